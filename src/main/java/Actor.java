@@ -138,18 +138,18 @@ public final class Actor {
                 if (kind == 1) {
                     // The enemy sheet is cached in a shared static and loaded only when it is
                     // still null, so every later kind 1 actor reuses the first sheet chosen, even
-                    // if particles[2].dirty has changed since. If dirty matches no branch,
+                    // if particles[2].value has changed since. If value matches no branch,
                     // buttonUp stays null and so does image.
                     if (GameCanvas.buttonUp == null) {
-                        if (GameCanvas.particles[2].dirty == 0) {
+                        if (GameCanvas.particles[2].value == 0) {
                             GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0.png");
-                        } else if (GameCanvas.particles[2].dirty == 1) {
+                        } else if (GameCanvas.particles[2].value == 1) {
                             GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.particles[2].dirty == 2) {
+                        } else if (GameCanvas.particles[2].value == 2) {
                             GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_1.png");
-                        } else if (GameCanvas.particles[2].dirty == 7) {
+                        } else if (GameCanvas.particles[2].value == 7) {
                             GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.particles[2].dirty == 9) {
+                        } else if (GameCanvas.particles[2].value == 9) {
                             GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_1.png");
                         }
                     }
@@ -177,11 +177,11 @@ public final class Actor {
                 // Kinds 2 and 9 share the buttonDown cache, so whichever of them is built first
                 // decides the sheet both use until the cache is cleared.
                 if (GameCanvas.buttonDown == null) {
-                    if (GameCanvas.particles[2].dirty == 3) {
+                    if (GameCanvas.particles[2].value == 3) {
                         GameCanvas.buttonDown = GameCanvas.loadImage("/cpu1.png");
-                    } else if (GameCanvas.particles[2].dirty == 4) {
+                    } else if (GameCanvas.particles[2].value == 4) {
                         GameCanvas.buttonDown = GameCanvas.loadImage("/cpu1_0.png");
-                    } else if (GameCanvas.particles[2].dirty == 5 || GameCanvas.particles[2].dirty == 6 || GameCanvas.particles[2].dirty == 8) {
+                    } else if (GameCanvas.particles[2].value == 5 || GameCanvas.particles[2].value == 6 || GameCanvas.particles[2].value == 8) {
                         GameCanvas.buttonDown = GameCanvas.loadImage("/cpu1_1.png");
                     }
                 }
@@ -374,11 +374,11 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j + 25, 54, 9);
                         if (flashTimer < 2) {
-                            gfx.drawImage(GameCanvas.flashStrip, drawX - 20, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 20, j + 25, 0);
                         } else if (flashTimer < 3) {
-                            gfx.drawImage(GameCanvas.flashStrip, drawX - 20 - 54, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 54, j + 25, 0);
                         } else if (flashTimer < 4) {
-                            gfx.drawImage(GameCanvas.flashStrip, drawX - 20 - 108, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 108, j + 25, 0);
                         } else {
                             GameCanvas.debugMode = false;
                             flashTimer = 0;
@@ -386,11 +386,11 @@ public final class Actor {
                     } else {
                         gfx.setClip(drawX - 30, j + 25, 54, 9);
                         if (flashTimer < 2) {
-                            gfx.drawImage(GameCanvas.flashStrip, drawX - 30, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 30, j + 25, 0);
                         } else if (flashTimer < 3) {
-                            gfx.drawImage(GameCanvas.flashStrip, drawX - 30 - 54, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 54, j + 25, 0);
                         } else if (flashTimer < 4) {
-                            gfx.drawImage(GameCanvas.flashStrip, drawX - 30 - 108, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 108, j + 25, 0);
                         } else {
                             GameCanvas.debugMode = false;
                             flashTimer = 0;
@@ -404,16 +404,16 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 32, 40);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.heroEffect, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.heroEffect, drawX - 20 - 32, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage, drawX - 20 - 32, j - 5, 0);
                         }
                     } else {
                         gfx.setClip(drawX - 30, j - 5, 32, 40);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.heroEffect, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage, drawX - 30, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.heroEffect, drawX - 30 - 32, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage, drawX - 30 - 32, j - 5, 0);
                         }
                     }
                 } else if (animIndex == 17 || animIndex == 18) {
@@ -465,16 +465,16 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20 - 39, j - 5, 0);
                         }
                     } else {
                         gfx.setClip(drawX - 30, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 30 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30 - 39, j - 5, 0);
                         }
                     }
                 }
@@ -486,16 +486,16 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20 - 39, j - 5, 0);
                         }
                     } else {
                         gfx.setClip(drawX - 30, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 30 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30 - 39, j - 5, 0);
                         }
                     }
                 }
@@ -513,18 +513,18 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20 - 39, j - 5, 0);
                         }
                     } else {
                         // Kinds 7 and 8 are wider, so their left-facing effect sits 40 pixels back
                         // instead of 30.
                         gfx.setClip(drawX - 40, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 40, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 40, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemyEffect, drawX - 40 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.logoImage2, drawX - 40 - 39, j - 5, 0);
                         }
                     }
                 }
@@ -553,17 +553,17 @@ public final class Actor {
 
             case 2:
                 if (posY > 0 + speedMultString) {
-                    // On maps where particles[2].dirty is 2 or 7, upward movement stops at a floor
+                    // On maps where particles[2].value is 2 or 7, upward movement stops at a floor
                     // line 110 or 100 pixels above the screen bottom, and this applies on top of
                     // the general top margin.
-                    if (GameCanvas.particles[2].dirty == 2) {
+                    if (GameCanvas.particles[2].value == 2) {
                         if (posY > GameCanvas.screenHeight - 110) {
                             posY -= speedMultString;
                             applyMove(dirStatus);
                         }
                         break;
                     }
-                    if (GameCanvas.particles[2].dirty == 7) {
+                    if (GameCanvas.particles[2].value == 7) {
                         if (posY > GameCanvas.screenHeight - 100) {
                             posY -= speedMultString;
                             applyMove(dirStatus);

@@ -1,10 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -323,4 +330,6836 @@ private static int cursorY;
     private int menuWidth;
     private int clipHeight;
     private int animTick;
+    private int bonusTick;
+
+    static
+    {
+        // 主菜单
+        String[] mainMenu = 
+        {    
+            "\u5f00\u59cb\u6e38\u620fs", "\u8bfb\u53d6\u8fdb\u5ea6l", "\u58f0\u97f3\uff1am",
+            "\u6e38\u620f\u5e2e\u52a9h", "\u5173\u4e8e\u6e38\u620fa", "\u6559\u5b66\u6a21\u5f0ft",
+            "\u9000\u51fa\u6e38\u620f"
+        };
+
+        // 合成选项菜单
+        String[] craftOptions = {"\u5408\u6210", "\u53d6\u6d88"};
+        // 导入选项菜单
+        String[] importOptions = {"\u5bfc\u5165", "\u53d6\u6d88"};
+        // 移除选项菜单
+        String[] removeOptions = {"\u79fb\u51fa", "\u53d6\u6d88"};
+        // 装备槽位名称
+        String[] slotNames = {"\u5934\u76d4", "\u6b66\u5668", "\u80f8\u7532", "\u9996\u9970", "\u88c5\u5907"};
+        // 商店选项
+        String[] shopNames = {"\u7269\u54c1\u5e97\u94fa", "\u88c5\u5907\u5e97\u94fa", "\u7269\u54c1\u5408\u6210"};
+        // 购买选项
+        String[] buyOptions = {"\u4e70\u8fdb", "\u53d6\u6d88"};
+        // 出售选项
+        String[] sellOptions = {"\u5356\u51fa", "\u53d6\u6d88"};
+        // 使用选项
+        String[] useOptions = {"\u4f7f\u7528", "\u53d6\u6d88"};
+        // 卸下选项
+        String[] unequipOptions = {"\u5378\u4e0b", "\u53d6\u6d88"};
+        // 暂停菜单
+        String[] pauseMenu = 
+        {
+            "\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3\uff1a", "\u4fdd\u5b58\u6e38\u620f",
+            "\u9000\u51fa\u6e38\u620f"
+        };
+
+        // 开关选项
+        String[] toggleOptions = {"\u5173", "\u5f00"};
+        // 属性/说明标签页
+        String[] infoTabs = {"\u5c5e\u6027", "\u8bf4\u660e"};
+        // 属性栏标签
+        String[] statNames = {"\u751f\u547d", "\u653b\u51fb", "\u9632\u5fa1", "\u5e78\u8fd0", "\u7b49\u7ea7"};
+        // 血气条标签
+        String[] gaugeNames = {"\u8840", "\u5185\u529b"};
+        byte[] itemTypes = {0, 1, 3, 8, 9, 8, 13};
+        byte[] itemIds = {0, 1, 2, 3, 4, 5, 6};
+        
+        byte[][] propertyData = 
+        {
+            {0,3,0,8,5,10,0},{0,10,0,12,10,30,0},{0,20,0,16,20,80,0},
+            {1,0,20,0,0,15,0},{1,0,10,0,0,30,0},{1,0,30,0,0,50,0},{1,0,60,0,0,80,0},{1,0,100,0,0,120,0},
+            {2,5,0,20,5,10,0},{2,15,0,25,8,20,0},{2,30,0,30,10,40,0},{2,60,0,35,20,80,0},{2,100,0,40,40,127,0},
+            {3,8,0,20,5,20,0},{3,15,0,20,10,50,0},{3,30,0,20,25,90,0}
+        };
+        
+        // 物品说明文本：{名称, 类别, 描述}
+        String[][] itemInfo = 
+        {
+            {"\u8865\u8840\u4e39", "\u4f7f\u7528\u7269\u54c1",
+                "\u7528\u7075\u829d\uff0c\u82b1\u9732\u6c34\u7b49\u5236\u4f5c\u800c\u6210\uff0c\u80fd\u8fc5\u901f\u6062\u590d\u8840\u6c14"},
+            {"\u8fd8\u9b42\u4e39", "\u4f7f\u7528\u7269\u54c1",
+                "\u5c06\u9e7f\u8338\uff0c\u4eba\u53c2\u7b49\u73cd\u8d35\u7269\u54c1\u6df7\u5408\uff0c\u518d\u52a0\u4ee5\u7075\u829d\uff0c\u9732\u6c34\u5236\u4f5c\u6210\u7684\u73cd\u8d35\u836f\u6750\uff0c\u8fc5\u901f\u6062\u590d\u8840\u6c14\uff0c\u6548\u679c\u6bd4\u5c0f\u8840\u74f6\u66f4\u52a0\u660e\u663e\u3002"},
+            {"\u56de\u5929\u4e39", "\u4f7f\u7528\u7269\u54c1",
+                "\u7528\u5343\u5e74\u4eba\u53c2\uff0c\u5343\u5e74\u7075\u829d\uff0c\u87d2\u86c7\u8840\uff0c\u96ea\u86e4\u6df7\u5408\u5170\u82b1\u6668\u9732\u5236\u4f5c\u800c\u6210\u7684\u5f3a\u529b\u6062\u590d\u836f\u6c34\uff0c\u7ec3\u5236\u6781\u4e3a\u4e0d\u6613\uff0c\u662f\u5c11\u89c1\u7684\u5b9d\u7269\u3002"},
+            {"\u56de\u7a0b\u5377", "\u4f7f\u7528\u7269\u54c1",
+                "\u592a\u4e0a\u8001\u541b\u70bc\u7089\u4e4b\u7cbe\u54c1\uff0c\u5728\u4efb\u4f55\u5730\u65b9\u4f7f\u7528\u5747\u53ef\u77ac\u95f4\u8fd4\u56de\u662d\u9732\u5bfa\u3002"},
+            {"\u5524\u7075\u4e39", "\u4f7f\u7528\u7269\u54c1",
+                "\u56de\u590d\u4f53\u529b\uff0c\u4f7f\u4eba\u7cbe\u795e\u723d\uff0c\u53d1\u6325\u66f4\u5927\u7684\u5a01\u529b\u3002"},
+            {"\u5170\u82b1\u4e39", "\u4f7f\u7528\u7269\u54c1",
+                "\u53ef\u4ee5\u8fc5\u901f\u6062\u590d\u4f53\u6c14\uff0c\u6548\u679c\u6bd4\u4e2d\u74f6\u66f4\u597d\u3002"},
+            {"\u8865\u5929\u4e39", "\u4f7f\u7528\u7269\u54c1",
+                "\u96ea\u5170\u4e2d\u63d0\u7ec3\u7684\u6781\u54c1\uff0c\u662f\u836f\u4e2d\u738b\u540e\uff0c\u662f\u767e\u5e74\u4e00\u5f97\u7684\u5b9d\u836f\u3002"}
+        };
+
+        int[][] itemPrices = 
+        {{0,30,0,0,0,10},{0,60,0,0,0,20},{0,100,0,0,0,30},{3,0,0,0,0,20},
+            {1,0,0,0,20,15},{1,0,0,0,30,20},{1,0,0,0,60,30}};  
+
+        // 初始化字体
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontHeight = (baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
+        charWidth = baseFont.charWidth('\u4e2d');
+
+        // 初始化随机数
+        random = new Random();
+        
+        currentMap = 28;
+
+        actors = new Actor[30];
+        items = new Item[20];
+        effects = new Effect[20];
+
+        imageCapacity = 20;
+        imageKeys = new String[20];
+        cachedImages = new Image[imageCapacity];
+        attrIds = new byte[]{1, 6, 2, 5, 20, 22, 21};
+        negAttrIds = new byte[]{-1, -2, -3, -4, -5, -6, -7};
+        byte[][] itemGroups = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+        byte[] itemIndexes = {0, 1, 2, 3, 4, 5, 6};
+        spawnCount = 0;
+        hints = new String[100];
+        particles = new Particle[4];
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth pixels in the given font, also breaking at
+     * '\n'. An empty string gives an empty array. The newline parameter is not read; '\n' is
+     * always the break character.
+     */
+    private static String[] wrapText(String text, int maxWidth, Font font, char newline)
+    {
+    	frameCounter = 0;
+        
+        Vector lines = new Vector();
+        int len = text.length();
+        for (int startPos = 0; startPos < len;) {
+        	frameCounter++;
+            if (text.charAt(startPos) == '\n') {
+                lines.addElement("");
+                ++startPos;
+                continue;
+            }
+            // 在换行符处分割，或在宽度超出时分割
+            boolean split = false;
+            // pos starts at 1, so each line holds at least one character even when that single
+            // character is wider than maxWidth; this keeps the outer loop always advancing.
+            for (int pos = 1; startPos + pos < len; pos++) {
+                if (text.charAt(startPos + pos) == '\n') {
+                    lines.addElement(text.substring(startPos, startPos + pos));
+                    // Skip past the '\n' itself; a '\n' found at startPos is handled above and
+                    // produces an empty line.
+                    startPos = startPos + pos + 1;
+                    split = true;
+                    break;
+                } else if (font.charsWidth(text.toCharArray(), startPos, pos + 1) > maxWidth) {
+                    lines.addElement(text.substring(startPos, startPos + pos));
+                    startPos = startPos + pos;
+                    split = true;
+                    break;
+                }
+            }
+            // No break and no overflow before the end of the text: the rest becomes the final line
+            // and the loop ends.
+            if (!split) {
+                lines.addElement(text.substring(startPos));
+                break;
+            }
+        }
+        int size = lines.size();
+        String[] result = new String[size];
+        for (int i = 0; i < size; i++) {
+            result[i] = (String)lines.elementAt(i);
+        }
+        return result;    
+    }
+    
+    private void drawLines(Graphics g, int areaWidth, int areaHeight, String[] lines)
+    {
+    	// Clip off the bottom baseFont height plus 5 pixels so lines never draw over the bottom
+    	// strip; the full clip is restored afterwards.
+    	g.setClip(0, 0, areaWidth, areaHeight - baseFont.getHeight() - 5);
+    	for (int i = 0; i < lines.length; i++) {
+    		// Lines start 20 pixels above the vertical centre and step down by one font height,
+    		// each centred horizontally.
+    		g.drawString(lines[i], (areaWidth >> 1), (areaHeight >> 1) - 20 + i * baseFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+    	}
+    	g.setClip(0, 0, areaWidth, areaHeight);
+    }
+       
+    public GameCanvas() {
+    	setFullScreenMode(true);
+        if (baseFont.charWidth('\u4e2d') != 0)
+        {
+            baseFont.charWidth('\u4e2d');
+        }
+      	
+      	// 初始化屏幕尺寸
+        screenWidth = 240;
+        screenHeight = 320;
+        
+        rowIndex = 0;
+    	
+    	frameImages = new Image[4];
+		for (int i = 0; i < frameImages.length; i++) {
+			frameImages[i] = loadImage("/s" + i + ".png");
+		}
+
+        // 音乐
+	    initMusic();
+        restartMusic(0);
+        
+        // 主菜单初始化
+        loadMenu();
+
+        for (int i = 0; i < actors.length; i++)
+        {
+            actors[i] = null;
+        }
+
+        for (int i = 0; i < effects.length; i++)
+        {
+            effects[i] = null;
+        }
+
+        for (int i = 0; i < items.length; i++)
+        {
+            items[i] = null;
+        }
+        
+        frameDelay = 20;
+        
+        loadHiScores();
+        enteringName = false;
+
+        // 读取 "level" 记录
+        try
+        {
+            // The "level" store holds one 2-byte record with panelX and panelY; if it is missing
+            // or unreadable both default to 0.
+            RecordStore store = RecordStore.openRecordStore("level", false);
+            byte[] data = store.getRecord(1);
+            panelX = data[0];
+            panelY = data[1];
+            store.closeRecordStore();
+        }
+        catch (Exception ex)
+        {
+        	panelX = 0;
+        	panelY = 0;
+        }
+
+     	// 启动游戏主线程
+        gameThread = new Thread(this);
+        // Start the thread last, so that run() sees fully initialised fields.
+        gameThread.start();
+    }
+
+    private void initMusic()
+    {
+        bgmPlayer = null;
+
+        try
+        {
+            bgmPlayer = Manager.createPlayer(((Object)this).getClass().getResourceAsStream("0.mid"), "audio/midi");
+            bgmPlayer.realize();
+        }
+        catch (Exception ex)
+        {
+        }
+
+        try
+        {
+            // Loop the track forever; this runs in its own try so a failed createPlayer, which
+            // leaves bgmPlayer null, is swallowed here too.
+            bgmPlayer.setLoopCount(-1);
+        }
+        catch (Exception ex)
+        {
+        } 
+    }
+
+    /**
+     * Plays only when musicMode is 1. The player is rebuilt from the resource each time, so
+     * playback always restarts from the beginning. The map argument is not used.
+     */
+    private void restartMusic(int map)
+    {
+        if(musicMode == 1)
+        {
+            resetMusic();
+            try
+            {
+                bgmPlayer.start();
+            }
+            catch(Exception ex)
+            {
+            }
+        }
+    }
+
+    /**
+     * close() releases the player's resources before a new one is created; a null player throws
+     * inside the try and is ignored.
+     */
+    private void resetMusic()
+    {
+        try
+        {
+            bgmPlayer.close();
+            bgmPlayer = null;
+        }
+        catch (Exception ex) {}
+
+        initMusic();
+    }
+
+    private void initYPositions()
+    {
+        scores = new int[6];
+
+        for (int i = 0; i < scores.length; i++)
+        {
+            // Six values from 245 in steps of 5: 245, 250, 255, 260, 265, 270.
+            scores[i] = 245 + i * 5;
+        }
+    }
+
+    protected final void showNotify()
+    {
+    }
+
+    /**
+     * Going to the background pauses the game unless the state is already 110, 82 or 80 or
+     * barHeight is nonzero. The previous state is kept in afterState for resuming. The last key is
+     * released so it does not stay held.
+     */
+    protected final void hideNotify() {
+        // 切到后台时暂停游戏
+        if (
+        	(gameState != 110) &&
+            (gameState != 82) &&
+            (gameState != 80) &&
+            (barHeight == 0)
+        )
+        {
+            resetMusic();
+            afterState = gameState;
+            gameState = 110;
+            spawnCount = 1;
+        }
+
+        keyReleased(lastKey);
+    }
+    
+    private void loadSprites()
+    {
+        saveData = loader.loadBytes("/spr.spr");
+        // The first two bytes of /spr.spr form a big-endian unsigned 16-bit count; the low byte is
+        // masked with 255 so a value above 127 is not sign-extended. Example: bytes 0x01, 0x2C
+        // give 256 + 44 = 300 entries. The high byte is not masked, so a first byte of 0x80 or
+        // more yields a negative size and a NegativeArraySizeException.
+        labels = new String[saveData[0] << 8 | saveData[1] & 255];
+        hintTexts = new String[saveData[0] << 8 | saveData[1] & 255];
+
+        String[] t1 = labels;
+        String[] t2 = hintTexts;
+
+        String file = "/spr.sps";
+        String tempStr = null;
+
+        // This null check comes after loader was already dereferenced above, so it only chooses
+        // between the two loaders; cacheLoader is used whenever loader returns null, and a null
+        // from both makes the loop throw.
+        if (loader != null)
+        {
+            tempStr = loader.loadText(file);
+        }
+
+        if (tempStr == null)
+        {
+            tempStr = cacheLoader.loadText(file);
+        }
+
+        int labelCount = 0;
+        int lastPos = 0;
+
+        // Entries in /spr.sps are separated by '|' and alternate label, hint, label, hint; entry k
+        // goes to slot k/2 of labels when k is even and of hintTexts when odd. Text after the last
+        // '|' is dropped, so the file must end with a separator. More than twice the count from
+        // /spr.spr overruns the arrays.
+        for(int endPos = 0; endPos < tempStr.length(); ++endPos)
+        {
+            if (tempStr.charAt(endPos) == '|')
+            {
+                if(labelCount % 2 == 0)
+                {
+                	// 偶数索引 == 标签
+                    t1[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                }
+                else
+                {
+                	// 奇数索引 == 提示文本
+                    t2[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                }
+
+                ++labelCount;
+                lastPos = endPos + 1;
+            }
+        }
+    }
+        
+    /**
+     * Returns null instead of throwing when the image is missing; callers must allow for null
+     * images.
+     */
+    public static Image loadImage(String imagePath) {
+        Image image;
+        try {    
+            image = Image.createImage(imagePath);
+        } catch (Exception e) {   
+        	System.out.println("Not find Image " + imagePath);
+            return null;
+        }
+        return image;
+    }
+
+    private void loadTitle()
+    {
+        bgTitle = null;
+        // Drop the old title image and ask for collection before loading new images, to keep peak
+        // heap use low.
+        System.gc();
+        
+        loadingImage = loadImage("/title.png");
+        anyKeyImage = loadImage("/anykey.png");
+        restartMusic(0);
+        gameState = 5;
+    }
+   
+    /**
+     * The store is deleted and rebuilt so record id 1, which the constructor reads, always holds
+     * the latest pair. Values are cast to byte and keep only the range -128..127.
+     */
+    private void saveLevel()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("level");
+        }
+        catch (Exception ex) {}
+
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("level", true);
+            byte[] data = new byte[2];            
+            
+            data[0] = (byte) panelX;            
+            data[1] = (byte) panelY;
+            
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        }
+        catch(Exception ex)
+        {
+        }
+    }
+    
+    private void loadMenu()
+    {
+    	globalTick = 0;
+    	anyKeyImage = null;
+       	bgTitle = null;
+        initYPositions();
+        System.gc();
+
+        menuIcons = new Image[8];
+        menuIcons[0] = loadImage("/menu0.png");
+        menuIcons[1] = loadImage("/menu8.png");
+        menuIcons[2] = loadImage("/menu9.png");
+        menuIcons[3] = loadImage("/menu1.png");
+        menuIcons[4] = loadImage("/menu2.png");
+        menuIcons[5] = loadImage("/menu3.png");
+        menuIcons[6] = loadImage("/menu4.png");
+        menuIcons[7] = loadImage("/menu5.png");
+        if (titleImage2 == null)
+        {
+            titleImage2 = loadImage("/title.png");
+        }
+        if (focusImage == null)
+        {
+            focusImage = loadImage("/focus.png");
+        }
+        
+        loadingImage = null;
+        combo = 0;
+        gameState = 2;
+    }
+
+    /**
+     * Same case-insensitive search as lookupValue, but returns the slot index, so parseValue can
+     * tell a missing name from a variable holding -1.
+     */
+    private static int indexOfName(String name)
+    {
+        for (int i = 0; i < cursorX; i++)
+        {
+            if (particles[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+            {
+                return i;
+            }
+        }
+
+        return - 1;
+    }
+    
+    // 运算符："]" 表示 >=，"[" 表示 <=
+    private boolean evalCondition(String condition)
+    {
+        String[] operators =
+            {
+                "<",
+                "=",
+                ">",
+                "!",
+                "]",
+                "["
+            };
+        int chosenOp = 0;
+        int index = - 1;
+
+        // Operators are tried in array order and the first one present wins, so "<" takes priority
+        // over the rest. Each is a single character, so the right side starts at index + 1.
+        for (int i = 0; i < operators.length; i++)
+        {
+            chosenOp = i;
+            index = condition.indexOf(operators[i]);
+
+            if (index >= 0)
+            {
+                break;
+            }
+        }
+
+        if (index == -1)
+        {
+            return false;
+        }
+        else
+        {
+            String leftExpr = condition.substring(0, index);
+            int leftValue = GameCanvas.lookupValue(leftExpr);
+            String rightExpr = condition.substring(index + 1, condition.length());
+            int rightValue = GameCanvas.lookupValue(rightExpr);
+
+            // A right side that is not a known variable name is parsed as a decimal literal; a
+            // variable whose value is -1 is also re-parsed this way, and non-numeric text throws
+            // NumberFormatException.
+            if (GameCanvas.lookupValue(rightExpr) == -1)
+            {
+                rightValue = Integer.valueOf(rightExpr);
+            }
+
+            switch(chosenOp)
+            {
+	            case 0 :
+	                if (leftValue < rightValue)
+	                {
+	                    return true;
+	                }
+	                else
+	                {
+	                    return false;
+	                }
+	
+	            case 1 :
+	                if (leftValue == rightValue)
+	                {
+	                    return true;
+	                }
+	                else
+	                {
+	                    return false;
+	                }
+	
+	            case 2 :
+	                if (leftValue > rightValue)
+	                {
+	                    return true;
+	                }
+	                else
+	                {
+	                    return false;
+	                }
+	
+	            case 3 :
+	                if (leftValue != rightValue)
+	                {
+	                    return true;
+	                }
+	                else
+	                {
+	                    return false;
+	                }
+	
+	            case 4 :
+	                if (leftValue >= rightValue)
+	                {
+	                    return true;
+	                }
+	                else
+	                {
+	                    return false;
+	                }
+	
+	            case 5 :
+	                if (leftValue <= rightValue)
+	                {
+	                    return true;
+	                }
+	                else
+	                {
+	                    return false;
+	                }
+	
+	            default :
+	                return true;
+            }
+        }
+    }
+
+    private boolean evalExpression(String expr)
+    {
+        String[] operators =
+            {
+                "&&",
+                "||"
+            };
+        int index = - 1;
+        int chosenOp = - 1;
+
+        for (int i = 0; i < operators.length; i++)
+        {
+            index = expr.indexOf(operators[i]);
+
+            if (index >= 0)
+            {
+                chosenOp = i;
+                break;
+            }
+        }
+
+        if (chosenOp >= 0)
+        {
+            // index - 1 also drops the character before the operator, which assumes a space
+            // precedes "&&" or "||". Only one operator is split: "&&" is searched first, and the
+            // right side is handed whole to evalCondition.
+            String left = expr.substring(0, index - 1).trim();
+            String right = expr.substring(index + 2, expr.length()).trim();
+
+            if (chosenOp == 0)
+            {
+                if (evalCondition(left) && evalCondition(right))
+                {
+                    return true;
+                }
+                else
+                {
+                    return false;
+                }
+            }
+            else if (evalCondition(left) || evalCondition(right))
+            {
+                return true;
+            }
+            else
+            {
+                return false;
+            }
+        }
+        else if (evalCondition(expr))
+        {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * Unknown direction strings fall back to 3, the same code as "d_l".
+     */
+    private static int directionCode(String direction)
+    {
+        int code = 3;
+
+        if (direction.compareTo("u_l") == 0)
+        {
+            code = 1;
+        }
+        else if (direction.compareTo("u_r") == 0)
+        {
+            code = 4;
+        }
+        else if (direction.compareTo("d_l") == 0)
+        {
+            code = 3;
+        }
+        else if (direction.compareTo("d_r") == 0)
+        {
+            code = 2;
+        }
+
+        return code;
+    }    
+    
+    /**
+     * Looks up a script variable by name, ignoring case, among the first cursorX entries; -1
+     * means not found and cannot be told apart from a stored -1.
+     */
+    private static int lookupValue(String name)
+    {
+        for (int i = 0; i < cursorX; i++)
+        {
+            if (GameCanvas.particles[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0)
+            {
+                return GameCanvas.particles[i].value;
+            }
+        }
+
+        return - 1;
+    }
+
+    /**
+     * Drops the first character of command (the command letter), trims the rest, appends a
+     * trailing ',' so the last argument is also terminated, then returns the comma-separated token
+     * at index. Returns null when nothing follows the command letter.
+     */
+    private static String extractArg(String command, int index)
+    {
+    	String str = command;
+    	String paramStr = command;
+    	
+        str = paramStr.substring(1, paramStr.length());
+        str = str.trim();
+        paramStr = new String(str);
+
+        if (paramStr.length() <= 0)
+        {
+            return null;
+        }
+        else
+        {
+        	paramStr = paramStr + ",";
+        	paramStr = nthToken(paramStr, index, ",");            
+            return paramStr;
+        }
+    }
+    
+    /**
+     * An argument that names a script variable yields its value; otherwise it is parsed as an
+     * integer. A command with no arguments throws NullPointerException on trim.
+     */
+    private int parseValue(String command, int index)
+    {
+    	String paramStr = GameCanvas.extractArg(command, index).trim();
+
+        if (GameCanvas.indexOfName(paramStr) >= 0)
+        {
+            return GameCanvas.lookupValue(paramStr);
+        }
+        else
+        {
+            return Integer.valueOf(GameCanvas.extractArg(command, index));
+        }
+    }
+
+  // Returns the n-th (1-based) token of text split by delim.
+  private static String nthToken(String text, int n, String delim)
+  {
+    int start;
+    if (n != 1)
+    {
+      int from = 0;
+      int count = 1;
+      do {
+        int pos = text.indexOf(delim, from);
+        if (pos == -1) {
+          from = -1;
+          break;
+        }
+        count++;
+        from = pos + delim.length();
+      } while (count != n);
+      start = from;
+    }
+    else
+    {
+      start = 0;
+    }
+    int found = 0;
+    int searchFrom = 0;
+    int end;
+    while (true)
+    {
+      int pos = text.indexOf(delim, searchFrom);
+      if (pos == -1) {
+        end = text.length();
+        break;
+      }
+      if (++found == n) {
+        end = pos;
+        break;
+      }
+      searchFrom = pos + delim.length();
+    }
+    return new String(text.substring(start, end));
+  }
+
+    /**
+     * Runs one script line per call, only while timerTicks is 3. A '1' line loads a new script, and
+     * loadScript resets linePos to 0, so linePos is not advanced after it. When the lines run out,
+     * the script is cleared and timerTicks becomes 5.
+     */
+    private void stepScript()
+  {
+    if (timerTicks == 3)
+    {
+      if (linePos < phase)
+      {
+        if (hints[linePos].charAt(0) == '1')
+        {
+          executeCommand(hints[linePos]);
+          return;
+        }
+        executeCommand(hints[linePos]);
+        linePos += 1;
+        return;
+      }
+      clearLines();
+      timerTicks = 5;
+    }
+  }
+
+    private void executeCommand(String cmd)
+  {
+    // A line ending in ':' is a label. It is only a target for seekLabel and does nothing when
+    // stepped over.
+    if (cmd.charAt(cmd.length() - 1) == ':')
+    {
+      return;
+    }
+    switch (cmd.charAt(0))
+    {
+      case '0':
+        String name = extractArg(cmd, 1);
+        clearSprites();
+        clearEffects();
+        loader = new Loader(name);
+        break;
+      case '1':
+        loadScript(loader, extractArg(cmd, 1));
+        break;
+      case '2':
+        String filename = extractArg(cmd, 1);
+          startLoading(filename);
+        break;
+      case '3':
+        String scrDir = extractArg(cmd, 1);
+        String scrPathBg = extractArg(cmd, 2);
+        cameraY = 0;
+        cameraX = 0;
+        fullRedraw = true;
+        clearSprites();
+        clearEffects();
+          System.gc();
+        shakeTimer = 0;
+        currentLevel = 0;
+
+        // The player object survives level loads. clearSprites empties the actor list, so the
+        // player is put back as the first actor here.
+        if (player == null)
+        {
+          player = new Actor(0, 0);
+          player.initialY = 1;
+          actors[(spriteCount++)] = player;
+          player.reset();
+          player.animIndex = 0;
+        }
+        else
+        {
+          actors[(spriteCount++)] = player;
+        }
+        readPos = 0;
+
+        buffer = loadImage(scrPathBg);
+
+        // Map layout: cols, rows, tileWidth and tileHeight, one signed byte each. Then two bytes
+        // per cell, ground and then collision, with rows outer and columns inner, although the
+        // arrays are indexed [x][y].
+        byte[] mapBytes = loader.loadBytes(scrDir);
+
+        mapCols = mapBytes[(readPos++)];
+        mapRows = mapBytes[(readPos++)];
+        tileWidth = mapBytes[(readPos++)];
+        tileHeight = mapBytes[(readPos++)];
+        groundLayer = new byte[mapCols][mapRows];
+        collisionData = new byte[mapCols][mapRows];
+        for (int y = 0; y < mapRows; y++) {
+          for (int x = 0; x < mapCols; x++) {
+            groundLayer[x][y] = mapBytes[(readPos++)];
+            collisionData[x][y] = mapBytes[(readPos++)];
+          }
+        }
+
+        // Next comes a count byte, then per entry a 2-byte big-endian price, a length byte and
+        // that many text bytes. For example, price bytes 0x01 0x2C give 300.
+        byte count2 = mapBytes[(readPos++)];
+
+        labels2 = new String[count2];
+        costs = new int[count2];
+        for (int i = 0; i < count2; i++)
+        {
+            int price = ((mapBytes[(readPos++)]<< 8) | (mapBytes[(readPos++)] & 0xFF));
+            int iLen = mapBytes[(readPos++)];
+            costs[i] = price;
+            labels2[i] = new String(mapBytes, readPos, iLen);
+            readPos += iLen;
+        }
+
+        // Adds one column to cover a partially visible tile, e.g. 240/16 = 15 gives 16. When the
+        // screen is narrower than one tile, the count stays 0.
+        if (screenWidth / tileWidth == 0) {
+            viewCols = (screenWidth / tileWidth);
+        }else
+        {
+            viewCols = screenWidth / tileWidth + 1;
+        }
+        if (screenHeight / tileHeight == 0) {
+            viewRows = (screenHeight / tileHeight);
+        }else{
+            viewRows = (screenHeight / tileHeight + 1);
+        }
+
+        // The strip images are created only once and reused across levels. A << 4 is a multiply by
+        // 16, so 16 columns give (16+1)*16 = 272 pixels.
+        if (bgImage2 == null)
+        {
+          bgImage2 = Image.createImage((viewCols + 1) << 4, (viewRows + 1) << 4);
+        }
+
+        if (gemImage == null) {
+          gemImage = Image.createImage((viewCols + 1) << 4, tileHeight);
+        }
+        screenGraphics = bgImage2.getGraphics();
+        bufferGraphics = gemImage.getGraphics();
+
+        int bufW = buffer.getWidth();
+        int bufH = buffer.getHeight();
+
+          break;
+      case '4':
+        int keyCode = parseValue(cmd, 1);
+        int objType = parseValue(cmd, 2);
+        int objX = parseValue(cmd, 3);
+        int objY = parseValue(cmd, 4);
+        int visible = parseValue(cmd, 5);
+        int aniType = parseValue(cmd, 6);
+        int aniDirMax = parseValue(cmd, 7);
+
+        shakeTimer += 1;
+        Actor o11 = new Actor(keyCode, shakeTimer);
+        // Type 1 gets state 4. Any other type gets state 3 and is flipped.
+        o11.setState(objType == 1 ? 4 : 3);
+        if (objType != 1) {
+          o11.flip();
+        }
+        o11.offsetX = (objX * tileWidth);
+        // Script coordinates are in tiles, and rows are shifted down by 7 tiles.
+        o11.offsetY = ((objY + 7) * tileHeight);
+        o11.active = (visible == 1 ? true : false);
+        o11.animIndex = aniType;
+        o11.lastDirection = aniDirMax;
+        actors[spriteCount] = o11;
+        spriteCount += 1;
+        break;
+      case '5':
+        player.setState(directionCode(extractArg(cmd, 1).toLowerCase()));
+          break;
+      case '6':
+        Actor o13 = findActorById(parseValue(cmd, 1));
+        o13.state = ((byte)directionCode(extractArg(cmd, 2).toLowerCase()));
+          break;
+      case '7':
+        loadHudImages();
+          break;
+      case '8':
+        int screenX = parseValue(cmd, 1);
+        int screenY = parseValue(cmd, 2);
+        centerView(screenX, screenY);
+          break;
+      case '9':
+          extractArg(cmd, 1);
+          String tips = extractArg(cmd, 2);
+          int pvalue = parseValue(cmd, 3);
+
+        // Text is wrapped to the screen width minus 45 pixels. The panel starts one screen width
+        // to the left.
+        statusPanel = new StatusPanel(null, wrapText(tips, screenWidth - 45), -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
+
+        if (pvalue != 0){
+              loadImage("/" + pvalue + ".png");
+        }
+
+        // timerTicks 4 stops stepScript from advancing while the dialog is shown.
+        gameState = 8;
+        timerTicks = 4;
+          break;
+      case ';':
+          // When the condition is false, linePos moves forward to the next "<" line, or to the end
+          // of the script. stepScript then steps past the "<", so "<" closes the block.
+          if (!evalExpression(extractArg(cmd, 1))) {
+              int lastLine = linePos;
+              for (int i = lastLine; (i < phase) && (hints[i].compareTo("<") != 0); i++) {
+                  linePos += 1;
+              }
+          }
+          break;
+      case '=':
+          // seekLabel leaves linePos on the label line, and stepScript's increment then resumes on
+          // the line after it. If no label matches, execution just continues.
+          seekLabel(extractArg(cmd, 1));
+          break;
+      case '<':
+
+          break;
+      case '>':
+        timerTicks = 5;
+        clearLines();
+
+          break;
+      case '?':
+          String labelName = extractArg(cmd, 1);
+          int initValue = parseValue(cmd, 2);
+
+        Particle lb = new Particle();
+        lb.name = labelName;
+        lb.value = initValue;
+        // Declares a script variable. cursorX is the next free slot in particles, and cursorY
+        // counts declarations.
+        particles[(cursorX++)] = lb;
+        cursorY += 1;
+        break;
+      case ':':
+          // Handles assignments of the form "name = a op b" or "name = a". The first operator
+          // found in the order + - * / % is the one used.
+          String[] ops = {"+", "-", "*", "/", "%"};
+        String exp = cmd.substring(1, cmd.length());
+        String label = nthToken(exp, 1, "=").trim();
+
+        int index = indexOfName(label);
+        int preLen = exp.indexOf('=');
+        int opLen = 0;
+        int opIndex = -1;
+        for (int i = 0; i < ops.length; i++) {
+          opLen = exp.indexOf(ops[i]);
+          if (opLen >= 0) {
+            opIndex = i;
+            break;
+          }
+        }
+        if (opIndex >= 0) {
+          String lbl1 = exp.substring(preLen + 1, opLen).trim();
+          String lbl2 = exp.substring(opLen + 1, exp.length()).trim();
+          // An operand that does not resolve to a variable (lookup gives -1) is parsed as an
+          // integer literal.
+          int p1 = lookupValue(lbl1);
+          if (p1 == -1)
+          {
+              p1 = Integer.valueOf(lbl1).intValue();
+          }
+          int p2 = lookupValue(lbl2);
+          if (p2 == -1)
+          {
+              p2 = Integer.valueOf(lbl2).intValue();
+          }
+          int pSum = 0;
+          switch (opIndex) {
+            case 0:
+              pSum = p1 + p2;
+              break;
+            case 1:
+              pSum = p1 - p2;
+              break;
+            case 2:
+              pSum = p1 * p2;
+              break;
+            case 3:
+              // On division or modulo by zero, the result stays 0 and a message is printed.
+              if (p2 == 0) {
+                System.out.println("cmd error!");
+              } else
+                pSum = p1 / p2;
+              break;
+            case 4:
+              if (p2 == 0) {
+                System.out.println("cmd error!");
+              } else {
+                pSum = p1 % p2;
+              }
+              break;
+          }
+
+          particles[index].value = pSum;
+        }
+        else {
+          String lbl3 = exp.substring(preLen + 1, exp.length()).trim();
+
+          if (indexOfName(lbl3) >= 0) {
+            particles[index].value = lookupValue(lbl3);
+          } else {
+            particles[index].value = Integer.valueOf(lbl3).intValue();
+          }
+        }
+        break;
+      case '@':
+        int itemId = parseValue(cmd, 1);
+        int itemX = parseValue(cmd, 2);
+        int itemY = parseValue(cmd, 3);
+        // Each item gets the next serial as its tag. Being a byte, the serial wraps after 127.
+        byte itemTag = decalSerial += 1;
+        Item o17 = new Item(itemId, itemTag);
+        o17.x = (itemX * tileWidth);
+        o17.y = ((itemY + 7) * tileHeight);
+        items[decalCount] = o17;
+        decalCount += 1;
+        break;
+      case 'A':
+        break;
+      case 'B':
+        break;
+      case 'C':
+        break;
+      case 'D':
+        break;
+      case 'E':
+        break;
+      case 'F':
+        break;
+      case 'G':
+        break;
+      case 'H':
+        byte state = (byte)parseValue(cmd, 1);
+        gameState = state;
+        break;
+    }
+  }
+    /**
+     * Nulls the stored lines so their strings can be released, then empties the script.
+     */
+    private static void clearLines()
+    {
+        for (int i = 0; i < phase; i += 1) {
+            hints[i] = null;
+        }
+        linePos = 0;
+        phase = 0;
+    }
+
+    private boolean loadScript(Loader loader, String indexname) {
+        if ((indexname == null) || (indexname.trim().length() <= 0)) {
+            return false;
+        }
+        String aBuffer;
+
+        // Names missing from the given loader's index are read from cacheLoader instead.
+        int nIndex = loader.findIndex(indexname);
+        if (nIndex < 0)
+            loader = cacheLoader;
+        // The trailing '\r' makes the final line end in a separator, so the loop below stores it
+        // too.
+        aBuffer = new StringBuffer().append(loader.loadText(indexname)).append('\r').toString();
+
+        int lineStart = 0;
+
+        clearLines();
+
+        for (int i = 0; i < aBuffer.length(); i += 1)
+            if (aBuffer.charAt(i) == '\r')
+            {
+                String line = new String(aBuffer.substring(lineStart, i).trim());
+                // lineStart points at the '\r' itself, and trim removes it from the next line.
+                // Blank lines are dropped.
+                lineStart = i;
+                if (line.trim().length() > 0) {
+                    hints[(phase++)] = line;
+                }
+
+            }
+        // Setting timerTicks to 3 starts stepScript on the new lines from line 0.
+        timerTicks = 3;
+
+        return true;
+    }
+
+    /**
+     * Matching is case-insensitive against "name:", and the first matching line wins.
+     */
+    private static void seekLabel(String name)
+  {
+    for (int i = 0; i < phase; i += 1)
+      if (hints[i].toLowerCase().compareTo(new StringBuffer().append(name.toLowerCase()).append(":").toString()) == 0)
+      {
+        linePos = i;
+
+        return;
+      }
+  }
+
+    // Main loop: handles the pending key for the current state, updates that state,
+    // repaints and waits until the frame was drawn and the frame time has passed.
+    public final void run() {
+        while (true) {
+            long startTime = System.currentTimeMillis();
+            globalTick++;
+            stepScript();
+            if (attacking) {
+                switch (gameState) {
+                    case 2:
+                        // Select is ignored for the first 15 ticks after entering the menu, so a
+                        // key still pressed from the previous screen does not pick an entry.
+                        if (globalTick >= 15) {
+                            int key = normalizeKeyCode(lastKey);
+                            if (key == -5) {
+                                switch (combo) {
+                                    case 0:
+                                        menuIcons = null;
+                                        bgTitle = null;
+                                        System.gc();
+                                        comboCount = 0;
+                                        bonusCount = 0;
+                                        bannerImages = new Image[3];
+                                        bannerImages[0] = loadImage("/h_6.png");
+                                        bannerImages[1] = loadImage("/h_7.png");
+                                        bannerImages[2] = loadImage("/h_0.png");
+                                        charIndex = 0;
+                                        charPos = 0;
+                                        currentText = wrapText(creditLines[0], screenWidth - 25);
+                                        lineCount = currentText.length;
+                                        gameState = 105;
+                                        break;
+                                    case 1:
+                                        menuIcons = null;
+                                        bgTitle = null;
+                                        System.gc();
+                                        comboCount = 0;
+                                        bonusCount = 0;
+                                        // Continue restores the saved stage from panelX and the
+                                        // saved score from panelY.
+                                        loadStage((byte) panelX);
+                                        player.lastAnim = panelY;
+                                        break;
+                                    case 2:
+                                        // Open the download page, then save and quit.
+                                        barHeight = 2;
+                                        saveHiScores();
+                                        try {
+                                            ((MIDlet) ARPGMIDlet.instance).platformRequest(serverUrl);
+                                        } catch (Exception e) {
+                                        }
+                                        unloadLevel(true);
+                                        resetMusic();
+                                        ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                                        break;
+                                    case 3:
+                                        bgTitle = null;
+                                        if (backgroundImage == null) {
+                                            backgroundImage = loadImage("/red.png");
+                                        }
+                                        currentText = wrapText(storyLines[0], screenWidth - 25);
+                                        cooldown = 45;
+                                        gameState = 3;
+                                        menuIndex = 3;
+                                        break;
+                                    case 4:
+                                        bgTitle = null;
+                                        if (backgroundImage == null) {
+                                            backgroundImage = loadImage("/red.png");
+                                        }
+                                        gameState = 103;
+                                        break;
+                                    case 5:
+                                        bgTitle = null;
+                                        if (backgroundImage == null) {
+                                            backgroundImage = loadImage("/red.png");
+                                        }
+                                        bannerImages = new Image[1];
+                                        gameState = 40;
+                                        break;
+                                    case 6:
+                                        bgTitle = null;
+                                        if (backgroundImage == null) {
+                                            backgroundImage = loadImage("/red.png");
+                                        }
+                                        currentText = wrapText(storyLines[1], screenWidth - 25);
+                                        cooldown = 35;
+                                        gameState = 44;
+                                        break;
+                                    case 7:
+                                        gameState = 81;
+                                        break;
+                                }
+                            } else {
+                                switch (key) {
+                                    case -2:
+                                    case -4:
+                                        if (combo < menuIcons.length - 1) {
+                                            combo++;
+                                        } else {
+                                            combo = 0;
+                                        }
+                                        // The continue entry is skipped when there is no saved stage.
+                                        if (combo == 1) {
+                                            if (panelX != 0) {
+                                                combo = 1;
+                                            } else {
+                                                combo = 2;
+                                            }
+                                        }
+                                        break;
+                                    case -1:
+                                    case -3:
+                                        if (combo > 0) {
+                                            combo--;
+                                        } else {
+                                            combo = menuIcons.length - 1;
+                                        }
+                                        if (combo == 1) {
+                                            if (panelX != 0) {
+                                                combo = 1;
+                                            } else {
+                                                combo = 0;
+                                            }
+                                        }
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                    case 44:
+                        if (lastKey == -7) {
+                            currentText = null;
+                            backgroundImage = null;
+                            System.gc();
+                            gameState = 2;
+                            break;
+                        }
+                        if (lastKey == -2 || lastKey == 56) {
+                            downKeyHeld = true;
+                        } else if (lastKey == -1 || lastKey == 50) {
+                            downHeld = true;
+                        }
+                        break;
+                    case 6:
+                        // Keys during the fight only set flags; the update below acts on them.
+                        switch (lastKey) {
+                            case -7:
+                                resetMusic();
+                                afterState = 6;
+                                gameState = 110;
+                                break;
+                            case -6:
+                                menuIcons = new Image[4];
+                                menuIcons[0] = loadImage("/menu6.png");
+                                menuIcons[1] = loadImage("/menu2.png");
+                                menuIcons[2] = loadImage("/menu1.png");
+                                menuIcons[3] = loadImage("/menu7.png");
+                                combo = 0;
+                                gameState = 11;
+                                animTick4 = 0;
+                                globalTick = 0;
+                                break;
+                            case -5:
+                            case 53:
+                                actionPressed = true;
+                                break;
+                            case -4:
+                            case 54:
+                                isGameOver = true;
+                                break;
+                            case -3:
+                            case 52:
+                                isPaused = true;
+                                break;
+                            case -2:
+                            case 56:
+                                downKeyHeld = true;
+                                break;
+                            case -1:
+                            case 50:
+                                downHeld = true;
+                                break;
+                            case 42:
+                                attackRequested = true;
+                                break;
+                            case 48:
+                                exiting = true;
+                                break;
+                            case 49:
+                                downAction = true;
+                                break;
+                            case 51:
+                                fullScreen = true;
+                                break;
+                        }
+                        break;
+                    case 8:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            if (lineCount > 1) {
+                                lineCount--;
+                            } else {
+                                lineCount = 1;
+                                charIndex++;
+                                charPos = 0;
+                                if (charIndex < helpLines.length) {
+                                    currentText = wrapText(helpLines[charIndex], screenWidth - 25);
+                                    lineCount = currentText.length;
+                                } else {
+                                    charIndex = 0;
+                                    gameState = 6;
+                                }
+                            }
+                        } else if (lastKey == -7) {
+                            gameState = 6;
+                        }
+                        break;
+                    case 11:
+                        switch (normalizeKeyCode(lastKey)) {
+                            case -7:
+                                combo = 0;
+                                gameState = 6;
+                                break;
+                            case -5:
+                                switch (combo) {
+                                    case 0:
+                                        combo = 0;
+                                        gameState = 6;
+                                        break;
+                                    case 1:
+                                        // musicMode toggles between 0 and 1. Any other value would
+                                        // end up outside that pair.
+                                        musicMode = (byte) (1 - musicMode);
+                                        if (musicMode == 0) {
+                                            resetMusic();
+                                        } else if (musicMode == 1) {
+                                            restartMusic(0);
+                                        }
+                                        break;
+                                    case 2:
+                                        currentText = wrapText(storyLines[0], screenWidth - 25);
+                                        cooldown = 2;
+                                        gameState = 104;
+                                        break;
+                                    case 3:
+                                        gameState = 107;
+                                        break;
+                                }
+                                break;
+                            case -2:
+                                combo++;
+                                if (combo > 3) {
+                                    combo = 0;
+                                }
+                                animTick4 = 0;
+                                break;
+                            case -1:
+                                combo--;
+                                if (combo < 0) {
+                                    combo = 3;
+                                }
+                                animTick4 = 0;
+                                break;
+                        }
+                        break;
+                    case 40:
+                        // High-score name entry: left/right pick a letter, select stores it
+                        // in the next of the three slots.
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            if (enteringName) {
+                                if (!firstLetterSet) {
+                                    firstLetterSet = true;
+                                    // The three selects fill letters 0, 1 and 2 of the current
+                                    // row. Only after the third does select leave name entry, and
+                                    // back only saves once entry is over.
+                                    highScoreData[0][cursorRow] = pressTicks;
+                                } else if (!confirmOpen) {
+                                    confirmOpen = true;
+                                    highScoreData[1][cursorRow] = pressTicks;
+                                } else if (!hasSelection) {
+                                    hasSelection = true;
+                                    highScoreData[2][cursorRow] = pressTicks;
+                                    enteringName = false;
+                                }
+                                pressTicks = 0;
+                            } else {
+                                loadMenu();
+                                backgroundImage = null;
+                            }
+                        } else if (lastKey == -7) {
+                            if (!enteringName) {
+                                saveHiScores();
+                                backgroundImage = null;
+                                loadMenu();
+                            }
+                        } else if (normalizeKeyCode(lastKey) == -3) {
+                            if (enteringName) {
+                                // The letter index wraps around within 0 to 25, matching the 26
+                                // letters of alphabet.
+                                if (pressTicks == 0) {
+                                    pressTicks = 25;
+                                } else {
+                                    pressTicks--;
+                                }
+                            }
+                        } else if (normalizeKeyCode(lastKey) == -4 && enteringName) {
+                            if (pressTicks == 25) {
+                                pressTicks = 0;
+                            } else {
+                                pressTicks++;
+                            }
+                        }
+                        break;
+                    case 81:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            gameState = 82;
+                        }
+                        if (normalizeKeyCode(lastKey) == -7) {
+                            backImage = null;
+                            gameState = 2;
+                        }
+                        break;
+                    case 82:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            // Open the download page, then save and quit.
+                            barHeight = 2;
+                            saveHiScores();
+                            try {
+                                ((MIDlet) ARPGMIDlet.instance).platformRequest(serverUrl);
+                            } catch (Exception e) {
+                            }
+                            unloadLevel(true);
+                            resetMusic();
+                            ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                        }
+                        if (normalizeKeyCode(lastKey) == -7) {
+                            saveHiScores();
+                            unloadLevel(true);
+                            resetMusic();
+                            ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                        }
+                        break;
+                    case 88:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            // Saving adds the parked score back before storing the stage and
+                            // score. Declining only reloads the stage, and the parked score is not
+                            // added back.
+                            player.lastAnim += cameraY2;
+                            panelX = blocked;
+                            panelY = player.lastAnim;
+                            saveLevel();
+                            loadStage(blocked);
+                        }
+                        if (normalizeKeyCode(lastKey) == -7) {
+                            loadStage(blocked);
+                        }
+                        break;
+                    case 102:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            musicMode = 1 - musicMode;
+                            if (musicMode == 0) {
+                                resetMusic();
+                            } else {
+                                restartMusic(0);
+                            }
+                        } else if (lastKey == -7) {
+                            backgroundImage = null;
+                            if (menuIndex == 101) {
+                                loadTitle();
+                            } else if (menuIndex == 2) {
+                                gameState = 2;
+                            }
+                        }
+                        break;
+                    case 103:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            musicMode = 1 - musicMode;
+                            if (musicMode == 0) {
+                                resetMusic();
+                            } else if (musicMode == 1) {
+                                restartMusic(0);
+                            }
+                        } else if (normalizeKeyCode(lastKey) == -7) {
+                            gameState = 2;
+                            backgroundImage = null;
+                        }
+                        break;
+                    case 104:
+                        if (lastKey == -7) {
+                            gameState = 11;
+                        } else if (lastKey == -2 || lastKey == 56) {
+                            downKeyHeld = true;
+                        } else if (lastKey == -1 || lastKey == 50) {
+                            downHeld = true;
+                        }
+                        break;
+                    case 105:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            if (lineCount > 1) {
+                                lineCount--;
+                            } else {
+                                lineCount = 1;
+                                charIndex++;
+                                charPos = 0;
+                                // After the last credit page the first stage starts. Select first
+                                // moves through the wrapped lines of the current page.
+                                if (charIndex < creditLines.length) {
+                                    currentText = wrapText(creditLines[charIndex], screenWidth - 25);
+                                    lineCount = currentText.length;
+                                } else {
+                                    charIndex = 0;
+                                    titleImage = null;
+                                    loadStage((byte) 0);
+                                }
+                            }
+                        } else if (lastKey == -7) {
+                            titleImage = null;
+                            backgroundImage = null;
+                            loadStage((byte) 0);
+                        }
+                        break;
+                    case 106:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            player.jumpTimer = 0;
+                            animTick3 = 0;
+                            animFrame2 = 0;
+                            backgroundImage = null;
+                            player.baseWidth = player.attackRange;
+                            player.hitboxX = player.hitboxY;
+                            // Clearing a stage restores full health and energy. Without the bonus
+                            // unlock it goes to the save prompt; with it, the ending text scrolls
+                            // from the bottom of the screen.
+                            if (!bonusUnlocked) {
+                                gameState = 88;
+                            } else {
+                                currentText = wrapText(storyLines[2], screenWidth - 10);
+                                cooldown = screenHeight;
+                                player.lastAnim += cameraY2;
+                                gameState = 109;
+                            }
+                        }
+                        break;
+                    case 107:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            unloadLevel(true);
+                            initYPositions();
+                            loadMenu();
+                        } else if (normalizeKeyCode(lastKey) == -7) {
+                            gameState = 11;
+                        }
+                        break;
+                    case 108:
+                        if (normalizeKeyCode(lastKey) == -5) {
+                            gameState = 2;
+                        } else if (normalizeKeyCode(lastKey) == -7) {
+                            saveHiScores();
+                            unloadLevel(true);
+                            ARPGMIDlet.exitGame();
+                        }
+                        break;
+                    case 109:
+                        if (normalizeKeyCode(lastKey) == -7) {
+                            recordScore();
+                            backgroundImage = null;
+                            if (enteringName) {
+                                bannerImages = new Image[1];
+                                gameState = 40;
+                            } else {
+                                backgroundImage = null;
+                                loadMenu();
+                            }
+                        } else if (lastKey == -2 || lastKey == 56) {
+                            downKeyHeld = true;
+                        }
+                        break;
+                    case 110:
+                        if (lastKey == -7) {
+                            // Resuming returns to the state stored in afterState when the pause
+                            // began and restarts the music from the start.
+                            gameState = afterState;
+                            backgroundImage = null;
+                            restartMusic(0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                attacking = false;
+            }
+            switch (gameState) {
+                case 1:
+                    // After the first splash has shown for more than 160 ticks it is dropped and
+                    // the second splash state takes over.
+                    if (animTick > 160) {
+                        gameState = 101;
+                        menuIcon = null;
+                        animTick = 0;
+                        System.gc();
+                    }
+                    break;
+                case 4:
+                    if (globalTick > 30) {
+                        // This state runs a scripted walk for the player to a column chosen from
+                        // the state of particle 2, and only after 30 ticks have passed.
+                        if (particles[2].value == 0) {
+                            pursue(player, 42, 14, 1);
+                        } else if (particles[2].value == 1) {
+                            pursue(player, 53, 15, 1);
+                        } else if (particles[2].value == 3 || particles[2].value == 4) {
+                            pursue(player, 42, 15, 1);
+                        } else if (particles[2].value == 5) {
+                            pursue(player, 53, 15, 1);
+                        } else if (particles[2].value == 7) {
+                            pursue(player, 64, 15, 1);
+                        } else if (particles[2].value == 8) {
+                            pursue(player, 31, 15, 1);
+                        }
+                    }
+                    break;
+                case 6:
+                case 30:
+                    if (!debugMode) {
+                        if (globalTick % 31 == 0) {
+                            player.hitboxX += 4;
+                        }
+                        // Test every live effect against every visible actor: shots deal damage,
+                        // pickups touched by the player while pressing action are collected.
+                        for (int i = 0; i < spriteCount; i++) {
+                            if (actors[i].hidden) {
+                                continue;
+                            }
+                            // The nested loops cover every live effect against every visible
+                            // actor, so the work per tick is the number of visible actors times
+                            // the number of effects.
+                            for (int j = 0; j < effectCount; j++) {
+                                if (effects[j] == null) {
+                                    continue;
+                                }
+                                Effect arena = effects[j];
+                                Actor enemy = actors[i];
+                                Effect effect = arena;
+                                if (!effect.finished) {
+                                    partLoop:
+                                    for (int k = 0; k < effect.parts.length; k++) {
+                                        int ax = effect.parts[k].x;
+                                        int ay = effect.parts[k].y;
+                                        if (effect.type < 10) {
+                                            int dmg;
+                                            // Effect types 3 and 4 hit any active actor, including
+                                            // the one that spawned them, and ignore depth. Other
+                                            // shots below 10 skip their own source and need the
+                                            // actor's offsetY within 10 of the shot's row,
+                                            // measured 10 pixels up.
+                                            if (effect.sourceId != enemy.spriteIndex && (effect.type != 4
+                                                    && effect.type != 3
+                                                    && (enemy.containsPoint(ax + effect.width / 2, ay)
+                                                    || enemy.containsPoint(ax, ay + effect.height / 2)
+                                                    || enemy.containsPoint(ax + effect.width, ay + effect.height / 2)
+                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
+                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
+                                                    && Math.abs(ay - 10 - enemy.offsetY) < 10 && enemy.active
+                                                    || (effect.type == 4 || effect.type == 3)
+                                                    && (enemy.containsPoint(ax + effect.width / 2, ay)
+                                                    || enemy.containsPoint(ax, ay + effect.height / 2)
+                                                    || enemy.containsPoint(ax + effect.width, ay + effect.height / 2)
+                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
+                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
+                                                    && enemy.active)) {
+                                                // Armour is subtracted from the effect's damage.
+                                                // When armour absorbs it all, a random hit of 11 to
+                                                // 20 is dealt instead; the unsigned shift keeps
+                                                // nextInt non-negative before the modulo.
+                                                if ((dmg = effect.damage - enemy.maxHeight) <= 0) {
+                                                    dmg = ((random.nextInt() >>> 1) % 10 + 11);
+                                                }
+                                                enemy.baseWidth -= dmg;
+                                                // Types 3 and 4 deal 10 extra damage on top of the
+                                                // rolled amount.
+                                                if (effect.type == 3 || effect.type == 4) {
+                                                    enemy.baseWidth -= 10;
+                                                }
+                                                if (enemy.baseWidth > 0) {
+                                                    switch (enemy.kind) {
+                                                        case 1:
+                                                        case 2:
+                                                        case 7:
+                                                            // The hit is given back and the part loop is left
+                                                            // when the actor is already in animation 6, 7 or 8.
+                                                            // A part can therefore not stack damage on an actor
+                                                            // that is mid-reaction.
+                                                            if (enemy.animIndex != 6 && enemy.animIndex != 7 && enemy.animIndex != 8) {
+                                                                enemy.setAnimation(7);
+                                                            } else {
+                                                                // Already hit or dying: the damage does not count.
+                                                                enemy.baseWidth += dmg;
+                                                                break partLoop;
+                                                            }
+                                                            break;
+                                                    }
+                                                } else {
+                                                    switch (enemy.kind) {
+                                                        case 1:
+                                                        case 2:
+                                                        case 7:
+                                                        case 8:
+                                                        case 9:
+                                                            if (enemy.animIndex != 6 && enemy.animIndex != 7 && enemy.animIndex != 8) {
+                                                                enemy.setAnimation(8);
+                                                                // Kinds 7, 8 and 9 call resetStage on the killing
+                                                                // hit. The later baseWidth check calls it again on
+                                                                // every tick while the actor stays at zero health.
+                                                                if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9) {
+                                                                    resetStage(enemy.kind);
+                                                                }
+                                                            } else {
+                                                                enemy.baseWidth += dmg;
+                                                                break partLoop;
+                                                            }
+                                                            break;
+                                                    }
+                                                }
+                                                // Parts of types 3 and 4 are not marked done, so one
+                                                // part can keep hitting further actors. Other shots
+                                                // are used up by their first hit.
+                                                if (effect.type != 4 && effect.type != 3) {
+                                                    effect.parts[k].done = true;
+                                                }
+                                                currentLevel = enemy.spriteIndex;
+                                                break;
+                                            }
+                                        } else if (effect.type < 20
+                                                && enemy.spriteIndex == 0
+                                                && (enemy.containsPoint(ax + effect.width / 2, ay)
+                                                        || enemy.containsPoint(ax + effect.width, ay + effect.height / 2)
+                                                        || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
+                                                        || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
+                                                && actionPressed && player.animIndex == 0) {
+                                            if (enemy.baseWidth > 0) {
+                                                enemy.setAnimation(12);
+                                            }
+                                            // Types 10, 11 and 12 select ammo type 0, 1 or 2 in
+                                            // hitboxSpan. Picking up the same type again while
+                                            // ammo is left adds 3; a different type replaces the
+                                            // ammo with 3 of the new type.
+                                            if (effect.type == 10) {
+                                                if (player.hitboxSpan == 0 && player.hitboxOffset > 0) {
+                                                    player.hitboxOffset += 3;
+                                                } else {
+                                                    player.hitboxOffset = 3;
+                                                    player.hitboxSpan = 0;
+                                                }
+                                            } else if (effect.type == 11) {
+                                                if (player.hitboxSpan == 1 && player.hitboxOffset > 0) {
+                                                    player.hitboxOffset += 3;
+                                                } else {
+                                                    player.hitboxOffset = 3;
+                                                    player.hitboxSpan = 1;
+                                                }
+                                            } else if (effect.type == 12) {
+                                                if (player.hitboxSpan == 2 && player.hitboxOffset > 0) {
+                                                    player.hitboxOffset += 3;
+                                                } else {
+                                                    player.hitboxOffset = 3;
+                                                    player.hitboxSpan = 2;
+                                                }
+                                            } else if (effect.type == 13) {
+                                                // The health pickup adds 30 and is capped at
+                                                // attackRange. When hitboxX is already at or above
+                                                // hitboxY, bonusLevel is set to -1 first.
+                                                int hpBar = 30;
+                                                if (player.hitboxX >= player.hitboxY) {
+                                                    bonusLevel = -1;
+                                                }
+                                                player.baseWidth += hpBar;
+                                                if (player.baseWidth >= player.attackRange) {
+                                                    player.baseWidth = player.attackRange;
+                                                }
+                                            } else if (effect.type == 14) {
+                                                int spriteBar = 50;
+                                                if (player.hitboxX >= player.hitboxY) {
+                                                    bonusLevel = -1;
+                                                }
+                                                // The energy pickup adds 50 and is capped at
+                                                // hitboxY. For example, with hitboxX at 80 and
+                                                // hitboxY at 100, the result is 100, not 130.
+                                                player.hitboxX += spriteBar;
+                                                if (player.hitboxX > player.hitboxY) {
+                                                    player.hitboxX = player.hitboxY;
+                                                }
+                                            } else if (effect.type == 15) {
+                                                player.lastAnim += 500;
+                                                bonusLevel = -1;
+                                                player.jumpTimer++;
+                                            }
+                                            effect.parts[k].done = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                // This check runs once per effect slot for the actor. The
+                                // animIndex test lets the kill count, the +100 score and the combo
+                                // timer fire only once per death.
+                                if (actors[i].baseWidth <= 0) {
+                                    if (actors[i].animIndex != 8) {
+                                        actors[i].setAnimation(8);
+                                        comboCount++;
+                                        bonusCount++;
+                                        // Each kill lengthens the combo window. After three kills
+                                        // barWidth is set to 54, and the combo then ends once
+                                        // barWidth passes (3+1)*18 = 72, giving 18 ticks of
+                                        // grace.
+                                        barWidth = bonusCount * 18;
+                                        currentLevel = actors[i].spriteIndex;
+                                        player.lastAnim += 100;
+                                        actors[i].locked = false;
+                                    }
+                                    if (actors[i].kind == 7 || actors[i].kind == 8 || actors[i].kind == 9) {
+                                        resetStage(actors[i].kind);
+                                    }
+                                }
+                            }
+                        }
+                        // Player control from the key flags.
+                        if (player.baseWidth > 0) {
+                            // Only one movement or action flag is handled per tick, in this fixed
+                            // order. A flag further down waits until the flags above it are
+                            // cleared.
+                            if (downHeld) {
+                                if (player.animIndex == 2) {
+                                    handleMove(1);
+                                } else if (player.animIndex == 0) {
+                                    player.setAnimation(2);
+                                }
+                                player.state = 1;
+                                if (player.animIndex != 2) {
+                                    downHeld = false;
+                                    // Animations 13 and 14 are left to run out themselves, so
+                                    // interrupting movement does not mark them finished.
+                                    if (player.animIndex != 13 && player.animIndex != 14) {
+                                        player.animFinished = true;
+                                    }
+                                }
+                            } else if (isGameOver) {
+                                if (player.facing < 0 && (player.animIndex == 0 || player.animIndex == 2)) {
+                                    player.flip();
+                                } else if (player.animIndex == 0) {
+                                    player.setAnimation(2);
+                                } else if (player.animIndex == 2 || player.animIndex == 3) {
+                                    handleMove(4);
+                                }
+                                if (rightTapped) {
+                                    rightTapped = false;
+                                    player.setAnimation(3);
+                                } else if (player.animIndex == 3 && player.facing > 0) {
+                                    handleMove(4);
+                                }
+                                player.state = 4;
+                                if (player.animIndex != 2 && player.animIndex != 3) {
+                                    isGameOver = false;
+                                    if (player.animIndex != 13 && player.animIndex != 14) {
+                                        player.animFinished = true;
+                                    }
+                                } else if (player.animIndex == 3 && player.facing < 0) {
+                                    isGameOver = false;
+                                    if (player.animIndex != 13 && player.animIndex != 14) {
+                                        player.animFinished = true;
+                                    }
+                                }
+                            } else if (isPaused) {
+                                if (player.facing > 0 && (player.animIndex == 0 || player.animIndex == 2)) {
+                                    player.flip();
+                                } else if (player.animIndex == 0) {
+                                    player.setAnimation(2);
+                                } else if (player.animIndex == 2 || player.animIndex == 3) {
+                                    handleMove(3);
+                                }
+                                if (comboReady) {
+                                    comboReady = false;
+                                    player.setAnimation(3);
+                                } else if (player.animIndex == 3 && player.facing < 0) {
+                                    handleMove(3);
+                                }
+                                player.state = 3;
+                                if (player.animIndex != 2 && player.animIndex != 3) {
+                                    isPaused = false;
+                                    if (player.animIndex != 13 && player.animIndex != 14) {
+                                        player.animFinished = true;
+                                    }
+                                } else if (player.animIndex == 3 && player.facing > 0) {
+                                    isPaused = false;
+                                    if (player.animIndex != 13 && player.animIndex != 14) {
+                                        player.animFinished = true;
+                                    }
+                                }
+                            } else if (downKeyHeld) {
+                                if (player.animIndex == 2) {
+                                    handleMove(2);
+                                } else if (player.animIndex == 0) {
+                                    player.setAnimation(2);
+                                }
+                                if (player.animIndex != 2) {
+                                    downKeyHeld = false;
+                                    if (player.animIndex != 13 && player.animIndex != 14) {
+                                        player.animFinished = true;
+                                    }
+                                }
+                                player.state = 2;
+                            } else if (downAction) {
+                                downAction = false;
+                                if (player.facing > 0) {
+                                    player.flip();
+                                }
+                                if (player.animIndex == 0) {
+                                    player.setAnimation(5);
+                                }
+                            } else if (fullScreen) {
+                                fullScreen = false;
+                                if (player.facing < 0) {
+                                    player.flip();
+                                }
+                                if (player.animIndex == 0) {
+                                    player.setAnimation(5);
+                                }
+                            } else if (actionPressed) {
+                                if (player.animIndex == 6) {
+                                    player.setAnimation(7);
+                                } else if (player.animIndex == 0) {
+                                    player.setAnimation(8);
+                                }
+                                actionPressed = false;
+                            } else if (attackRequested) {
+                                if (player.animIndex == 0) {
+                                    player.setAnimation(1);
+                                    if (player.hitboxOffset > 0) {
+                                        spawnEffect(player.hitboxSpan, player);
+                                        player.hitboxOffset--;
+                                    }
+                                }
+                            } else if (exiting) {
+                                if (player.animIndex == 0) {
+                                    // A full bar (hitboxX at or above hitboxY) gives the strong
+                                    // attack 18. At least half the bar, via the shift by one,
+                                    // gives 17. Less than half does nothing.
+                                    if (player.hitboxX >= player.hitboxY) {
+                                        player.setAnimation(18);
+                                    } else if (player.hitboxX >= player.hitboxY >> 1) {
+                                        player.setAnimation(17);
+                                    }
+                                }
+                                exiting = false;
+                            } else if (player.animFinished) {
+                                // The checks run in priority order. More than 7 combo kills
+                                // trigger animation 10 and set debugMode, which skips this whole
+                                // update branch from then on.
+                                if (comboCount > 7 && player.animIndex != 10) {
+                                    debugMode = true;
+                                    player.setAnimation(10);
+                                    comboCount = 0;
+                                } else if (comboCount > 2 && player.animIndex == 8) {
+                                    player.setAnimation(9);
+                                } else if (player.animIndex == 3) {
+                                    player.setAnimation(11);
+                                } else if (player.animIndex != 6) {
+                                    // Animations 17 and 18 release their stored attack (effect 3
+                                    // or 4) only when they finish. They also set debugMode, so the
+                                    // fighting update stops after the release.
+                                    if (player.animIndex == 17) {
+                                        debugMode = true;
+                                        spawnEffect(3, player);
+                                    } else if (player.animIndex == 18) {
+                                        debugMode = true;
+                                        spawnEffect(4, player);
+                                    }
+                                    player.setAnimation(0);
+                                    player.dirty = false;
+                                }
+                                // After an animation ends, state is set from facing: 1 maps to
+                                // state 4, anything else to state 3.
+                                player.state = player.facing == 1 ? (byte) 4 : (byte) 3;
+                                player.animFinished = false;
+                            }
+                            if (busy) {
+                                busy = false;
+                                player.setAnimation(15);
+                            } else if (ready) {
+                                ready = false;
+                                player.setAnimation(16);
+                            }
+                        }
+                        // Idle animations after a while without action.
+                        if (player.animIndex == 0 || player.animIndex == 15
+                                || player.animIndex == 16) {
+                            idleTicks++;
+                        }
+                        if (idleTicks > 110) {
+                            idleTicks = 0;
+                            ready = true;
+                        } else if (idleTicks > 100) {
+                            busy = true;
+                        }
+                        // The loop below updates each visible actor. updateUnit runs on even ticks
+                        // only, so units act at half the frame rate.
+                        loaded = false;
+                        for (int i = 0; i < spriteCount; i++) {
+                            if (!actors[i].hidden) {
+                                handleCollision(actors[i]);
+                                updateActor(actors[i]);
+                                actors[i].dirty = false;
+                                actors[i].locked = false;
+                                if (actors[i].kind > 0 && globalTick % 2 == 0) {
+                                    updateUnit(actors[i]);
+                                }
+                            }
+                        }
+                        // Move the parts of every active effect; an effect with no part left is finished.
+                        for (int j = 0; j < effectCount; j++) {
+                            if (effects[j] == null) {
+                                continue;
+                            }
+                            // A finished effect is freed one tick after it is marked, which leaves
+                            // the collision pass above time to skip it.
+                            if (effects[j].finished) {
+                                effects[j] = null;
+                                continue;
+                            }
+                            if (!effects[j].active) {
+                                continue;
+                            }
+                            Effect arena = effects[j];
+                            int liveCount = 0;
+                            for (int k = 0; k < arena.parts.length; k++) {
+                                if (!arena.parts[k].done) {
+                                    arena.parts[k].x += arena.parts[k].dx;
+                                    arena.parts[k].y += arena.parts[k].dy;
+                                    // A part moves on its last tick, when age first exceeds life,
+                                    // and still counts as live on that tick. The effect therefore
+                                    // finishes one tick later.
+                                    if (++arena.parts[k].age > arena.parts[k].life) {
+                                        arena.parts[k].done = true;
+                                    }
+                                    liveCount++;
+                                }
+                            }
+                            if (liveCount == 0) {
+                                arena.finished = true;
+                                Effect effect = arena;
+                                arena.image = null;
+                                effect.finished = true;
+                                System.gc();
+                            }
+                        }
+                        if (player.animIndex == 5 && player.frameIndex > 0 && !player.animFinished) {
+                            // The view scrolls when the player is at the edge in the move
+                            // direction. Otherwise the player sprite moves within the screen
+                            // bounds.
+                            if (isInDirection(player.facing == 1 ? 3 : 4)) {
+                                if (scrollView(player.facing == 1 ? 3 : 4, 2)) {
+                                    player.applyMove(player.facing == 1 ? 3 : 4);
+                                } else {
+                                    player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                                }
+                            } else {
+                                player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                            }
+                        } else if (player.animIndex == 14 && player.frameIndex > 6) {
+                            globalTick = 0;
+                            cameraY2 = player.lastAnim;
+                            System.out.println("tempScore = " + cameraY2);
+                            gameState = 13;
+                        } else if (player.animIndex == 10 && player.frameIndex > 0 && !player.animFinished) {
+                            player.state = player.facing == 1 ? (byte) 3 : (byte) 4;
+                            if (canMove(player)) {
+                                if (isInDirection(player.facing == 1 ? 3 : 4)) {
+                                    if (scrollView(player.facing == 1 ? 3 : 4, 2)) {
+                                        player.applyMove(player.facing == 1 ? 3 : 4);
+                                    } else {
+                                        player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                                    }
+                                } else {
+                                    player.move(player.facing == 1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                                }
+                            }
+                        } else if ((player.animIndex == 14 || player.animIndex == 13)
+                                && player.frameIndex > 0 && player.frameIndex < 7 && !player.animFinished) {
+                            // During animations 13 and 14 the player is pushed away from the
+                            // facing direction, which is the reverse of the dash in animations 5
+                            // and 10.
+                            if (canMove(player)) {
+                                if (isInDirection(player.facing == -1 ? 3 : 4)) {
+                                    if (scrollView(player.facing == -1 ? 3 : 4, 2)) {
+                                        player.applyMove(player.facing == -1 ? 3 : 4);
+                                    } else {
+                                        player.move(player.facing == -1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                                    }
+                                } else {
+                                    player.move(player.facing == -1 ? 3 : 4, 0, 0, screenWidth, screenHeight, 2);
+                                }
+                            }
+                        } else if (player.animIndex == 20) {
+                            handleMove(4);
+                        }
+                        // The combo ends when no kill followed within 18 ticks per counted kill.
+                        barWidth++;
+                        // When the window runs out, the kills of the finished combo go to
+                        // bonusLevel and all combo counters start over. scrollX and bgX are set
+                        // to -20.
+                        if (barWidth > (bonusCount + 1) * 18) {
+                            bonusLevel = bonusCount;
+                            barWidth = 0;
+                            comboCount = 0;
+                            bonusCount = 0;
+                            scrollX = -20;
+                            bgX = -20;
+                        }
+                        animTick2++;
+                        if (animTick2 > 7) {
+                            animFrame = 0;
+                            animTick2 = 0;
+                        }
+                    }
+                    break;
+                case 9:
+                    attackPower++;
+                    break;
+                case 46:
+                    attackPower++;
+                    // attackPower is incremented again right after reaching 50, so exitGame is called
+                    // only once.
+                    if (attackPower == 50) {
+                        attackPower++;
+                        ARPGMIDlet.exitGame();
+                    }
+                    break;
+                case 101:
+                    if (menuIcon == null) {
+                        menuIcon = loadImage("/sp.png");
+                    } else if (animTick > 140) {
+                        backgroundImage = loadImage("/red.png");
+                        menuIndex = 101;
+                        gameState = 102;
+                        menuIcon = null;
+                        System.gc();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            repaint();
+            // Waits for the paint routine to set spawnCount, so the logic never runs more than one
+            // frame ahead of drawing.
+            while (spawnCount == 0) {
+                Thread.yield();
+            }
+            spawnCount = 0;
+            // Pads the frame up to frameDelay milliseconds. A frame that runs longer is not made
+            // up.
+            while (System.currentTimeMillis() - startTime < frameDelay) {
+                Thread.yield();
+            }
+        }
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth in the current font, breaking at any character
+     * and at explicit newlines. An empty input still yields one empty line.
+     */
+    private static String[] wrapText(String str, int maxWidth) {
+        int startIndex = 0;
+        int lineWidth = 0;
+        Vector lines = new Vector();
+        // The trailing newline forces the last partial line to be flushed inside the loop, so no
+        // separate tail step is needed.
+        String text = str + '\n';
+        for (int i = 0; i < text.length(); i++) {
+            lineWidth += font.charWidth(text.charAt(i));
+            // The width already includes the character at i, so a line ends just before the
+            // character that reached the limit.
+            if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
+                lines.addElement(new String(text.substring(startIndex, i)));
+                // On a width break, the overflowing character starts the next line. On a newline
+                // break, the increment below drops the newline itself.
+                startIndex = i;
+                if (text.charAt(i) == '\n') {
+                    startIndex++;
+                }
+                lineWidth = 0;
+            }
+        }
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            result[i] = (String) lines.elementAt(i);
+        }
+        return result;
+    }
+
+    /**
+     * Record layout is 5 ints of hiScores followed by 3 x 5 ints of highScoreData, 80 bytes in
+     * all. loadHiScores reads the same order.
+     */
+    private void saveHiScores() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            for (int i = 0; i < 5; i++) {
+                dos.writeInt(hiScores[i]);
+                System.out.println(hiScores[i]);
+            }
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    dos.writeInt(highScoreData[i][j]);
+                }
+            }
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            byte[] data = baos.toByteArray();
+            // setRecord relies on scoreRecordId already set by loadHiScores, which ensures a
+            // record exists before any save.
+            if (recordStore.getNumRecords() == 0) {
+                scoreRecordId = recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(scoreRecordId, data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+            // Closing again here covers failures after the store was opened, so the store is not
+            // left open.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e1) {
+            }
+        }
+    }
+
+    /**
+     * Fills hiScores and highScoreData from the "HiScore" store, creating the record on first run.
+     */
+    private void loadHiScores() {
+        byte[] data = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            data[i] = 0;
+        }
+        try {
+            recordStore = RecordStore.openRecordStore("HiScore", true);
+            // Takes the last issued record ID as the score record, e.g. a next ID of 2 gives
+            // record 1.
+            if ((scoreRecordId = recordStore.getNextRecordID()) > 0) {
+                scoreRecordId--;
+            }
+            if (recordStore.getNumRecords() != 0) {
+                data = recordStore.getRecord(scoreRecordId);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                for (int i = 0; i < 5; i++) {
+                    hiScores[i] = dis.readInt();
+                    if (hiScores[i] == 0) {
+                        hiScores[i] = 500;
+                        return;
+                    }
+                    System.out.println("hiScore[" + i + "]" + hiScores[i]);
+                }
+                for (int i = 0; i < 3; i++) {
+                    for (int j = 0; j < 5; j++) {
+                        highScoreData[i][j] = dis.readInt();
+                    }
+                }
+                dis.close();
+                bais.close();
+            } else {
+                // On first run a 4-byte zero record is stored only to reserve an ID. saveHiScores
+                // then overwrites it with the full data through setRecord.
+                scoreRecordId = recordStore.addRecord(data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * Switches to state 30 and puts every actor except slot 0 into animation 8. The longer
+     * frameDelay of 300 slows the loop during this phase.
+     */
+    public static void resetStage(int type) {
+        gameState = 30;
+        for (int i = 1; i < spriteCount; i++) {
+            if (actors[i] != null && actors[i].animIndex != 8) {
+                actors[i].setAnimation(8);
+            }
+        }
+        globalTick = 0;
+        frameDelay = 300;
+        if (type == 9) {
+            bonusUnlocked = true;
+            System.out.println("yes");
+        }
+    }
+
+    /**
+     * Resets per-stage state and loads the stage's images, sprites, scripts and dialogue lines for
+     * the given level.
+     */
+    private void loadStage(byte level) {
+        hasSelection = false;
+        confirmOpen = false;
+        firstLetterSet = false;
+        bonusUnlocked = false;
+        frameDelay = 70;
+        scrollX = -20;
+        currentLevel = 0;
+        animTick3 = 0;
+        animFrame2 = 0;
+        buttonImage2 = loadImage("/=.png");
+        animFrames = new Image[6];
+        for (int i = 0; i < animFrames.length; i++) {
+            animFrames[i] = loadImage("/dis" + i + ".png");
+        }
+        logoImage = loadImage("/slash.png");
+        logoImage2 = loadImage("/slash1.png");
+        titleImage = loadImage("/rightpad.png");
+        blinkIcon = loadImage("/x.png");
+        flashImage = loadImage("/star.png");
+        // These images are static and kept across stages, so they are loaded only once.
+        if (bigDigitImage == null) {
+            bigDigitImage = loadImage("/number.png");
+        }
+        if (digitImage == null) {
+            digitImage = loadImage("/number1.png");
+        }
+        if (bgImage == null) {
+            bgImage = loadImage("/hits.png");
+        }
+        musicPlaying = false;
+        resetMusic();
+        timerTicks = 5;
+        cursorX = 0;
+        cursorY = 0;
+        particles = new Particle[4];
+        loadImages = new Image[2];
+        for (int i = 0; i < loadImages.length; i++) {
+            loadImages[i] = loadImage("/load" + i + ".png");
+        }
+        // Shows the loading screen before the slower pack and sprite loading below, which needs
+        // loadImages to be filled just above.
+        startLoading("");
+        currentText = null;
+        loader = new Loader("/m.pak");
+        barImages = new Image[4];
+        for (int i = 0; i < barImages.length; i++) {
+            barImages[i] = loadImage("/hp" + i + ".png");
+        }
+        if (focusImage == null) {
+            focusImage = loadImage("/focus.png");
+        }
+        loadSprites();
+        // The "/m.pak" loader is only needed by loadSprites. The script loader that follows stays
+        // open for later use.
+        loader.close();
+        cacheLoader = new Loader("/co");
+        cameraY = 0;
+        cameraX = 0;
+        // The player survives between stages. Only its slot in actors is refilled, since
+        // clearSprites empties the array.
+        if (player == null) {
+            player = new Actor(0, 0);
+            player.initialY = 1;
+            actors[spriteCount++] = player;
+            player.reset();
+            player.animIndex = 0;
+        } else {
+            actors[spriteCount++] = player;
+        }
+        loadScript(cacheLoader, "/var.s");
+        // Runs the variable script one step per phase before the level's start script is
+        // loaded.
+        for (int i = 0; i < phase; i++) {
+            stepScript();
+        }
+        if (level == 0) {
+            loadScript(cacheLoader, "/start.s");
+            helpLines[0] = "\u8776\u821e\uff1a\u90d1\u5927\u54e5\uff0c\u4f60\u5728\u641e\u4ec0\u4e48\u9b3c\uff0c\u6211\u662f\u8776\u82b1\u697c\u7684\u8776\u821e\u554a\uff01";
+            helpLines[1] = "\u90d1\u4e07\u9e4f\uff1a\u8776\u821e\u59b9\u5b50\uff0c\u4e0d\u77e5\u9053\u53f8\u9a6c\u4e49\u7684\u624b\u4e0b\u5728\u6211\u8eab\u4e0a\u52a8\u4e86\u4ec0\u4e48\u624b\u811a\uff0c\u6211\u7684\u8eab\u4f53\u6839\u672c\u4e0d\u542c\u6211\u4f7f\u5524\u4e86\uff0c\u4f60\u2026\u2026\u4f60\u81ea\u5df1\u5c0f\u5fc3\uff0c\u5c3d\u5feb\u628a\u6211\u51fb\u5012\u5427\uff0c\u5426\u5219\u2026\u2026\u5426\u5219\u6211\u771f\u4e0d\u77e5\u9053\u4f1a\u5e72\u51fa\u4ec0\u4e48\u4e8b\u6765\u2026\u2026";
+            helpLines[2] = "\u8776\u821e\uff1a\u53ef\u6076\u7684\u53f8\u9a6c\u4e49\u2026\u2026\u5514\uff0c\u90d1\u5927\u54e5\uff0c\u5bf9\u4e0d\u8d77\u4e86\uff01";
+        } else if (level == 1) {
+            loadScript(cacheLoader, "/start1.s");
+            helpLines[0] = "\u8776\u821e\uff1a\u6bb5\u65e0\u654c\uff0c\u4f60\u8fd9\u7b28\u725b\uff0c\u96be\u9053\u4f60\u73b0\u5728\u8fd8\u6ca1\u770b\u6e05\u695a\u53f8\u9a6c\u4e49\u7684\u771f\u9762\u76ee\u4e48\uff1f\u4ed6\u80fd\u5728\u90d1\u5927\u54e5\u8eab\u4e0a\u52a8\u90a3\u79cd\u624b\u811a\uff0c\u8fd9\u6837\u7684\u4eba\u4f1a\u662f\u597d\u4eba\u4e48\uff1f";
+            helpLines[1] = "\u6bb5\u65e0\u654c\uff1a\u53ef\u6076\uff0c\u5927\u4eba\u662f\u4e0d\u4f1a\u8fd9\u4e48\u5bf9\u6211\u7684\uff0c\u6211\u2026\u2026\u6211\u4e00\u5b9a\u4f1a\u8a93\u6b7b\u6548\u5fe0\u523a\u53f2\u5927\u4eba\u7684\u3002";
+            helpLines[2] = "\u8776\u821e\uff1a\u4f60\u8fd8\u771f\u662f\u65e0\u53ef\u6551\u836f\u4e86\uff0c\u4e5f\u7f62\uff0c\u80fd\u5bf9\u4eba\u5c3d\u5fe0\u5230\u5e95\uff0c\u5012\u4e5f\u7b97\u662f\u6761\u597d\u6c49\uff0c\u5c31\u8ba9\u4f60\u597d\u597d\u4f11\u606f\u4e00\u4e0b\u5427\u3002";
+        } else if (level == 2) {
+            loadScript(cacheLoader, "/start2.s");
+            helpLines[0] = "\u8776\u821e\uff1a\u53f8\u9a6c\u4e49\uff0c\u73b0\u5728\u4f60\u6ca1\u4e86\u6bb5\u65e0\u654c\uff0c\u6ca1\u4e86\u624b\u4e0b\u7684\u58eb\u5175\uff0c\u6211\u770b\u4f60\u8fd8\u6709\u4ec0\u4e48\u672c\u4e8b\uff01";
+            helpLines[1] = "\u53f8\u9a6c\u4e49\uff1a\u5c0f\u4e2b\u5934\uff0c\u83ab\u975e\u4f60\u4ee5\u4e3a\u672c\u5927\u4eba\u80fd\u6709\u5982\u4eca\u7684\u5730\u4f4d\uff0c\u5168\u662f\u4f9d\u9760\u6bb5\u65e0\u654c\u90a3\u83bd\u592b\u4e48\uff1f\u5b9e\u8bdd\u544a\u8bc9\u4f60\uff0c\u6211\u624d\u662f\u519b\u4e2d\u7b2c\u4e00\u9ad8\u624b\uff0c\u6765\u5427\uff0c\u8ba9\u672c\u5927\u4eba\u6765\u597d\u597d\u201c\u62db\u547c\u201d\u4f60\u5427\u3002";
+            helpLines[2] = "\u8776\u821e\uff1a\u6015\u4f60\u4e0d\u6210\uff1f\u65e2\u7136\u6562\u6765\uff0c\u5c31\u6ca1\u6307\u671b\u80fd\u8f7b\u677e\u4e86\u4e8b\uff0c\u6765\u5427\uff0c\u8ba9\u6211\u770b\u770b\u4f60\u8fd9\u201c\u7b2c\u4e00\u9ad8\u624b\u201d\u6709\u4f55\u672c\u4e8b\u3002";
+        }
+        // blocked stores the level shifted by one.
+        blocked = (byte) (level + 1);
+        restartMusic(0);
+        transitioning = false;
+    }
+
+    /**
+     * Drops actor and cached-image references before System.gc so the memory can be reclaimed. The
+     * cache is then recreated empty at imageCapacity.
+     */
+    private static void clearSprites() {
+        for (int i = 0; i < spriteCount; i++) {
+            actors[i] = null;
+        }
+        if (buttonUp != null) {
+            buttonUp = null;
+        }
+        if (buttonDown != null) {
+            buttonDown = null;
+        }
+        spriteCount = 0;
+        imageKeys = null;
+        cachedImages = null;
+        System.gc();
+        imageKeys = new String[imageCapacity];
+        cachedImages = new Image[imageCapacity];
+        imageCount = 0;
+    }
+
+    /**
+     * Returns the image for path from the cache, loading it on a miss. A miss takes a freed slot
+     * if there is one, otherwise it appends and grows imageCount. Appending assumes imageCount is
+     * below imageCapacity.
+     */
+    public static Image getCachedImage(Loader loader, String path) {
+        int foundIndex = -1;
+        for (int i = 0; i < imageCount; i++) {
+            if (path.compareTo(imageKeys[i]) == 0) {
+                foundIndex = i;
+                break;
+            }
+        }
+        if (foundIndex == -1) {
+            // Reuse a freed slot if one exists, otherwise append
+            int emptyIndex = -1;
+            for (int i = 0; i < imageCount; i++) {
+                if (imageKeys[i] == "") {
+                    emptyIndex = i;
+                }
+            }
+            int slot = imageCount;
+            if (emptyIndex != -1) {
+                slot = emptyIndex;
+            }
+            imageKeys[slot] = path;
+            cachedImages[slot] = loadImage(path);
+            if (emptyIndex == -1) {
+                imageCount++;
+                return cachedImages[imageCount - 1];
+            } else {
+                return cachedImages[slot];
+            }
+        } else {
+            return cachedImages[foundIndex];
+        }
+    }
+
+    private void clearEffects() {
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = null;
+        }
+        for (int i = 0; i < items.length; i++) {
+            items[i] = null;
+        }
+        decalCount = 0;
+        decalSerial = 0;
+        effectCount = 0;
+        buffer = null;
+        System.gc();
+    }
+
+    // Maps keypad digits and soft keys onto direction/fire codes
+    private static int normalizeKeyCode(int keyCode) {
+        int gameCode;
+        switch (keyCode) {
+            case -7:
+                gameCode = -7;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                gameCode = -5;
+                break;
+            case -4:
+            case 54:
+                gameCode = -4;
+                break;
+            case -3:
+            case 52:
+                gameCode = -3;
+                break;
+            case -2:
+            case 56:
+                gameCode = -2;
+                break;
+            case -1:
+            case 50:
+                gameCode = -1;
+                break;
+            default:
+                gameCode = -1;
+                break;
+        }
+        return gameCode;
+    }
+
+    // Unifies device key codes: game actions, soft keys and QWERTY letters mapped to keypad digits
+    private int mapKey(int keyCode) {
+        // Codes are made positive first, so the negative soft key codes match the 5/6/7 and
+        // 20/21/22 cases below. getGameAction still receives the raw code.
+        this.keyCode = Math.abs(keyCode);
+        int originalCode = this.keyCode;
+        try {
+            // Game actions UP, LEFT, RIGHT and DOWN become the direction codes -1, -3, -4 and -2.
+            // Devices that reject the code throw, and the catch keeps the plain value.
+            switch (getGameAction(keyCode)) {
+                case 1:
+                    this.keyCode = -1;
+                    break;
+                case 2:
+                    this.keyCode = -3;
+                    break;
+                case 5:
+                    this.keyCode = -4;
+                    break;
+                case 6:
+                    this.keyCode = -2;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        switch (this.keyCode) {
+            case 5:
+            case 8:
+            case 20:
+                this.keyCode = -5;
+                break;
+            case 6:
+            case 21:
+                this.keyCode = -6;
+                break;
+            case 7:
+            case 22:
+                this.keyCode = -7;
+        }
+        // Runs last on the unmapped code, so a keypad digit or its letter equivalent always ends
+        // up as the digit code, e.g. 104 gives 54, overriding any game-action result.
+        switch (originalCode) {
+            case 35:
+            case 106:
+                this.keyCode = 35;
+                break;
+            case 42:
+            case 117:
+                this.keyCode = 42;
+                break;
+            case 48:
+            case 109:
+                this.keyCode = 48;
+                break;
+            case 49:
+            case 114:
+                this.keyCode = 49;
+                break;
+            case 50:
+            case 116:
+                this.keyCode = 50;
+                break;
+            case 51:
+            case 121:
+                this.keyCode = 51;
+                break;
+            case 52:
+            case 102:
+                this.keyCode = 52;
+                break;
+            case 53:
+            case 103:
+                this.keyCode = 53;
+                break;
+            case 54:
+            case 104:
+                this.keyCode = 54;
+                break;
+            case 55:
+            case 118:
+                this.keyCode = 55;
+                break;
+            case 56:
+            case 98:
+                this.keyCode = 56;
+                break;
+            case 57:
+            case 110:
+                this.keyCode = 57;
+        }
+        return this.keyCode;
+    }
+
+    public final void keyPressed(int keyCode) {
+        int mapped = mapKey(keyCode);
+        if (transitioning || debugMode) {
+            return;
+        }
+        attacking = true;
+        // -11 is treated as the same key as -7.
+        lastKey = mapped == -11 ? -7 : mapped;
+        idleTicks = 0;
+        // In state 5 any key goes straight to the menu and does not count as an attack press.
+        if (gameState == 5) {
+            attacking = false;
+            loadMenu();
+        }
+    }
+
+    /**
+     * digitImage is one horizontal strip of equal cells: 0-9, then '/' at 10 and '%' at 11. Each
+     * character clips to its own cell and shifts the strip left. For "42" with gap 8, the '2' cell
+     * is x+8 and the strip is drawn at x+8-16, showing glyph 2.
+     */
+    private static void drawDigits(Graphics g, String text, Image digitImage, int x, int y, int gap) {
+        int height = digitImage.getHeight();
+        for (int i = 0; i < text.length(); i++) {
+            int digit;
+            if (text.charAt(i) == '/') {
+                digit = 10;
+            } else if (text.charAt(i) == '%') {
+                digit = 11;
+            } else {
+                digit = text.charAt(i) - 48;
+            }
+            g.setClip(x + i * gap, y, gap, height);
+            g.drawImage(digitImage, x + (i - digit) * gap, y, 0);
+        }
+    }
+
+    /**
+     * Every release clears all held-input flags, so a press only lasts until any key is released.
+     */
+    protected final void keyReleased(int keyCode) {
+        int mapped = mapKey(keyCode);
+        attacking = false;
+        actionPressed = false;
+        attackHeld = false;
+        attackRequested = false;
+        downKeyHeld = false;
+        isGameOver = false;
+        isPaused = false;
+        downHeld = false;
+        // Detect a double tap of right or of left
+        if (keySeqA[animFrame] == mapped || keySeqB[animFrame] == mapped) {
+            animFrame++;
+            if (animFrame > 1) {
+                rightTapped = true;
+                animFrame = 0;
+            }
+        } else if (keySeqC[animFrame] == mapped || keySeqD[animFrame] == mapped) {
+            animFrame++;
+            if (animFrame > 1) {
+                comboReady = true;
+                animFrame = 0;
+            }
+        } else {
+            animFrame = 0;
+        }
+        // Restarts the tap timer on every release.
+        animTick2 = 0;
+    }
+
+    // Per-kind update: ends finished animations, wakes further actors and moves the actor inside the map.
+    private void updateActor(Actor actor) {
+        // Hidden and inactive actors are skipped entirely, so the activation steps below are the
+        // only way a dormant actor starts being updated.
+        if (actor.hidden)
+            return;
+        if (!actor.active) {
+            return;
+        }
+        // Kinds other than 1, 2, 3, 7, 8 and 9 fall to the default branch and are never updated
+        // here.
+        switch (actor.kind) {
+            case 1:
+            case 3:
+                // When the player is in animation 7 while this actor is in animation 9, the actor
+                // switches to animation 10; this runs before the finished check, so it can replace
+                // an animation that just ended.
+                if (actor.animIndex == 9 && player.animIndex == 7) {
+                    actor.setAnimation(10);
+                }
+                // Any finished animation is handled once and the method returns, so movement below
+                // never runs on the same tick as an animation ending.
+                if (actor.animFinished) {
+                    // Animation 8 ending hides the actor and releases its lock; what follows
+                    // depends on the mode of particles[2].
+                    if (actor.animIndex == 8) {
+                        actor.hidden = true;
+                        actor.locked = false;
+
+                        // In modes 0, 1 and 7, once actors[1] to actors[6] are all hidden the
+                        // player goes back to animation 0, the state becomes 4 and the global tick
+                        // restarts; the return also skips the effect spawn below.
+                        if (particles[2].value == 0) {
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0; return;
+                            }
+                            // Hiding the actor with sprite 2 or 4 wakes the next pair of actors,
+                            // so the actors appear in waves as earlier ones are hidden.
+                            if (actor.spriteIndex == 2) {
+                                if (!actors[3].active) {
+                                    actors[3].active = true;
+                                }
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            } else if (actor.spriteIndex == 4) {
+                                if (!actors[5].active) {
+                                    actors[5].active = true;
+                                }
+                                if (!actors[6].active) {
+                                    actors[6].active = true;
+                                }
+                            }
+                        } else if (particles[2].value == 1) {
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0; return;
+                            }
+                            // In mode 1 the waves differ from mode 0: sprite 2 wakes only
+                            // actors[4], and sprite 4 wakes actors[3], actors[5] and actors[6].
+                            if (actor.spriteIndex == 2) {
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            } else if (actor.spriteIndex == 4) {
+                                if (!actors[3].active) {
+                                    actors[3].active = true;
+                                }
+                                if (!actors[5].active) {
+                                    actors[5].active = true;
+                                }
+                                if (!actors[6].active) {
+                                    actors[6].active = true;
+                                }
+                            }
+                        } else if (particles[2].value == 2) {
+                            // Mode 2 has no all-hidden check, and while the state is 30 no further
+                            // actors are woken.
+                            if (gameState != 30) {
+                                if (actor.spriteIndex == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                } else if (actor.spriteIndex == 3 &&
+                                    !actors[4].active)
+                                {
+                                    actors[4].active = true;
+                                }
+                            }
+                        } else if (particles[2].value == 7) {
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0; return;
+                            }
+                            if (actor.spriteIndex == 2) {
+                                if (!actors[3].active) {
+                                    actors[3].active = true;
+                                }
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            } else if (actor.spriteIndex == 4) {
+                                if (!actors[5].active) {
+                                    actors[5].active = true;
+                                }
+                                if (!actors[6].active) {
+                                    actors[6].active = true;
+                                }
+                            }
+                        } else if (particles[2].value == 9 && gameState != 30) {
+                            if (actor.spriteIndex == 1) {
+                                if (!actors[2].active) {
+                                    actors[2].active = true;
+                                }
+                            } else if (actor.spriteIndex == 2) {
+                                if (!actors[3].active) {
+                                    actors[3].active = true;
+                                }
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            } else if (actor.spriteIndex == 3) {
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            } else if (actor.spriteIndex == 4) {
+                                if (!actors[5].active) {
+                                    actors[5].active = true;
+                                }
+                                if (!actors[6].active) {
+                                    actors[6].active = true;
+                                }
+                            }
+                        }
+
+                        // A negative lastDirection means no effect is spawned.
+                        if (actor.lastDirection >= 0) {
+                            spawnEffect(actor.lastDirection, actor);
+                        }
+                    } else if (actor.animIndex == 7) {
+                        actor.setAnimation(3);
+                    } else if (actor.animIndex != 9) {
+                        actor.setAnimation(0);
+                        actor.dirty = false;
+                    }
+                    // Ending an animation that started from 10 moves the actor back 36 pixels
+                    // against its facing, but only if the shifted position stays on the map. For
+                    // example, with facing 1 and offsetX 100, the new offsetX is 64.
+                    if (actor.prevAnim == 10) {
+                        if (actor.offsetX >= 36 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) - 36 < this.mapCols * this.tileWidth &&
+                            actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                        {
+                            actor.offsetX -= actor.facing * 36; }
+                        actor.prevAnim = 0;
+                    }
+                    // The state points away from the facing (facing 1 gives 4), which is the
+                    // opposite of the movement branches below, where facing -1 gives 4.
+                    actor.state = (byte)((actor.facing == 1) ? 4 : 3);
+                    actor.animFinished = false;
+                    return;
+                }
+                // Animation 4 moves the actor 2 units in its current state, but only while it is
+                // at least two widths from the left edge and its right edge is inside the map
+                // width.
+                if (actor.animIndex == 4 && actor.frameIndex > 0 && !actor.animFinished) {
+                    if (actor.offsetX < 2 * actor.width ||
+                        actor.offsetX + actor.width >= this.mapCols * this.tileWidth)
+                        return;
+                    if (!canMove(actor)) {
+                        return;
+                    }
+                    actor.move(actor.state, 0, 0, screenWidth, screenHeight, 2);
+                } else if ((actor.animIndex == 7 || actor.animIndex == 8) && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5 && !actor.animFinished) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 2 * actor.width ||
+                        actor.offsetX + actor.width >= this.mapCols * this.tileWidth)
+                        return;
+                    if (canMove(actor)) {
+                        step(actor);
+                    }
+                } else if (actor.animIndex == 11 && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5 && !actor.animFinished) {
+                    actor.state = 2;
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                    {
+                        step(actor); }
+                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight) {
+                        step(actor);
+                    }
+                }
+                return;
+
+            case 2:
+                // Kind 2 follows the same scheme as kinds 1 and 3 but uses different particle
+                // modes and a larger pull-back.
+                if (actor.animIndex == 9 && player.animIndex == 7) {
+                    actor.setAnimation(10);
+                }
+                if (actor.animFinished) {
+                    if (actor.animIndex == 8) {
+                        actor.hidden = true;
+                        actor.locked = false;
+                        if (particles[2].value == 3) {
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0;
+
+                                return;
+                            }
+                            if (gameState != 30) {
+                                if (actor.spriteIndex == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (actor.spriteIndex == 4) {
+                                    if (!actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                    if (!actors[6].active) {
+                                        actors[6].active = true;
+                                    }
+                                }
+                            }
+                        } else if (particles[2].value == 4) {
+                            // Modes 4 and 8 only wait for actors[1] to actors[4], so levels in
+                            // these modes use four actors.
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0;
+
+                                return;
+                            }
+                            if (actor.spriteIndex == 2) {
+                                if (!actors[3].active) {
+                                    actors[3].active = true;
+                                }
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            }
+                        } else if (particles[2].value == 5) {
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0;
+
+                                return;
+                            }
+                            if (gameState != 30) {
+                                if (actor.spriteIndex == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (actor.spriteIndex == 4) {
+                                    if (!actors[5].active) {
+                                        actors[5].active = true;
+                                    }
+                                    if (!actors[6].active) {
+                                        actors[6].active = true;
+                                    }
+                                }
+                            }
+                        } else if (particles[2].value == 6) {
+                            // Mode 6 has no all-hidden check; sprites 2, 3 and 4 each wake one
+                            // further actor, and nothing is woken while the state is 30.
+                            if (gameState != 30) {
+                                if (actor.spriteIndex == 2) {
+                                    if (!actors[3].active) {
+                                        actors[3].active = true;
+                                    }
+                                } else if (actor.spriteIndex == 3) {
+                                    if (!actors[4].active) {
+                                        actors[4].active = true;
+                                    }
+                                } else if (actor.spriteIndex == 4 &&
+                                    !actors[5].active) {
+                                    actors[5].active = true;
+                                }
+                            }
+                        } else if (particles[2].value == 8) {
+                            if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
+                                player.setAnimation(0);
+                                gameState = 4;
+                                globalTick = 0;
+
+                                return;
+                            }
+                            if (actor.spriteIndex == 2) {
+                                if (!actors[3].active) {
+                                    actors[3].active = true;
+                                }
+                                if (!actors[4].active) {
+                                    actors[4].active = true;
+                                }
+                            }
+                        }
+
+                        if (actor.lastDirection >= 0) {
+                            spawnEffect(actor.lastDirection, actor);
+                        }
+                    } else if (actor.animIndex == 7) {
+                        actor.setAnimation(3);
+                    } else if (actor.animIndex != 9) {
+                        actor.setAnimation(0);
+                        actor.dirty = false;
+                    }
+                    // Kind 2 moves back 72 pixels instead of 36, and its bounds check does not
+                    // test map height.
+                    if (actor.prevAnim == 10) {
+                        if (actor.offsetX >= 72 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) - 72 < this.mapCols * this.tileWidth)
+                        {
+                            actor.offsetX -= actor.facing * 72; }
+                        actor.prevAnim = 0;
+                    }
+                    actor.state = (byte)((actor.facing == 1) ? 4 : 3);
+                    actor.animFinished = false;
+                    return;
+                }
+                // Unlike kinds 1 and 3, kind 2 never moves during animation 4.
+                if (actor.animIndex == 4 && actor.frameIndex > 0 && !actor.animFinished) {
+                    return;
+                }
+                // Animation 11 is included here, so the separate animation 11 branch below can
+                // never run for kind 2.
+                if ((actor.animIndex == 7 || actor.animIndex == 8 || actor.animIndex == 11) && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5 && !actor.animFinished) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight) {
+                        step(actor); return;
+                    }
+                } else if (actor.animIndex == 11 && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5 && !actor.animFinished) {
+                    actor.state = 2;
+                    if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                    {
+                        step(actor); }
+                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight) {
+                        step(actor);
+                    }
+                }
+                return;
+
+            // Kinds 7, 8 and 9 do no wave bookkeeping; when animation 8 ends the actor is only
+            // hidden, and there is no all-hidden check.
+            case 7:
+                if (actor.animFinished) {
+                    if (actor.animIndex == 8) {
+                        actor.hidden = true;
+                        actor.locked = false;
+                    } else if (actor.animIndex == 7) {
+                        actor.setAnimation(4);
+                        if (!actors[2].active) {
+                            actors[2].active = true;
+                        }
+                    } else {
+                        actor.setAnimation(0);
+                        actor.dirty = false;
+                    }
+
+                    actor.state = (byte)((actor.facing == 1) ? 4 : 3);
+                    actor.animFinished = false;
+                    return;
+                }
+                if ((actor.animIndex == 7 || actor.animIndex == 8) && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5 && !actor.animFinished) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 2 * actor.width ||
+                        actor.offsetX + actor.width >= this.mapCols * this.tileWidth)
+                        return;
+                    step(actor);
+                } else if (actor.animIndex == 11 && actor.frameIndex > 0 &&
+                    actor.frameIndex < 7) {
+                    // Frame 4 of animation 11 opens the first help text and sets the state to 8.
+                    // It restarts the character position so the text is shown again from the
+                    // start, and marks the animation finished so the next tick handles its end.
+                    if (actor.frameIndex == 4) {
+                        this.charIndex = 0;
+                        this.charPos = 0;
+                        // The text is wrapped to the screen width minus 25 pixels, and lineCount
+                        // must match the wrapped array.
+                        currentText = wrapText(helpLines[0], screenWidth - 25);
+                        lineCount = currentText.length;
+                        gameState = 8;
+                        actor.animFinished = true;
+                    }
+                    actor.state = 2;
+                    if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                    {
+                        step(actor); }
+                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight) {
+                        step(actor);
+                    }
+                }
+                return;
+
+            case 8:
+                if (actor.animFinished) {
+                    if (actor.animIndex == 8) {
+                        actor.hidden = true;
+                        actor.locked = false;
+                    } else if (actor.animIndex == 7) {
+                        actor.setAnimation(4);
+                        if (!actors[2].active) {
+                            actors[2].active = true;
+                        }
+                    } else {
+                        // For kind 8, animation 2 keeps playing after it ends and only dirty is
+                        // cleared.
+                        if (actor.animIndex != 2) {
+                            actor.setAnimation(0);
+                        }
+                        actor.dirty = false;
+                    }
+
+                    actor.state = (byte)((actor.facing == 1) ? 4 : 3);
+                    actor.animFinished = false;
+                    return;
+                }
+                if ((actor.animIndex == 7 || actor.animIndex == 8) && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5 && !actor.animFinished) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 2 * actor.width ||
+                        actor.offsetX + actor.width >= this.mapCols * this.tileWidth)
+                        return;
+                    step(actor);
+                } else if (actor.animIndex == 9 && actor.frameIndex > 0 &&
+                    actor.frameIndex < 7) {
+                    // For kind 8 the help text is opened by animation 9 at frame 5, not by
+                    // animation 11.
+                    if (actor.frameIndex == 5) {
+                        this.charIndex = 0;
+                        this.charPos = 0;
+                        currentText = wrapText(helpLines[0], screenWidth - 25);
+                        lineCount = currentText.length;
+                        gameState = 8;
+                        actor.animFinished = true;
+                    }
+                    actor.state = 2;
+                    if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                    {
+                        step(actor); }
+                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight) {
+                        step(actor);
+                    }
+                }
+                return;
+
+            case 9:
+                if (actor.animFinished) {
+                    if (actor.animIndex == 8) {
+                        actor.hidden = true;
+                        actor.locked = false;
+                    } else if (actor.animIndex == 7) {
+                        actor.setAnimation(3);
+                    } else if (actor.animIndex != 9) {
+                        actor.setAnimation(0);
+                        actor.dirty = false;
+                    }
+
+                    actor.state = (byte)((actor.facing == 1) ? 4 : 3);
+                    actor.animFinished = false;
+                    return;
+                }
+                // For kind 9, animations 7 and 8 move even after the animation has finished, and
+                // the bounds check here includes map height.
+                if ((actor.animIndex == 7 || actor.animIndex == 8) && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                    {
+                        step(actor); }
+                } else if (actor.animIndex == 11 && actor.frameIndex > 0 &&
+                    actor.frameIndex < 5) {
+                    actor.state = 2;
+                    if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
+                    {
+                        step(actor); }
+
+                    // This runs after the step, so the actor still moves on the frame that opens
+                    // the help text.
+                    if (actor.frameIndex == 4) {
+                        this.charIndex = 0;
+                        this.charPos = 0;
+                        currentText = wrapText(helpLines[0], screenWidth - 25);
+                        lineCount = currentText.length;
+                        gameState = 8;
+                        actor.animFinished = true;
+                    }
+
+                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                    actor.state = (byte)((actor.facing == -1) ? 4 : 3);
+                    if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
+                        return;
+                    if (actor.offsetY + actor.height < this.mapRows * this.tileHeight) {
+                        step(actor);
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+	// Per-frame AI for an enemy actor: picks its next move from its state,
+	// the player's position and the other actors around it.
+	private void updateUnit (Actor actor) { // Choosing action according to current situation
+		
+		// Hidden, zero-width and inactive actors get no AI at all. Their facing is not touched
+		// either, because these checks run before the flip logic.
+		if ( actor.hidden ) return;
+		if (actor.baseWidth <= 0) return;
+		if ( !actor.active ) return;
+		
+		// Face the player
+		if (player.facing > 0) { // Player is facing right
+			
+			// Compares the actor's leading half-width edge with the player's. width>>1 is half the
+			// width, so a width of 24 gives an offset of 12. The sign of the player's half-width
+			// term swaps with the player's facing at line 51.
+			if ( actor.facing > 0 && (actor.drawX + (actor.width>>1) - player.drawX - (player.width>>1) ) > 0) actor.flip();
+			else if ( actor.facing < 0 && (actor.drawX - (actor.width>>1) - player.drawX - (player.width>>1) ) < 0) actor.flip();
+			}
+		else { // Player is facing left
+			
+			if ( actor.facing > 0 && (actor.drawX + (actor.width>>1) - player.drawX + (player.width>>1) ) > 0) actor.flip();
+			else if ( actor.facing < 0 && (actor.drawX - (actor.width>>1) - player.drawX + (player.width>>1)  ) < 0) actor.flip();
+			}
+			
+		switch (actor.kind) {
+			
+            // Kind 1 (and kind 2 below) runs two AI paths. The first is for the single "locked"
+            // actor. The second is for the rest, which keep running the same steps with looser
+            // timings.
+            case 1:
+                // While animIndex is 6 to 10 the actor's current animation runs undisturbed and no
+                // AI step is taken.
+                if (actor.animIndex == 6 || actor.animIndex == 8 || actor.animIndex == 7 || actor.animIndex == 9 || actor.animIndex == 10) return;
+                
+				// Flipped as soon as another visible actor is dirty
+				for (int i = 1; i < spriteCount; i++) { 
+					 if (actors[i].active && actors[i].spriteIndex != actor.spriteIndex) {
+						 if (actors[i].dirty && !actors[i].hidden) { actor.flipped = true; break; }
+					 }
+				}
+				
+                // Only one actor (kind 7 aside) may be locked at a time
+                actor.locked = true;
+				// The lock goes to this actor unless another active actor (kind 7 excluded)
+				// already holds it. Because locked is set to true before this scan, any actor
+				// scanned earlier in the same tick still counts as holding the lock.
+				for (int i = 1; i < spriteCount; i++) {
+					if (actors[i].active && actors[i].spriteIndex != actor.spriteIndex && actors[i].kind != 7) {
+						if (actors[i].locked) { actor.locked = false; break; }
+					}
+				}
+				
+				if (actor.locked) {
+				
+					if (!actor.flipped) {
+					
+						// The step switch only runs while the actor is not dirty and not in
+						// animation 9 or 4. Otherwise shotCount does not advance and the step
+						// stalls.
+						if ( !actor.dirty && actor.animIndex != 9 &&  actor.animIndex != 4) {
+							switch (actor.totalFrames) {
+	
+								case 0:
+									if (++ actor.shotCount > 5)  { 
+										resetScroll(actor, 1); 
+										return; 
+									}
+									break;
+	
+								case 1:
+									if (actor.animIndex != 0) actor.setAnimation(0);
+									if (++ actor.shotCount > 4)  { 
+										resetScroll(actor, 2); 
+										return; 
+									}
+									break;
+	
+								case 2:
+									// This is the approach step. If the vertical gap is over 7 the
+									// actor only closes vertically this tick. Within 7 it moves
+									// horizontally, and within 25 on frontX it hands over to step
+									// 8. After 19 ticks it gives up and hands over to step 3.
+									if (++ actor.shotCount < 20) {
+										int d = Math.abs(actor.offsetY - player.offsetY);
+										if ( d > 7 ) {
+											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+											else moveUp(actor); 
+											return;
+											}
+										else moveRightwards(actor);
+										if (Math.abs(actor.frontX - player.frontX) < 25) { 
+											resetScroll(actor, 8); 
+											return; }
+										}
+									
+									else {
+										resetScroll(actor, 3); 
+										return;
+										}
+									break;
+	
+								// Both branches return, so this step lasts one tick. It goes to
+								// step 8 when the actor is within 30 horizontally and under 7
+								// vertically, and to step 2 otherwise.
+								case 3: // Moving to player
+									if (++ actor.shotCount < 20) { 
+										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+										else moveUp(actor);
+										}
+									moveRightwards(actor);
+									if ( Math.abs(actor.frontX - player.frontX) < 30  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
+										resetScroll(actor, 8); 
+										return; }
+									
+									else  { 
+										resetScroll(actor, 2); 
+										return; }
+	
+								case 4:
+									// Ticks 1 to 9 move left, tick 10 halts, and tick 11 hands
+									// over to step 3.
+									if (++ actor.shotCount < 10) moveLeftwards(actor);
+									else if (actor.shotCount < 11) halt(actor);
+									else { 
+										resetScroll(actor, 3); 
+										return; }
+									break;
+	
+								case 5:
+									if (++ actor.shotCount > 4)  { 
+										resetScroll(actor, 3); 
+										return; 
+									}
+									break;
+									
+								// Steps 6 and 7 leave the actor idle here without advancing
+								// shotCount.
+								case 6:
+								case 7:
+									return;
+	
+								// When shotCount passes 2, a player that is not dirty sends the
+								// actor to step 5 and a dirty player sends it to step 4. Only the
+								// step-5 path returns at once.
+								case 8:
+									if (actor.animIndex != 3) actor.setAnimation(3);
+									if (++ actor.shotCount > 2)  { 
+										if (!player.dirty) {
+											resetScroll(actor, 5);
+											return;
+											}
+										else {
+											resetScroll(actor, 4);
+										}
+									}
+									break;
+								}
+							}
+						}
+	
+					else {
+						// This flipped path skips the step switch. With the same facing as the
+						// player, the actor closes the vertical gap first, then follows
+						// horizontally and drops flipped.
+						if (actor.facing == player.facing) { 
+							if (Math.abs(actor.offsetY - player.offsetY) > 7) {
+								if (actor.offsetY - player.offsetY < 0) moveDown(actor); 
+								else moveUp(actor); // following the player
+								return;
+								}
+							else {
+								moveRightwards(actor); // already following the player
+								if (Math.abs(actor.frontX - player.frontX) < 30) resetScroll(actor, 8);
+								actor.flipped = false;
+								return;
+							}
+						}
+						else {
+							// The screen test covers drawX from 0 to screenWidth, both ends
+							// included. Outside that range the actor resets to animation 0 and
+							// clears flipped.
+							if (actor.drawX <= screenWidth && actor.drawX >= 0) {
+								moveLeftwards(actor); // still on screen
+								return;
+								}
+							else {
+								if (actor.animIndex != 0) actor.setAnimation(0);
+								actor.flipped = false;
+								return;
+								}
+						}
+					} // if (!actor.flipped)
+					
+				} // if (actor.locked)
+				
+				else {
+					
+					if (!actor.flipped) {
+						
+						// In the unlocked path the steps do not return after resetScroll. The
+						// proximity check at line 265 therefore still runs in the same tick and
+						// can override the new step with step 8.
+						if ( !actor.dirty  && actor.animIndex != 9 && actor.animIndex != 4) {
+							switch (actor.totalFrames) {
+
+								case 0:
+									if (++ actor.shotCount > 4)  { 
+										resetScroll(actor, 1); 
+									}
+									break;
+
+								case 1:
+									if (actor.animIndex != 0) actor.setAnimation(0);
+									if (++ actor.shotCount > 4)  { 
+										resetScroll(actor, 2); 
+									}
+									break;
+
+								case 2:
+									// Unlocked actors keep approaching for up to 29 ticks and move
+									// left rather than right when level with the player.
+									if (++ actor.shotCount < 30) {
+										int d = Math.abs(actor.offsetY - player.offsetY);
+										if ( d > 7 ) {
+											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+											else moveUp(actor); 
+											}
+										else moveLeftwards(actor);
+									}
+									else { resetScroll(actor, 3); }
+									break;
+
+								case 3: // Moving to player
+									if (++ actor.shotCount < 20) { 
+										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+										else moveUp(actor);
+										moveRightwards(actor);
+										}
+									else resetScroll(actor, 1);
+									break;
+
+								case 4:
+									if (++ actor.shotCount < 10) moveLeftwards(actor);
+									else if (actor.shotCount < 11) halt(actor);
+									else { 
+										resetScroll(actor, 3); 
+									}
+									break;
+
+									
+								case 5:
+									if (++ actor.shotCount > 4)  { 
+										resetScroll(actor, 2); 
+									}
+									break;
+									
+								case 8:
+									if (actor.animIndex != 3) actor.setAnimation(3);
+									if (++ actor.shotCount > 2)  { 
+										if (player.dirty) {
+											resetScroll(actor, 2);
+											}
+										else {
+											resetScroll(actor, 5);
+										}
+									}
+									break;
+								}
+							}
+							
+						// Any unlocked, non-flipped actor within 25 horizontally and under 7
+						// vertically goes straight to step 8, whatever its step.
+						if ( Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
+							resetScroll(actor, 8);
+							return;
+							}
+							
+						}
+					else {
+						if (actor.facing == player.facing) {
+							if ( Math.abs(actor.offsetY - player.offsetY) > 7) {
+								if (actor.offsetY - player.offsetY < 0) moveDown(actor); 
+								else moveUp(actor); // following the player
+								return;
+								}
+							else {
+								moveRightwards(actor); // already following the player
+								if ( Math.abs(actor.frontX - player.frontX) < 30  ) { resetScroll(actor, 8); actor.flipped = false; return; }
+							}
+							}
+						else {
+							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
+							else {
+								if (actor.animIndex != 0) actor.setAnimation(0);
+								actor.flipped = false;
+							}
+						}
+					} // if (!actor.flipped)
+				}// if (actor.locked)
+				break;
+				
+            // Same as kind 1, except that step 8 uses animation 2 and waits 4 ticks, and the
+            // step-3 attack range is 25.
+            case 2:
+            	if (actor.animIndex == 6 || actor.animIndex == 8 || actor.animIndex == 7 || actor.animIndex == 9 || actor.animIndex == 10) return;
+				
+				// Flipped as soon as another visible actor is dirty
+				for (int i = 1; i < spriteCount; i++) { 
+					 if (actors[i].active && actors[i].spriteIndex != actor.spriteIndex) {
+						 if (actors[i].dirty && !actors[i].hidden) { actor.flipped = true; break; }
+					 }
+				}
+				
+                actor.locked = true;
+                
+                // The lock scan runs only when kind is not 9.
+                if (actor.kind != 9) {
+	                for (int i = 1; i < spriteCount; i++) {
+						if (actors[i].active && actors[i].spriteIndex != actor.spriteIndex && actors[i].kind != 7) {
+							if (actors[i].locked) { actor.locked = false; break; }
+						}
+					}
+                }
+                
+				if (actor.locked) {
+				
+					if (!actor.flipped) {
+					
+						if ( !actor.dirty  && actor.animIndex != 9 && actor.animIndex != 4) {
+							switch (actor.totalFrames) {
+	
+								case 0:
+									if (++ actor.shotCount > 4)  { 
+										resetScroll(actor, 1); 
+										return; 
+									}
+									break;
+	
+								case 1:
+									if (actor.animIndex != 0) actor.setAnimation(0);
+									if (++ actor.shotCount > 4)  { resetScroll(actor, 2); 
+									return; }
+									break;
+	
+								case 2:
+									if (++ actor.shotCount < 20) {
+										int d = Math.abs(actor.offsetY - player.offsetY);
+										if ( d > 7 ) {
+											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+											else moveUp(actor); 
+											return;
+											}
+										else moveRightwards(actor);
+										if (Math.abs(actor.frontX - player.frontX) < 25) { 
+											resetScroll(actor, 8); 
+											return; 
+										}
+									}
+									else { 
+										resetScroll(actor, 3); 
+										return; 
+									}
+									break;
+	
+								case 3: // Moving to player
+									if (++ actor.shotCount < 20) { 
+										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+										else moveUp(actor);
+										}
+									moveRightwards(actor);
+									if (Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
+										resetScroll(actor, 8); 
+										return; }
+									else  { 
+										resetScroll(actor, 2);
+										return; }
+	
+								case 4:
+									if (++ actor.shotCount < 10) moveLeftwards(actor);
+									else if (actor.shotCount < 11) halt(actor);
+									else { 
+										resetScroll(actor, 3); 
+										return; }
+									break;
+	
+								case 5:
+									if (++ actor.shotCount > 4)  { resetScroll(actor, 3); 
+									return; }
+									break;
+
+								case 6:
+								case 7:
+									return;
+	
+								case 8:
+									if (actor.animIndex != 2) actor.setAnimation(2);
+									if (++ actor.shotCount > 4)  { 
+										if (!player.dirty) {
+											resetScroll(actor, 5);
+											return;
+											}
+										else {
+											resetScroll(actor, 4);
+									
+									}
+								}
+								break;
+							}
+						}
+						}
+						else {
+							if (actor.facing == player.facing) { 
+								if ( Math.abs(actor.offsetY - player.offsetY) > 7 ) {
+									if (actor.offsetY - player.offsetY < 0) moveDown(actor); else moveUp(actor); // following the player
+									return;
+								}
+								else {
+									moveRightwards(actor); // already following the player
+									// In range, animation 3 is started and flipped is cleared.
+									// Line 410 clears flipped anyway.
+									if (Math.abs(actor.frontX - player.frontX) < 25) if (actor.animIndex != 3) { actor.setAnimation(3); actor.flipped = false; } 
+								}
+								actor.flipped = false;
+								return;
+							}
+							else {
+								if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
+								else {
+									if (actor.animIndex != 0) actor.setAnimation(0);
+									actor.flipped = false;
+									}
+							}
+						} // if (!actor.flipped)
+					
+					}  // if (actor.locked) 
+					
+					else {
+					
+						if (!actor.flipped) {
+							
+							if ( !actor.dirty  && actor.animIndex != 9 && actor.animIndex != 4) {
+								switch (actor.totalFrames) {
+	
+								case 0:
+										if (++ actor.shotCount > 4)  { 
+											resetScroll(actor, 1); 
+										}
+										break;
+	
+								case 1:
+										if (actor.animIndex != 0) actor.setAnimation(0);
+										if (++ actor.shotCount > 4)  { 
+											resetScroll(actor, 2); 
+										}
+										break;
+	
+								case 2:
+										if (++ actor.shotCount < 30) {
+											int d = Math.abs(actor.offsetY - player.offsetY);
+											if ( d > 7 ) {
+												if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+												else moveUp(actor); 
+												}
+											else moveLeftwards(actor);
+										}
+										else { 
+											resetScroll(actor, 3); 
+										}
+										break;
+	
+								case 3: // Moving to player
+										if (++ actor.shotCount < 20) { 
+											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+											else moveUp(actor);
+											moveRightwards(actor);
+											}
+										else resetScroll(actor, 1);
+										break;
+	
+								case 4:
+										if (++ actor.shotCount < 10) moveLeftwards(actor);
+										else if (actor.shotCount < 11) halt(actor);
+										else { 
+											resetScroll(actor, 3); 
+										}
+										break;
+	
+								case 5:
+										if (++ actor.shotCount > 4)  { 
+											resetScroll(actor, 2); 
+											}
+										break;
+								case 6:
+								case 7:
+										break;
+	
+								case 8:
+										if (actor.animIndex != 2) actor.setAnimation(2);
+										if (++ actor.shotCount > 4)  { 
+											if (player.dirty) {
+												resetScroll(actor, 2);
+												}
+											else {
+												resetScroll(actor, 5);
+										
+										}
+								}
+								break;
+								}
+							}
+							// Unlocked kind-2 actors share the same forced hand-over to step 8 as
+							// kind 1.
+							if ( Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
+								resetScroll(actor, 8); 
+								return; }
+	
+							}
+					else {
+						if (actor.facing == player.facing) { 
+							if ( Math.abs(actor.offsetY - player.offsetY) > 7 ) {
+								if (actor.offsetY - player.offsetY < 0) moveDown(actor); else moveUp(actor); // following the player
+								return;
+							}
+							else {
+								moveRightwards(actor); // already following the player
+								if (Math.abs(actor.frontX - player.frontX) < 25) {
+									if (actor.animIndex != 3) actor.setAnimation(3); 
+									actor.flipped = false; } 
+								actor.flipped = false; }
+							actor.flipped = false;
+							}
+						else {
+							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
+							else {
+								if (actor.animIndex != 0) actor.setAnimation(0);
+								actor.flipped = false;
+								}
+						}
+					} // if (!actor.flipped)
+				} // if (actor.locked)
+				break;
+				
+			// Kind 7 takes part in no locking and no flip scan. It runs one step machine with a
+			// 50-pixel attack range and a step-9 wind-down.
+			case 7:
+				if (actor.animIndex == 6 || actor.animIndex == 7 || actor.animIndex == 8) return;
+				switch (actor.totalFrames) {
+
+					case 0:
+						if (++ actor.shotCount > 7)  { 
+							resetScroll(actor, 1); 
+							return; 
+						}
+						break;
+
+					case 1:
+							if (actor.animIndex != 0) actor.setAnimation(0);
+							if (++ actor.shotCount > 7)  { 
+								resetScroll(actor, 2); 
+								return; 
+							}
+							break;
+
+					case 2:
+							if (++ actor.shotCount < 20) {
+								int d = Math.abs(actor.offsetY - player.offsetY);
+								if ( d > 7 ) {
+									if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+									else moveUp(actor); 
+									return;
+									}
+								else {
+									moveRightwards(actor); 
+									// The wider range of 50 lets this kind start its attack from
+									// further away than kinds 1 and 2.
+									if (Math.abs(actor.frontX - player.frontX) < 50) { 
+										resetScroll(actor, 8); 
+										return; }
+								}
+							}
+							else {
+								resetScroll(actor, 3); 
+								return; }
+							break;
+
+					case 3: // Moving to player
+						if (++ actor.shotCount < 20) { 
+							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+							else moveUp(actor); }
+						moveRightwards(actor);
+						// Unlike the other kinds, this uses <= 7, so a vertical gap of exactly 7
+						// still counts as aligned.
+						if ( Math.abs(actor.frontX - player.frontX) < 50 && Math.abs(actor.offsetY - player.offsetY) <= 7) { 
+							resetScroll(actor, 8); return; }
+						else  { 
+							resetScroll(actor, 2); return; }
+
+					case 4:
+							if (++ actor.shotCount < 10) moveLeftwards(actor);
+							else {
+								resetScroll(actor, 3); 
+								}
+								break;
+									
+					case 5:
+							if (++ actor.shotCount > 4)  { 
+								resetScroll(actor, 3); 
+								return; 
+							}
+							break;
+
+					case 6:
+					case 7:
+						return;
+						
+					case 8:
+						if (actor.animIndex != 5) actor.setAnimation(5);
+						// After 8 ticks in animation 5, a player that is not dirty sends the actor
+						// to step 5 and a dirty player sends it to step 9.
+						if (++ actor.shotCount > 8)  { 
+							if (!player.dirty) {
+								resetScroll(actor, 5);
+								return;
+								}
+							else {
+								resetScroll(actor, 9);
+								return;
+							}
+					}
+							
+					break;
+					
+				// Step 9 holds animation 10 for 9 ticks, then hands over to step 4.
+				case 9:
+					if (actor.animIndex != 10) actor.setAnimation(10);
+					if (++actor.shotCount > 9) resetScroll(actor, 4);
+					break;
+				}
+				break;
+				
+			// Kind 8 reaches 65 pixels and adds steps 6 and 7, which advance and retreat before
+			// returning to steps 1 and 3.
+			case 8:
+				if (actor.animIndex == 6 || actor.animIndex == 7 || actor.animIndex == 8) return;
+				
+				switch (actor.totalFrames) {
+				
+				case 0:
+					if (++ actor.shotCount > 4)  { 
+						resetScroll(actor, 1); 
+						return; 
+					}
+					break;
+
+				case 1:
+					if (actor.animIndex != 0) actor.setAnimation(0);
+					if (++ actor.shotCount > 7)  { 
+						resetScroll(actor, 2); 
+						return; 
+					}
+					break;
+					
+				case 2:
+					if (++ actor.shotCount < 20) {
+						int d = Math.abs(actor.offsetY - player.offsetY);
+						if ( d > 7 ) {
+							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+							else moveUp(actor); 
+							return;
+							}
+						else {
+							moveRightwards(actor); 
+							if (Math.abs(actor.frontX - player.frontX) < 65) { 
+								resetScroll(actor, 8); 
+								return; 
+						}
+					}
+					
+					}
+					else {
+						resetScroll(actor, 3); 
+						return; }
+					break;
+
+				case 3: // Moving to player
+					if (++ actor.shotCount < 20) { 
+						if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+						else moveUp(actor); }
+					moveRightwards(actor);
+					if ( Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.offsetY - player.offsetY) < 7) { 
+						// In range, this kind goes to step 5 rather than step 8, and step 5 leads
+						// back to step 0 after 5 ticks.
+						resetScroll(actor, 5); return; }
+					else  { 
+						resetScroll(actor, 2); return; }
+
+				case 4:
+					if (++ actor.shotCount < 10) moveLeftwards(actor);
+					else resetScroll(actor, 7);
+					break;
+					
+				case 5:
+					if (++ actor.shotCount > 5)  { 
+						resetScroll(actor, 0); 
+						return; 
+					} 
+					break;
+
+				case 6:
+					// shotCount goes up twice per tick once the first test fails. Ticks 1 to 8
+					// move right. On the ninth tick the count reaches 10 and animation 3 starts.
+					// The next tick takes it to 12 and hands over to step 1.
+					if (++ actor.shotCount < 9) moveRightwards(actor);
+					else if (++actor.shotCount < 11) {
+						if (actor.animIndex != 3) {
+							actor.setAnimation(3); }
+						}
+					else {
+						resetScroll(actor, 1); return; }
+					break;
+					
+				case 7:
+					// Same double increment: ticks 1 to 5 move left, the sixth tick reaches 7 and
+					// sets animation 3, and the next tick hands over to step 3.
+					if (++ actor.shotCount < 6) moveLeftwards(actor);
+					else if (++actor.shotCount < 8) {
+						if (actor.animIndex != 3) {
+							actor.setAnimation(3); }
+						}
+					else {
+						resetScroll(actor, 3); return; }
+					break;
+					
+				case 8:
+						if (actor.animIndex != 4) actor.setAnimation(4);
+						if (++ actor.shotCount > 4)  { 
+							// A player that is not dirty leads to step 6, and a dirty player leads
+							// to step 9.
+							if (!player.dirty) {
+								resetScroll(actor, 6);
+								return;
+								}
+							else {
+								resetScroll(actor, 9);
+								return;
+							}
+					}
+							
+					break;
+					
+				case 9:
+					if (actor.animIndex != 5) actor.setAnimation(5);
+					if (++actor.shotCount > 9) resetScroll(actor, 4);
+					break;
+					
+				} //switch (actor.totalFrames)
+				break;
+			
+				
+			// Kind 9 follows kind 8 with the outcomes of step 8 swapped: step 9 when the player is
+			// not dirty, step 6 when dirty.
+			case 9:
+				if (actor.animIndex == 6 || actor.animIndex == 7 || actor.animIndex == 8 || actor.animIndex == 9 || actor.animIndex == 10) return;				
+				switch (actor.totalFrames) {
+
+					case 0:
+						if (++ actor.shotCount > 4)  { 
+							resetScroll(actor, 1); 
+							return; 
+						}
+						break;
+					
+					case 1:
+							if (actor.animIndex != 0) actor.setAnimation(0);
+							if (++ actor.shotCount > 7)  { 
+								resetScroll(actor, 2); 
+								return; 
+							}
+							break;
+	
+					case 2:
+							if (++ actor.shotCount < 20) {
+								int d = Math.abs(actor.offsetY - player.offsetY);
+								if ( d > 7 ) {
+									if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+									else moveUp(actor); 
+									return;
+									}
+								else {
+									moveRightwards(actor); 
+									if (Math.abs(actor.frontX - player.frontX) < 65) { 
+										resetScroll(actor, 8); 
+										return; }
+								}
+							}
+							else {
+								resetScroll(actor, 3); 
+								return; }
+							break;
+	
+					case 3: // Moving to player
+						if (++ actor.shotCount < 20) { 
+							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
+							else moveUp(actor); }
+						moveRightwards(actor);
+						if ( Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.offsetY - player.offsetY) < 7) { 
+							resetScroll(actor, 5); return; }
+						else  { 
+							resetScroll(actor, 2); return; }
+	
+					case 4:
+							if (++ actor.shotCount < 10) moveLeftwards(actor);
+							else {
+								resetScroll(actor, 7); 
+								}
+								break;
+									
+					case 5:
+							if (++ actor.shotCount > 5)  { 
+								resetScroll(actor, 0); 
+								return; 
+							}
+							break;
+	
+						case 6:
+								if (++ actor.shotCount < 9) moveRightwards(actor);
+								else if (++ actor.shotCount < 17) {
+									if (actor.animIndex != 3) {
+										actor.setAnimation(3); return; }
+									}
+								else { resetScroll(actor, 1); return; }
+								break;
+							
+						case 7:
+								// Returns after every move, so no other step logic runs on these
+								// ticks.
+								if (++ actor.shotCount < 6) {
+									moveLeftwards(actor);
+									return;
+								}
+								else if (++actor.shotCount < 8) {
+									if (actor.animIndex != 3) {
+										actor.setAnimation(3);
+										return;
+									}
+								}
+								else { 
+									resetScroll(actor, 3); 
+									return; }
+								break;
+							
+						case 8:
+								if (actor.animIndex != 2) actor.setAnimation(2);
+								if (++ actor.shotCount > 4)  { 
+									if (!player.dirty) resetScroll(actor, 9);
+									else  {	resetScroll(actor, 6); }
+								}
+									
+							break;
+							
+						case 9:
+							if (actor.animIndex != 3) actor.setAnimation(3);
+							if (++actor.shotCount > 9) resetScroll(actor, 4);
+							break;
+					}
+					break;
+				}
+			}
+
+    /**
+     * Sets the actor's frame count to the given duration and clears its shot count. A negative or
+     * zero duration is stored unchanged.
+     */
+    private static void resetScroll(Actor actor, int tmpDuration) {
+        int totalFrames = tmpDuration;
+        actor.totalFrames = totalFrames;
+        actor.shotCount = 0;
+    }
+
+    // Draws the 16x16 tile map into the back buffer; after a camera move only the
+    // buffer is shifted and the newly exposed edge tiles are drawn.
+    private void redraw() {
+        // A full redraw repaints every visible cell and resynchronises lastCellX/lastCellY. Set
+        // fullRedraw whenever the map or camera jumps by more than one cell, because the
+        // incremental path below only shifts by one tile.
+        if (fullRedraw) {
+            Graphics g = screenGraphics;
+            byte[][] groundData = groundLayer;
+            byte[][] collisionData = this.collisionData;
+            int tileWidth = this.tileWidth;
+            int tileHeight = this.tileHeight;
+            Image tileImage = buffer;
+            // Clears to black first, so cells outside the map bounds stay black rather than
+            // showing the previous frame.
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, bgImage2.getWidth(), bgImage2.getHeight());
+            // The camera offset is stored negated. An arithmetic shift by 4 floors to whole
+            // 16-pixel cells, even for negative values. For example, cameraX = -40 gives 40 >> 4 =
+            // 2, and cameraX = 8 gives -8 >> 4 = -1.
+            int startCol = -cameraX >> 4;
+            int startRow = -cameraY >> 4;
+            // One extra column and row are drawn so that partly visible cells at the right and
+            // bottom edges are covered.
+            int endCol = startCol + viewCols + 1;
+            int endRow = startRow + viewRows + 1;
+            // buffer is the tileset sheet, with tiles in 16-pixel cells read left to right, then
+            // top to bottom. A 128-pixel-wide sheet gives 8 tiles per row.
+            int tilesPerRow = tileImage.getWidth() >> 4;
+
+            for (int row = startRow; row < endRow; ++row) {
+                int screenY = (row - startRow) << 4;
+                // Rows and columns outside the map are skipped but still take up screen space, so
+                // screenY is computed before this check.
+                if (row < 0 || row >= mapRows) continue;
+
+                for (int col = startCol; col < endCol; ++col) {
+                    if (col < 0 || col >= mapCols) continue;
+
+                    // Map arrays are indexed [col][row]. A value of 0 means an empty cell, and the
+                    // sign is ignored through Math.abs.
+                    int gId = Math.abs(groundData[col][row]);
+                    int screenX = (col - startCol) << 4;
+                    // The clip limits drawing to the destination cell. The whole sheet is then
+                    // drawn offset so that only the wanted tile shows through.
+                    g.setClip(screenX, screenY, tileWidth, tileHeight);
+
+                    if (gId != 0) {
+                        // Ids are 1-based, so subtract one to get the sheet index. For id 11 with
+                        // 8 tiles per row, index 10 gives srcX = (10 % 8) * 16 = 32 and srcY = (10
+                        // / 8) * 16 = 16.
+                        gId--;
+                        int srcX = (gId % tilesPerRow) << 4;
+                        int srcY = (gId / tilesPerRow) << 4;
+                        g.drawImage(tileImage, screenX - srcX, screenY - srcY, 0);
+                    }
+
+                    // The collision layer is drawn after the ground layer into the same cell, so
+                    // its tiles appear on top.
+                    int cId = Math.abs(collisionData[col][row]);
+                    if (cId != 0) {
+                        cId--;
+                        int srcX = (cId % tilesPerRow) << 4;
+                        int srcY = (cId / tilesPerRow) << 4;
+                        g.drawImage(tileImage, screenX - srcX, screenY - srcY, 0);
+                    }
+                }
+            }
+
+            lastCellX = startCol;
+            lastCellY = startRow;
+            // Restores the clip, because later drawing through screenGraphics would otherwise be
+            // limited to the last cell.
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            fullRedraw = false;
+        } else {
+            // This is the incremental path. It does nothing unless the camera has crossed into a
+            // different cell since the last call.
+            int newCellX = -cameraX >> 4;
+            int newCellY = -cameraY >> 4;
+            int colsToRender = viewCols + 1;
+            int rowsToRender = viewRows + 1;
+
+            if (lastCellX != newCellX || lastCellY != newCellY) {
+                Graphics g = screenGraphics;
+                byte[][] groundData = groundLayer;
+                byte[][] collisionData = this.collisionData;
+                Image tileImage = buffer;
+                Image bgImg = bgImage2;
+                Image gemImg = gemImage;
+                int tileWidth = this.tileWidth;
+                int tileHeight = this.tileHeight;
+                // lastRef is the bottom-most cell row in view, and lastCol is the right-most cell
+                // column. These are the rows and columns exposed when scrolling down or right.
+                int lastRef = newCellY + rowsToRender - 1;
+                int lastCol = newCellX + colsToRender - 1;
+                int tilesPerRow = tileImage.getWidth() >> 4;
+
+                // Resets the clip to the whole off-screen image so that the shift copies are not
+                // cut to a single cell.
+                g.setClip(0, 0, bgImg.getWidth(), bgImg.getHeight());
+
+                int col;
+                int row;
+                int tileIdx;
+                int idx;
+
+                // This handles a diagonal move. The image is shifted by one tile on both axes,
+                // then one new column and one new row of cells are drawn.
+                if (lastCellX != newCellX && lastCellY != newCellY) {
+                    g.setColor(0);
+                    bufferGraphics.setColor(0);
+                    // Camera moving up-left: content moves right and down. Rows are copied bottom
+                    // first, so each source row is read before it is overwritten.
+                    if (lastCellX > newCellX && lastCellY > newCellY) {
+                        for (row = viewRows - 1; row >= 0; --row) {
+                            // Each row goes through the gemImage strip: it is cleared, the row is
+                            // copied in, and the strip is drawn back at its new position. The
+                            // off-screen image is never drawn onto itself.
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
+                            g.drawImage(gemImg, tileWidth, (row + 1) * tileHeight, 0);
+                        }
+
+                        // Draws the newly exposed left column. It is skipped when that column lies
+                        // outside the map.
+                        if (newCellX >= 0 && newCellX < mapCols) {
+                            for (row = newCellY; row < newCellY + rowsToRender; ++row) {
+                                if (row >= 0 && row < mapRows) {
+                                    col = row - newCellY << 4;
+                                    g.setClip(0, col, tileWidth, tileHeight);
+                                    // Each new cell is filled black before its tiles are drawn, so
+                                    // an empty id does not leave a stale tile from before the
+                                    // shift.
+                                    g.fillRect(0, col, tileWidth, tileHeight);
+
+                                    if ((idx = Math.abs(groundData[newCellX][row])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, -((tileIdx % tilesPerRow) << 4), col - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((idx = Math.abs(collisionData[newCellX][row])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, -((tileIdx % tilesPerRow) << 4), col - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (newCellY >= 0 && newCellY < mapRows) {
+                            // Draws the newly exposed top row. It starts at newCellX + 1 because
+                            // the corner cell was already drawn by the column loop.
+                            for (row = newCellX + 1; row < newCellX + colsToRender; ++row) {
+                                if (row >= 0 && row < mapCols) {
+                                    col = row - newCellX << 4;
+                                    g.setClip(col, 0, tileWidth, tileHeight);
+                                    g.fillRect(col, 0, tileWidth, tileHeight);
+
+                                    if ((idx = Math.abs(groundData[row][newCellY])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, col - ((tileIdx % tilesPerRow) << 4), -((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((idx = Math.abs(collisionData[row][newCellY])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, col - ((tileIdx % tilesPerRow) << 4), -((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (lastCellX < newCellX && lastCellY > newCellY) {
+                        // Camera moving up-right: each row is shifted left by one tile and down by
+                        // one row, again bottom first.
+                        for (row = viewRows - 1; row >= 0; --row) {
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
+                            g.drawImage(gemImg, 0, (row + 1) * tileHeight, 0);
+                        }
+
+                        if (lastCol >= 0 && lastCol < mapCols) {
+                            // Draws the right column from newCellY + 1, because the top-right
+                            // corner is covered by the following top-row loop.
+                            for (row = newCellY + 1; row < newCellY + rowsToRender; ++row) {
+                                if (row >= 0 && row < mapRows) {
+                                    col = lastCol - newCellX << 4;
+                                    idx = row - newCellY << 4;
+                                    g.setClip(col, idx, tileWidth, tileHeight);
+                                    g.fillRect(col, idx, tileWidth, tileHeight);
+
+                                    if ((tileIdx = Math.abs(groundData[lastCol][row])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((tileIdx = Math.abs(collisionData[lastCol][row])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (newCellY >= 0 && newCellY < mapRows) {
+                            for (row = newCellX; row < newCellX + colsToRender; ++row) {
+                                if (row >= 0 && row < mapCols) {
+                                    col = row - newCellX << 4;
+                                    g.setClip(col, 0, tileWidth, tileHeight);
+                                    g.fillRect(col, 0, tileWidth, tileHeight);
+
+                                    if ((idx = Math.abs(groundData[row][newCellY])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, col - ((tileIdx % tilesPerRow) << 4), -((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((idx = Math.abs(collisionData[row][newCellY])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, col - ((tileIdx % tilesPerRow) << 4), -((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (lastCellX > newCellX && lastCellY < newCellY) {
+                        // For the up-to-down diagonal cases, the whole image is drawn onto itself,
+                        // offset by one tile on each axis, instead of going through the strip.
+                        g.drawImage(bgImg, tileWidth, -tileHeight, 0);
+
+                        if (newCellX >= 0 && newCellX < mapCols) {
+                            for (row = newCellY; row < newCellY + rowsToRender; ++row) {
+                                if (row >= 0 && row < mapRows) {
+                                    col = row - newCellY << 4;
+                                    g.setClip(0, col, tileWidth, tileHeight);
+                                    g.fillRect(0, col, tileWidth, tileHeight);
+
+                                    if ((idx = Math.abs(groundData[newCellX][row])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, -((tileIdx % tilesPerRow) << 4), col - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((idx = Math.abs(collisionData[newCellX][row])) != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, -((tileIdx % tilesPerRow) << 4), col - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (lastRef >= 0 && lastRef < mapRows) {
+                            // Draws the newly exposed bottom row. It starts at newCellX + 1
+                            // because the bottom-left corner came from the left-column loop.
+                            for (row = newCellX + 1; row < newCellX + colsToRender; ++row) {
+                                if (row >= 0 && row < mapCols) {
+                                    col = row - newCellX << 4;
+                                    idx = lastRef - newCellY << 4;
+                                    g.setClip(col, idx, tileWidth, tileHeight);
+                                    g.fillRect(col, idx, tileWidth, tileHeight);
+
+                                    if ((tileIdx = Math.abs(groundData[row][lastRef])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((tileIdx = Math.abs(collisionData[row][lastRef])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    } else if (lastCellX < newCellX && lastCellY < newCellY) {
+                        g.drawImage(bgImg, -tileWidth, -tileHeight, 0);
+
+                        if (lastCol >= 0 && lastCol < mapCols) {
+                            for (row = newCellY; row < newCellY + rowsToRender; ++row) {
+                                if (row >= 0 && row < mapRows) {
+                                    col = lastCol - newCellX << 4;
+                                    idx = row - newCellY << 4;
+                                    g.setClip(col, idx, tileWidth, tileHeight);
+                                    g.fillRect(col, idx, tileWidth, tileHeight);
+
+                                    if ((tileIdx = Math.abs(groundData[lastCol][row])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((tileIdx = Math.abs(collisionData[lastCol][row])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (lastRef >= 0 && lastRef < mapRows) {
+                            for (row = newCellX; row < lastCol; ++row) {
+                                if (row >= 0 && row < mapCols) {
+                                    col = row - newCellX << 4;
+                                    idx = lastRef - newCellY << 4;
+                                    g.setClip(col, idx, tileWidth, tileHeight);
+                                    g.fillRect(col, idx, tileWidth, tileHeight);
+
+                                    if ((tileIdx = Math.abs(groundData[row][lastRef])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+
+                                    if ((tileIdx = Math.abs(collisionData[row][lastRef])) != 0) {
+                                        int lastVal = tileIdx - 1;
+                                        g.drawImage(tileImage,
+                                                col - ((lastVal % tilesPerRow) << 4),
+                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // Both cell coordinates are updated together, so the next call compares
+                    // against the shifted image.
+                    lastCellX = newCellX;
+                    lastCellY = newCellY;
+                } else {
+                    // Camera moved purely horizontally or vertically
+                    if (lastCellX < newCellX) {
+                        // --- Horizontal scroll right ---
+                        for (row = viewRows; row >= 0; --row) {
+                            // yOffset is the pixel top of this row. The row is copied one tile to
+                            // the left, leaving the right-most column to be redrawn.
+                            int yOffset = row * tileWidth;
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, -tileWidth, -yOffset, 0);
+                            g.drawImage(gemImg, 0, yOffset, 0);
+                        }
+
+                        // Draws the newly exposed right column. It is skipped when lastCol falls
+                        // outside the map.
+                        if (lastCol >= 0 && lastCol < mapCols) {
+                            for (row = newCellY; row < newCellY + rowsToRender; ++row) {
+                                if (row >= 0 && row < mapRows) {
+                                    idx = Math.abs(groundData[lastCol][row]);
+                                    int destY = row - newCellY << 4;
+
+                                    // The destination x is the right-most on-screen cell, which is
+                                    // the same for every row in this loop.
+                                    g.setClip(lastCol - newCellX << 4, destY, tileWidth, tileHeight);
+                                    g.fillRect(lastCol - newCellX << 4, destY, tileWidth, tileHeight);
+
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage,
+                                                (lastCol - newCellX << 4) - ((tileIdx % tilesPerRow) << 4),
+                                                destY - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    idx = Math.abs(collisionData[lastCol][row]);
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage,
+                                                (lastCol - newCellX << 4) - ((tileIdx % tilesPerRow) << 4),
+                                                destY - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        // Only the x cell is updated, because in this branch the y cell is
+                        // unchanged.
+                        lastCellX = newCellX;
+                    } else if (lastCellX > newCellX) {
+                        // Scrolling left: each row is copied one tile to the right, leaving the
+                        // left column to be redrawn.
+                        for (row = viewRows; row >= 0; --row) {
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, 0, -(row << 4), 0);
+                            g.drawImage(gemImg, tileWidth, row << 4, 0);
+                        }
+
+                        if (newCellX >= 0 && newCellX < mapCols) {
+                            for (row = newCellY; row < newCellY + rowsToRender; ++row) {
+                                if (row >= 0 && row < mapRows) {
+                                    idx = Math.abs(groundData[newCellX][row]);
+                                    int destY = row - newCellY << 4;
+
+                                    g.setClip(0, destY, tileWidth, tileHeight);
+                                    g.fillRect(0, destY, tileWidth, tileHeight);
+
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, -((tileIdx % tilesPerRow) << 4),
+                                                destY - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    idx = Math.abs(collisionData[newCellX][row]);
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage, -((tileIdx % tilesPerRow) << 4),
+                                                destY - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        lastCellX = newCellX;
+                    } else if (lastCellY < newCellY) {
+                        // Scrolling down: row n is moved to row n-1. Ascending order reads each
+                        // row before the row above it overwrites it.
+                        for (row = 1; row <= viewRows; ++row) {
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
+                            g.drawImage(gemImg, 0, (row - 1) * tileHeight, 0);
+                        }
+
+                        // Draws the newly exposed bottom row at lastRef.
+                        if (lastRef >= 0 && lastRef < mapRows) {
+                            for (row = newCellX; row < newCellX + colsToRender; ++row) {
+                                if (row >= 0 && row < mapCols) {
+                                    idx = Math.abs(groundData[row][lastRef]);
+                                    int destY = lastRef - newCellY << 4;
+
+                                    g.setClip(row - newCellX << 4, destY, tileWidth, tileHeight);
+                                    g.fillRect(row - newCellX << 4, destY, tileWidth, tileHeight);
+
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage,
+                                                (row - newCellX << 4) - ((tileIdx % tilesPerRow) << 4),
+                                                destY - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    idx = Math.abs(collisionData[row][lastRef]);
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage,
+                                                (row - newCellX << 4) - ((tileIdx % tilesPerRow) << 4),
+                                                destY - ((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        lastCellY = newCellY;
+                    } else if (lastCellY > newCellY) {
+                        // Scrolling up: row n is moved to row n+1. Descending order ensures each
+                        // row is copied before the row above it lands on it.
+                        for (row = viewRows; row >= 0; --row) {
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, 0, -(row << 4), 0);
+                            g.drawImage(gemImg, 0, row + 1 << 4, 0);
+                        }
+
+                        // Draws the newly exposed top row. Its screen y is always 0.
+                        if (newCellY >= 0 && newCellY < mapRows) {
+                            for (row = newCellX; row < newCellX + colsToRender; ++row) {
+                                if (row >= 0 && row < mapCols) {
+                                    idx = Math.abs(groundData[row][newCellY]);
+                                    g.setClip(row - newCellX << 4, 0, tileWidth, tileHeight);
+                                    g.fillRect(row - newCellX << 4, 0, tileWidth, tileHeight);
+
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage,
+                                                (row - newCellX << 4) - ((tileIdx % tilesPerRow) << 4),
+                                                -((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+
+                                    idx = Math.abs(collisionData[row][newCellY]);
+                                    if (idx != 0) {
+                                        tileIdx = idx - 1;
+                                        g.drawImage(tileImage,
+                                                (row - newCellX << 4) - ((tileIdx % tilesPerRow) << 4),
+                                                -((tileIdx / tilesPerRow) << 4), 0);
+                                    }
+                                }
+                            }
+                        }
+
+                        lastCellY = newCellY;
+                    }
+                }
+            }
+        }
+    }
+
+	/**
+	 * Dispatches on gameState. Images are loaded lazily on the first paint that needs them and
+	 * kept in fields, so later frames reuse them. Drawing code that assumes an image exists relies
+	 * on an earlier state having loaded it.
+	 */
+	protected final void paint(Graphics graphics) {
+		graphics.setFont(baseFont);
+		switch (gameState) {
+		case 1:
+			if (bgTitle != null) {
+				// 16777215 is 0xFFFFFF, which is white.
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				drawIntro(graphics, bgTitle);
+			}
+			break;
+		case 2: {
+			if (titleImage2 == null) {
+				// Loaded only once. The field stays set across later visits to this state.
+				titleImage2 = loadImage("/title.png");
+			}
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(titleImage2, 0, 0, 0);
+			int[] rows = { 83, 106, 129, 152, 175, 198 };
+			frameDelay = 40;
+			animTick4++;
+			graphics.drawImage(menuIcons[combo], screenWidth >> 1, screenHeight - 50,
+					Graphics.HCENTER | Graphics.TOP);
+			break;
+		}
+		case 3:
+		case 44:
+			graphics.setFont(baseFont);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			drawScrollingText(graphics, currentText, 0, 0, screenWidth, screenHeight);
+			if (overlayImage == null) {
+				overlayImage = loadImage("/no.png");
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			// The page scrolls 10 pixels per painted frame while a key is held. Up wins if both
+			// keys are held, because of the break.
+			if (downKeyHeld && (gameState == 3 || gameState == 44)) {
+				cooldown -= 10;
+				break;
+			}
+			if (downHeld && (gameState == 3 || gameState == 44)) {
+				cooldown += 10;
+			}
+			break;
+		case 4:
+		case 6:
+		case 8:
+		case 11:
+		case 13:
+		case 30:
+		case 47:
+		case 104: {
+			// The scene is updated before drawing, so the camera values used below already belong
+			// to this frame.
+			redraw();
+			// the map image is drawn aligned to the 16 pixel tile grid
+			int tileX = cameraX + ((-cameraX >> 4) << 4);
+			int tileY = cameraY + ((-cameraY >> 4) << 4);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(bgImage2, tileX, tileY, 0);
+			for (int k = 0; k < decalSerial; k++) {
+				Item item;
+				// The camera is a negative offset, so Math.abs(cameraX) is the world x of the
+				// screen's left edge. An item is drawn only if its rectangle overlaps the screen
+				// rectangle on both axes.
+				if ((item = items[k]) != null && item.x + item.width > Math.abs(cameraX)
+						&& item.y + item.height > Math.abs(cameraY)
+						&& item.x < Math.abs(cameraX) + screenWidth && item.y < Math.abs(cameraY) + screenHeight) {
+					item = items[k];
+					int drawX = cameraX + item.x;
+					int drawY = cameraY + item.y;
+					switch (item.type) {
+					case 10:
+						graphics.setClip(drawX, drawY, item.width, item.height);
+						// The clip is one frame wide, so only the part of the frame strip shifted
+						// under the clip shows. Here the shift term is 0 % frameCount, which is
+						// always 0.
+						graphics.drawImage(item.frames[0], drawX - 0 % item.frameCount * item.width, drawY, 0);
+						break;
+					case 11:
+						// The clip height is a fixed 163 pixels instead of item.height.
+						graphics.setClip(drawX, drawY, item.width, 163);
+						graphics.drawImage(item.frames[0], drawX - 0 % item.frameCount * item.width, drawY, 0);
+						break;
+					case 12:
+						graphics.setClip(drawX, drawY + 11, item.width, item.height);
+						// Frame selection shifts the strip left by whole frame widths. For
+						// example, frame 6, frameCount 4 and width 20 shift it by 40 pixels, which
+						// shows frame 2. The y offset of 11 is applied to both the clip and the
+						// image.
+						graphics.drawImage(item.frames[0], drawX - item.frame % item.frameCount * item.width,
+								drawY + 11, 0);
+						item.frameTimer++;
+						// frameTimer counts 0, 1, 2 and then resets. The frame therefore advances
+						// once every third paint of this item.
+						if (item.frameTimer > 2) {
+							item.frameTimer = 0;
+							item.frame++;
+						}
+						break;
+					case 13:
+						graphics.setClip(drawX, drawY, item.width, item.height);
+						graphics.drawImage(item.frames[0], drawX - item.frame % item.frameCount * item.width, drawY, 0);
+						item.frameTimer++;
+						if (item.frameTimer > 2) {
+							item.frameTimer = 0;
+							item.frame++;
+						}
+						break;
+					case 14:
+						graphics.setClip(drawX, drawY, item.width, item.height);
+						graphics.drawImage(item.frames[0], drawX - 0 % item.frameCount * item.width, drawY, 0);
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			for (int k = 0; k < effectCount; k++) {
+				if (effects[k] != null) {
+					Effect effect = effects[k];
+					for (int p = 0; p < effect.parts.length; p++) {
+						if (!effect.parts[p].done) {
+							// Kinds below 10 are animated strips that can face either way. Kinds
+							// 10 to 19 are a still image with a spark overlay. Kinds 20 and above
+							// are not drawn here.
+							if (effect.type < 10) {
+								graphics.setClip(effect.parts[p].x + cameraX, effect.parts[p].y + cameraY,
+										effect.frameWidth, effect.frameHeight);
+								if (effect.parts[p].facing > 0) {
+									graphics.drawImage(effect.image, effect.parts[p].x + cameraX
+											- effect.frameWidth * (effect.frame % effect.frameCount),
+											effect.parts[p].y + cameraY, 0);
+								} else {
+									// facing the other way: draw the strip mirrored
+									Image image = effect.image;
+									int partX = effect.parts[p].x + cameraX
+											- effect.frameWidth * (effect.frame % effect.frameCount);
+									int partY = effect.parts[p].y + cameraY;
+									// Transform 2 is Sprite.TRANS_MIRROR. The whole strip is
+									// mirrored, and the clip set above still limits the output to
+									// one frame-sized window.
+									graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2,
+											partX, partY, 0);
+								}
+							} else if (effect.type < 20) {
+								graphics.setClip(effect.parts[p].x + cameraX, effect.parts[p].y + cameraY,
+										effect.frameWidth, effect.frameHeight);
+								// blinks once its age reaches 250
+								if (effect.parts[p].age < 250 || effect.parts[p].age % 2 == 0) {
+									graphics.drawImage(effect.image, effect.parts[p].x + cameraX,
+											effect.parts[p].y + cameraY, 0);
+								}
+								// The spark image is a strip of 12 by 11 pixel frames. Effect
+								// frames 0 to 3 and 8 to 11 show its first frame, and 4 to 7 show
+								// its second. Frames 12 to 19 show no spark. The counter is reset
+								// once it reaches 20.
+								graphics.setClip(effect.parts[p].x + cameraX, effect.parts[p].y + cameraY, 12, 11);
+								if (effect.frame < 4) {
+									graphics.drawImage(flashImage, effect.parts[p].x + cameraX,
+											effect.parts[p].y + cameraY, 0);
+								} else if (effect.frame < 8) {
+									graphics.drawImage(flashImage, effect.parts[p].x + cameraX - 12,
+											effect.parts[p].y + cameraY, 0);
+								} else if (effect.frame < 12) {
+									graphics.drawImage(flashImage, effect.parts[p].x + cameraX,
+											effect.parts[p].y + cameraY, 0);
+								} else if (effect.frame >= 20) {
+									effect.frame = 0;
+								}
+							}
+						}
+					}
+					// The frame advances once per effect per paint, after all its parts are drawn.
+					// As a result, every part of one effect shows the same frame.
+					effect.frame++;
+				}
+			}
+			if (debugMode) {
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				// The flash alternates white and black on even and odd globalTick. It covers the
+				// map, items and effects, while actors and the HUD drawn later stay visible.
+				if (globalTick % 2 == 0) {
+					graphics.setColor(16777215);
+				} else {
+					graphics.setColor(0);
+				}
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+			}
+			// draw visible actors sorted by their lower edge
+			int[] order = new int[spriteCount];
+			int[] depth = new int[spriteCount];
+			int visible = 0;
+			for (int k = 0; k < depth.length; k++) {
+				if (isOnScreen(actors[k])) {
+					depth[visible] = actors[k].offsetY + actors[k].height;
+					order[visible] = k;
+					visible++;
+				}
+			}
+			// Sorting is ascending by lower edge, so actors standing lower on screen are drawn
+			// later and appear in front. Exchange sort is O(n²) in the number of visible actors.
+			for (int k = 0; k < visible; k++) {
+				for (int n = k + 1; n < visible; n++) {
+					if (depth[k] > depth[n]) {
+						int swap = depth[k];
+						depth[k] = depth[n];
+						depth[n] = swap;
+						int swapIndex = order[k];
+						order[k] = order[n];
+						order[n] = swapIndex;
+					}
+				}
+			}
+			for (int k = 0; k < visible; k++) {
+				actors[order[k]].draw(graphics, cameraX, cameraY);
+			}
+			drawHud(graphics);
+			// States 11 and 104 are overlays drawn over a frozen scene. No actor is updated in
+			// them.
+			if (gameState != 11 && gameState != 104) {
+				if (gameState == 30) {
+					if (globalTick < 20) {
+						// For the first 20 ticks of state 30, every living hostile actor with
+						// lives left is forced into state 8. All actors are still updated each
+						// frame.
+						for (int k = 0; k < spriteCount; k++) {
+							if (actors[k].active && !actors[k].hidden && actors[k].baseWidth > 0
+									&& actors[k].animIndex != 8) {
+								actors[k].state = 8;
+							}
+							actors[k].advanceFrame();
+						}
+					} else if (globalTick < 60) {
+						// Between ticks 20 and 59 the frame delay is raised to 70, which slows the
+						// scene. Actors keep updating.
+						frameDelay = 70;
+						for (int k = 0; k < spriteCount; k++) {
+							actors[k].advanceFrame();
+						}
+					} else {
+						// The state is switched before the stage is cleared and finished, and the
+						// hit count resets, so the next paint shows the result screen.
+						gameState = 106;
+						clearSprites();
+						clearEffects();
+						comboCount = 0;
+					}
+				} else if (gameState == 13) {
+					if (globalTick < 50) {
+						// Here globalTick is advanced only while it is below 50. During that time
+						// the black bars grow one pixel per frame from the top and bottom edges.
+						globalTick++;
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, screenWidth, globalTick);
+						graphics.fillRect(0, screenHeight - globalTick, screenWidth, globalTick);
+					} else if (globalTick < 90) {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(0);
+						// From tick 50 the bars stay at their full 50 pixels while the message
+						// shows. At ticks 90 to 119 the state moves to 42.
+						graphics.fillRect(0, 0, screenWidth, 50);
+						graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(16777215);
+						graphics.drawString("\u4efb\u52a1\u5931\u8d25", screenWidth >> 1, screenHeight >> 1,
+								Graphics.HCENTER | Graphics.TOP);
+					} else if (globalTick < 120) {
+						gameState = 42;
+					}
+				} else if (gameState == 8) {
+					if (buttonImage3 == null) {
+						buttonImage3 = loadImage("/continue.png");
+					}
+					if (overlayImage == null) {
+						overlayImage = loadImage("/no.png");
+					}
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, screenWidth, 40);
+					graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
+					graphics.setColor(255, 255, 255);
+					// The current line is currentText.length - lineCount. lineCount must stay between
+					// 1 and currentText.length, or the index falls outside the array.
+					graphics.drawString(currentText[currentText.length - lineCount], 2, screenHeight - 40, 0);
+					// Speakers 0 and 2 use image 0. Speaker 1 picks images 1 to 3 by
+					// blocked. Any other speaker, or speaker 1 with another variant, draws
+					// no picture.
+					if (charIndex != 0 && charIndex != 2) {
+						if (charIndex == 1) {
+							if (blocked == 1) {
+								graphics.drawImage(frameImages[1], 0,
+										screenHeight - frameImages[1].getHeight() - 40, 0);
+							} else if (blocked == 2) {
+								graphics.drawImage(frameImages[2], 0,
+										screenHeight - frameImages[2].getHeight() - 40, 0);
+							} else if (blocked == 3) {
+								graphics.drawImage(frameImages[3], 0,
+										screenHeight - frameImages[3].getHeight() - 40, 0);
+							}
+						}
+					} else {
+						graphics.drawImage(frameImages[0], 0, screenHeight - frameImages[0].getHeight() - 40, 0);
+					}
+					charPos++;
+					graphics.drawImage(buttonImage3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+				} else if (!debugMode) {
+					for (int k = 0; k < spriteCount; k++) {
+						actors[k].advanceFrame();
+					}
+				}
+			} else {
+				animTick4++;
+				graphics.setColor(0);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				// Every other scan line between the 40 pixel bars is blacked out to dim the frozen
+				// scene. State 104 also blacks every other column, which leaves a dot grid.
+				for (int line = 40; line < screenHeight - 40; line += 2) {
+					graphics.drawLine(0, line, screenWidth, line);
+				}
+				if (gameState == 104) {
+					for (int column = 0; column < screenWidth; column += 2) {
+						graphics.drawLine(column, 0, column, screenHeight);
+					}
+				}
+				graphics.fillRect(0, 0, screenWidth, 40);
+				graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
+				if (gameState == 11) {
+					int[] menuY = { 43, 66, 89, 112, 135, 158 };
+					// The last two entries of scores are not used by this menu. Each slide
+					// value moves 10 pixels per frame until it is 70 or less.
+					for (int k = 0; k < scores.length - 2; k++) {
+						if (scores[k] > 70) {
+							scores[k] -= 10;
+						}
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						if (combo != k) {
+							graphics.drawImage(menuIcons[k], screenWidth >> 1, menuY[k],
+									Graphics.HCENTER | Graphics.TOP);
+						} else {
+							graphics.drawImage(menuIcons[k], (screenWidth >> 1) - 17, menuY[k],
+									Graphics.HCENTER | Graphics.TOP);
+							// The cursor image is a strip of 54 by 9 pixel frames. Offsets 0, -54
+							// and -432 show frames 0, 1 and 8 for animTick4 below 3, below 5 and
+							// below 8. From animTick4 8 onward no cursor is drawn.
+							graphics.setClip(scores[k] - 17 + 20, menuY[k] + 4, 54, 9);
+							if (animTick4 < 3) {
+								graphics.drawImage(focusImage, scores[k] - 17 + 20, menuY[k] + 4, 0);
+							} else if (animTick4 < 5) {
+								graphics.drawImage(focusImage, scores[k] - 17 + 20 - 54, menuY[k] + 4, 0);
+							} else if (animTick4 < 8) {
+								graphics.drawImage(focusImage, scores[k] - 17 + 20 - 432, menuY[k] + 4, 0);
+							}
+							graphics.setClip(0, 0, screenWidth, screenHeight);
+						}
+					}
+					if (backImage2 == null) {
+						backImage2 = loadImage("/sound.png");
+					}
+					if (buttonImage == null) {
+						buttonImage = loadImage("/close.png");
+					}
+					if (cursorImage == null) {
+						cursorImage = loadImage("/yes.png");
+					}
+					if (overlayImage == null) {
+						overlayImage = loadImage("/no.png");
+					}
+					graphics.setColor(16777215);
+					if (combo == 0) {
+						graphics.drawString("\u7ee7\u7eed\u6e38\u620f", screenWidth >> 1, (40 - fontHeight) >> 1,
+								Graphics.HCENTER | Graphics.TOP);
+					} else if (combo == 1) {
+						graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e", screenWidth >> 1, (40 - fontHeight) >> 1,
+								Graphics.HCENTER | Graphics.TOP);
+						// Both sound images are placed using backImage2's height, so the two
+						// pictures should share a height.
+						graphics.drawImage(musicMode == 1 ? backImage2 : buttonImage, screenWidth >> 1,
+								screenHeight - 20 - ((40 - backImage2.getHeight()) >> 1),
+								Graphics.HCENTER | Graphics.TOP);
+						graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					} else if (combo == 2) {
+						graphics.drawString("\u8fdb\u5165\u5e2e\u52a9", screenWidth >> 1, (40 - fontHeight) >> 1,
+								Graphics.HCENTER | Graphics.TOP);
+					} else if (combo == 3) {
+						graphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", screenWidth >> 1,
+								(40 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+					}
+				} else {
+					graphics.setClip(0, 41, screenWidth, screenHeight - 80);
+					graphics.setColor(16777215);
+					if (downKeyHeld) {
+						cooldown -= 10;
+					} else if (downHeld) {
+						cooldown += 10;
+					}
+					// wrap the scrolling text around at both ends
+					if (cooldown + fontHeight * currentText.length < 30) {
+						cooldown = screenHeight / 4 * 3;
+					}
+					if (cooldown >= screenHeight - 40) {
+						cooldown = -(currentText.length * fontHeight) + 40;
+					}
+					for (int k = 0; k < currentText.length; k++) {
+						graphics.drawString(currentText[k], 5, 41 + cooldown + k * fontHeight, 0);
+					}
+				}
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				if (gameState == 11) {
+					graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				}
+				graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			}
+			drawTransition(graphics, 1);
+			if (gameState == 6) {
+				// A combo counter shows only from 2 hits upward. The digits slide right 5 pixels
+				// per frame and jump back to -20 after passing 10. The banner keeps sliding until
+				// it reaches 0, then stays fixed there.
+				if (comboCount > 1) {
+					scrollX += 5;
+					bgX += 5;
+					if (scrollX > 10) {
+						scrollX = -20;
+					}
+					graphics.setColor(0);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					if (bgX < 0) {
+						graphics.fillRect(bgX, screenHeight - bgImage.getHeight(), 24, bgImage.getHeight());
+						graphics.drawImage(bgImage, bgX + 24, screenHeight - bgImage.getHeight(), 0);
+					} else {
+						graphics.fillRect(0, screenHeight - bgImage.getHeight(), 24, bgImage.getHeight());
+						graphics.drawImage(bgImage, 24, screenHeight - bgImage.getHeight(), 0);
+					}
+					// The digit image holds the ten digits side by side, so one digit is a tenth
+					// of its width.
+					drawDigits(graphics, "" + comboCount, bigDigitImage, scrollX,
+							screenHeight - bigDigitImage.getHeight(), bigDigitImage.getWidth() / 10);
+					// The break ends this case, so the previous combo is not drawn while a live
+					// combo is showing.
+					break;
+				}
+				if (bonusLevel > 1) {
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.setColor(0);
+					graphics.fillRect(0, screenHeight - bgImage.getHeight(), 24, bgImage.getHeight());
+					graphics.drawImage(bgImage, 24, screenHeight - bgImage.getHeight(), 0);
+					drawDigits(graphics, "" + bonusLevel, bigDigitImage, 0,
+							screenHeight - bigDigitImage.getHeight(), bigDigitImage.getWidth() / 10);
+				}
+			}
+			break;
+		}
+		case 5:
+			graphics.drawImage(loadingImage, 0, 0, 0);
+			graphics.drawImage(anyKeyImage, screenWidth >> 1, screenHeight - anyKeyImage.getHeight() - 10,
+					Graphics.HCENTER | Graphics.TOP);
+			// The prompt is always drawn once. On every ninth tick it is drawn a second time over
+			// itself.
+			if (globalTick % 9 == 0) {
+				graphics.drawImage(anyKeyImage, screenWidth >> 1, screenHeight - anyKeyImage.getHeight() - 10,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			break;
+		case 9:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(loadImages[0], screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.VCENTER);
+			// the filled bar is revealed in proportion to the loading progress
+			graphics.setClip(0, (screenHeight - loadImages[0].getHeight()) / 2, screenWidth,
+					(loadImages[0].getHeight() * attackPower << 1) / 50);
+			graphics.drawImage(loadImages[1], screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.VCENTER);
+			break;
+		case 40:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			cols++;
+			if (digitImage == null) {
+				digitImage = loadImage("/number1.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			graphics.setColor(255, 255, 255);
+			graphics.drawString("\u6392\u884c\u699c", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
+			if (enteringName) {
+				// highScoreData[column][row] holds a letter index from 0 to 25 into letters. Rows are
+				// 18 pixels apart from y = 90, and letter columns are 15 pixels apart from x = 85.
+				for (int column = 0; column < 3; column++) {
+					for (int row = 0; row < 5; row++) {
+						// On the row being entered, confirmed letters are drawn steadily. The
+						// letter in progress shows only on every fourth cols, which makes it
+						// blink.
+						if (row != cursorRow) {
+							graphics.drawString("" + alphabet[highScoreData[column][row]], 85 + column * 15, 90 + row * 18, 0);
+						} else if (!firstLetterSet) {
+							if (cols % 4 == 0) {
+								graphics.drawString("" + alphabet[pressTicks], 85, 90 + cursorRow * 18, 0);
+							}
+						} else if (!confirmOpen) {
+							graphics.drawString("" + alphabet[highScoreData[0][cursorRow]], 85, 90 + cursorRow * 18, 0);
+							if (cols % 4 == 0) {
+								graphics.drawString("" + alphabet[pressTicks], 100, 90 + cursorRow * 18, 0);
+							}
+						} else if (!hasSelection) {
+							graphics.drawString("" + alphabet[highScoreData[0][cursorRow]], 85, 90 + cursorRow * 18, 0);
+							graphics.drawString("" + alphabet[highScoreData[1][cursorRow]], 100, 90 + cursorRow * 18, 0);
+							if (cols % 4 == 0) {
+								graphics.drawString("" + alphabet[pressTicks], 115, 90 + cursorRow * 18, 0);
+							}
+						}
+						drawDigits(graphics, "" + hiScores[row], digitImage, 140, 97 + row * 18,
+								digitImage.getWidth() / 10);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					}
+				}
+				graphics.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8f93\u5165\u540d\u5b57", screenWidth / 2,
+						screenHeight - fontHeight - 3, Graphics.HCENTER | Graphics.TOP);
+			} else {
+				for (int column = 0; column < 3; column++) {
+					for (int row = 0; row < 5; row++) {
+						graphics.drawString("" + alphabet[highScoreData[column][row]], 85 + column * 15, 90 + row * 18, 0);
+						drawDigits(graphics, "" + hiScores[row], digitImage, 140, 97 + row * 18,
+								digitImage.getWidth() / 10);
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+					}
+				}
+			}
+			if (bannerImages[0] == null) {
+				bannerImages[0] = loadImage("/h_0.png");
+			}
+			graphics.drawString("1.", 10, 90, 0);
+			graphics.drawImage(bannerImages[0], 34, 90, 0);
+			graphics.drawString("2.", 10, 108, 0);
+			graphics.drawImage(bannerImages[0], 34, 108, 0);
+			graphics.drawString("3.", 10, 126, 0);
+			graphics.drawImage(bannerImages[0], 34, 126, 0);
+			graphics.drawString("4.", 10, 144, 0);
+			graphics.drawImage(bannerImages[0], 34, 144, 0);
+			graphics.drawString("5.", 10, 162, 0);
+			graphics.drawImage(bannerImages[0], 34, 162, 0);
+			if (cursorImage == null) {
+				cursorImage = loadImage("/yes.png");
+			}
+			if (overlayImage == null) {
+				overlayImage = loadImage("/no.png");
+			}
+			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			break;
+		case 42:
+			drawTransition(graphics, 0);
+			break;
+		case 43:
+			drawTransition(graphics, 1);
+			break;
+		case 46:
+			if (menuIcon == null) {
+				menuIcon = loadImage("/sp.png");
+			}
+			// The splash is drawn only while attackPower is 50 or less. After that, this state
+			// leaves the screen untouched.
+			if (attackPower <= 50) {
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.drawImage(menuIcon, 0, 0, 0);
+			}
+			break;
+		case 80:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backImage == null) {
+				// If loading fails, backImage stays null, the picture is skipped, and loading is
+				// tried again on the next paint.
+				try {
+					backImage = Image.createImage("/logo/exit.png");
+				} catch (Exception e) {
+					// the picture is optional
+				}
+			}
+			if (backImage != null) {
+				graphics.drawImage(backImage, screenWidth >> 1, (screenHeight - backImage.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			// A colour of -1 has all low 24 bits set, which gives white.
+			graphics.setColor(-1);
+			drawLines(graphics, screenWidth, screenHeight,
+					wrapText("\u60a8\u786e\u5b9a\u8981\u8bbf\u95ee\u6e38\u620f\u9891\u9053\n\u5e76\u9000\u51fa\u6e38\u620f\u5417?",
+							screenWidth - 20, baseFont, '\n'));
+			graphics.drawString("\u786e\u5b9a", 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u8fd4\u56de", screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 81:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(-1);
+			graphics.drawString("\u662f\u5426\u9000\u51fa\uff1f", screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u662f", 5, screenHeight - 30, 0);
+			graphics.drawString("\u5426", screenWidth - 5, screenHeight - 30, Graphics.TOP | Graphics.RIGHT);
+			break;
+		case 82:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backImage == null) {
+				try {
+					backImage = Image.createImage("/logo/exit.png");
+				} catch (Exception e) {
+					// the picture is optional
+				}
+			}
+			if (backImage != null) {
+				graphics.drawImage(backImage, screenWidth >> 1, (screenHeight - backImage.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			graphics.setColor(-1);
+			drawLines(graphics, screenWidth, screenHeight,
+					wrapText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\n\u5c3d\u5728\u6e38\u620f\u9891\u9053\nwap.games.example",
+							screenWidth - 20, baseFont, '\n'));
+			graphics.drawString("\u786e\u5b9a", 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u9000\u51fa", screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 83:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(-1);
+			graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u662f", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u5426", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 84:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backImage == null) {
+				try {
+					backImage = Image.createImage("/logo/exit.png");
+				} catch (Exception e) {
+					// the picture is optional
+				}
+			}
+			if (backImage != null) {
+				graphics.drawImage(backImage, screenWidth >> 1, (screenHeight - backImage.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			graphics.setColor(-1);
+			drawLines(graphics, screenWidth, screenHeight,
+					wrapText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\n\u5c3d\u5728\u6e38\u620f\u9891\u9053\nwap.games.example",
+							screenWidth - 20, baseFont, '\n'));
+			graphics.drawString("\u786e\u5b9a", 2, screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u9000\u51fa", screenWidth - 2, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 88:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(-1);
+			graphics.drawString("\u662f\u5426\u4fdd\u5b58\u8fdb\u5ea6\uff1f", screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u662f", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u5426", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 101:
+			if (bgTitle != null) {
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				drawIntro(graphics, bgTitle);
+			}
+			break;
+		case 102:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backImage2 == null) {
+				backImage2 = loadImage("/sound.png");
+			}
+			if (buttonImage == null) {
+				buttonImage = loadImage("/close.png");
+			}
+			if (cursorImage == null) {
+				cursorImage = loadImage("/yes.png");
+			}
+			if (overlayImage == null) {
+				overlayImage = loadImage("/no.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			if (musicMode == 1) {
+				graphics.drawImage(backImage2, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			} else {
+				graphics.drawImage(buttonImage, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			graphics.setColor(16777215);
+			graphics.drawString("\u9700\u8981\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth >> 1,
+					((screenHeight - backImage2.getHeight()) >> 1) + backImage2.getHeight() + 10,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 103:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backImage2 == null) {
+				backImage2 = loadImage("/sound.png");
+			}
+			if (buttonImage == null) {
+				buttonImage = loadImage("/close.png");
+			}
+			if (cursorImage == null) {
+				cursorImage = loadImage("/yes.png");
+			}
+			if (overlayImage == null) {
+				overlayImage = loadImage("/no.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			if (musicMode == 1) {
+				graphics.drawImage(backImage2, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			} else {
+				graphics.drawImage(buttonImage, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+						Graphics.HCENTER | Graphics.TOP);
+			}
+			graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 105:
+			if (titleImage == null) {
+				titleImage = loadImage("/story.png");
+			}
+			if (buttonImage3 == null) {
+				buttonImage3 = loadImage("/continue.png");
+			}
+			if (overlayImage == null) {
+				overlayImage = loadImage("/no.png");
+			}
+			graphics.drawImage(titleImage, 0, 40, 0);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, 40);
+			graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
+			graphics.setColor(255, 255, 255);
+			graphics.drawString(currentText[currentText.length - lineCount], 2, screenHeight - 40, 0);
+			if (charIndex != 0 && charIndex != 2 && charIndex != 4 && charIndex != 6) {
+				if (charIndex == 1) {
+					graphics.drawImage(frameImages[1], 0, screenHeight - frameImages[1].getHeight() - 40, 0);
+				} else {
+					graphics.drawImage(frameImages[0], 0, screenHeight - frameImages[0].getHeight() - 40, 0);
+				}
+			} else {
+				graphics.drawImage(frameImages[2], 0, screenHeight - frameImages[2].getHeight() - 40, 0);
+			}
+			charPos++;
+			graphics.drawImage(buttonImage3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 106: {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.drawImage(bannerImages[0], 6, 12, 0);
+			graphics.drawImage(barImages[0], 6 + bannerImages[0].getWidth(), 17, 0);
+			graphics.drawImage(animFrames[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
+			// The stock icon and the digits are positioned from animFrames[0]'s width,
+			// whichever portrait is shown.
+			graphics.drawImage(buttonImage2, 6 + animFrames[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
+			drawDigits(graphics, "" + player.hitboxOffset, digitImage, 6 + animFrames[0].getWidth() + 32,
+					17 + barImages[0].getHeight(), digitImage.getWidth() / 10);
+			drawDigits(graphics, "" + player.lastAnim, digitImage, 30, 1, digitImage.getWidth() / 10);
+			// both bars are 65 pixels wide at full value
+			graphics.setClip(6 + bannerImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
+			graphics.drawImage(barImages[1], 6 + bannerImages[0].getWidth(), 17, 0);
+			// The image is still drawn at y = 17 while the clip starts at 24. The lower 7 pixel
+			// row of barImages[1] therefore forms the power bar.
+			graphics.setClip(6 + bannerImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
+			graphics.drawImage(barImages[1], 6 + bannerImages[0].getWidth(), 17, 0);
+			int labelWidth = charWidth;
+			int height = font.getHeight();
+			int[] bonus = new int[5];
+			// Health gives up to 1000, each diamond 300, each combo 100, and every full 5 of
+			// animFrame2 500. For example, animFrame2 12 gives 1000. The sum is kept in cameraY2.
+			bonus[0] = player.baseWidth * 1000 / player.attackRange;
+			bonus[1] = player.jumpTimer * 300;
+			bonus[2] = animTick3 * 100;
+			bonus[3] = animFrame2 / 5 * 500;
+			bonus[4] = bonus[0] + bonus[1] + bonus[2] + bonus[3];
+			cameraY2 = bonus[4];
+			String[] labels = { "\u751f\u547d\u5956\u52b1", "\u94bb\u77f3\u5956\u52b1", "\u8fde\u51fb\u5956\u52b1",
+					"\u6700\u9ad8\u8fde\u51fb", "\u5956\u52b1\u603b\u5206" };
+			graphics.setColor(16777215);
+			for (int k = 0; k < labels.length; k++) {
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.drawString(labels[k], 12, 65 + k * height, 0);
+				// The numbers column starts seven character widths right of the labels.
+				drawDigits(graphics, "" + bonus[k], digitImage, 12 + labelWidth * 7, 65 + k * height,
+						digitImage.getWidth() / 10);
+			}
+			break;
+		}
+		case 107:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(-1);
+			graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u662f", 0, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u5426", screenWidth, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 108:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setColor(-1);
+			graphics.drawString("\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u5426", 0, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("\u662f", screenWidth, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		case 109:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (overlayImage == null) {
+				overlayImage = loadImage("/no.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			drawScrollingText(graphics, currentText, 0, 0, screenWidth, screenHeight);
+			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			if (downKeyHeld) {
+				// In this state only the up key scrolls, one pixel per frame.
+				cooldown--;
+			}
+			break;
+		case 110:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage("/red.png");
+			}
+			graphics.drawImage(backgroundImage, 0, 0, 0);
+			graphics.setColor(-1);
+			graphics.drawString("\u6e38\u620f\u6682\u505c\uff0c", screenWidth >> 1, screenHeight / 2 - 20,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u6309\u53f3\u8f6f\u952e\u8fd4\u56de", screenWidth >> 1, screenHeight / 2 + 20,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("\u8fd4\u56de", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			break;
+		default:
+			break;
+		}
+		// Set after every paint, whatever the state.
+		spawnCount = 1;
+	}
+
+	/**
+	 * Draws the HUD: the player's bars and counter, the current target's bar when currentLevel >
+	 * 0, and the sliding bonus score. Each bar is drawn by clipping to a width proportional to a
+	 * value over its maximum, then drawing the full bar image inside that clip.
+	 */
+	private void drawHud(Graphics gc) {
+		gc.setClip(0, 0, screenWidth, screenHeight);
+		gc.drawImage(titleImage, 0, screenHeight - 3, 0);
+		gc.drawImage(this.bannerImages[0], 6, 12, 0);
+		gc.drawImage(this.barImages[0], 6 + this.bannerImages[0].getWidth(), 17, 0);
+		gc.drawImage(this.animFrames[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
+		gc.drawImage(buttonImage2, 22 + 6 + this.animFrames[0].getWidth(), 19 + barImages[0].getHeight(), 0);
+		this.drawDigits(gc, new StringBuffer().append("").append(player.hitboxOffset).toString(), digitImage,
+				32 + 6 + this.animFrames[0].getWidth(), 17 + this.barImages[0].getHeight(),
+				digitImage.getWidth() / 10);
+		if (currentLevel > 0) {
+			if (!actors[currentLevel].hidden) {
+				gc.setClip(0, 0, screenWidth, screenHeight);
+				gc.drawImage(bannerImages[actors[currentLevel].kind], 6, 42, 0);
+				gc.drawImage(barImages[2], 6 + bannerImages[0].getWidth(), 54, 0);
+				if (actors[currentLevel].baseWidth <= 0 && globalTick % 2 == 0) {
+					gc.drawImage(this.blinkIcon, 7, 43, 0);
+				}
+				// Clip width scales baseWidth to a 40 px bar, e.g. baseWidth 15 of attackRange 60
+				// gives 10 px. attackRange must not be zero.
+				gc.setClip(6 + this.bannerImages[0].getWidth(), 54,
+						actors[currentLevel].baseWidth * 40 / actors[currentLevel].attackRange, 7);
+				gc.drawImage(barImages[3], 6 + bannerImages[0].getWidth(), 54, 0);
+			}
+		}
+		this.drawDigits(gc, new StringBuffer().append("").append(player.lastAnim).toString(), this.digitImage, 30, 1,
+				this.digitImage.getWidth() / 10);
+		// A bonusLevel from 0 to 9 resets the slide. -1 or anything above 9 slides the big score
+		// in from the right by 10 px per frame, stopping once it reaches half the screen width.
+		if (bonusLevel <= 9 && bonusLevel != -1) {
+			this.animTick3 = 0;
+		} else {
+			if (this.animTick3 < screenWidth >> 1) {
+				this.animTick3 += 10;
+				this.drawDigits(gc,
+						new StringBuffer().append("").append(bonusLevel != -1 ? ((bonusLevel / 5) * 500) : 500)
+								.toString(),
+						bigDigitImage, screenWidth - animTick3, 1, bigDigitImage.getWidth() / 10);
+			}
+			if (bonusLevel > 9) {
+				this.bonusTick += 1;
+			}
+		}
+		// Both player bars scale to 65 px: baseWidth over attackRange, then hitboxX over hitboxY.
+		// Neither divisor may be zero.
+		gc.setClip(6 + this.bannerImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
+		gc.drawImage(barImages[1], 6 + this.bannerImages[0].getWidth(), 17, 0);
+		gc.setClip(6 + this.bannerImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
+		gc.drawImage(barImages[1], 6 + this.bannerImages[0].getWidth(), 17, 0);
+		if (bonusCount > 1) {
+			// Width is ((bonusCount + 1) * 18 - barWidth) * 65 / 18, e.g. bonusCount 2 and
+			// barWidth 18 give 130 px.
+			gc.setClip(6 + this.bannerImages[0].getWidth(), 294, (((bonusCount + 1) * 18) - this.barWidth) * 65 / 18, 7);
+			gc.drawImage(barImages[1], 6 + this.bannerImages[0].getWidth(), 287, 0);
+			if (this.animFrame2 < bonusCount) {
+				this.animFrame2 = bonusCount;
+			}
+		}
+	}
+
+	/**
+	 * Sets state 42, loads the two loading images that are still missing, then runs the script
+	 * named by labels2[nextIdx]. labels2[nextIdx] must be non-null.
+	 */
+	private void loadStage(int nextIdx) {
+		gameState = 42;
+		this.loadImages = new Image[2];
+		for (int i = 0; i < this.loadImages.length; i++) {
+			if (this.loadImages[i] == null) {
+				this.loadImages[i] = this.loadImage(new StringBuffer().append("/load").append(i).append(".png").toString());
+			}
+		}
+		this.attackPower = 0;
+		this.loadScript(loader, new StringBuffer().append("/").append(this.labels2[nextIdx]).toString());
+		timerTicks = 3;
+	}
+
+	private void handleMove(int dir) {
+		player.setState(dir);
+		// tile index under the centre of the player's hitbox
+		int tile = ((player.offsetY + player.hitOffsetY + player.hitHeight / 2) / tileHeight * mapCols)
+				+ ((player.offsetX + player.hitOffsetX + player.hitWidth / 2) / tileWidth);
+		int target = tile;
+		int found = -1, i = 0;
+		// The first entry in costs equal to this tile that also has a non-null label wins.
+		for (; i < costs.length; i++) {
+			if ((target == costs[i]) && this.labels2[i] != null) {
+				found = i;
+				break;
+			}
+		}
+		// A stage change fires only on entering a new tile, not while standing on it, only when
+		// timerTicks is 5, and never while particles[2].value is 3, 5 or 12.
+		if ((found != -1) && (lastTile != tile) && timerTicks == 5
+				&& particles[2].value != 3 && particles[2].value != 5 && particles[2].value != 12) {
+			this.loadStage(found);
+		} else {
+			lastTile = tile;
+			byte savedState = player.state;
+			Actor actor = player;
+			// The state is inverted before canMove and restored afterwards. canMove flips the
+			// direction again for kind 0, so the test checks the step moveView will take.
+			switch (player.state) {
+			case 4: {
+				actor.setState(3);
+				break;
+			}
+			case 3: {
+				actor.setState(4);
+				break;
+			}
+			case 2: {
+				actor.setState(1);
+				break;
+			}
+			case 1: {
+				actor.setState(2);
+				break;
+			}
+			}
+			if (this.canMove(player)) {
+				this.moveView(player.state);
+			}
+			player.setState(savedState);
+		}
+	}
+
+	private void moveRightwards(Actor player) {
+		// State 3 or 4 is chosen relative to facing, so "rightwards" means forward or backward
+		// depending on where the actor faces.
+		player.state = (player.facing == 1 ? (byte) 4 : (byte) 3);
+		this.step(player);
+	}
+
+	private void moveLeftwards(Actor player) {
+		player.state = player.facing == -1 ? (byte) 4 : (byte) 3;
+		this.step(player);
+	}
+
+	private void moveUp(Actor actor) {
+		actor.state = 1;
+		this.step(actor);
+	}
+
+	private void moveDown(Actor actor) {
+		actor.state = 2;
+		this.step(actor);
+	}
+
+	private static void halt(Actor actor) {
+		if (actor.animIndex != 4) {
+			actor.setAnimation(4);
+		}
+
+	}
+
+	/**
+	 * Tests the actor's next step against map bounds, nine hitbox points on the walkable grid, and
+	 * the hitboxes of other on-screen actors. Kind 0 moves opposite to the state's nominal
+	 * direction. Horizontal steps are twice the speed.
+	 */
+	private boolean canMove(Actor actor) {
+		int boxX = actor.offsetX + actor.hitOffsetX;
+		int boxY = actor.offsetY + actor.hitOffsetY;
+		int x = actor.offsetX;
+		int y = actor.offsetY;
+		switch (actor.state) {
+		case 1: {
+			boxY += (actor.kind == 0 ? actor.speed : -actor.speed);
+			y += (actor.kind == 0 ? actor.speed : -actor.speed);
+			break;
+		}
+		case 2: {
+			boxY += (actor.kind == 0 ? -actor.speed : actor.speed);
+			y += (actor.kind == 0 ? -actor.speed : actor.speed);
+			break;
+		}
+		case 3: {
+			boxX += (actor.kind == 0 ? 2 * actor.speed : -2 * actor.speed);
+			x += (actor.kind == 0 ? 2 * actor.speed : -2 * actor.speed);
+			break;
+		}
+		case 4: {
+			boxX += (actor.kind == 0 ? -2 * actor.speed : 2 * actor.speed);
+			x += (actor.kind == 0 ? -2 * actor.speed : 2 * actor.speed);
+			break;
+		}
+		}
+		// The left edge keeps a margin of one horizontal step, 2 * speed, so x never reaches 0.
+		if (x < 2 * actor.speed || y < 0 || x + actor.width >= mapCols * tileWidth
+				|| y + actor.height >= mapRows * tileHeight) {
+			return false;
+		}
+		// The nine probes are the corners, the edge midpoints and the centre of the hitbox after
+		// the step. Any blocked tile stops the move.
+		if (!this.isWalkable((boxX + actor.hitWidth / 2) / tileWidth, boxY / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable((boxX + actor.hitWidth / 2) / tileWidth,
+				(boxY + actor.hitHeight) / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable(boxX / tileWidth, (boxY + actor.hitHeight / 2) / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable((boxX + actor.hitWidth) / tileWidth, (boxY + actor.hitHeight / 2) / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable(boxX / tileWidth, boxY / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable((boxX + actor.hitWidth) / tileWidth, boxY / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable((boxX + actor.hitWidth) / tileWidth, (boxY + actor.hitHeight) / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable(boxX / tileWidth, (boxY + actor.hitHeight) / tileHeight)) {
+			return false;
+		}
+		if (!this.isWalkable((boxX + actor.hitWidth / 2) / tileWidth,
+				(boxY + actor.hitHeight / 2) / tileHeight)) {
+			return false;
+		}
+		boolean passable = true;
+		// Only actors with kind below 10 that are on screen and have a different spriteIndex can
+		// block.
+		for (int j = 0; j < spriteCount; j++) {
+			if (this.isOnScreen(actors[j]) && actors[j].kind < 10) {
+				Math.abs(actors[j].offsetX - actor.offsetX);
+				Math.abs(actors[j].offsetY - actor.offsetY);
+				if (actors[j].spriteIndex != actor.spriteIndex) {
+					if (actors[j].hitsHitbox(boxX, boxY)) {
+						passable = false;
+					} else if (actors[j].hitsHitbox(boxX + actor.hitWidth, boxY)) {
+						passable = false;
+					} else if (actors[j].hitsHitbox(boxX, boxY + actor.hitHeight)) {
+						passable = false;
+					} else if (actors[j].hitsHitbox(boxX + actor.hitWidth, boxY + actor.hitHeight)) {
+						passable = false;
+					} else if (actors[j].hitsHitbox(boxX + actor.hitWidth / 2, boxY + actor.hitHeight / 2)) {
+						passable = false;
+					}
+					// When initialY is 1 and the blocker still has baseWidth, the move is allowed
+					// anyway and the loop returns true.
+					if (!passable && actor.initialY == 1 && actors[j].baseWidth > 0) {
+						if ((player.facing < 0 && player.drawX - (player.width >> 1) - actors[j].drawX
+								- (actors[j].width >> 1) > 4
+								&& player.drawX - (player.width >> 1) - actors[j].drawX - (actors[j].width >> 1) < 10)
+								|| (player.facing > 0
+										&& player.drawX + (player.width >> 1) - actors[j].drawX + (actors[j].width >> 1) < -4
+										&& player.drawX + (player.width >> 1) - actors[j].drawX
+												+ (actors[j].width >> 1) > -10)) {
+							Math.abs(player.offsetY + player.height - actors[j].offsetY - actors[j].height);
+						}
+						return true;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+	private void step(Actor player) {
+		if (player != null && player.active) {
+			if (!this.canMove(player)) {
+				if (player.animIndex != 11) {
+					return;
+				}
+			}
+			// Unlike canMove, this lets offsetX go as far as half the width past the left edge.
+			if (player.offsetX < -(player.width >> 1) || player.offsetY < 0
+					|| player.offsetX + player.width >= mapCols * tileWidth
+					|| player.offsetY + player.height >= mapRows * tileHeight) {
+				return;
+			}
+			if (player.animIndex == 0) {
+				player.setAnimation(1);
+			}
+			switch (player.state) {
+			case 1:
+				player.posY -= player.speed;
+				player.offsetY -= player.speed;
+				break;
+			case 2:
+				player.posY += player.speed;
+				player.offsetY += player.speed;
+				break;
+			case 3:
+				// Horizontal movement is double speed, matching the double step used in canMove
+				// and scrollView.
+				player.posX -= 2 * player.speed;
+				player.offsetX -= 2 * player.speed;
+				break;
+			case 4:
+				player.posX += 2 * player.speed;
+				player.offsetX += 2 * player.speed;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private boolean isWalkable(int col, int row) {
+		// Tiles off the map, tiles with ground <= 0, and tiles with negative collision data are
+		// all blocked. Both layers are indexed [col][row].
+		if (col < 0 || col >= mapCols || row < 0 || row >= mapRows || this.groundLayer[col][row] <= 0
+				|| this.collisionData[col][row] < 0) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Uses the absolute camera offset because the camera moves into negative values. Horizontal
+	 * slack lets wide actors count as visible before they fully enter the screen.
+	 */
+	private static boolean isOnScreen(Actor actor) {
+		if (actor == null || actor.hidden) {
+			return false;
+		} else if (actor.offsetX + 2 * actor.width > Math.abs(cameraX)
+				&& actor.offsetY + actor.height > Math.abs(cameraY)
+				&& actor.offsetX - actor.width < Math.abs(cameraX) + screenWidth
+				&& actor.offsetY < Math.abs(cameraY) + screenHeight) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns true when the player's centre lies on the side of the screen centre that calls for
+	 * scrolling in that direction. Unknown directions always return true.
+	 */
+	private static boolean isInDirection(int dir) {
+		int centerX = player.posX + player.width / 2;
+		int centerY = player.posY + player.height / 2;
+		int halfX = screenWidth >> 1;
+		int halfY = screenHeight >> 1;
+		if (dir == 3) {
+			if (centerX < halfX) {
+				return false;
+			} else {
+				return true;
+			}
+		} else if (dir == 4) {
+			if (centerX > halfX) {
+				return false;
+			} else {
+				return true;
+			}
+		} else if (dir == 1) {
+			if (centerY < halfY) {
+				return false;
+			} else {
+				return true;
+			}
+		} else if (dir == 2) {
+			if (centerY > halfY) {
+				return false;
+			} else {
+				return true;
+			}
+		} else {
+			return true;
+		}
+	}
+
+	private static Actor findActorById(int id) {
+		if (id < 0) {
+			return null;
+		} else {
+			for (int i = 0; i < spriteCount; i++) {
+				if (actors[i].spriteIndex == id) {
+					return actors[i];
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * Moves the camera unless it already sits at the map edge. cameraX ranges from screenWidth -
+	 * mapCols * tileWidth up to 0. Horizontal steps are doubled. Returns false when clamped, so
+	 * the caller moves the player on screen instead.
+	 */
+	private boolean scrollView(int dir, int step) {
+		switch (dir) {
+		case 3:
+			if (cameraX > screenWidth - mapCols * tileWidth) {
+				cameraX -= step * 2;
+				return true;
+			}
+			return false;
+		case 4:
+			if (cameraX < 0) {
+				cameraX += step * 2;
+				return true;
+			}
+			return false;
+		case 1:
+			if (cameraY > screenHeight - mapRows * tileHeight) {
+				cameraY -= step;
+				return true;
+			}
+			return false;
+		case 2:
+			if (cameraY < 0) {
+				cameraY += step;
+				return true;
+			}
+			return false;
+		default:
+			return true;
+		}
+	}
+
+	private void moveView(int dir) {
+		if (isInDirection(dir)) {
+			if (scrollView(dir, player.speed)) {
+				player.applyMove(dir);
+			} else {
+				player.move(dir, 0, 0, screenWidth, screenHeight, player.speed);
+			}
+		} else {
+			player.move(dir, 0, 0, screenWidth, screenHeight, player.speed);
+		}
+	}
+
+	/**
+	 * Resets the camera and replays scroll steps, so the view ends up at the same place as if the
+	 * player had walked there. The row count is padded by 7 tiles.
+	 */
+	private void centerView(int col, int row) {
+		cameraY = cameraX = 0;
+		player.reset();
+		for (int i = 0; i < col * tileWidth; i += 2 * player.speed) {
+			this.moveView(3);
+		}
+		for (int i = 0; i < (row + 7) * tileHeight; i += player.speed) {
+			this.moveView(1);
+		}
+	}
+
+	/**
+	 * Steps the actor one row or column toward the target each call, rows first. Reaching the
+	 * target cell starts stage 0. Input is driven only when spriteIndex is 0.
+	 */
+	private void pursue(Actor actor, int targetCol, int targetRow, int extra) {
+		if (actor.facing == -1) {
+			actor.facing = 1;
+		}
+		if (actor.offsetY / tileHeight > targetRow) {
+			if (actor.spriteIndex == 0) {
+				if (player.animIndex != 2) {
+					player.setAnimation(2);
+				}
+				this.handleMove(1);
+			}
+		} else if (actor.offsetY / tileHeight < targetRow) {
+			if (actor.spriteIndex == 0) {
+				if (player.animIndex != 2) {
+					player.setAnimation(2);
+				}
+				this.handleMove(2);
+			}
+		} else if (actor.offsetY / tileHeight == targetRow) {
+			if (actor.offsetX / tileWidth < targetCol) {
+				if (actor.spriteIndex == 0) {
+					if (player.animIndex != 3) {
+						player.setAnimation(3);
+					}
+					// Moves twice per call, so horizontal approach runs at twice the per-call
+					// rate.
+					this.handleMove(4);
+					this.handleMove(4);
+				}
+			} else if (actor.offsetX / tileWidth == targetCol) {
+				this.loadStage(0);
+			}
+		}
+	}
+
+	/**
+	 * Clears the level. References are dropped before each System.gc() so that memory can be
+	 * reclaimed. The counters are zeroed after the loops that rely on them.
+	 */
+	private void unloadLevel(boolean release) {
+		player = null;
+		for (int i = 0; i < spriteCount; i++) {
+			actors[i] = null;
+		}
+		for (int i = 0; i < effectCount; i++) {
+			effects[i] = null;
+		}
+		for (int i = 0; i < items.length; i++) {
+			items[i] = null;
+		}
+		decalCount = 0;
+		spriteCount = decalCount;
+		effectCount = spriteCount;
+		backgroundImage = null;
+		buffer = null;
+		barImages = null;
+		gemImage = null;
+		bgImage2 = null;
+		heroFrames = null;
+		clearSprites();
+		System.gc();
+		collisionData = null;
+		groundLayer = null;
+		cacheLoader = null;
+		System.gc();
+		this.attackPower = 0;
+	}
+
+	private void startLoading(String bg) {
+		this.transitioning = true;
+		globalTick = 0;
+		gameState = 9;
+	}
+
+	private void loadHudImages() {
+		this.loadImages = null;
+		cacheLoader = null;
+		System.gc();
+		transitioning = false;
+		this.attackPower = 0;
+		globalTick = 0;
+		// The banner set depends on particles[2].value. Slots not loaded stay null, so drawHud
+		// must only index loaded banners.
+		if (particles[2].value == 0) {
+			bannerImages = new Image[4];
+			for (int i = 0; i < bannerImages.length; i++) {
+				bannerImages[i] = loadImage(new StringBuffer().append("/h_").append(i).append(".png").toString());
+			}
+		} else if (particles[2].value == 1) {
+			bannerImages = new Image[2];
+			bannerImages[0] = loadImage("/h_0.png");
+			bannerImages[1] = loadImage("/h_3.png");
+		} else if (particles[2].value == 2) {
+			bannerImages = new Image[8];
+			bannerImages[7] = loadImage("/h_7.png");
+			bannerImages[0] = loadImage("/h_0.png");
+			bannerImages[1] = loadImage("/h_5.png");
+		} else if (particles[2].value == 3) {
+			bannerImages = new Image[3];
+			bannerImages[2] = loadImage("/h_2.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		} else if (particles[2].value == 4) {
+			bannerImages = new Image[3];
+			bannerImages[2] = loadImage("/h_9.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		} else if (particles[2].value == 5) {
+			bannerImages = new Image[3];
+			bannerImages[2] = loadImage("/h_10.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		} else if (particles[2].value == 6) {
+			bannerImages = new Image[9];
+			bannerImages[8] = loadImage("/h_6.png");
+			bannerImages[2] = loadImage("/h_10.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		} else if (particles[2].value == 7) {
+			bannerImages = new Image[9];
+			bannerImages[1] = loadImage("/h_3.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		} else if (particles[2].value == 8) {
+			bannerImages = new Image[9];
+			bannerImages[2] = loadImage("/h_10.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		} else if (particles[2].value == 9) {
+			bannerImages = new Image[10];
+			bannerImages[9] = loadImage("/h_11.png");
+			bannerImages[1] = loadImage("/h_5.png");
+			bannerImages[0] = loadImage("/h_0.png");
+		}
+		gameState = 6;
+	}
+
+	/**
+	 * Draws a 16 px grid of black squares. dir 0 grows them until they cover the screen, then ends
+	 * the level. dir 1 shrinks them back. Three steps run per frame.
+	 */
+	private void drawTransition(Graphics gc, int dir) {
+		gc.setColor(0);
+		gc.setClip(0, 0, this.screenWidth, this.screenHeight);
+		int cols = this.screenWidth / 16 + 1;
+		int rows = this.screenHeight / 16 + 1;
+		for (int i = 0; i < cols; i++) {
+			for (int j = 0; j < rows; j++) {
+				gc.fillRect(this.shakeX + (i << 4), this.shakeY + (j << 4), this.scrollOffsetX, this.scrollOffsetY);
+			}
+		}
+		if (dir == 0) {
+			for (int i = 0; i < 3; i++) {
+				if (this.shakeX >= 0) {
+					this.shakeX--;
+				}
+				if (this.scrollOffsetX < 16) {
+					this.scrollOffsetX++;
+				}
+				if (this.shakeY >= 0) {
+					this.shakeY--;
+				}
+				if (this.scrollOffsetY < 16) {
+					// Once the squares reach 16 px the screen is covered. The score is recorded
+					// and the level unloaded before going to name entry (state 40) or to the menu.
+					this.scrollOffsetY++;
+				} else {
+					this.recordScore();
+					System.out.println("time");
+					this.unloadLevel(true);
+					if (this.enteringName) {
+						this.bannerImages = new Image[1];
+						gameState = 40;
+						return;
+					}
+					this.loadMenu();
+				}
+			}
+		} else if (dir == 1) {
+			for (int idx = 0; idx < 3; idx++) {
+				if (this.shakeX < 8) {
+					this.shakeX++;
+				}
+				if (this.scrollOffsetX > 0) {
+					this.scrollOffsetX--;
+				}
+				if (this.shakeY < 8) {
+					this.shakeY++;
+				}
+				if (this.scrollOffsetY > 0) {
+					this.scrollOffsetY--;
+				}
+			}
+		}
+	}
+
+    // Draws the image centred on a white screen in 6-pixel strips; the visible height of each strip follows animTick
+    private void drawIntro(Graphics g, Image image) {
+        this.animTick++;
+        this.menuWidth = image.getHeight() / 6;
+        g.setColor(16777215);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        for (int strip = 0; strip < this.menuWidth; ++strip) {
+            // Each strip is 6 pixels tall but only its top clipHeight rows are drawn, so the image
+            // shows through as horizontal slats; clipHeight 6 shows it whole and 0 hides it.
+            // Example: a 60-pixel-tall image gives 10 strips.
+            g.setClip(GameCanvas.screenWidth - image.getWidth() >> 1, (GameCanvas.screenHeight - image.getHeight() >> 1) + strip * 6, GameCanvas.screenWidth, this.clipHeight);
+            g.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, 0);
+        }
+        // Restore the full-screen clip so later drawing in the same frame is not cut to the last
+        // strip.
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // clipHeight is set after drawing, so a new value shows from the next frame. Over the
+        // ticks the slats open 1, 2, 3, stay fully open at 6 from tick 41 to 90, then close one
+        // row per 10 ticks and vanish after tick 140. Up to tick 10 the value is left as it was.
+        if (this.animTick > 140) {
+            this.clipHeight = 0;
+        }
+        else if (this.animTick > 130) {
+            this.clipHeight = 1;
+        }
+        else if (this.animTick > 120) {
+            this.clipHeight = 2;
+        }
+        else if (this.animTick > 110) {
+            this.clipHeight = 3;
+        }
+        else if (this.animTick > 100) {
+            this.clipHeight = 4;
+        }
+        else if (this.animTick > 90) {
+            this.clipHeight = 5;
+        }
+        else if (this.animTick > 60) {
+            this.clipHeight = 6;
+        }
+        else if (this.animTick > 50) {
+            this.clipHeight = 6;
+        }
+        else if (this.animTick > 40) {
+            this.clipHeight = 6;
+        }
+        else if (this.animTick > 30) {
+            this.clipHeight = 3;
+        }
+        else if (this.animTick > 20) {
+            this.clipHeight = 2;
+        }
+        else if (this.animTick > 10) {
+            this.clipHeight = 1;
+        }
+    }
+
+
+
+    /**
+     * Big-endian: b[0] is the most significant byte and keeps its sign, while the other three are
+     * masked to 0..255. Example: bytes 0x00 0x00 0x01 0x2C give 300, and a first byte of 0xFF
+     * makes the result negative. The array must hold at least 4 bytes.
+     */
+    public static int readInt(byte[] b) {
+        int ch1 = b[0];
+        int ch2 = b[1];
+        int ch3 = b[2];
+        int ch4 = b[3];
+        return ch1 << 24 | (ch2 & 0xFF) << 16 | (ch3 & 0xFF) << 8 | (ch4 & 0xFF);
+    }
+
+
+    // Draws text lines at a vertical scroll offset that wraps around; in state 109 the lines scroll upward.
+    private void drawScrollingText(Graphics g, String[] lines, int x, int y, int w, int h) {
+        int savedColor = g.getColor();
+        // 14211288 is 0xD8D8D8, a light grey. The caller's color is restored at the end.
+        g.setColor(14211288);
+
+        switch (gameState) {
+            case 3:
+            case 44:
+                // Once the whole block has scrolled above y = 30, restart it three quarters of the
+                // way down. Example: screenHeight 320 restarts it at y = 240.
+                if (this.cooldown + GameCanvas.fontHeight * lines.length < 30) {
+                    this.cooldown = GameCanvas.screenHeight / 4 * 3;
+                }
+                // Once the offset has moved within 40 pixels of the bottom, place the block so
+                // that its last line ends at y = 40.
+                if (this.cooldown >= GameCanvas.screenHeight - 40) {
+                    this.cooldown = -(lines.length * GameCanvas.fontHeight) + 40;
+                }
+                for (int j = 0; j < lines.length; ++j) {
+                    if (gameState == 44) {
+                        // Anchor 17 is HCENTER | TOP, so lines are centered on the screen; state 3
+                        // left-aligns them at x = 5 instead.
+                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, 0 + this.cooldown + j * GameCanvas.fontHeight, 17);
+                    }
+                    else {
+                        g.drawString(lines[j], 5, 0 + this.cooldown + j * GameCanvas.fontHeight, 0);
+                    }
+                }
+                break;
+            case 109:
+                // Moves the text up one pixel per call; the wrap test below keeps it cycling.
+                --this.cooldown;
+                if (this.cooldown + GameCanvas.fontHeight * lines.length < 30) {
+                    this.cooldown = GameCanvas.screenHeight / 4 * 3;
+                }
+                for (int j = 0; j < lines.length; ++j) {
+                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, 0 + this.cooldown + j * GameCanvas.fontHeight, 17);
+                }
+                break;
+        }
+        g.setColor(savedColor);
+    }
+
+    // Simple AABB overlap test
+    private static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return (x1 < x2 + w2 && x1 + w1 > x2 && y1 + h1 > y2 && y1 < y2 + h2);
+    }
+
+    // Resolves melee hits: the player's attacks against other actors (kind 0), or an enemy's attack against the player
+    private void handleCollision(Actor actor) {
+        switch (actor.kind) {
+            case 0: {
+                int attackX = GameCanvas.cameraX + player.offsetX + player.leftBound;
+                int attackY = GameCanvas.cameraY + player.offsetY + player.speedFactor;
+                int i = 1;
+                // The scan starts at index 1, so actors[0] is never tested as a target of the
+                // player's attack.
+                while (i < GameCanvas.spriteCount) {
+                    if (isOnScreen(GameCanvas.actors[i]) && GameCanvas.actors[i].baseWidth > 0 && GameCanvas.actors[i].active) {
+                        // Animations 8 to 11 are the light attacks and take 1 from baseWidth,
+                        // which serves as hit points. Animations 4 and 5 take 2, but only on
+                        // frames 4 and 5.
+                        if (GameCanvas.player.animIndex == 8 || GameCanvas.player.animIndex == 11 || GameCanvas.player.animIndex == 9 || GameCanvas.player.animIndex == 10) {
+                            final int targetFeet = GameCanvas.actors[i].offsetY + GameCanvas.actors[i].height;
+                            final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
+                            int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].offsetYStart;
+                            final int targetY = GameCanvas.cameraY + GameCanvas.actors[i].offsetY;
+                            if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].frameHeight, GameCanvas.actors[i].frameWidth, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
+                                int diff;
+                                if ((diff = actor.gravity - GameCanvas.actors[i].maxHeight) < 0) {
+                                    GameCanvas.random.nextInt();
+                                }
+                                // baseWidth drops on every call while the boxes overlap. The
+                                // reaction, counters and score below run only once, because they
+                                // require the target not to be in that reaction animation already.
+                                --GameCanvas.actors[i].baseWidth;
+                                // Animation 8, and frames below 7 of animations 9 and 10, trigger
+                                // the lighter reaction (6, +100). Later frames and animation 11
+                                // trigger reaction 7 (+150).
+                                if (GameCanvas.player.animIndex != 8 && (GameCanvas.player.animIndex != 9 || GameCanvas.player.frameIndex >= 7) && (GameCanvas.player.animIndex != 10 || GameCanvas.player.frameIndex >= 7)) {
+                                    if (GameCanvas.actors[i].baseWidth > 0) {
+                                        if (GameCanvas.actors[i].animIndex != 7) {
+                                            GameCanvas.actors[i].setAnimation(7);
+                                            ++GameCanvas.comboCount;
+                                            ++GameCanvas.bonusCount;
+                                            // The bar grows 18 pixels per hit; for example, 3 hits
+                                            // give 54. bonusCount and comboCount are bytes, so
+                                            // they wrap past 127.
+                                            this.barWidth = GameCanvas.bonusCount * 18;
+                                            GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                            GameCanvas.player.lastAnim += 150;
+                                        }
+                                    }
+                                    else {
+                                        if (GameCanvas.actors[i].animIndex != 8) {
+                                            GameCanvas.actors[i].setAnimation(8);
+                                            ++GameCanvas.comboCount;
+                                            ++GameCanvas.bonusCount;
+                                            this.barWidth = GameCanvas.bonusCount * 18;
+                                            GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                            GameCanvas.player.lastAnim += 150;
+                                            // A defeated target (animation 8) is unlocked. Kinds
+                                            // 7, 8 and 9 also call resetStage with their kind each
+                                            // time this runs while their baseWidth is at or below
+                                            // zero.
+                                            GameCanvas.actors[i].locked = false;
+                                        }
+                                        if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                            this.resetStage(GameCanvas.actors[i].kind);
+                                        }
+                                    }
+                                }
+                                else if (GameCanvas.actors[i].baseWidth > 0) {
+                                    if (GameCanvas.actors[i].animIndex != 6) {
+                                        GameCanvas.actors[i].setAnimation(6);
+                                        ++GameCanvas.comboCount;
+                                        ++GameCanvas.bonusCount;
+                                        this.barWidth = GameCanvas.bonusCount * 18;
+                                        GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                        GameCanvas.player.lastAnim += 100;
+                                    }
+                                }
+                                else {
+                                    if (GameCanvas.actors[i].animIndex != 8) {
+                                        GameCanvas.actors[i].setAnimation(8);
+                                        ++GameCanvas.comboCount;
+                                        ++GameCanvas.bonusCount;
+                                        this.barWidth = GameCanvas.bonusCount * 18;
+                                        GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                        GameCanvas.player.lastAnim += 100;
+                                        GameCanvas.actors[i].locked = false;
+                                    }
+                                    if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                        this.resetStage(GameCanvas.actors[i].kind);
+                                    }
+                                }
+                                // loaded is set only by the light-attack branch.
+                                GameCanvas.loaded = true;
+                                GameCanvas.actors[i].dirty = true;
+                            }
+                        }
+                        else if ((GameCanvas.player.animIndex == 4 || GameCanvas.player.animIndex == 5) && (GameCanvas.player.frameIndex == 4 || GameCanvas.player.frameIndex == 5)) {
+                            final int targetFeet = GameCanvas.actors[i].offsetY + GameCanvas.actors[i].height;
+                            final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
+                            int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].offsetYStart;
+                            final int targetY = GameCanvas.cameraY + GameCanvas.actors[i].offsetY;
+                            if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].frameHeight, GameCanvas.actors[i].frameWidth, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
+                                int diff;
+                                if ((diff = actor.gravity - GameCanvas.actors[i].maxHeight) < 0) {
+                                    GameCanvas.random.nextInt();
+                                }
+                                // The heavy branch subtracts 2, so a target with 1 point left goes
+                                // to -1 and still takes the defeat path.
+                                GameCanvas.actors[i].baseWidth -= 2;
+                                // Here animation 4 gives the +100 reaction 6 and animation 5 gives
+                                // the +150 reaction 7, the reverse of the light-attack order.
+                                if (GameCanvas.player.animIndex == 4) {
+                                    if (GameCanvas.actors[i].baseWidth > 0) {
+                                        if (GameCanvas.actors[i].animIndex != 6) {
+                                            GameCanvas.actors[i].setAnimation(6);
+                                            ++GameCanvas.comboCount;
+                                            ++GameCanvas.bonusCount;
+                                            this.barWidth = GameCanvas.bonusCount * 18;
+                                            GameCanvas.player.lastAnim += 100;
+                                        }
+                                    }
+                                    else {
+                                        if (GameCanvas.actors[i].animIndex != 8) {
+                                            GameCanvas.actors[i].setAnimation(8);
+                                            ++GameCanvas.comboCount;
+                                            ++GameCanvas.bonusCount;
+                                            this.barWidth = GameCanvas.bonusCount * 18;
+                                            GameCanvas.player.lastAnim += 100;
+                                            GameCanvas.actors[i].locked = false;
+                                        }
+                                        if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                            this.resetStage(GameCanvas.actors[i].kind);
+                                        }
+                                    }
+                                }
+                                else if (GameCanvas.actors[i].baseWidth > 0) {
+                                    if (GameCanvas.actors[i].animIndex != 7) {
+                                        GameCanvas.actors[i].setAnimation(7);
+                                        ++GameCanvas.comboCount;
+                                        ++GameCanvas.bonusCount;
+                                        this.barWidth = GameCanvas.bonusCount * 18;
+                                        GameCanvas.player.lastAnim += 150;
+                                    }
+                                }
+                                else {
+                                    if (GameCanvas.actors[i].animIndex != 8) {
+                                        GameCanvas.actors[i].setAnimation(8);
+                                        ++GameCanvas.comboCount;
+                                        ++GameCanvas.bonusCount;
+                                        this.barWidth = GameCanvas.bonusCount * 18;
+                                        GameCanvas.player.lastAnim += 150;
+                                        GameCanvas.actors[i].locked = false;
+                                    }
+                                    if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
+                                        this.resetStage(GameCanvas.actors[i].kind);
+                                    }
+                                }
+                                GameCanvas.actors[i].dirty = true;
+                            }
+                        }
+                    }
+                    ++i;
+                }
+                break;
+            }
+            case 8: {
+                if (actor.active && isOnScreen(actor)) {
+                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
+                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                    // Only attack animations 3, 4 and 5 of this kind can hurt the player; on any
+                    // other animation the case ends.
+                    if (actor.animIndex != 3 && actor.animIndex != 4 && actor.animIndex != 5) {
+                        break;
+                    }
+                    final int actorFeet = actor.offsetY + actor.height;
+                    final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
+                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                    final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
+                    // The attacker's centre must be at least half its width past the player in the
+                    // facing direction, so an enemy standing on top of the player does not land
+                    // hits. Kinds 1 and 3 use a quarter width instead.
+                    if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                        if (GameCanvas.player.baseWidth > 0) {
+                            // The hit reaction 13 plays only on the damaging frames, but the
+                            // player's baseWidth below drops on every overlapping call.
+                            if (actor.animIndex == 3 || (actor.animIndex == 4 && actor.frameIndex > 1) || (actor.animIndex == 5 && actor.frameIndex >= 2 && actor.frameIndex < 6)) {
+                                if (GameCanvas.player.animIndex != 13) {
+                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.setAnimation(13);
+                                }
+                            }
+                        }
+                        else if (GameCanvas.player.animIndex != 14) {
+                            GameCanvas.player.dirty = true;
+                            GameCanvas.player.setAnimation(14);
+                        }
+                        int diff;
+                        if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                            GameCanvas.random.nextInt();
+                        }
+                        --GameCanvas.player.baseWidth;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if (actor.active && isOnScreen(actor)) {
+                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
+                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                    if (actor.animIndex != 5 && actor.animIndex != 10 && actor.animIndex != 4) {
+                        break;
+                    }
+                    final int actorFeet = actor.offsetY + actor.height;
+                    final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
+                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                    final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
+                    if (Math.abs(playerFeet - actorFeet) <= 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                        if (GameCanvas.player.baseWidth > 0) {
+                            // Animation 5 and the early frames (below 4) of animation 10 cause
+                            // reaction 19. Animation 4 and the later frames of 10 cause reaction
+                            // 13.
+                            if (actor.animIndex == 5 || (actor.animIndex == 10 && actor.frameIndex < 4)) {
+                                if (GameCanvas.player.animIndex != 19) {
+                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.setAnimation(19);
+                                }
+                            }
+                            else if ((actor.animIndex == 4 || (actor.animIndex == 10 && actor.frameIndex >= 4)) && GameCanvas.player.animIndex != 13) {
+                                GameCanvas.player.dirty = true;
+                                GameCanvas.player.setAnimation(13);
+                            }
+                        }
+                        else if (GameCanvas.player.animIndex != 14) {
+                            GameCanvas.player.dirty = true;
+                            GameCanvas.player.setAnimation(14);
+                        }
+                        int diff;
+                        if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                            GameCanvas.random.nextInt();
+                        }
+                        --GameCanvas.player.baseWidth;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2:
+            case 9: {
+                final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
+                final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                if (actor.active && isOnScreen(actor) && (actor.animIndex == 2 || actor.animIndex == 3 || actor.animIndex == 4 || actor.animIndex == 5)) {
+                    final int actorFeet = actor.offsetY + actor.height;
+                    final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
+                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                    final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
+                    if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                        if (GameCanvas.player.baseWidth > 0) {
+                            // Animations 4 and 5 still take a point from the player but start no
+                            // reaction animation.
+                            if (actor.animIndex == 2) {
+                                if (GameCanvas.player.animIndex != 13) {
+                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.setAnimation(13);
+                                }
+                            }
+                            else if (actor.animIndex == 3 && GameCanvas.player.animIndex != 13) {
+                                GameCanvas.player.dirty = true;
+                                GameCanvas.player.setAnimation(13);
+                            }
+                        }
+                        else if (GameCanvas.player.animIndex != 14) {
+                            GameCanvas.player.dirty = true;
+                            GameCanvas.player.setAnimation(14);
+                        }
+                        int diff;
+                        if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                            GameCanvas.random.nextInt();
+                        }
+                        --GameCanvas.player.baseWidth;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 3: {
+                if (actor.active && isOnScreen(actor)) {
+                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
+                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                    if (actor.animIndex == 3) {
+                        final int actorFeet = actor.offsetY + actor.height;
+                        final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
+                        final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                        final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
+                        if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 2) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 2) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                            if (GameCanvas.player.baseWidth > 0) {
+                                if (GameCanvas.player.animIndex != 13) {
+                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.setAnimation(13);
+                                }
+                            }
+                            else if (GameCanvas.player.animIndex != 14) {
+                                GameCanvas.player.dirty = true;
+                                GameCanvas.player.setAnimation(14);
+                            }
+                            int diff;
+                            if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                                GameCanvas.random.nextInt();
+                            }
+                            --GameCanvas.player.baseWidth;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Fills the first null slot among the first effectCount entries, or else appends at
+     * effectCount and grows it. The effects array must have room for that index.
+     */
+    private static void addEffect(Effect fx) {
+        int filled = 0;
+        for (int i = 0; i < GameCanvas.effectCount; ++i) {
+            if (GameCanvas.effects[i] == null) {
+                GameCanvas.effects[i] = fx;
+                filled = 1;
+                break;
+            }
+        }
+        if (filled == 0) {
+            GameCanvas.effects[GameCanvas.effectCount] = fx;
+            ++GameCanvas.effectCount;
+        }
+    }
+
+    private void spawnEffect(int type, Actor host) {
+        switch (type) {
+            case 0:
+                // itemFrames is replaced on every call, so it only ever holds the image of the
+                // most recent effect.
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[0];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
+                break;
+            case 1:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[1];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
+                break;
+            case 2:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[2];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
+                break;
+            case 3:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = loadImage("/bird.png");
+                // Facing right the effect starts at the host; facing left it starts 50 pixels
+                // further left.
+                addEffect(new Effect(GameCanvas.itemFrames[0], (host.facing == 1) ? host.offsetX : (host.offsetX - 50), host.offsetY - 20, 20, type, host.spriteIndex));
+                // Reduces the player's hitboxX by half its hitboxY; for example, hitboxY 40 takes
+                // 20 off. Type 4 sets it back to 0.
+                GameCanvas.player.hitboxX -= GameCanvas.player.hitboxY >> 1;
+                break;
+            case 4:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = loadImage("/bird1.png");
+                // Starts one image height below the bottom of the screen and one image width left
+                // of |cameraX|.
+                addEffect(new Effect(GameCanvas.itemFrames[0], Math.abs(GameCanvas.cameraX) - GameCanvas.itemFrames[0].getWidth(), GameCanvas.screenHeight + GameCanvas.itemFrames[0].getHeight(), 20, type, host.spriteIndex));
+                GameCanvas.player.hitboxX = 0;
+                break;
+            case 5:
+                // Type 5 adds no effect. Types not listed here do nothing either.
+                break;
+            case 10:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[0];
+                // Types 10 to 14 appear two tiles left of the host at 10 pixels above its foot
+                // line. Types 13 and 14 pass 0 where the others pass 10.
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                break;
+            case 11:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[1];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                break;
+            case 12:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[2];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                break;
+            case 13:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[3];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 0, type, host.spriteIndex));
+                break;
+            case 14:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[4];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 0, type, host.spriteIndex));
+                break;
+            case 15:
+                GameCanvas.itemFrames = new Image[1];
+                GameCanvas.itemFrames[0] = this.animFrames[5];
+                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                break;
+        }
+    }
+
+    // Inserts cameraY2 into the hiScores array if it exceeds an existing entry
+    private void recordScore() {
+        for (int rank = 0; rank < 5; ++rank) {
+            if (this.hiScores[rank] < this.cameraY2) {
+                this.enteringName = true;
+
+                // Rows are shifted from the bottom up, so each copy reads a row that has not yet
+                // been overwritten. Row 4 is discarded. Example: with 500, 400, 300, 200, 100, a
+                // score of 350 takes rank 2 and the table becomes 500, 400, 350, 300, 200.
+                if (rank == 0) {
+                    this.hiScores[4] = this.hiScores[3];
+                    for (int col = 0; col < 3; ++col) {
+                        // The three highScoreData columns move with their score row, keeping each
+                        // row's data paired with its score.
+                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                    }
+                    this.hiScores[3] = this.hiScores[2];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][3] = this.highScoreData[col][2];
+                    }
+                    this.hiScores[2] = this.hiScores[1];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][2] = this.highScoreData[col][1];
+                    }
+                    this.hiScores[1] = this.hiScores[0];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][1] = this.highScoreData[col][0];
+                    }
+                }
+                else if (rank == 1) {
+                    this.hiScores[4] = this.hiScores[3];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                    }
+                    this.hiScores[3] = this.hiScores[2];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][3] = this.highScoreData[col][2];
+                    }
+                    this.hiScores[2] = this.hiScores[1];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][2] = this.highScoreData[col][1];
+                    }
+                }
+                else if (rank == 2) {
+                    this.hiScores[4] = this.hiScores[3];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                    }
+                    this.hiScores[3] = this.hiScores[2];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][3] = this.highScoreData[col][2];
+                    }
+                }
+                else if (rank == 3) {
+                    this.hiScores[4] = this.hiScores[3];
+                    for (int col = 0; col < 3; ++col) {
+                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                    }
+                }
+
+                // The new row's highScoreData is not reset here, so it still holds the values of
+                // the entry that was pushed down.
+                this.hiScores[rank] = this.cameraY2;
+                // cursorRow marks the row that name entry will edit while enteringName is true.
+                this.cursorRow = rank;
+                break;
+            }
+        }
+    }
+
 }
