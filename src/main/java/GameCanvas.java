@@ -548,12 +548,12 @@ private static int cursorY;
         // 读取 "level" 记录
         try
         {
-            // The "level" store holds one 2-byte record with panelX and panelY; if it is missing
-            // or unreadable both default to 0.
+            // The "level" store holds one 5-byte record: the score panelY as a big-endian int,
+            // then the stage panelX; if it is missing or unreadable both default to 0.
             RecordStore store = RecordStore.openRecordStore("level", false);
             byte[] data = store.getRecord(1);
-            panelX = data[0];
-            panelY = data[1];
+            panelX = data[4];
+            panelY = readInt(data);
             store.closeRecordStore();
         }
         catch (Exception ex)
@@ -752,7 +752,7 @@ private static int cursorY;
    
     /**
      * The store is deleted and rebuilt so record id 1, which the constructor reads, always holds
-     * the latest pair. Values are cast to byte and keep only the range -128..127.
+     * the latest pair. The stage is cast to byte and keeps only the range -128..127.
      */
     private void saveLevel()
     {
@@ -765,10 +765,13 @@ private static int cursorY;
         try
         {
             RecordStore store = RecordStore.openRecordStore("level", true);
-            byte[] data = new byte[2];            
+            byte[] data = new byte[5];            
             
-            data[0] = (byte) panelX;            
-            data[1] = (byte) panelY;
+            data[0] = (byte) (panelY >> 24);
+            data[1] = (byte) (panelY >> 16);
+            data[2] = (byte) (panelY >> 8);
+            data[3] = (byte) panelY;
+            data[4] = (byte) panelX;
             
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
@@ -1968,6 +1971,7 @@ private static int cursorY;
                                 currentText = wrapText(storyLines[2], screenWidth - 10);
                                 cooldown = screenHeight;
                                 player.lastAnim += cameraY2;
+                                cameraY2 = player.lastAnim;
                                 gameState = 109;
                             }
                         }

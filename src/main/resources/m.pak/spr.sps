@@ -1,0 +1,1 @@
+hero|role.png|soldier|cpu0.png|guard|cpu1.png|soldier|cpu0.png|-|-|-|-|-|-|captain|cpu2.png|general|cpu3.png|governor|cpu4.png|
