@@ -26,7 +26,8 @@ final class GameDriver {
     static final List<String> messages = new ArrayList<String>();
 
     /**
-     * Starts the MIDlet with --usesystemclassloader --resizableDevice 240 320. The record stores
+     * Starts the MIDlet with Headless's arguments and --usesystemclassloader --resizableDevice 240
+     * 320, in three steps so that the record stores can be filled before the MIDlet starts. The stores
      * "HiScore" and "level" start empty, or hold the given record when it is not null.
      */
     static void start(byte[] hiScore, byte[] level) throws Exception {
@@ -42,7 +43,7 @@ final class GameDriver {
         f.setAccessible(true);
         Common emulator = (Common) f.get(headless);
         List<String> args = new ArrayList<String>();
-        String[] given = { "--usesystemclassloader", "--resizableDevice", "240", "320", "ARPGMIDlet" };
+        String[] given = { "--rms", "memory", "--usesystemclassloader", "--resizableDevice", "240", "320", "ARPGMIDlet" };
         for (String a : given) {
             args.add(a);
         }
@@ -103,23 +104,43 @@ final class GameDriver {
         }
     }
 
-    /** Presses a key, waits until the game loop has taken it, and lets it go. */
+    /** Presses a key, waits until the game loop has taken it and acted on it, and lets it go. */
     static void press(int key) throws Exception {
+        keysTaken();
         canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 3000;
         while ((Boolean) get("attacking") && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
+        ticks(1);
+        canvas.keyReleased(key);
+        Thread.sleep(30);
+    }
+
+    /** Holds a key down for the given number of game ticks. */
+    static void holdTicks(int key, int n) throws Exception {
+        keysTaken();
+        canvas.keyPressed(key);
+        ticks(n);
         canvas.keyReleased(key);
         Thread.sleep(30);
     }
 
     /** Holds a key down for the given time. */
     static void hold(int key, long ms) throws Exception {
+        keysTaken();
         canvas.keyPressed(key);
         Thread.sleep(ms);
         canvas.keyReleased(key);
         Thread.sleep(30);
+    }
+
+    /** Waits while the game ignores keys: a stage loading or the flash after a special attack. */
+    static void keysTaken() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while ((GameCanvas.debugMode || (Boolean) get("transitioning")) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     static int state() throws Exception {
@@ -160,6 +181,31 @@ final class GameDriver {
         return (Integer) get("spriteCount");
     }
 
+    /** From the main menu: a new game, the story skipped, until the fight of stage 1 starts. */
+    static void newGame() throws Exception {
+        MenuTest.choose(0);
+        waitState(105, 3000);
+        press(RIGHT_SOFT);
+        waitState(6, 30000);
+    }
+
+    /** Walks right (pressing again after each interruption) until the condition holds. */
+    static void walkRight(Until until, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!until.done()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("walk did not arrive: state " + state());
+            }
+            if (state() == 8) {
+                press(SELECT);
+            } else if (state() == 6) {
+                hold(RIGHT, 300);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
     interface Until {
         boolean done() throws Exception;
     }
@@ -196,9 +242,9 @@ final class GameDriver {
             int dy = target.offsetY + target.height - p.offsetY - p.height;
             int dx = target.offsetX - p.offsetX;
             if (dy > 3) {
-                hold(DOWN, 60);
+                holdTicks(DOWN, 3);
             } else if (dy < -3) {
-                hold(UP, 60);
+                holdTicks(UP, 3);
             } else if (dx * p.facing < 0) {
                 press(dx < 0 ? LEFT : RIGHT);
             } else if (Math.abs(dx) > 40) {

@@ -1,0 +1,193 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 8: walking, running, the attacks, the special attack, items and the HUD in stage 1. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightControlsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.start(null, null);
+        GameDriver.newGame();
+    }
+
+    @Test
+    public void a_specialAttackNeedsHalfTheEnergyBar() throws Exception {
+        Actor p = GameCanvas.player;
+        special(p.hitboxY, 18, 4);
+        assertEquals("the strong attack takes the whole bar", 0, p.hitboxX);
+        waitAnimation(0);
+        GameDriver.press(48);
+        GameDriver.ticks(3);
+        assertEquals("an empty bar does nothing", 0, p.animIndex);
+        special(p.hitboxY / 2, 17, 3);
+        assertTrue("the other takes half the bar", p.hitboxX < p.hitboxY / 2);
+    }
+
+    /** Fills the bar to the given energy and presses 0, again if an enemy's hit cuts the attack off. */
+    private static void special(int energy, int animation, int effect) throws Exception {
+        Actor p = GameCanvas.player;
+        for (int attempt = 0; attempt < 3; attempt++) {
+            waitAnimation(0);
+            p.hitboxX = energy;
+            GameDriver.press(48);
+            assertTrue("0 starts the special attack", waitAnimation(animation));
+            while (p.animIndex == animation) {
+                Thread.sleep(5);
+            }
+            if (p.hitboxX < energy) {
+                waitEffect(effect);
+                return;
+            }
+        }
+        fail("the special attack was cut off three times");
+    }
+
+    @Test
+    public void b_thrownKnifeFliesAndIsGone() throws Exception {
+        Actor p = GameCanvas.player;
+        waitAnimation(0);
+        GameDriver.press(GameDriver.LEFT);
+        waitAnimation(0);
+        assertEquals("three knives", 3, p.hitboxOffset);
+        GameDriver.press(42);
+        assertTrue("* throws", waitAnimation(1));
+        Effect knife = waitEffect(0);
+        assertEquals(2, p.hitboxOffset);
+        int x = knife.parts[0].x;
+        GameDriver.ticks(3);
+        assertTrue("the knife flies ahead", knife.parts[0].x < x);
+        long end = System.currentTimeMillis() + 10000;
+        while (java.util.Arrays.asList((Effect[]) GameDriver.get("effects")).contains(knife)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue("and then is gone", knife.finished
+                && !java.util.Arrays.asList((Effect[]) GameDriver.get("effects")).contains(knife));
+    }
+
+    @Test
+    public void c_walkScrollAndRun() throws Exception {
+        Actor p = GameCanvas.player;
+        waitAnimation(0);
+        int x = p.offsetX;
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals("right turns first", 1, p.facing);
+        GameDriver.hold(GameDriver.RIGHT, 400);
+        assertTrue("right walks", p.offsetX > x);
+        int y = p.offsetY;
+        GameDriver.hold(GameDriver.UP, 300);
+        assertTrue("up walks up", p.offsetY < y);
+        y = p.offsetY;
+        GameDriver.hold(GameDriver.DOWN, 300);
+        assertTrue("down walks down", p.offsetY > y);
+        GameDriver.walkRight(() -> (Integer) GameDriver.get("cameraX") < 0, 20000);
+        waitAnimation(0);
+        GameDriver.hold(GameDriver.LEFT, 300);
+        assertEquals("left turns", -1, p.facing);
+        waitAnimation(0);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.LEFT);
+        GameCanvas canvas = GameDriver.canvas;
+        canvas.keyPressed(GameDriver.LEFT);
+        boolean ran = waitAnimation(3);
+        canvas.keyReleased(GameDriver.LEFT);
+        assertTrue("a double tap runs", ran);
+    }
+
+    @Test
+    public void d_attacksAndJumpAttacks() throws Exception {
+        Actor p = GameCanvas.player;
+        waitAnimation(0);
+        GameDriver.press(GameDriver.SELECT);
+        assertTrue("select attacks", waitAnimation(8));
+        waitAnimation(0);
+        GameDriver.press(49);
+        assertTrue("1 jumps", waitAnimation(5));
+        assertEquals("to the left", -1, p.facing);
+        waitAnimation(0);
+        GameDriver.press(51);
+        assertTrue("3 jumps", waitAnimation(5));
+        assertEquals("to the right", 1, p.facing);
+        waitAnimation(0);
+        int score = p.lastAnim;
+        GameDriver.fight(() -> p.lastAnim > score, 60000);
+        Actor hit = GameDriver.actors()[(Integer) GameDriver.get("currentLevel")];
+        assertEquals("the HUD shows the enemy hit", 1, hit.kind);
+        assertTrue("the combo counts", (Byte) GameDriver.get("comboCount") > 0);
+    }
+
+    @Test
+    public void e_pickUpADrop() throws Exception {
+        Actor p = GameCanvas.player;
+        GameDriver.fight(() -> pickup() != null, 120000);
+        Effect drop = pickup();
+        int ammo = p.hitboxOffset, health = p.baseWidth, energy = p.hitboxX, score = p.lastAnim;
+        long end = System.currentTimeMillis() + 30000;
+        while (!drop.parts[0].done && System.currentTimeMillis() < end) {
+            int dx = drop.parts[0].x + 6 - p.offsetX;
+            int dy = drop.parts[0].y - 30 - p.offsetY;
+            if (p.animIndex != 0 && p.animIndex != 2) {
+                Thread.sleep(30);
+            } else if (Math.abs(dy) > 8) {
+                GameDriver.holdTicks(dy < 0 ? GameDriver.UP : GameDriver.DOWN, 3);
+            } else if (dx * p.facing < 0) {
+                GameDriver.press(dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT);
+            } else if (Math.abs(dx) > 8) {
+                GameDriver.holdTicks(dx < 0 ? GameDriver.LEFT : GameDriver.RIGHT, 3);
+                Thread.sleep(500);
+            } else {
+                GameDriver.press(GameDriver.SELECT);
+            }
+        }
+        assertTrue("select over the pickup collects it", drop.parts[0].done && drop.parts[0].age < Effect.PICKUP_LIFE);
+        if (drop.type <= 12) {
+            assertEquals("knives", drop.type == 10 ? ammo + 3 : 3, p.hitboxOffset);
+            assertEquals("of the pickup's kind", drop.type - 10, p.hitboxSpan);
+        } else if (drop.type == 13) {
+            assertTrue("health", p.baseWidth > health || p.baseWidth == p.attackRange);
+        } else if (drop.type == 14) {
+            assertTrue("energy", p.hitboxX > energy || p.hitboxX == p.hitboxY);
+        } else {
+            assertEquals("a diamond", score + 500, p.lastAnim);
+        }
+    }
+
+    /** A pickup that has just fallen, if there is one. */
+    static Effect pickup() throws Exception {
+        for (Effect e : (Effect[]) GameDriver.get("effects")) {
+            if (e != null && e.type >= 10 && !e.finished && e.parts[0].age < 100) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    static boolean waitAnimation(int anim) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.player.animIndex != anim) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    static Effect waitEffect(int type) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Effect e : (Effect[]) GameDriver.get("effects")) {
+                if (e != null && e.type == type && !e.finished) {
+                    return e;
+                }
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no effect of type " + type);
+    }
+}
