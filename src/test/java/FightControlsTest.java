@@ -54,8 +54,7 @@ public class FightControlsTest {
         GameDriver.press(GameDriver.LEFT);
         waitAnimation(0);
         assertEquals("three knives", 3, p.hitboxOffset);
-        GameDriver.press(42);
-        assertTrue("* throws", waitAnimation(1));
+        assertTrue("* throws", act(42, 1));
         Effect knife = waitEffect(0);
         assertEquals(2, p.hitboxOffset);
         int x = knife.parts[0].x;
@@ -102,16 +101,10 @@ public class FightControlsTest {
     @Test
     public void d_attacksAndJumpAttacks() throws Exception {
         Actor p = GameCanvas.player;
-        waitAnimation(0);
-        GameDriver.press(GameDriver.SELECT);
-        assertTrue("select attacks", waitAnimation(8));
-        waitAnimation(0);
-        GameDriver.press(49);
-        assertTrue("1 jumps", waitAnimation(5));
+        assertTrue("select attacks", act(GameDriver.SELECT, 8));
+        assertTrue("1 jumps", act(49, 5));
         assertEquals("to the left", -1, p.facing);
-        waitAnimation(0);
-        GameDriver.press(51);
-        assertTrue("3 jumps", waitAnimation(5));
+        assertTrue("3 jumps", act(51, 5));
         assertEquals("to the right", 1, p.facing);
         waitAnimation(0);
         int score = p.lastAnim;
@@ -131,7 +124,7 @@ public class FightControlsTest {
         while (!drop.parts[0].done && System.currentTimeMillis() < end) {
             int dx = drop.parts[0].x + 6 - p.offsetX;
             int dy = drop.parts[0].y - 30 - p.offsetY;
-            if (p.animIndex != 0 && p.animIndex != 2) {
+            if (p.animIndex != 0 && (p.animIndex != 2 || Math.abs(dx) <= 8 && Math.abs(dy) <= 8)) {
                 Thread.sleep(30);
             } else if (Math.abs(dy) > 8) {
                 GameDriver.holdTicks(dy < 0 ? GameDriver.UP : GameDriver.DOWN, 3);
@@ -165,6 +158,18 @@ public class FightControlsTest {
             }
         }
         return null;
+    }
+
+    /** Presses the key once the hero stands still, again if an enemy's hit gets in first. */
+    static boolean act(int key, int anim) throws Exception {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            waitAnimation(0);
+            GameDriver.press(key);
+            if (waitAnimation(anim)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static boolean waitAnimation(int anim) throws Exception {

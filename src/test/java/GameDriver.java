@@ -160,7 +160,7 @@ final class GameDriver {
     /** Waits a number of game ticks. */
     static void ticks(int n) throws Exception {
         int start = (Integer) get("globalTick");
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 3000 + 200 * n;
         while ((Integer) get("globalTick") - start < n && (Integer) get("globalTick") >= start
                 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
@@ -189,7 +189,7 @@ final class GameDriver {
         waitState(6, 30000);
     }
 
-    /** Walks right (pressing again after each interruption) until the condition holds. */
+    /** Runs right (a double tap, then held; again after each interruption) until the condition holds. */
     static void walkRight(Until until, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (!until.done()) {
@@ -199,7 +199,9 @@ final class GameDriver {
             if (state() == 8) {
                 press(SELECT);
             } else if (state() == 6) {
-                hold(RIGHT, 300);
+                press(RIGHT);
+                press(RIGHT);
+                hold(RIGHT, 1000);
             } else {
                 Thread.sleep(20);
             }
@@ -212,7 +214,7 @@ final class GameDriver {
 
     /**
      * Plays the fight until the condition holds: walks to the row of the nearest living enemy,
-     * turns to it, closes in and attacks; pages through a dialogue that opens.
+     * turns to it, closes in with a jump attack and attacks; pages through a dialogue that opens.
      */
     static void fight(Until until, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -247,8 +249,10 @@ final class GameDriver {
                 holdTicks(UP, 3);
             } else if (dx * p.facing < 0) {
                 press(dx < 0 ? LEFT : RIGHT);
+            } else if (Math.abs(dx) > 90) {
+                hold(dx < 0 ? LEFT : RIGHT, 200);
             } else if (Math.abs(dx) > 40) {
-                hold(dx < 0 ? LEFT : RIGHT, Math.abs(dx) > 80 ? 200 : 80);
+                press(dx < 0 ? 49 : 51);
             } else {
                 press(SELECT);
             }

@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rules of effects and animations that the fight rests on, as the game loop runs them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EffectRulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.start(null, null);
+        GameDriver.newGame();
+    }
+
+    @Test
+    public void a_knifeHitsTheFirstEnemyInItsRowAndIsUsedUp() throws Exception {
+        Actor p = GameCanvas.player;
+        Actor[] actors = GameDriver.actors();
+        Actor target = null;
+        long end = System.currentTimeMillis() + 60000;
+        while (target == null && System.currentTimeMillis() < end) {
+            for (int i = 1; i < 3; i++) {
+                int dx = actors[i].offsetX - p.offsetX;
+                if (!actors[i].hidden && Math.abs(actors[i].offsetY - p.offsetY) < 6 && dx * p.facing > 40
+                        && dx * p.facing < 120 && p.animIndex == 0) {
+                    target = actors[i];
+                }
+            }
+            if (target == null) {
+                Actor near = actors[1].hidden ? actors[2] : actors[1];
+                int dy = near.offsetY - p.offsetY;
+                if (Math.abs(dy) >= 6) {
+                    GameDriver.holdTicks(dy < 0 ? GameDriver.UP : GameDriver.DOWN, 2);
+                } else if ((near.offsetX - p.offsetX) * p.facing < 0) {
+                    GameDriver.press(near.offsetX < p.offsetX ? GameDriver.LEFT : GameDriver.RIGHT);
+                } else if (Math.abs(near.offsetX - p.offsetX) <= 40) {
+                    GameDriver.holdTicks(near.offsetX < p.offsetX ? GameDriver.RIGHT : GameDriver.LEFT, 3);
+                } else {
+                    Thread.sleep(30);
+                }
+            }
+        }
+        assertNotNull("an enemy in the hero's row", target);
+        int health = target.baseWidth;
+        GameDriver.press(42);
+        Effect knife = FightControlsTest.waitEffect(0);
+        end = System.currentTimeMillis() + 5000;
+        while (!knife.parts[0].done && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue("the knife stops at the first enemy", knife.parts[0].age < knife.parts[0].life);
+        assertTrue("and hurts it", target.baseWidth < health);
+        GameDriver.ticks(3);
+        assertTrue("a used knife is finished", knife.finished);
+    }
+
+    @Test
+    public void b_pickupLiesStillAndIsGoneAfterItsTime() throws Exception {
+        GameDriver.fight(() -> FightControlsTest.pickup() != null, 120000);
+        Effect drop = FightControlsTest.pickup();
+        int x = drop.parts[0].x, y = drop.parts[0].y, age = drop.parts[0].age;
+        GameDriver.ticks(10);
+        assertEquals(x, drop.parts[0].x);
+        assertEquals(y, drop.parts[0].y);
+        assertTrue("it ages", drop.parts[0].age > age);
+        long end = System.currentTimeMillis() + 60000;
+        while (java.util.Arrays.asList((Effect[]) GameDriver.get("effects")).contains(drop)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("then it is gone", drop.finished);
+        assertEquals(Effect.PICKUP_LIFE + 1, drop.parts[0].age);
+    }
+
+    @Test
+    public void c_animationHoldsEachFrameAndWraps() throws Exception {
+        Actor enemy = new Actor(1, 99);
+        AnimData anim = new AnimData();
+        anim.load(new DataInputStream(getClass().getResourceAsStream("/cpu0.dat")));
+        enemy.animData = anim;
+        enemy.setAnimation(0);
+        int hold = anim.frames[0][1];
+        assertTrue(hold > 0);
+        for (int i = 0; i < hold; i++) {
+            enemy.advanceFrame();
+            assertEquals("the frame is held", 0, enemy.frameIndex);
+        }
+        enemy.advanceFrame();
+        assertEquals("then the next one shows", 1, enemy.frameIndex);
+        for (int i = 0; i < (anim.frameCounts[0] - 1) * (hold + 1); i++) {
+            assertFalse(enemy.animFinished);
+            enemy.advanceFrame();
+        }
+        assertEquals("after the last frame it starts over", 0, enemy.frameIndex);
+        assertTrue("and counts as finished", enemy.animFinished);
+    }
+}
