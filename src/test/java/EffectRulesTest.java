@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 
 import org.junit.BeforeClass;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -60,7 +63,7 @@ public class EffectRulesTest {
     }
 
     @Test
-    public void b_pickupLiesStillAndIsGoneAfterItsTime() throws Exception {
+    public void b_pickupLiesStillBlinksAndIsGone() throws Exception {
         GameDriver.fight(() -> FightControlsTest.pickup() != null, 120000);
         Effect drop = FightControlsTest.pickup();
         int x = drop.parts[0].x, y = drop.parts[0].y, age = drop.parts[0].age;
@@ -68,11 +71,29 @@ public class EffectRulesTest {
         assertEquals(x, drop.parts[0].x);
         assertEquals(y, drop.parts[0].y);
         assertTrue("it ages", drop.parts[0].age > age);
+        // Watch one pixel of the pickup on the phone's screen: steady before age 250, blinking after.
+        MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] colour = new int[1];
+        int[] pixel = new int[1];
+        drop.image.getRGB(colour, 0, 1, drop.width - 1, drop.height - 1, 1, 1);
+        int[] steady = new int[2];
+        int[] blinking = new int[2];
         long end = System.currentTimeMillis() + 60000;
         while (java.util.Arrays.asList((Effect[]) GameDriver.get("effects")).contains(drop)
                 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+            age = drop.parts[0].age;
+            screen.getRGB(pixel, 0, 1, x + (Integer) GameDriver.get("cameraX") + drop.width - 1,
+                    y + (Integer) GameDriver.get("cameraY") + drop.height - 1, 1, 1);
+            int shown = pixel[0] == colour[0] ? 1 : 0;
+            if (age > 150 && age < 250) {
+                steady[shown]++;
+            } else if (age > 252) {
+                blinking[shown]++;
+            }
+            Thread.sleep(7);
         }
+        assertTrue("shown before age 250", steady[0] * 5 < steady[1]);
+        assertTrue("blinking after", blinking[0] * 3 > blinking[1] && blinking[1] * 3 > blinking[0]);
         assertTrue("then it is gone", drop.finished);
         assertEquals(Effect.PICKUP_LIFE + 1, drop.parts[0].age);
     }
