@@ -229,14 +229,14 @@ final class GameDriver {
             Actor p = GameCanvas.player;
             Actor target = null;
             Actor[] actors = actors();
-            for (int i = 1; i < spriteCount(); i++) {
+            for (int i = 1; p != null && i < spriteCount(); i++) {
                 Actor a = actors[i];
                 if (a != null && a.active && !a.hidden && a.baseWidth > 0 && (target == null
                         || distance(a, p) < distance(target, p))) {
                     target = a;
                 }
             }
-            if (state() != 6 || target == null || p == null || p.animIndex != 0 && p.animIndex != 2
+            if (state() != 6 || target == null || p.animIndex != 0 && p.animIndex != 2
                     && p.animIndex != 15 && p.animIndex != 16) {
                 Thread.sleep(40);
                 continue;
