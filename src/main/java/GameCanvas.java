@@ -1944,12 +1944,12 @@ private static int cursorY;
                                     lineCount = currentText.length;
                                 } else {
                                     charIndex = 0;
-                                    titleImage = null;
+                                    fontImage = null;
                                     loadStage((byte) 0);
                                 }
                             }
                         } else if (lastKey == -7) {
-                            titleImage = null;
+                            fontImage = null;
                             backgroundImage = null;
                             loadStage((byte) 0);
                         }
@@ -5262,7 +5262,7 @@ private static int cursorY;
 						// frame.
 						for (int k = 0; k < spriteCount; k++) {
 							if (actors[k].active && !actors[k].hidden && actors[k].baseWidth > 0
-									&& actors[k].animIndex != 8) {
+									&& actors[k].state != 8) {
 								actors[k].state = 8;
 							}
 							actors[k].advanceFrame();
@@ -5772,8 +5772,8 @@ private static int cursorY;
 			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 105:
-			if (titleImage == null) {
-				titleImage = loadImage("/story.png");
+			if (fontImage == null) {
+				fontImage = loadImage("/story.png");
 			}
 			if (buttonImage3 == null) {
 				buttonImage3 = loadImage("/continue.png");
@@ -5781,7 +5781,7 @@ private static int cursorY;
 			if (overlayImage == null) {
 				overlayImage = loadImage("/no.png");
 			}
-			graphics.drawImage(titleImage, 0, 40, 0);
+			graphics.drawImage(fontImage, 0, 40, 0);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, 40);
 			graphics.fillRect(0, screenHeight - 40, screenWidth, 40);

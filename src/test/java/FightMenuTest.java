@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -76,5 +77,11 @@ public class FightMenuTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(2, GameDriver.state());
         assertNull("the stage is unloaded", GameCanvas.player);
+        MenuTest.choose(0);
+        GameDriver.waitState(105, 3000);
+        GameDriver.ticks(2);
+        Image story = (Image) GameDriver.get("fontImage");
+        assertEquals("the story picture again", 240, story.getWidth());
+        assertEquals(240, story.getHeight());
     }
 }
