@@ -67,8 +67,8 @@ public final class Actor {
     public Actor(int kind, int index) {
         this.spriteIndex = index;
         this.kind = kind;
-        // Each map owns one record per kind in saveData, so the start offset scales kind by
-        // currentMap; for example kind 2 on map 3 starts reading at byte 2 + 2 * 3 = 8. All reads
+        // After the 2-byte count, saveData holds one record of 14 shorts per kind; currentMap is
+        // that record length, 28, so kind 2 starts reading at byte 2 + 2 * 28 = 58. All reads
         // below must stay in this order, since every readShort advances the same cursor.
         this.dataPos = 2 + kind * GameCanvas.currentMap;
         // This first value is read only to advance the cursor; removing the call would shift every

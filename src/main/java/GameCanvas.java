@@ -197,6 +197,8 @@ private Image fontImage;
     private final int[] keySeqC = {52, 52};
     // 双击左方向键按键序列
     private final int[] keySeqD = {-3, -3};
+    // 上次松开的是否为右方向键
+    private boolean lastTapRight;
     private static Font font;
     private static Font baseFont;
     public static int  fontHeight;
@@ -546,11 +548,12 @@ private static int cursorY;
         enteringName = false;
 
         // 读取 "level" 记录
+        RecordStore store = null;
         try
         {
             // The "level" store holds one 5-byte record: the score panelY as a big-endian int,
             // then the stage panelX; if it is missing or unreadable both default to 0.
-            RecordStore store = RecordStore.openRecordStore("level", false);
+            store = RecordStore.openRecordStore("level", false);
             byte[] data = store.getRecord(1);
             panelX = data[4];
             panelY = readInt(data);
@@ -558,6 +561,10 @@ private static int cursorY;
         }
         catch (Exception ex)
         {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         	panelX = 0;
         	panelY = 0;
         }
@@ -762,9 +769,10 @@ private static int cursorY;
         }
         catch (Exception ex) {}
 
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("level", true);
+            store = RecordStore.openRecordStore("level", true);
             byte[] data = new byte[5];            
             
             data[0] = (byte) (panelY >> 24);
@@ -778,6 +786,10 @@ private static int cursorY;
         }
         catch(Exception ex)
         {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
     
@@ -1086,7 +1098,7 @@ private static int cursorY;
         }
         else
         {
-            return Integer.valueOf(GameCanvas.extractArg(command, index));
+            return Integer.valueOf(paramStr);
         }
     }
 
@@ -1319,13 +1331,13 @@ private static int cursorY;
           String tips = extractArg(cmd, 2);
           int pvalue = parseValue(cmd, 3);
 
+        Image face = null;
+        if (pvalue != 0){
+              face = loadImage("/" + pvalue + ".png");
+        }
         // Text is wrapped to the screen width minus 45 pixels. The panel starts one screen width
         // to the left.
-        statusPanel = new StatusPanel(null, wrapText(tips, screenWidth - 45), -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
-
-        if (pvalue != 0){
-              loadImage("/" + pvalue + ".png");
-        }
+        statusPanel = new StatusPanel(face, wrapText(tips, screenWidth - 45), -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
 
         // timerTicks 4 stops stepScript from advancing while the dialog is shown.
         gameState = 8;
@@ -1387,15 +1399,14 @@ private static int cursorY;
         if (opIndex >= 0) {
           String lbl1 = exp.substring(preLen + 1, opLen).trim();
           String lbl2 = exp.substring(opLen + 1, exp.length()).trim();
-          // An operand that does not resolve to a variable (lookup gives -1) is parsed as an
-          // integer literal.
+          // An operand that does not name a variable is parsed as an integer literal.
           int p1 = lookupValue(lbl1);
-          if (p1 == -1)
+          if (indexOfName(lbl1) < 0)
           {
               p1 = Integer.valueOf(lbl1).intValue();
           }
           int p2 = lookupValue(lbl2);
-          if (p2 == -1)
+          if (indexOfName(lbl2) < 0)
           {
               p2 = Integer.valueOf(lbl2).intValue();
           }
@@ -2128,7 +2139,7 @@ private static int cursorY;
                                                                 enemy.setAnimation(7);
                                                             } else {
                                                                 // Already hit or dying: the damage does not count.
-                                                                enemy.baseWidth += dmg;
+                                                                enemy.baseWidth += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
                                                                 break partLoop;
                                                             }
                                                             break;
@@ -2141,15 +2152,16 @@ private static int cursorY;
                                                         case 8:
                                                         case 9:
                                                             if (enemy.animIndex != 6 && enemy.animIndex != 7 && enemy.animIndex != 8) {
-                                                                enemy.setAnimation(8);
-                                                                // Kinds 7, 8 and 9 call resetStage on the killing
-                                                                // hit. The later baseWidth check calls it again on
-                                                                // every tick while the actor stays at zero health.
+                                                                // The baseWidth check after this loop sets
+                                                                // animation 8 and counts the kill. Kinds 7, 8 and
+                                                                // 9 call resetStage on the killing hit. The later
+                                                                // check calls it again on every tick while the
+                                                                // actor stays at zero health.
                                                                 if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9) {
                                                                     resetStage(enemy.kind);
                                                                 }
                                                             } else {
-                                                                enemy.baseWidth += dmg;
+                                                                enemy.baseWidth += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
                                                                 break partLoop;
                                                             }
                                                             break;
@@ -2372,6 +2384,7 @@ private static int cursorY;
                                         player.hitboxOffset--;
                                     }
                                 }
+                                attackRequested = false;
                             } else if (exiting) {
                                 if (player.animIndex == 0) {
                                     // A full bar (hitboxX at or above hitboxY) gives the strong
@@ -2619,7 +2632,7 @@ private static int cursorY;
                 if (text.charAt(i) == '\n') {
                     startIndex++;
                 }
-                lineWidth = 0;
+                lineWidth = startIndex == i ? font.charWidth(text.charAt(i)) : 0;
             }
         }
         String[] result = new String[lines.size()];
@@ -2692,6 +2705,7 @@ private static int cursorY;
                     hiScores[i] = dis.readInt();
                     if (hiScores[i] == 0) {
                         hiScores[i] = 500;
+                        recordStore.closeRecordStore();
                         return;
                     }
                     System.out.println("hiScore[" + i + "]" + hiScores[i]);
@@ -3091,7 +3105,12 @@ private static int cursorY;
         isGameOver = false;
         isPaused = false;
         downHeld = false;
-        // Detect a double tap of right or of left
+        // Detect a double tap of right or of left; a tap the other way starts a new count
+        boolean right = keySeqA[0] == mapped || keySeqB[0] == mapped;
+        if (right != lastTapRight) {
+            animFrame = 0;
+        }
+        lastTapRight = right;
         if (keySeqA[animFrame] == mapped || keySeqB[animFrame] == mapped) {
             animFrame++;
             if (animFrame > 1) {
@@ -3264,7 +3283,7 @@ private static int cursorY;
                     // against its facing, but only if the shifted position stays on the map. For
                     // example, with facing 1 and offsetX 100, the new offsetX is 64.
                     if (actor.prevAnim == 10) {
-                        if (actor.offsetX >= 36 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) - 36 < this.mapCols * this.tileWidth &&
+                        if (actor.offsetX >= actor.facing * 36 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) - actor.facing * 36 < this.mapCols * this.tileWidth &&
                             actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                         {
                             actor.offsetX -= actor.facing * 36; }
@@ -3439,7 +3458,7 @@ private static int cursorY;
                     // Kind 2 moves back 72 pixels instead of 36, and its bounds check does not
                     // test map height.
                     if (actor.prevAnim == 10) {
-                        if (actor.offsetX >= 72 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) - 72 < this.mapCols * this.tileWidth)
+                        if (actor.offsetX >= actor.facing * 72 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) - actor.facing * 72 < this.mapCols * this.tileWidth)
                         {
                             actor.offsetX -= actor.facing * 72; }
                         actor.prevAnim = 0;
@@ -4541,7 +4560,8 @@ private static int cursorY;
             int tileHeight = this.tileHeight;
             Image tileImage = buffer;
             // Clears to black first, so cells outside the map bounds stay black rather than
-            // showing the previous frame.
+            // showing the previous frame. The clip may still be the last cell of a scroll.
+            screenGraphics.setClip(0, 0, bgImage2.getWidth(), bgImage2.getHeight());
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, bgImage2.getWidth(), bgImage2.getHeight());
             // The camera offset is stored negated. An arithmetic shift by 4 floors to whole
@@ -4753,9 +4773,13 @@ private static int cursorY;
                             }
                         }
                     } else if (lastCellX > newCellX && lastCellY < newCellY) {
-                        // For the up-to-down diagonal cases, the whole image is drawn onto itself,
-                        // offset by one tile on each axis, instead of going through the strip.
-                        g.drawImage(bgImg, tileWidth, -tileHeight, 0);
+                        // Camera moving down-left: rows go through the strip top first, each
+                        // shifted right by one tile and up by one row.
+                        for (row = 1; row <= viewRows; ++row) {
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
+                            g.drawImage(gemImg, tileWidth, (row - 1) * tileHeight, 0);
+                        }
 
                         if (newCellX >= 0 && newCellX < mapCols) {
                             for (row = newCellY; row < newCellY + rowsToRender; ++row) {
@@ -4804,7 +4828,11 @@ private static int cursorY;
                             }
                         }
                     } else if (lastCellX < newCellX && lastCellY < newCellY) {
-                        g.drawImage(bgImg, -tileWidth, -tileHeight, 0);
+                        for (row = 1; row <= viewRows; ++row) {
+                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            bufferGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
+                            g.drawImage(gemImg, 0, (row - 1) * tileHeight, 0);
+                        }
 
                         if (lastCol >= 0 && lastCol < mapCols) {
                             for (row = newCellY; row < newCellY + rowsToRender; ++row) {
@@ -6177,7 +6205,7 @@ private static int cursorY;
 				}
 			}
 		}
-		return true;
+		return passable;
 	}
 
 	private void step(Actor player) {
@@ -6395,6 +6423,14 @@ private static int cursorY;
 					this.handleMove(4);
 					this.handleMove(4);
 				}
+			} else if (actor.offsetX / tileWidth > targetCol) {
+				if (actor.spriteIndex == 0) {
+					if (player.animIndex != 3) {
+						player.setAnimation(3);
+					}
+					this.handleMove(3);
+					this.handleMove(3);
+				}
 			} else if (actor.offsetX / tileWidth == targetCol) {
 				this.loadStage(0);
 			}
@@ -6536,6 +6572,7 @@ private static int cursorY;
 						return;
 					}
 					this.loadMenu();
+					return;
 				}
 			}
 		} else if (dir == 1) {

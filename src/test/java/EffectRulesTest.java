@@ -22,6 +22,38 @@ public class EffectRulesTest {
 
     @Test
     public void a_knifeHitsTheFirstEnemyInItsRowAndIsUsedUp() throws Exception {
+        Actor target = aim();
+        int health = target.baseWidth;
+        GameDriver.press(42);
+        Effect knife = FightControlsTest.waitEffect(0);
+        long end = System.currentTimeMillis() + 5000;
+        while (!knife.parts[0].done && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue("the knife stops at the first enemy", knife.parts[0].age < knife.parts[0].life);
+        assertTrue("and hurts it", target.baseWidth < health);
+        GameDriver.ticks(3);
+        assertTrue("a used knife is finished", knife.finished);
+    }
+
+    @Test
+    public void a_knifeKillScores() throws Exception {
+        Actor p = GameCanvas.player;
+        Actor target = aim();
+        target.baseWidth = 1;
+        int score = p.lastAnim;
+        GameDriver.press(42);
+        long end = System.currentTimeMillis() + 5000;
+        while (target.baseWidth > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        GameDriver.ticks(1);
+        assertEquals("the enemy dies", 8, target.animIndex);
+        assertEquals("the kill scores 100", score + 100, p.lastAnim);
+    }
+
+    /** Brings the hero into an enemy's row, facing it from 40 to 120 pixels away, and gives the enemy. */
+    private static Actor aim() throws Exception {
         Actor p = GameCanvas.player;
         Actor[] actors = GameDriver.actors();
         Actor target = null;
@@ -49,17 +81,7 @@ public class EffectRulesTest {
             }
         }
         assertNotNull("an enemy in the hero's row", target);
-        int health = target.baseWidth;
-        GameDriver.press(42);
-        Effect knife = FightControlsTest.waitEffect(0);
-        end = System.currentTimeMillis() + 5000;
-        while (!knife.parts[0].done && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        assertTrue("the knife stops at the first enemy", knife.parts[0].age < knife.parts[0].life);
-        assertTrue("and hurts it", target.baseWidth < health);
-        GameDriver.ticks(3);
-        assertTrue("a used knife is finished", knife.finished);
+        return target;
     }
 
     @Test

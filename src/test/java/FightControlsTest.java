@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,6 +18,34 @@ public class FightControlsTest {
     public static void start() throws Exception {
         GameDriver.start(null, null);
         GameDriver.newGame();
+    }
+
+    @Test
+    public void a0_anEnemyCannotStepIntoTheHeroWhoPassesLivingEnemies() throws Exception {
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(110, 3000);
+        Actor p = GameCanvas.player;
+        Actor enemy = GameDriver.actors()[1];
+        int x = enemy.offsetX, y = enemy.offsetY;
+        byte state = enemy.state;
+        Method canMove = GameCanvas.class.getDeclaredMethod("canMove", Actor.class);
+        canMove.setAccessible(true);
+        enemy.offsetX = p.offsetX;
+        enemy.offsetY = p.offsetY;
+        enemy.state = 3;
+        boolean enemyMoves = (Boolean) canMove.invoke(GameDriver.canvas, enemy);
+        p.state = 3;
+        boolean heroMoves = (Boolean) canMove.invoke(GameDriver.canvas, p);
+        enemy.offsetX += 100;
+        boolean enemyMovesAway = (Boolean) canMove.invoke(GameDriver.canvas, enemy);
+        enemy.offsetX = x;
+        enemy.offsetY = y;
+        enemy.state = state;
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(6, 3000);
+        assertFalse("the hero's body stops an enemy", enemyMoves);
+        assertTrue("where nothing stands in its way it walks", enemyMovesAway);
+        assertTrue("the hero walks through a living enemy", heroMoves);
     }
 
     @Test
@@ -67,6 +100,14 @@ public class FightControlsTest {
         }
         assertTrue("and then is gone", knife.finished
                 && !java.util.Arrays.asList((Effect[]) GameDriver.get("effects")).contains(knife));
+        waitAnimation(0);
+        GameDriver.keysTaken();
+        GameDriver.canvas.keyPressed(42);
+        boolean stood = waitAnimation(1) && waitAnimation(0);
+        GameDriver.ticks(10);
+        GameDriver.canvas.keyReleased(42);
+        assertTrue("holding * throws, then the hero stands again", stood);
+        assertEquals("one knife for one press", 1, p.hitboxOffset);
     }
 
     @Test
@@ -96,6 +137,15 @@ public class FightControlsTest {
         boolean ran = waitAnimation(3);
         canvas.keyReleased(GameDriver.LEFT);
         assertTrue("a double tap runs", ran);
+        waitAnimation(0);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.ticks(10);
+        canvas.keyPressed(GameDriver.LEFT);
+        GameDriver.ticks(5);
+        int anim = p.animIndex;
+        canvas.keyReleased(GameDriver.LEFT);
+        assertEquals("right, then left, then left held walks", 2, anim);
     }
 
     @Test
@@ -148,6 +198,53 @@ public class FightControlsTest {
         } else {
             assertEquals("a diamond", score + 500, p.lastAnim);
         }
+    }
+
+    @Test
+    public void f_aStepAskewRedrawsTheMapAsAFullRedrawDoes() throws Exception {
+        GameDriver.keysTaken();
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(110, 3000);
+        int x = (Integer) GameDriver.get("cameraX"), y = (Integer) GameDriver.get("cameraY");
+        int cols = (Integer) GameDriver.get("mapCols"), rows = (Integer) GameDriver.get("mapRows");
+        int width = ((Image) GameDriver.get("bgImage2")).getWidth();
+        for (int[] step : new int[][] { { -1, -1 }, { 1, -1 }, { -1, 1 }, { 1, 1 } }) {
+            view(-48, -16, true);
+            int[] scrolled = view(-48 - 16 * step[0], -16 - 16 * step[1], false);
+            int[] full = view(-48 - 16 * step[0], -16 - 16 * step[1], true);
+            for (int i = 0; i < full.length; i++) {
+                if ((i / width >> 4) + 1 + step[1] < rows && full[i] != scrolled[i]) {
+                    fail("a step of " + step[0] + ", " + step[1] + " cells differs at " + i % width + ", " + i / width);
+                }
+            }
+        }
+        view(-48, -32, false);
+        int[] pixels = view(-16 * (cols - 4), -16, true);
+        for (int i = 0; i < pixels.length; i++) {
+            if (i % width >= 64 && pixels[i] != 0xff000000) {
+                fail("a full redraw after a scroll leaves the cells past the map black");
+            }
+        }
+        view(x, y, true);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.waitState(6, 3000);
+    }
+
+    /** Sets the camera, redraws the map as paint does and gives the map image's pixels. */
+    private static int[] view(int x, int y, boolean full) throws Exception {
+        Object[][] values = { { "cameraX", x }, { "cameraY", y }, { "fullRedraw", full } };
+        for (Object[] v : values) {
+            Field f = GameCanvas.class.getDeclaredField((String) v[0]);
+            f.setAccessible(true);
+            f.set(GameDriver.canvas, v[1]);
+        }
+        Method redraw = GameCanvas.class.getDeclaredMethod("redraw");
+        redraw.setAccessible(true);
+        redraw.invoke(GameDriver.canvas);
+        Image image = (Image) GameDriver.get("bgImage2");
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     /** A pickup that has just fallen, if there is one. */

@@ -25,6 +25,13 @@ public class ScriptTest {
     }
 
     @Test
+    public void anOperandHoldingMinusOneIsAVariableAndArgumentsMayHaveSpaces() throws Exception {
+        run(new Loader("/t"), "/neg.s");
+        assertEquals("a = a - 1", -1, value("a"));
+        assertEquals("'?b, 7' declared b, then b = a + 1", 0, value("b"));
+    }
+
+    @Test
     public void scriptMissingFromThePackIsReadFromTheCachePack() throws Exception {
         GameCanvas.cacheLoader = new Loader("/co");
         assertTrue(new Loader("/t").findIndex("/var.s") < 0);
