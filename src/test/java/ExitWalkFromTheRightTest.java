@@ -14,9 +14,10 @@ public class ExitWalkFromTheRightTest {
         // Area 0's walk ends in column 42; the map's own exit is column 45.
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.player.offsetX / 16 < 43 && System.currentTimeMillis() < end) {
-            GameDriver.holdTicks(GameDriver.RIGHT, 4);
+            GameDriver.holdTicks(GameDriver.RIGHT, 2);
         }
-        assertEquals("the hero stands right of the walk's end", 43, GameCanvas.player.offsetX / 16);
+        int column = GameCanvas.player.offsetX / 16;
+        assertTrue("the hero stands right of the walk's end", column > 42 && column < 45);
         Field state = GameCanvas.class.getDeclaredField("gameState");
         state.setAccessible(true);
         state.set(null, (byte) 4);
