@@ -95,7 +95,6 @@ public final class Actor {
         this.hitOffsetY = readShort();
         this.hitWidth = readShort();
         this.hitHeight = readShort();
-        (new StringBuffer()).append("/").append(GameCanvas.hintTexts[kind]).toString();
         hidden = false;
         // Each kind picks its animation data, sprite sheet and layout constants here, and these
         // override speed and other values read from the table above. Kinds 4, 5, 6 and any unknown
@@ -308,11 +307,10 @@ public final class Actor {
     // Reads a big-endian unsigned 16-bit value from the shared data table
     private int readShort() {
         byte hb = GameCanvas.saveData[dataPos];
-        // The assignment simply stores the incremented cursor; each call consumes exactly two
-        // bytes.
-        dataPos = ++dataPos;
+        // Each call consumes exactly two bytes.
+        ++dataPos;
         int lb = GameCanvas.saveData[dataPos];
-        dataPos = ++dataPos;
+        ++dataPos;
         // Masking both bytes keeps the result in 0 to 65535; 0x01 then 0xF4 gives 500. Negative
         // layout values cannot be stored this way.
         return (hb & 255) << 8 | lb & 255;
@@ -339,11 +337,11 @@ public final class Actor {
         // how many extra ticks to hold it. A hold of 0 advances every call, and a hold of n shows
         // the frame for n + 1 calls.
         if (animTick < animData.frames[animIndex][(frameIndex << 1) + 1]) {
-            animTick = ++animTick;
+            ++animTick;
             return;
         }
         animTick = 0;
-        frameIndex = ++frameIndex;
+        ++frameIndex;
         // Wraps to the first frame and raises animFinished, which stays true until setAnimation
         // clears it, so callers can see that a full cycle has ended even after looping.
         if (frameIndex >= animData.frameCounts[animIndex]) {
@@ -370,7 +368,7 @@ public final class Actor {
             case 0:
                 if (GameCanvas.debugMode) {
                     // Plays a three-frame strip, one frame per call, then clears the flag
-                    flashTimer = ++flashTimer;
+                    ++flashTimer;
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j + 25, 54, 9);
                         if (flashTimer < 2) {
@@ -552,7 +550,7 @@ public final class Actor {
                 break;
 
             case 2:
-                if (posY > 0 + speedMultString) {
+                if (posY > speedMultString) {
                     // On maps where particles[2].value is 2 or 7, upward movement stops at a floor
                     // line 110 or 100 pixels above the screen bottom, and this applies on top of
                     // the general top margin.
@@ -583,7 +581,7 @@ public final class Actor {
                 break;
 
             case 4:
-                if (posX > 0 + (speedMultString * 2)) {
+                if (posX > (speedMultString * 2)) {
                     posX = posX - (speedMultString * 2);
                     applyMove(dirStatus);
                 }

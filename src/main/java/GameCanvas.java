@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -581,7 +580,7 @@ private static int cursorY;
 
         try
         {
-            bgmPlayer = Manager.createPlayer(((Object)this).getClass().getResourceAsStream("0.mid"), "audio/midi");
+            bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("0.mid"), "audio/midi");
             bgmPlayer.realize();
         }
         catch (Exception ex)
@@ -682,9 +681,6 @@ private static int cursorY;
         labels = new String[saveData[0] << 8 | saveData[1] & 255];
         hintTexts = new String[saveData[0] << 8 | saveData[1] & 255];
 
-        String[] t1 = labels;
-        String[] t2 = hintTexts;
-
         String file = "/spr.sps";
         String tempStr = null;
 
@@ -715,12 +711,12 @@ private static int cursorY;
                 if(labelCount % 2 == 0)
                 {
                 	// 偶数索引 == 标签
-                    t1[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                    labels[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
                 }
                 else
                 {
                 	// 奇数索引 == 提示文本
-                    t2[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                    hintTexts[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
                 }
 
                 ++labelCount;
@@ -1065,12 +1061,9 @@ private static int cursorY;
      */
     private static String extractArg(String command, int index)
     {
-    	String str = command;
-    	String paramStr = command;
-    	
-        str = paramStr.substring(1, paramStr.length());
+        String str = command.substring(1, command.length());
         str = str.trim();
-        paramStr = new String(str);
+        String paramStr = new String(str);
 
         if (paramStr.length() <= 0)
         {
@@ -1347,8 +1340,7 @@ private static int cursorY;
           // When the condition is false, linePos moves forward to the next "<" line, or to the end
           // of the script. stepScript then steps past the "<", so "<" closes the block.
           if (!evalExpression(extractArg(cmd, 1))) {
-              int lastLine = linePos;
-              for (int i = lastLine; (i < phase) && (hints[i].compareTo("<") != 0); i++) {
+              for (int i = linePos; (i < phase) && (hints[i].compareTo("<") != 0); i++) {
                   linePos += 1;
               }
           }
@@ -1476,8 +1468,7 @@ private static int cursorY;
       case 'G':
         break;
       case 'H':
-        byte state = (byte)parseValue(cmd, 1);
-        gameState = state;
+        gameState = (byte)parseValue(cmd, 1);
         break;
     }
   }
@@ -1591,12 +1582,12 @@ private static int cursorY;
                                         barHeight = 2;
                                         saveHiScores();
                                         try {
-                                            ((MIDlet) ARPGMIDlet.instance).platformRequest(serverUrl);
+                                            ARPGMIDlet.instance.platformRequest(serverUrl);
                                         } catch (Exception e) {
                                         }
                                         unloadLevel(true);
                                         resetMusic();
-                                        ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                                        ARPGMIDlet.instance.notifyDestroyed();
                                         break;
                                     case 3:
                                         bgTitle = null;
@@ -1872,18 +1863,18 @@ private static int cursorY;
                             barHeight = 2;
                             saveHiScores();
                             try {
-                                ((MIDlet) ARPGMIDlet.instance).platformRequest(serverUrl);
+                                ARPGMIDlet.instance.platformRequest(serverUrl);
                             } catch (Exception e) {
                             }
                             unloadLevel(true);
                             resetMusic();
-                            ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                            ARPGMIDlet.instance.notifyDestroyed();
                         }
                         if (normalizeKeyCode(lastKey) == -7) {
                             saveHiScores();
                             unloadLevel(true);
                             resetMusic();
-                            ((MIDlet) ARPGMIDlet.instance).notifyDestroyed();
+                            ARPGMIDlet.instance.notifyDestroyed();
                         }
                         break;
                     case 88:
@@ -2083,9 +2074,8 @@ private static int cursorY;
                                 if (effects[j] == null) {
                                     continue;
                                 }
-                                Effect arena = effects[j];
                                 Actor enemy = actors[i];
-                                Effect effect = arena;
+                                Effect effect = effects[j];
                                 if (!effect.finished) {
                                     partLoop:
                                     for (int k = 0; k < effect.parts.length; k++) {
@@ -2492,9 +2482,7 @@ private static int cursorY;
                             }
                             if (liveCount == 0) {
                                 arena.finished = true;
-                                Effect effect = arena;
                                 arena.image = null;
-                                effect.finished = true;
                                 System.gc();
                             }
                         }
@@ -3750,8 +3738,7 @@ private static int cursorY;
 									// horizontally, and within 25 on frontX it hands over to step
 									// 8. After 19 ticks it gives up and hands over to step 3.
 									if (++ actor.shotCount < 20) {
-										int d = Math.abs(actor.offsetY - player.offsetY);
-										if ( d > 7 ) {
+										if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
 											return;
@@ -3889,8 +3876,7 @@ private static int cursorY;
 									// Unlocked actors keep approaching for up to 29 ticks and move
 									// left rather than right when level with the player.
 									if (++ actor.shotCount < 30) {
-										int d = Math.abs(actor.offsetY - player.offsetY);
-										if ( d > 7 ) {
+										if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
 											}
@@ -4013,8 +3999,7 @@ private static int cursorY;
 	
 								case 2:
 									if (++ actor.shotCount < 20) {
-										int d = Math.abs(actor.offsetY - player.offsetY);
-										if ( d > 7 ) {
+										if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
 											return;
@@ -4125,8 +4110,7 @@ private static int cursorY;
 	
 								case 2:
 										if (++ actor.shotCount < 30) {
-											int d = Math.abs(actor.offsetY - player.offsetY);
-											if ( d > 7 ) {
+											if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 												if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 												else moveUp(actor); 
 												}
@@ -4232,8 +4216,7 @@ private static int cursorY;
 
 					case 2:
 							if (++ actor.shotCount < 20) {
-								int d = Math.abs(actor.offsetY - player.offsetY);
-								if ( d > 7 ) {
+								if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 									if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 									else moveUp(actor); 
 									return;
@@ -4331,8 +4314,7 @@ private static int cursorY;
 					
 				case 2:
 					if (++ actor.shotCount < 20) {
-						int d = Math.abs(actor.offsetY - player.offsetY);
-						if ( d > 7 ) {
+						if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 							else moveUp(actor); 
 							return;
@@ -4449,8 +4431,7 @@ private static int cursorY;
 	
 					case 2:
 							if (++ actor.shotCount < 20) {
-								int d = Math.abs(actor.offsetY - player.offsetY);
-								if ( d > 7 ) {
+								if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 									if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 									else moveUp(actor); 
 									return;
@@ -4541,8 +4522,7 @@ private static int cursorY;
      * zero duration is stored unchanged.
      */
     private static void resetScroll(Actor actor, int tmpDuration) {
-        int totalFrames = tmpDuration;
-        actor.totalFrames = totalFrames;
+        actor.totalFrames = tmpDuration;
         actor.shotCount = 0;
     }
 
@@ -5074,7 +5054,6 @@ private static int cursorY;
 			}
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(titleImage2, 0, 0, 0);
-			int[] rows = { 83, 106, 129, 152, 175, 198 };
 			frameDelay = 40;
 			animTick4++;
 			graphics.drawImage(menuIcons[combo], screenWidth >> 1, screenHeight - 50,
@@ -5130,7 +5109,6 @@ private static int cursorY;
 				if ((item = items[k]) != null && item.x + item.width > Math.abs(cameraX)
 						&& item.y + item.height > Math.abs(cameraY)
 						&& item.x < Math.abs(cameraX) + screenWidth && item.y < Math.abs(cameraY) + screenHeight) {
-					item = items[k];
 					int drawX = cameraX + item.x;
 					int drawY = cameraY + item.y;
 					switch (item.type) {
@@ -5855,7 +5833,6 @@ private static int cursorY;
 			// row of barImages[1] therefore forms the power bar.
 			graphics.setClip(6 + bannerImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
 			graphics.drawImage(barImages[1], 6 + bannerImages[0].getWidth(), 17, 0);
-			int labelWidth = charWidth;
 			int height = font.getHeight();
 			int[] bonus = new int[5];
 			// Health gives up to 1000, each diamond 300, each combo 100, and every full 5 of
@@ -5873,7 +5850,7 @@ private static int cursorY;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawString(labels[k], 12, 65 + k * height, 0);
 				// The numbers column starts seven character widths right of the labels.
-				drawDigits(graphics, "" + bonus[k], digitImage, 12 + labelWidth * 7, 65 + k * height,
+				drawDigits(graphics, "" + bonus[k], digitImage, 12 + charWidth * 7, 65 + k * height,
 						digitImage.getWidth() / 10);
 			}
 			break;
@@ -6027,11 +6004,10 @@ private static int cursorY;
 		// tile index under the centre of the player's hitbox
 		int tile = ((player.offsetY + player.hitOffsetY + player.hitHeight / 2) / tileHeight * mapCols)
 				+ ((player.offsetX + player.hitOffsetX + player.hitWidth / 2) / tileWidth);
-		int target = tile;
 		int found = -1, i = 0;
 		// The first entry in costs equal to this tile that also has a non-null label wins.
 		for (; i < costs.length; i++) {
-			if ((target == costs[i]) && this.labels2[i] != null) {
+			if ((tile == costs[i]) && this.labels2[i] != null) {
 				found = i;
 				break;
 			}
@@ -6044,24 +6020,23 @@ private static int cursorY;
 		} else {
 			lastTile = tile;
 			byte savedState = player.state;
-			Actor actor = player;
 			// The state is inverted before canMove and restored afterwards. canMove flips the
 			// direction again for kind 0, so the test checks the step moveView will take.
 			switch (player.state) {
 			case 4: {
-				actor.setState(3);
+				player.setState(3);
 				break;
 			}
 			case 3: {
-				actor.setState(4);
+				player.setState(4);
 				break;
 			}
 			case 2: {
-				actor.setState(1);
+				player.setState(1);
 				break;
 			}
 			case 1: {
-				actor.setState(2);
+				player.setState(2);
 				break;
 			}
 			}
@@ -6174,8 +6149,6 @@ private static int cursorY;
 		// block.
 		for (int j = 0; j < spriteCount; j++) {
 			if (this.isOnScreen(actors[j]) && actors[j].kind < 10) {
-				Math.abs(actors[j].offsetX - actor.offsetX);
-				Math.abs(actors[j].offsetY - actor.offsetY);
 				if (actors[j].spriteIndex != actor.spriteIndex) {
 					if (actors[j].hitsHitbox(boxX, boxY)) {
 						passable = false;
@@ -6660,11 +6633,7 @@ private static int cursorY;
      * makes the result negative. The array must hold at least 4 bytes.
      */
     public static int readInt(byte[] b) {
-        int ch1 = b[0];
-        int ch2 = b[1];
-        int ch3 = b[2];
-        int ch4 = b[3];
-        return ch1 << 24 | (ch2 & 0xFF) << 16 | (ch3 & 0xFF) << 8 | (ch4 & 0xFF);
+        return b[0] << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
     }
 
 
@@ -6691,10 +6660,10 @@ private static int cursorY;
                     if (gameState == 44) {
                         // Anchor 17 is HCENTER | TOP, so lines are centered on the screen; state 3
                         // left-aligns them at x = 5 instead.
-                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, 0 + this.cooldown + j * GameCanvas.fontHeight, 17);
+                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, 17);
                     }
                     else {
-                        g.drawString(lines[j], 5, 0 + this.cooldown + j * GameCanvas.fontHeight, 0);
+                        g.drawString(lines[j], 5, this.cooldown + j * GameCanvas.fontHeight, 0);
                     }
                 }
                 break;
@@ -6705,7 +6674,7 @@ private static int cursorY;
                     this.cooldown = GameCanvas.screenHeight / 4 * 3;
                 }
                 for (int j = 0; j < lines.length; ++j) {
-                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, 0 + this.cooldown + j * GameCanvas.fontHeight, 17);
+                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, 17);
                 }
                 break;
         }
@@ -6737,8 +6706,7 @@ private static int cursorY;
                             int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].offsetYStart;
                             final int targetY = GameCanvas.cameraY + GameCanvas.actors[i].offsetY;
                             if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].frameHeight, GameCanvas.actors[i].frameWidth, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
-                                int diff;
-                                if ((diff = actor.gravity - GameCanvas.actors[i].maxHeight) < 0) {
+                                if (actor.gravity - GameCanvas.actors[i].maxHeight < 0) {
                                     GameCanvas.random.nextInt();
                                 }
                                 // baseWidth drops on every call while the boxes overlap. The
@@ -6816,8 +6784,7 @@ private static int cursorY;
                             int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].offsetYStart;
                             final int targetY = GameCanvas.cameraY + GameCanvas.actors[i].offsetY;
                             if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].frameHeight, GameCanvas.actors[i].frameWidth, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
-                                int diff;
-                                if ((diff = actor.gravity - GameCanvas.actors[i].maxHeight) < 0) {
+                                if (actor.gravity - GameCanvas.actors[i].maxHeight < 0) {
                                     GameCanvas.random.nextInt();
                                 }
                                 // The heavy branch subtracts 2, so a target with 1 point left goes
@@ -6910,8 +6877,7 @@ private static int cursorY;
                             GameCanvas.player.dirty = true;
                             GameCanvas.player.setAnimation(14);
                         }
-                        int diff;
-                        if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                        if (actor.gravity - GameCanvas.player.maxHeight < 0) {
                             GameCanvas.random.nextInt();
                         }
                         --GameCanvas.player.baseWidth;
@@ -6952,8 +6918,7 @@ private static int cursorY;
                             GameCanvas.player.dirty = true;
                             GameCanvas.player.setAnimation(14);
                         }
-                        int diff;
-                        if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                        if (actor.gravity - GameCanvas.player.maxHeight < 0) {
                             GameCanvas.random.nextInt();
                         }
                         --GameCanvas.player.baseWidth;
@@ -6991,8 +6956,7 @@ private static int cursorY;
                             GameCanvas.player.dirty = true;
                             GameCanvas.player.setAnimation(14);
                         }
-                        int diff;
-                        if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                        if (actor.gravity - GameCanvas.player.maxHeight < 0) {
                             GameCanvas.random.nextInt();
                         }
                         --GameCanvas.player.baseWidth;
@@ -7023,8 +6987,7 @@ private static int cursorY;
                                 GameCanvas.player.dirty = true;
                                 GameCanvas.player.setAnimation(14);
                             }
-                            int diff;
-                            if ((diff = actor.gravity - GameCanvas.player.maxHeight) < 0) {
+                            if (actor.gravity - GameCanvas.player.maxHeight < 0) {
                                 GameCanvas.random.nextInt();
                             }
                             --GameCanvas.player.baseWidth;
