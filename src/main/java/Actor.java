@@ -415,9 +415,9 @@ public final class Actor {
                         }
                     }
                 } else if (animIndex == 17 || animIndex == 18) {
-                    // Resets the clip to the full 240 by 320 screen, since earlier effects may
-                    // have left a narrow clip in place.
-                    gfx.setClip(0, 0, 240, 320);
+                    // Resets the clip to the full screen, since earlier effects may have left a
+                    // narrow clip in place.
+                    gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (facing == -1) {
                         // Moves left-facing rings 35 pixels left for this block only; the matching
                         // add below restores drawX so frontX stays correct. Both adjustments must

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -189,11 +190,11 @@ private Image fontImage;
     // 动画计时器，用于控制帧切换
     private byte animTick2;
     // 双击6键按键序列
-    private final int[] keySeqA = {54, 54};
+    private final int[] keySeqA = {Canvas.KEY_NUM6, Canvas.KEY_NUM6};
     // 双击右方向键按键序列
     private final int[] keySeqB = {-4, -4};
     // 双击4键按键序列
-    private final int[] keySeqC = {52, 52};
+    private final int[] keySeqC = {Canvas.KEY_NUM4, Canvas.KEY_NUM4};
     // 双击左方向键按键序列
     private final int[] keySeqD = {-3, -3};
     // 上次松开的是否为右方向键
@@ -1673,9 +1674,9 @@ private static int cursorY;
                             gameState = 2;
                             break;
                         }
-                        if (lastKey == -2 || lastKey == 56) {
+                        if (lastKey == -2 || lastKey == Canvas.KEY_NUM8) {
                             downKeyHeld = true;
-                        } else if (lastKey == -1 || lastKey == 50) {
+                        } else if (lastKey == -1 || lastKey == Canvas.KEY_NUM2) {
                             downHeld = true;
                         }
                         break;
@@ -1699,35 +1700,35 @@ private static int cursorY;
                                 globalTick = 0;
                                 break;
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 actionPressed = true;
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 isGameOver = true;
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 isPaused = true;
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 downKeyHeld = true;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 downHeld = true;
                                 break;
-                            case 42:
+                            case Canvas.KEY_STAR:
                                 attackRequested = true;
                                 break;
-                            case 48:
+                            case Canvas.KEY_NUM0:
                                 exiting = true;
                                 break;
-                            case 49:
+                            case Canvas.KEY_NUM1:
                                 downAction = true;
                                 break;
-                            case 51:
+                            case Canvas.KEY_NUM3:
                                 fullScreen = true;
                                 break;
                         }
@@ -1925,9 +1926,9 @@ private static int cursorY;
                     case 104:
                         if (lastKey == -7) {
                             gameState = 11;
-                        } else if (lastKey == -2 || lastKey == 56) {
+                        } else if (lastKey == -2 || lastKey == Canvas.KEY_NUM8) {
                             downKeyHeld = true;
-                        } else if (lastKey == -1 || lastKey == 50) {
+                        } else if (lastKey == -1 || lastKey == Canvas.KEY_NUM2) {
                             downHeld = true;
                         }
                         break;
@@ -2007,7 +2008,7 @@ private static int cursorY;
                                 backgroundImage = null;
                                 loadMenu();
                             }
-                        } else if (lastKey == -2 || lastKey == 56) {
+                        } else if (lastKey == -2 || lastKey == Canvas.KEY_NUM8) {
                             downKeyHeld = true;
                         }
                         break;
@@ -2924,23 +2925,23 @@ private static int cursorY;
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 gameCode = -5;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 gameCode = -4;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 gameCode = -3;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 gameCode = -2;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 gameCode = -1;
                 break;
             default:
@@ -2960,16 +2961,16 @@ private static int cursorY;
             // Game actions UP, LEFT, RIGHT and DOWN become the direction codes -1, -3, -4 and -2.
             // Devices that reject the code throw, and the catch keeps the plain value.
             switch (getGameAction(keyCode)) {
-                case 1:
+                case Canvas.UP:
                     this.keyCode = -1;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.keyCode = -3;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.keyCode = -4;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.keyCode = -2;
                     break;
             }
@@ -2992,53 +2993,53 @@ private static int cursorY;
         // Runs last on the unmapped code, so a keypad digit or its letter equivalent always ends
         // up as the digit code, e.g. 104 gives 54, overriding any game-action result.
         switch (originalCode) {
-            case 35:
+            case Canvas.KEY_POUND:
             case 106:
-                this.keyCode = 35;
+                this.keyCode = Canvas.KEY_POUND;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
             case 117:
-                this.keyCode = 42;
+                this.keyCode = Canvas.KEY_STAR;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
             case 109:
-                this.keyCode = 48;
+                this.keyCode = Canvas.KEY_NUM0;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
             case 114:
-                this.keyCode = 49;
+                this.keyCode = Canvas.KEY_NUM1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case 116:
-                this.keyCode = 50;
+                this.keyCode = Canvas.KEY_NUM2;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
             case 121:
-                this.keyCode = 51;
+                this.keyCode = Canvas.KEY_NUM3;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case 102:
-                this.keyCode = 52;
+                this.keyCode = Canvas.KEY_NUM4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case 103:
-                this.keyCode = 53;
+                this.keyCode = Canvas.KEY_NUM5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case 104:
-                this.keyCode = 54;
+                this.keyCode = Canvas.KEY_NUM6;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
             case 118:
-                this.keyCode = 55;
+                this.keyCode = Canvas.KEY_NUM7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case 98:
-                this.keyCode = 56;
+                this.keyCode = Canvas.KEY_NUM8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
             case 110:
-                this.keyCode = 57;
+                this.keyCode = Canvas.KEY_NUM9;
         }
         return this.keyCode;
     }
@@ -5179,10 +5180,9 @@ private static int cursorY;
 									int partX = effect.parts[p].x + cameraX
 											- effect.frameWidth * (effect.frame % effect.frameCount);
 									int partY = effect.parts[p].y + cameraY;
-									// Transform 2 is Sprite.TRANS_MIRROR. The whole strip is
-									// mirrored, and the clip set above still limits the output to
-									// one frame-sized window.
-									graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2,
+									// The whole strip is mirrored, and the clip set above still
+									// limits the output to one frame-sized window.
+									graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR,
 											partX, partY, 0);
 								}
 							} else if (effect.type < 20) {
@@ -6658,9 +6658,8 @@ private static int cursorY;
                 }
                 for (int j = 0; j < lines.length; ++j) {
                     if (gameState == 44) {
-                        // Anchor 17 is HCENTER | TOP, so lines are centered on the screen; state 3
-                        // left-aligns them at x = 5 instead.
-                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, 17);
+                        // Lines are centered on the screen; state 3 left-aligns them at x = 5 instead.
+                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                     else {
                         g.drawString(lines[j], 5, this.cooldown + j * GameCanvas.fontHeight, 0);
@@ -6674,7 +6673,7 @@ private static int cursorY;
                     this.cooldown = GameCanvas.screenHeight / 4 * 3;
                 }
                 for (int j = 0; j < lines.length; ++j) {
-                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, 17);
+                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
         }
