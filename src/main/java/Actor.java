@@ -67,10 +67,10 @@ public final class Actor {
     public Actor(int kind, int index) {
         this.spriteIndex = index;
         this.kind = kind;
-        // After the 2-byte count, saveData holds one record of 14 shorts per kind; currentMap is
+        // After the 2-byte count, spriteData holds one record of 14 shorts per kind; spriteRecordSize is
         // that record length, 28, so kind 2 starts reading at byte 2 + 2 * 28 = 58. All reads
         // below must stay in this order, since every readShort advances the same cursor.
-        this.dataPos = 2 + kind * GameCanvas.currentMap;
+        this.dataPos = 2 + kind * GameCanvas.spriteRecordSize;
         // This first value is read only to advance the cursor; removing the call would shift every
         // later field by two bytes.
         readShort();
@@ -137,22 +137,22 @@ public final class Actor {
                 if (kind == 1) {
                     // The enemy sheet is cached in a shared static and loaded only when it is
                     // still null, so every later kind 1 actor reuses the first sheet chosen, even
-                    // if particles[2].value has changed since. If value matches no branch,
-                    // buttonUp stays null and so does image.
-                    if (GameCanvas.buttonUp == null) {
-                        if (GameCanvas.particles[2].value == 0) {
-                            GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0.png");
-                        } else if (GameCanvas.particles[2].value == 1) {
-                            GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.particles[2].value == 2) {
-                            GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_1.png");
-                        } else if (GameCanvas.particles[2].value == 7) {
-                            GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_0.png");
-                        } else if (GameCanvas.particles[2].value == 9) {
-                            GameCanvas.buttonUp = GameCanvas.loadImage("/cpu0_1.png");
+                    // if scriptVars[2].value has changed since. If value matches no branch,
+                    // kind1Sheet stays null and so does image.
+                    if (GameCanvas.kind1Sheet == null) {
+                        if (GameCanvas.scriptVars[2].value == 0) {
+                            GameCanvas.kind1Sheet = GameCanvas.loadImage("/cpu0.png");
+                        } else if (GameCanvas.scriptVars[2].value == 1) {
+                            GameCanvas.kind1Sheet = GameCanvas.loadImage("/cpu0_0.png");
+                        } else if (GameCanvas.scriptVars[2].value == 2) {
+                            GameCanvas.kind1Sheet = GameCanvas.loadImage("/cpu0_1.png");
+                        } else if (GameCanvas.scriptVars[2].value == 7) {
+                            GameCanvas.kind1Sheet = GameCanvas.loadImage("/cpu0_0.png");
+                        } else if (GameCanvas.scriptVars[2].value == 9) {
+                            GameCanvas.kind1Sheet = GameCanvas.loadImage("/cpu0_1.png");
                         }
                     }
-                    image = GameCanvas.buttonUp;
+                    image = GameCanvas.kind1Sheet;
                 }
                 this.speed = 2;
                 this.animIndex = 0;
@@ -173,18 +173,18 @@ public final class Actor {
             case 2:
                 animData = new AnimData();
                 animData.load(new DataInputStream(getClass().getResourceAsStream("/cpu1.dat")));
-                // Kinds 2 and 9 share the buttonDown cache, so whichever of them is built first
+                // Kinds 2 and 9 share the kind2Sheet cache, so whichever of them is built first
                 // decides the sheet both use until the cache is cleared.
-                if (GameCanvas.buttonDown == null) {
-                    if (GameCanvas.particles[2].value == 3) {
-                        GameCanvas.buttonDown = GameCanvas.loadImage("/cpu1.png");
-                    } else if (GameCanvas.particles[2].value == 4) {
-                        GameCanvas.buttonDown = GameCanvas.loadImage("/cpu1_0.png");
-                    } else if (GameCanvas.particles[2].value == 5 || GameCanvas.particles[2].value == 6 || GameCanvas.particles[2].value == 8) {
-                        GameCanvas.buttonDown = GameCanvas.loadImage("/cpu1_1.png");
+                if (GameCanvas.kind2Sheet == null) {
+                    if (GameCanvas.scriptVars[2].value == 3) {
+                        GameCanvas.kind2Sheet = GameCanvas.loadImage("/cpu1.png");
+                    } else if (GameCanvas.scriptVars[2].value == 4) {
+                        GameCanvas.kind2Sheet = GameCanvas.loadImage("/cpu1_0.png");
+                    } else if (GameCanvas.scriptVars[2].value == 5 || GameCanvas.scriptVars[2].value == 6 || GameCanvas.scriptVars[2].value == 8) {
+                        GameCanvas.kind2Sheet = GameCanvas.loadImage("/cpu1_1.png");
                     }
                 }
-                image = GameCanvas.buttonDown;
+                image = GameCanvas.kind2Sheet;
                 this.speed = 2;
                 this.animIndex = 0;
                 this.animTick = 0;
@@ -253,10 +253,10 @@ public final class Actor {
             case 9:
                 animData = new AnimData();
                 animData.load(new DataInputStream(getClass().getResourceAsStream("/cpu1.dat")));
-                if (GameCanvas.buttonDown == null) {
-                    GameCanvas.buttonDown = GameCanvas.loadImage("/cpu4.png");
+                if (GameCanvas.kind2Sheet == null) {
+                    GameCanvas.kind2Sheet = GameCanvas.loadImage("/cpu4.png");
                 }
-                image = GameCanvas.buttonDown;
+                image = GameCanvas.kind2Sheet;
                 this.speed = 2;
                 this.animIndex = 0;
                 this.animTick = 0;
@@ -306,10 +306,10 @@ public final class Actor {
 
     // Reads a big-endian unsigned 16-bit value from the shared data table
     private int readShort() {
-        byte hb = GameCanvas.saveData[dataPos];
+        byte hb = GameCanvas.spriteData[dataPos];
         // Each call consumes exactly two bytes.
         ++dataPos;
-        int lb = GameCanvas.saveData[dataPos];
+        int lb = GameCanvas.spriteData[dataPos];
         ++dataPos;
         // Masking both bytes keeps the result in 0 to 65535; 0x01 then 0xF4 gives 500. Negative
         // layout values cannot be stored this way.
@@ -366,7 +366,7 @@ public final class Actor {
         animData.drawFrame(gfx, image, drawX, j + height, animData.frames[animIndex][frameIndex << 1], facing);
         switch (kind) {
             case 0:
-                if (GameCanvas.debugMode) {
+                if (GameCanvas.screenFlash) {
                     // Plays a three-frame strip, one frame per call, then clears the flag
                     ++flashTimer;
                     if (facing == 1) {
@@ -378,7 +378,7 @@ public final class Actor {
                         } else if (flashTimer < 4) {
                             gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 108, j + 25, 0);
                         } else {
-                            GameCanvas.debugMode = false;
+                            GameCanvas.screenFlash = false;
                             flashTimer = 0;
                         }
                     } else {
@@ -390,7 +390,7 @@ public final class Actor {
                         } else if (flashTimer < 4) {
                             gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 108, j + 25, 0);
                         } else {
-                            GameCanvas.debugMode = false;
+                            GameCanvas.screenFlash = false;
                             flashTimer = 0;
                         }
                     }
@@ -402,16 +402,16 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 32, 40);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage, drawX - 20 - 32, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 20 - 32, j - 5, 0);
                         }
                     } else {
                         gfx.setClip(drawX - 30, j - 5, 32, 40);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 30, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage, drawX - 30 - 32, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 30 - 32, j - 5, 0);
                         }
                     }
                 } else if (animIndex == 17 || animIndex == 18) {
@@ -463,16 +463,16 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, j - 5, 0);
                         }
                     } else {
                         gfx.setClip(drawX - 30, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30 - 39, j - 5, 0);
                         }
                     }
                 }
@@ -484,16 +484,16 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, j - 5, 0);
                         }
                     } else {
                         gfx.setClip(drawX - 30, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 30 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30 - 39, j - 5, 0);
                         }
                     }
                 }
@@ -511,18 +511,18 @@ public final class Actor {
                     if (facing == 1) {
                         gfx.setClip(drawX - 20, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, j - 5, 0);
                         }
                     } else {
                         // Kinds 7 and 8 are wider, so their left-facing effect sits 40 pixels back
                         // instead of 30.
                         gfx.setClip(drawX - 40, j - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 40, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 40, j - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.logoImage2, drawX - 40 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 40 - 39, j - 5, 0);
                         }
                     }
                 }
@@ -551,17 +551,17 @@ public final class Actor {
 
             case 2:
                 if (posY > speedMultString) {
-                    // On maps where particles[2].value is 2 or 7, upward movement stops at a floor
+                    // On maps where scriptVars[2].value is 2 or 7, upward movement stops at a floor
                     // line 110 or 100 pixels above the screen bottom, and this applies on top of
                     // the general top margin.
-                    if (GameCanvas.particles[2].value == 2) {
+                    if (GameCanvas.scriptVars[2].value == 2) {
                         if (posY > GameCanvas.screenHeight - 110) {
                             posY -= speedMultString;
                             applyMove(dirStatus);
                         }
                         break;
                     }
-                    if (GameCanvas.particles[2].value == 7) {
+                    if (GameCanvas.scriptVars[2].value == 7) {
                         if (posY > GameCanvas.screenHeight - 100) {
                             posY -= speedMultString;
                             applyMove(dirStatus);

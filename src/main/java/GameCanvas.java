@@ -20,39 +20,39 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable{
     // 服务器请求地址
     private String serverUrl = "http://portal.example/gamecms/go/jpgd";
-    private Image backImage;
-    private static int frameCounter; // 帧计数器
+    private Image exitImage;
+    private static int wrapLineCount;
     private int counter=0;
-    private Image[] frameImages;
-    private static boolean bonusUnlocked ; // 奖励是否解锁状态
-    private int[]scores;
-    private byte blocked; // 阻塞标志
-    private static boolean loaded ; // 通用资源加载完成标志
-    public static Image logoImage; // Logo图片
-    public static Image logoImage2; // 备用Logo图片
+    private Image[] speakerImages;
+    private static boolean finalBossKilled ;
+    private int[]menuSlideX;
+    private byte stageNumber;
+    private static boolean lightAttackLanded ;
+    public static Image heroSlashImage;
+    public static Image enemySlashImage;
     private static Image blinkIcon; // 闪烁提示图标
 
     public static Image flashImage; // 特效闪光图
-    private Image backImage2; // 字符背景图
-    private Image buttonImage; // 按钮图
-    private Image cursorImage;
-    private Image overlayImage;
-    private Image[] bannerImages;
-    private Image buttonImage2;
-    private Image[] animFrames;
-    private Image bgImage;
-    private Image buttonImage3;
-    private Image titleImage;
-private Image fontImage;
-    private byte charIndex;
-    private int charPos;
-    private int scrollX; // 滚动坐标X
-    private int bgX;
-    private int animFrame2; // 动画帧索引2
-    private int animTick3; // 动画计时器3
-    private int cameraY2; // 摄像机位置Y
-    private boolean busy;
-    private boolean ready;
+    private Image soundOnImage;
+    private Image soundOffImage;
+    private Image yesImage;
+    private Image noImage;
+    private Image[] headImages;
+    private Image equalsSignImage;
+    private Image[] itemImages;
+    private Image hitsImage;
+    private Image continueImage;
+    private Image rightPadImage;
+private Image storyImage;
+    private byte dialogueIndex;
+    private int dialogueTicks;
+    private int comboDigitsX;
+    private int hitsImageX;
+    private int maxCombo;
+    private int bonusSlideX;
+    private int pendingScore;
+    private boolean idleAnim15Due;
+    private boolean idleAnim16Due;
     private int idleTicks;
     private int cursorIndex;
     private RecordStore recordStore;
@@ -72,34 +72,35 @@ private Image fontImage;
      */
     private int[]hiScores = new int[] { 500, 400, 300, 200, 100 };
 
-    private int pressTicks; // 按键计时
-    private int cols;
+    private int currentLetter;
+    private int blinkTicks;
     private boolean firstLetterSet;
-    private boolean confirmOpen;
-    private boolean hasSelection;
+    private boolean secondLetterSet;
+    private boolean thirdLetterSet;
     private boolean enteringName;
 
     private int cursorRow;
 
     
     /**
-     * Three pages of five scores each; every page has the same length as the hiScores table.
+     * The three letters of each name in the hiScores table: hiScoreNames[letter][rank] is an index
+     * into alphabet.
      */
-    private int[][] highScoreData = new int[3][5]; // 分页排行榜分数
+    private int[][] hiScoreNames = new int[3][5];
     
     // 背景音乐播放器
    private static Player bgmPlayer;
     private static boolean musicPlaying; // 音乐是否正在播放
 
-    private int animTick4;
-    private static Image bgImage2 ;
-    private static Image gemImage;
+    private int menuTicks;
+    private static Image mapImage ;
+    private static Image stripImage;
     /**
-     * Both Graphics references are static, so every instance draws through the same screen and
-     * buffer contexts.
+     * Both Graphics references are static, so every instance draws through the same map and
+     * strip contexts.
      */
-    private static Graphics screenGraphics;
-    private static Graphics bufferGraphics;
+    private static Graphics mapGraphics;
+    private static Graphics stripGraphics;
     private static String[] storyLines = 
     {
         "故事背景：\n" + 
@@ -127,7 +128,7 @@ private Image fontImage;
      * The trailing index comments give the order of the dialogue lines, 0 to 6, and each line
      * begins with the speaker's name before the colon.
      */
-    private static String[] creditLines = {"段无敌：万鹏，你跟随我已有十余年了吧，没想到你居然会是蝶花楼的密探，今天，我就要拿你的人头回去，向刺史大人请罪！",//0 
+    private static String[] openingDialogue = {"段无敌：万鹏，你跟随我已有十余年了吧，没想到你居然会是蝶花楼的密探，今天，我就要拿你的人头回去，向刺史大人请罪！",//0 
     		"郑万鹏：无敌，我们相交十余载，难道你还不知道我的为人么？司马义在凉州的所作所为，早已天怒人怨，你又何必为这种人卖命呢？",   //1
     		"段无敌：士为知己者死，我从一个小小兵卒到如今成为手握重兵的大将，全赖刺史大人提拔，废话少说，我绝不会背叛大人的，如果你能老实说出蝶花楼的所在地，我便当这事没发生过。",   //2
     		"蝶舞：与其问他，你为何不来问我？我便是蝶花楼的人，司马义所为人心自有公论，莫非你还觉得他贤明无比？",   //3
@@ -140,7 +141,7 @@ private Image fontImage;
     /**
      * The dialogue lines are indexed 0 to 2 in speaking order.
      */
-    private static String[] helpLines = {
+    private static String[] stageDialogue = {
         "舞：听雨阁右使听令,见了堂主还不立刻伏下",   //0
         "殇：堂主，我被煞施了心智大法，已经无法控制自己，堂主赶紧把我打倒。自己当心",   //1
         "舞：可恨的煞，可怜的殇…"   //2
@@ -149,54 +150,54 @@ private Image fontImage;
     
     // 标签数组
     public static String[] labels;
-    // 提示文本数组
-    public static String[] hintTexts;
-    // 当前选中的菜单项索引
-     private static byte menuIndex;
+    // 各类角色的图片文件名
+    public static String[] spriteFiles;
+    // 进入声音设置前的游戏状态
+     private static byte originState;
     // 操作完成后应返回的游戏状态
     private static byte afterState;
     // 当前游戏状态
     private static byte gameState;
 
-    // 下方向键按住标志
-    private boolean downHeld;
+    // 上方向键按住标志
+    private boolean upHeld;
     // 下方键持续触发标志
     private boolean downKeyHeld;
-    // 游戏是否暂停
-    private boolean isPaused;
-    // 游戏是否结束
-    private boolean isGameOver;
+    // 左方向键按住标志
+    private boolean leftHeld;
+    // 右方向键按住标志
+    private boolean rightHeld;
 
     // 是否正在进行状态切换
     private boolean transitioning;
-    // 攻击请求标志
-    private boolean attackRequested;
+    // 投掷道具请求标志
+    private boolean itemRequested;
     // 攻击按键保持标志
     private boolean attackHeld;
     // 动作键按下标志
     public static boolean actionPressed;
-    // 组合攻击准备标志
-    private boolean comboReady;
+    // 左方向键轻击标志
+    private boolean leftTapped;
     // 右方向键轻击标志
     private boolean rightTapped;
-    // 下跳技能执行标志
-    private boolean downAction;
-    // 是否全屏显示标志
-    private boolean fullScreen;
-    // 是否退出游戏
-    private boolean exiting;
-    // 当前动画帧索引
-    private byte animFrame;
-    // 动画计时器，用于控制帧切换
-    private byte animTick2;
+    // 左斜跳攻击请求标志
+    private boolean jumpLeftRequested;
+    // 右斜跳攻击请求标志
+    private boolean jumpRightRequested;
+    // 释放技能请求标志
+    private boolean skillRequested;
+    // 同一方向键连续松开的次数
+    private byte tapCount;
+    // 连击计时器，超时后次数清零
+    private byte tapTicks;
     // 双击6键按键序列
-    private final int[] keySeqA = {Canvas.KEY_NUM6, Canvas.KEY_NUM6};
+    private final int[] rightKeypadSeq = {Canvas.KEY_NUM6, Canvas.KEY_NUM6};
     // 双击右方向键按键序列
-    private final int[] keySeqB = {-4, -4};
+    private final int[] rightArrowSeq = {-4, -4};
     // 双击4键按键序列
-    private final int[] keySeqC = {Canvas.KEY_NUM4, Canvas.KEY_NUM4};
+    private final int[] leftKeypadSeq = {Canvas.KEY_NUM4, Canvas.KEY_NUM4};
     // 双击左方向键按键序列
-    private final int[] keySeqD = {-3, -3};
+    private final int[] leftArrowSeq = {-3, -3};
     // 上次松开的是否为右方向键
     private boolean lastTapRight;
     private static Font font;
@@ -218,34 +219,34 @@ private Image fontImage;
      * A single static Random is shared by all users of this class.
      */
     static Random random;
-    private static Image menuIcon;
+    private static Image splashImage;
     
     static Image focusImage;
     private static Image[] heroFrames;
-     private static Image bgTitle;// 标题背景
-    private static Image titleImage2 ;
-    private Image loadingImage;
+     private static Image introImage;
+    private static Image titleImage ;
+    private Image startBackground;
     private static Image[] menuIcons;
     private static Image[] barImages ;
     private static Image[] loadImages;
     private static Image backgroundImage;
-private static Image[] itemFrames;
+private static Image[] effectFrames;
     private static Image anyKeyImage; 
     private static Image bigDigitImage;
     private static Image digitImage;
-    static Image buttonUp, buttonDown;    
+    static Image kind1Sheet, kind2Sheet;    
     static int musicMode;
     private byte[][] groundLayer;
     private byte[][] collisionData;
     /**
-     * The map index is a byte, so it can only hold values from -128 to 127.
+     * The length in bytes of one kind's record in spriteData.
      */
-    public static byte currentMap;
+    public static byte spriteRecordSize;
     /**
-     * The save bytes are static and public, so any class can read or change them.
+     * The sprite table /spr.spr: a 2-byte kind count, then one record per kind that Actor reads.
      */
-    public static byte saveData[];
-    private Image buffer ;
+    public static byte spriteData[];
+    private Image tilesetImage ;
     static Actor player;
     private static int spriteCount ;
     private static  int effectCount;
@@ -282,15 +283,15 @@ private static Image[] itemFrames;
      */
     private static String[] imageKeys;
     private static Image[] cachedImages;
-    public static int currentLevel;
+    public static int lastHitIndex;
     private int readPos;
     private int lastTile;
-    private int shakeTimer;
+    private int lastSpriteIndex;
     private static int globalTick;
-    private int combo = 0;
+    private int menuSelection = 0;
     private static String[] currentText;
-    private int attackPower;
-    private boolean attacking;
+    private int progressTicks;
+    private boolean keyPending;
     private int lastKey;
     private int lastCellX;
     private int lastCellY;
@@ -299,37 +300,37 @@ private static Image[] itemFrames;
     private static byte[] attrIds;
     private static byte[] negAttrIds;
     private StatusPanel statusPanel;
-    private int cooldown=0;
-    private static int spawnCount;
+    private int textScrollY=0;
+    private static int framePainted;
     private boolean visible=true;
-    private static int timerTicks;
-    private static String[] hints;
-    private static int phase;
+    private static int scriptState;
+    private static String[] scriptLines;
+    private static int scriptLineCount;
     private static int linePos;
-    public static Particle[] particles;
-    private static int cursorX;
-private static int cursorY;
-    private String labels2[];
-    private int[] costs;
+    public static Particle[] scriptVars;
+    private static int varCount;
+private static int declCount;
+    private String exitScripts[];
+    private int[] exitTiles;
     
     static int lineCount;
     private static byte comboCount;
     private static byte bonusCount;
     static byte bonusLevel;
-    static boolean debugMode;
-    private int barWidth;
-    private int barHeight;
-    private int panelX;
-    private int panelY;
+    static boolean screenFlash;
+    private int comboTimer;
+    private int quitState;
+    private int savedStage;
+    private int savedScore;
     private int keyCode;
     /**
-     * The shake offsets start at 8 pixels on each axis.
+     * The transition squares start as points in the middle of their 16-pixel cells.
      */
-    private int shakeX = 8;
-    private int shakeY = 8;
-    private int scrollOffsetX = 0;
-    private int scrollOffsetY = 0;
-    private int menuWidth;
+    private int squareX = 8;
+    private int squareY = 8;
+    private int squareWidth = 0;
+    private int squareHeight = 0;
+    private int stripCount;
     private int clipHeight;
     private int animTick;
     private int bonusTick;
@@ -419,7 +420,7 @@ private static int cursorY;
         // 初始化随机数
         random = new Random();
         
-        currentMap = 28;
+        spriteRecordSize = 28;
 
         actors = new Actor[30];
         items = new Item[20];
@@ -432,9 +433,9 @@ private static int cursorY;
         negAttrIds = new byte[]{-1, -2, -3, -4, -5, -6, -7};
         byte[][] itemGroups = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
         byte[] itemIndexes = {0, 1, 2, 3, 4, 5, 6};
-        spawnCount = 0;
-        hints = new String[100];
-        particles = new Particle[4];
+        framePainted = 0;
+        scriptLines = new String[100];
+        scriptVars = new Particle[4];
     }
 
     /**
@@ -444,12 +445,12 @@ private static int cursorY;
      */
     private static String[] wrapText(String text, int maxWidth, Font font, char newline)
     {
-    	frameCounter = 0;
+    	wrapLineCount = 0;
         
         Vector lines = new Vector();
         int len = text.length();
         for (int startPos = 0; startPos < len;) {
-        	frameCounter++;
+        	wrapLineCount++;
             if (text.charAt(startPos) == '\n') {
                 lines.addElement("");
                 ++startPos;
@@ -515,9 +516,9 @@ private static int cursorY;
         
         rowIndex = 0;
     	
-    	frameImages = new Image[4];
-		for (int i = 0; i < frameImages.length; i++) {
-			frameImages[i] = loadImage("/s" + i + ".png");
+    	speakerImages = new Image[4];
+		for (int i = 0; i < speakerImages.length; i++) {
+			speakerImages[i] = loadImage("/s" + i + ".png");
 		}
 
         // 音乐
@@ -551,12 +552,12 @@ private static int cursorY;
         RecordStore store = null;
         try
         {
-            // The "level" store holds one 5-byte record: the score panelY as a big-endian int,
-            // then the stage panelX; if it is missing or unreadable both default to 0.
+            // The "level" store holds one 5-byte record: the saved score as a big-endian int, then
+            // the saved stage; if it is missing or unreadable both default to 0.
             store = RecordStore.openRecordStore("level", false);
             byte[] data = store.getRecord(1);
-            panelX = data[4];
-            panelY = readInt(data);
+            savedStage = data[4];
+            savedScore = readInt(data);
             store.closeRecordStore();
         }
         catch (Exception ex)
@@ -565,8 +566,8 @@ private static int cursorY;
                 store.closeRecordStore();
             } catch (Exception e) {
             }
-        	panelX = 0;
-        	panelY = 0;
+        	savedStage = 0;
+        	savedScore = 0;
         }
 
      	// 启动游戏主线程
@@ -636,12 +637,12 @@ private static int cursorY;
 
     private void initYPositions()
     {
-        scores = new int[6];
+        menuSlideX = new int[6];
 
-        for (int i = 0; i < scores.length; i++)
+        for (int i = 0; i < menuSlideX.length; i++)
         {
             // Six values from 245 in steps of 5: 245, 250, 255, 260, 265, 270.
-            scores[i] = 245 + i * 5;
+            menuSlideX[i] = 245 + i * 5;
         }
     }
 
@@ -651,7 +652,7 @@ private static int cursorY;
 
     /**
      * Going to the background pauses the game unless the state is already 110, 82 or 80 or
-     * barHeight is nonzero. The previous state is kept in afterState for resuming. The last key is
+     * quitState is nonzero. The previous state is kept in afterState for resuming. The last key is
      * released so it does not stay held.
      */
     protected final void hideNotify() {
@@ -660,13 +661,13 @@ private static int cursorY;
         	(gameState != 110) &&
             (gameState != 82) &&
             (gameState != 80) &&
-            (barHeight == 0)
+            (quitState == 0)
         )
         {
             resetMusic();
             afterState = gameState;
             gameState = 110;
-            spawnCount = 1;
+            framePainted = 1;
         }
 
         keyReleased(lastKey);
@@ -674,13 +675,13 @@ private static int cursorY;
     
     private void loadSprites()
     {
-        saveData = loader.loadBytes("/spr.spr");
+        spriteData = loader.loadBytes("/spr.spr");
         // The first two bytes of /spr.spr form a big-endian unsigned 16-bit count; the low byte is
         // masked with 255 so a value above 127 is not sign-extended. Example: bytes 0x01, 0x2C
         // give 256 + 44 = 300 entries. The high byte is not masked, so a first byte of 0x80 or
         // more yields a negative size and a NegativeArraySizeException.
-        labels = new String[saveData[0] << 8 | saveData[1] & 255];
-        hintTexts = new String[saveData[0] << 8 | saveData[1] & 255];
+        labels = new String[spriteData[0] << 8 | spriteData[1] & 255];
+        spriteFiles = new String[spriteData[0] << 8 | spriteData[1] & 255];
 
         String file = "/spr.sps";
         String tempStr = null;
@@ -702,7 +703,7 @@ private static int cursorY;
         int lastPos = 0;
 
         // Entries in /spr.sps are separated by '|' and alternate label, hint, label, hint; entry k
-        // goes to slot k/2 of labels when k is even and of hintTexts when odd. Text after the last
+        // goes to slot k/2 of labels when k is even and of spriteFiles when odd. Text after the last
         // '|' is dropped, so the file must end with a separator. More than twice the count from
         // /spr.spr overruns the arrays.
         for(int endPos = 0; endPos < tempStr.length(); ++endPos)
@@ -717,7 +718,7 @@ private static int cursorY;
                 else
                 {
                 	// 奇数索引 == 提示文本
-                    hintTexts[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                    spriteFiles[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
                 }
 
                 ++labelCount;
@@ -743,12 +744,12 @@ private static int cursorY;
 
     private void loadTitle()
     {
-        bgTitle = null;
+        introImage = null;
         // Drop the old title image and ask for collection before loading new images, to keep peak
         // heap use low.
         System.gc();
         
-        loadingImage = loadImage("/title.png");
+        startBackground = loadImage("/title.png");
         anyKeyImage = loadImage("/anykey.png");
         restartMusic(0);
         gameState = 5;
@@ -772,11 +773,11 @@ private static int cursorY;
             store = RecordStore.openRecordStore("level", true);
             byte[] data = new byte[5];            
             
-            data[0] = (byte) (panelY >> 24);
-            data[1] = (byte) (panelY >> 16);
-            data[2] = (byte) (panelY >> 8);
-            data[3] = (byte) panelY;
-            data[4] = (byte) panelX;
+            data[0] = (byte) (savedScore >> 24);
+            data[1] = (byte) (savedScore >> 16);
+            data[2] = (byte) (savedScore >> 8);
+            data[3] = (byte) savedScore;
+            data[4] = (byte) savedStage;
             
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
@@ -794,7 +795,7 @@ private static int cursorY;
     {
     	globalTick = 0;
     	anyKeyImage = null;
-       	bgTitle = null;
+       	introImage = null;
         initYPositions();
         System.gc();
 
@@ -807,17 +808,17 @@ private static int cursorY;
         menuIcons[5] = loadImage("/menu3.png");
         menuIcons[6] = loadImage("/menu4.png");
         menuIcons[7] = loadImage("/menu5.png");
-        if (titleImage2 == null)
+        if (titleImage == null)
         {
-            titleImage2 = loadImage("/title.png");
+            titleImage = loadImage("/title.png");
         }
         if (focusImage == null)
         {
             focusImage = loadImage("/focus.png");
         }
         
-        loadingImage = null;
-        combo = 0;
+        startBackground = null;
+        menuSelection = 0;
         gameState = 2;
     }
 
@@ -827,9 +828,9 @@ private static int cursorY;
      */
     private static int indexOfName(String name)
     {
-        for (int i = 0; i < cursorX; i++)
+        for (int i = 0; i < varCount; i++)
         {
-            if (particles[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+            if (scriptVars[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
             {
                 return i;
             }
@@ -1039,16 +1040,16 @@ private static int cursorY;
     }    
     
     /**
-     * Looks up a script variable by name, ignoring case, among the first cursorX entries; -1
+     * Looks up a script variable by name, ignoring case, among the first varCount entries; -1
      * means not found and cannot be told apart from a stored -1.
      */
     private static int lookupValue(String name)
     {
-        for (int i = 0; i < cursorX; i++)
+        for (int i = 0; i < varCount; i++)
         {
-            if (GameCanvas.particles[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0)
+            if (GameCanvas.scriptVars[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0)
             {
-                return GameCanvas.particles[i].value;
+                return GameCanvas.scriptVars[i].value;
             }
         }
 
@@ -1139,27 +1140,27 @@ private static int cursorY;
   }
 
     /**
-     * Runs one script line per call, only while timerTicks is 3. A '1' line loads a new script, and
+     * Runs one script line per call, only while scriptState is 3. A '1' line loads a new script, and
      * loadScript resets linePos to 0, so linePos is not advanced after it. When the lines run out,
-     * the script is cleared and timerTicks becomes 5.
+     * the script is cleared and scriptState becomes 5.
      */
     private void stepScript()
   {
-    if (timerTicks == 3)
+    if (scriptState == 3)
     {
-      if (linePos < phase)
+      if (linePos < scriptLineCount)
       {
-        if (hints[linePos].charAt(0) == '1')
+        if (scriptLines[linePos].charAt(0) == '1')
         {
-          executeCommand(hints[linePos]);
+          executeCommand(scriptLines[linePos]);
           return;
         }
-        executeCommand(hints[linePos]);
+        executeCommand(scriptLines[linePos]);
         linePos += 1;
         return;
       }
       clearLines();
-      timerTicks = 5;
+      scriptState = 5;
     }
   }
 
@@ -1195,8 +1196,8 @@ private static int cursorY;
         clearSprites();
         clearEffects();
           System.gc();
-        shakeTimer = 0;
-        currentLevel = 0;
+        lastSpriteIndex = 0;
+        lastHitIndex = 0;
 
         // The player object survives level loads. clearSprites empties the actor list, so the
         // player is put back as the first actor here.
@@ -1214,7 +1215,7 @@ private static int cursorY;
         }
         readPos = 0;
 
-        buffer = loadImage(scrPathBg);
+        tilesetImage = loadImage(scrPathBg);
 
         // Map layout: cols, rows, tileWidth and tileHeight, one signed byte each. Then two bytes
         // per cell, ground and then collision, with rows outer and columns inner, although the
@@ -1238,14 +1239,14 @@ private static int cursorY;
         // that many text bytes. For example, price bytes 0x01 0x2C give 300.
         byte count2 = mapBytes[(readPos++)];
 
-        labels2 = new String[count2];
-        costs = new int[count2];
+        exitScripts = new String[count2];
+        exitTiles = new int[count2];
         for (int i = 0; i < count2; i++)
         {
             int price = ((mapBytes[(readPos++)]<< 8) | (mapBytes[(readPos++)] & 0xFF));
             int iLen = mapBytes[(readPos++)];
-            costs[i] = price;
-            labels2[i] = new String(mapBytes, readPos, iLen);
+            exitTiles[i] = price;
+            exitScripts[i] = new String(mapBytes, readPos, iLen);
             readPos += iLen;
         }
 
@@ -1265,19 +1266,19 @@ private static int cursorY;
 
         // The strip images are created only once and reused across levels. A << 4 is a multiply by
         // 16, so 16 columns give (16+1)*16 = 272 pixels.
-        if (bgImage2 == null)
+        if (mapImage == null)
         {
-          bgImage2 = Image.createImage((viewCols + 1) << 4, (viewRows + 1) << 4);
+          mapImage = Image.createImage((viewCols + 1) << 4, (viewRows + 1) << 4);
         }
 
-        if (gemImage == null) {
-          gemImage = Image.createImage((viewCols + 1) << 4, tileHeight);
+        if (stripImage == null) {
+          stripImage = Image.createImage((viewCols + 1) << 4, tileHeight);
         }
-        screenGraphics = bgImage2.getGraphics();
-        bufferGraphics = gemImage.getGraphics();
+        mapGraphics = mapImage.getGraphics();
+        stripGraphics = stripImage.getGraphics();
 
-        int bufW = buffer.getWidth();
-        int bufH = buffer.getHeight();
+        int bufW = tilesetImage.getWidth();
+        int bufH = tilesetImage.getHeight();
 
           break;
       case '4':
@@ -1289,8 +1290,8 @@ private static int cursorY;
         int aniType = parseValue(cmd, 6);
         int aniDirMax = parseValue(cmd, 7);
 
-        shakeTimer += 1;
-        Actor o11 = new Actor(keyCode, shakeTimer);
+        lastSpriteIndex += 1;
+        Actor o11 = new Actor(keyCode, lastSpriteIndex);
         // Type 1 gets state 4. Any other type gets state 3 and is flipped.
         o11.setState(objType == 1 ? 4 : 3);
         if (objType != 1) {
@@ -1333,15 +1334,15 @@ private static int cursorY;
         // to the left.
         statusPanel = new StatusPanel(face, wrapText(tips, screenWidth - 45), -screenWidth, screenHeight, 0, screenHeight, 0, 0, 20, (byte)0);
 
-        // timerTicks 4 stops stepScript from advancing while the dialog is shown.
+        // scriptState 4 stops stepScript from advancing while the dialog is shown.
         gameState = 8;
-        timerTicks = 4;
+        scriptState = 4;
           break;
       case ';':
           // When the condition is false, linePos moves forward to the next "<" line, or to the end
           // of the script. stepScript then steps past the "<", so "<" closes the block.
           if (!evalExpression(extractArg(cmd, 1))) {
-              for (int i = linePos; (i < phase) && (hints[i].compareTo("<") != 0); i++) {
+              for (int i = linePos; (i < scriptLineCount) && (scriptLines[i].compareTo("<") != 0); i++) {
                   linePos += 1;
               }
           }
@@ -1355,7 +1356,7 @@ private static int cursorY;
 
           break;
       case '>':
-        timerTicks = 5;
+        scriptState = 5;
         clearLines();
 
           break;
@@ -1366,10 +1367,10 @@ private static int cursorY;
         Particle lb = new Particle();
         lb.name = labelName;
         lb.value = initValue;
-        // Declares a script variable. cursorX is the next free slot in particles, and cursorY
+        // Declares a script variable. varCount is the next free slot in scriptVars, and declCount
         // counts declarations.
-        particles[(cursorX++)] = lb;
-        cursorY += 1;
+        scriptVars[(varCount++)] = lb;
+        declCount += 1;
         break;
       case ':':
           // Handles assignments of the form "name = a op b" or "name = a". The first operator
@@ -1430,15 +1431,15 @@ private static int cursorY;
               break;
           }
 
-          particles[index].value = pSum;
+          scriptVars[index].value = pSum;
         }
         else {
           String lbl3 = exp.substring(preLen + 1, exp.length()).trim();
 
           if (indexOfName(lbl3) >= 0) {
-            particles[index].value = lookupValue(lbl3);
+            scriptVars[index].value = lookupValue(lbl3);
           } else {
-            particles[index].value = Integer.valueOf(lbl3).intValue();
+            scriptVars[index].value = Integer.valueOf(lbl3).intValue();
           }
         }
         break;
@@ -1478,11 +1479,11 @@ private static int cursorY;
      */
     private static void clearLines()
     {
-        for (int i = 0; i < phase; i += 1) {
-            hints[i] = null;
+        for (int i = 0; i < scriptLineCount; i += 1) {
+            scriptLines[i] = null;
         }
         linePos = 0;
-        phase = 0;
+        scriptLineCount = 0;
     }
 
     private boolean loadScript(Loader loader, String indexname) {
@@ -1511,12 +1512,12 @@ private static int cursorY;
                 // Blank lines are dropped.
                 lineStart = i;
                 if (line.trim().length() > 0) {
-                    hints[(phase++)] = line;
+                    scriptLines[(scriptLineCount++)] = line;
                 }
 
             }
-        // Setting timerTicks to 3 starts stepScript on the new lines from line 0.
-        timerTicks = 3;
+        // Setting scriptState to 3 starts stepScript on the new lines from line 0.
+        scriptState = 3;
 
         return true;
     }
@@ -1526,8 +1527,8 @@ private static int cursorY;
      */
     private static void seekLabel(String name)
   {
-    for (int i = 0; i < phase; i += 1)
-      if (hints[i].toLowerCase().compareTo(new StringBuffer().append(name.toLowerCase()).append(":").toString()) == 0)
+    for (int i = 0; i < scriptLineCount; i += 1)
+      if (scriptLines[i].toLowerCase().compareTo(new StringBuffer().append(name.toLowerCase()).append(":").toString()) == 0)
       {
         linePos = i;
 
@@ -1542,7 +1543,7 @@ private static int cursorY;
             long startTime = System.currentTimeMillis();
             globalTick++;
             stepScript();
-            if (attacking) {
+            if (keyPending) {
                 switch (gameState) {
                     case 2:
                         // Select is ignored for the first 15 ticks after entering the menu, so a
@@ -1550,37 +1551,37 @@ private static int cursorY;
                         if (globalTick >= 15) {
                             int key = normalizeKeyCode(lastKey);
                             if (key == -5) {
-                                switch (combo) {
+                                switch (menuSelection) {
                                     case 0:
                                         menuIcons = null;
-                                        bgTitle = null;
+                                        introImage = null;
                                         System.gc();
                                         comboCount = 0;
                                         bonusCount = 0;
-                                        bannerImages = new Image[3];
-                                        bannerImages[0] = loadImage("/h_6.png");
-                                        bannerImages[1] = loadImage("/h_7.png");
-                                        bannerImages[2] = loadImage("/h_0.png");
-                                        charIndex = 0;
-                                        charPos = 0;
-                                        currentText = wrapText(creditLines[0], screenWidth - 25);
+                                        headImages = new Image[3];
+                                        headImages[0] = loadImage("/h_6.png");
+                                        headImages[1] = loadImage("/h_7.png");
+                                        headImages[2] = loadImage("/h_0.png");
+                                        dialogueIndex = 0;
+                                        dialogueTicks = 0;
+                                        currentText = wrapText(openingDialogue[0], screenWidth - 25);
                                         lineCount = currentText.length;
                                         gameState = 105;
                                         break;
                                     case 1:
                                         menuIcons = null;
-                                        bgTitle = null;
+                                        introImage = null;
                                         System.gc();
                                         comboCount = 0;
                                         bonusCount = 0;
-                                        // Continue restores the saved stage from panelX and the
-                                        // saved score from panelY.
-                                        loadStage((byte) panelX);
-                                        player.lastAnim = panelY;
+                                        // Continue restores the saved stage from savedStage and the
+                                        // saved score from savedScore.
+                                        loadStage((byte) savedStage);
+                                        player.lastAnim = savedScore;
                                         break;
                                     case 2:
                                         // Open the download page, then save and quit.
-                                        barHeight = 2;
+                                        quitState = 2;
                                         saveHiScores();
                                         try {
                                             ARPGMIDlet.instance.platformRequest(serverUrl);
@@ -1591,37 +1592,37 @@ private static int cursorY;
                                         ARPGMIDlet.instance.notifyDestroyed();
                                         break;
                                     case 3:
-                                        bgTitle = null;
+                                        introImage = null;
                                         if (backgroundImage == null) {
                                             backgroundImage = loadImage("/red.png");
                                         }
                                         currentText = wrapText(storyLines[0], screenWidth - 25);
-                                        cooldown = 45;
+                                        textScrollY = 45;
                                         gameState = 3;
-                                        menuIndex = 3;
+                                        originState = 3;
                                         break;
                                     case 4:
-                                        bgTitle = null;
+                                        introImage = null;
                                         if (backgroundImage == null) {
                                             backgroundImage = loadImage("/red.png");
                                         }
                                         gameState = 103;
                                         break;
                                     case 5:
-                                        bgTitle = null;
+                                        introImage = null;
                                         if (backgroundImage == null) {
                                             backgroundImage = loadImage("/red.png");
                                         }
-                                        bannerImages = new Image[1];
+                                        headImages = new Image[1];
                                         gameState = 40;
                                         break;
                                     case 6:
-                                        bgTitle = null;
+                                        introImage = null;
                                         if (backgroundImage == null) {
                                             backgroundImage = loadImage("/red.png");
                                         }
                                         currentText = wrapText(storyLines[1], screenWidth - 25);
-                                        cooldown = 35;
+                                        textScrollY = 35;
                                         gameState = 44;
                                         break;
                                     case 7:
@@ -1632,32 +1633,32 @@ private static int cursorY;
                                 switch (key) {
                                     case -2:
                                     case -4:
-                                        if (combo < menuIcons.length - 1) {
-                                            combo++;
+                                        if (menuSelection < menuIcons.length - 1) {
+                                            menuSelection++;
                                         } else {
-                                            combo = 0;
+                                            menuSelection = 0;
                                         }
                                         // The continue entry is skipped when there is no saved stage.
-                                        if (combo == 1) {
-                                            if (panelX != 0) {
-                                                combo = 1;
+                                        if (menuSelection == 1) {
+                                            if (savedStage != 0) {
+                                                menuSelection = 1;
                                             } else {
-                                                combo = 2;
+                                                menuSelection = 2;
                                             }
                                         }
                                         break;
                                     case -1:
                                     case -3:
-                                        if (combo > 0) {
-                                            combo--;
+                                        if (menuSelection > 0) {
+                                            menuSelection--;
                                         } else {
-                                            combo = menuIcons.length - 1;
+                                            menuSelection = menuIcons.length - 1;
                                         }
-                                        if (combo == 1) {
-                                            if (panelX != 0) {
-                                                combo = 1;
+                                        if (menuSelection == 1) {
+                                            if (savedStage != 0) {
+                                                menuSelection = 1;
                                             } else {
-                                                combo = 0;
+                                                menuSelection = 0;
                                             }
                                         }
                                         break;
@@ -1677,7 +1678,7 @@ private static int cursorY;
                         if (lastKey == -2 || lastKey == Canvas.KEY_NUM8) {
                             downKeyHeld = true;
                         } else if (lastKey == -1 || lastKey == Canvas.KEY_NUM2) {
-                            downHeld = true;
+                            upHeld = true;
                         }
                         break;
                     case 6:
@@ -1694,9 +1695,9 @@ private static int cursorY;
                                 menuIcons[1] = loadImage("/menu2.png");
                                 menuIcons[2] = loadImage("/menu1.png");
                                 menuIcons[3] = loadImage("/menu7.png");
-                                combo = 0;
+                                menuSelection = 0;
                                 gameState = 11;
-                                animTick4 = 0;
+                                menuTicks = 0;
                                 globalTick = 0;
                                 break;
                             case -5:
@@ -1705,11 +1706,11 @@ private static int cursorY;
                                 break;
                             case -4:
                             case Canvas.KEY_NUM6:
-                                isGameOver = true;
+                                rightHeld = true;
                                 break;
                             case -3:
                             case Canvas.KEY_NUM4:
-                                isPaused = true;
+                                leftHeld = true;
                                 break;
                             case -2:
                             case Canvas.KEY_NUM8:
@@ -1717,19 +1718,19 @@ private static int cursorY;
                                 break;
                             case -1:
                             case Canvas.KEY_NUM2:
-                                downHeld = true;
+                                upHeld = true;
                                 break;
                             case Canvas.KEY_STAR:
-                                attackRequested = true;
+                                itemRequested = true;
                                 break;
                             case Canvas.KEY_NUM0:
-                                exiting = true;
+                                skillRequested = true;
                                 break;
                             case Canvas.KEY_NUM1:
-                                downAction = true;
+                                jumpLeftRequested = true;
                                 break;
                             case Canvas.KEY_NUM3:
-                                fullScreen = true;
+                                jumpRightRequested = true;
                                 break;
                         }
                         break;
@@ -1739,13 +1740,13 @@ private static int cursorY;
                                 lineCount--;
                             } else {
                                 lineCount = 1;
-                                charIndex++;
-                                charPos = 0;
-                                if (charIndex < helpLines.length) {
-                                    currentText = wrapText(helpLines[charIndex], screenWidth - 25);
+                                dialogueIndex++;
+                                dialogueTicks = 0;
+                                if (dialogueIndex < stageDialogue.length) {
+                                    currentText = wrapText(stageDialogue[dialogueIndex], screenWidth - 25);
                                     lineCount = currentText.length;
                                 } else {
-                                    charIndex = 0;
+                                    dialogueIndex = 0;
                                     gameState = 6;
                                 }
                             }
@@ -1756,13 +1757,13 @@ private static int cursorY;
                     case 11:
                         switch (normalizeKeyCode(lastKey)) {
                             case -7:
-                                combo = 0;
+                                menuSelection = 0;
                                 gameState = 6;
                                 break;
                             case -5:
-                                switch (combo) {
+                                switch (menuSelection) {
                                     case 0:
-                                        combo = 0;
+                                        menuSelection = 0;
                                         gameState = 6;
                                         break;
                                     case 1:
@@ -1777,7 +1778,7 @@ private static int cursorY;
                                         break;
                                     case 2:
                                         currentText = wrapText(storyLines[0], screenWidth - 25);
-                                        cooldown = 2;
+                                        textScrollY = 2;
                                         gameState = 104;
                                         break;
                                     case 3:
@@ -1786,18 +1787,18 @@ private static int cursorY;
                                 }
                                 break;
                             case -2:
-                                combo++;
-                                if (combo > 3) {
-                                    combo = 0;
+                                menuSelection++;
+                                if (menuSelection > 3) {
+                                    menuSelection = 0;
                                 }
-                                animTick4 = 0;
+                                menuTicks = 0;
                                 break;
                             case -1:
-                                combo--;
-                                if (combo < 0) {
-                                    combo = 3;
+                                menuSelection--;
+                                if (menuSelection < 0) {
+                                    menuSelection = 3;
                                 }
-                                animTick4 = 0;
+                                menuTicks = 0;
                                 break;
                         }
                         break;
@@ -1811,16 +1812,16 @@ private static int cursorY;
                                     // The three selects fill letters 0, 1 and 2 of the current
                                     // row. Only after the third does select leave name entry, and
                                     // back only saves once entry is over.
-                                    highScoreData[0][cursorRow] = pressTicks;
-                                } else if (!confirmOpen) {
-                                    confirmOpen = true;
-                                    highScoreData[1][cursorRow] = pressTicks;
-                                } else if (!hasSelection) {
-                                    hasSelection = true;
-                                    highScoreData[2][cursorRow] = pressTicks;
+                                    hiScoreNames[0][cursorRow] = currentLetter;
+                                } else if (!secondLetterSet) {
+                                    secondLetterSet = true;
+                                    hiScoreNames[1][cursorRow] = currentLetter;
+                                } else if (!thirdLetterSet) {
+                                    thirdLetterSet = true;
+                                    hiScoreNames[2][cursorRow] = currentLetter;
                                     enteringName = false;
                                 }
-                                pressTicks = 0;
+                                currentLetter = 0;
                             } else {
                                 loadMenu();
                                 backgroundImage = null;
@@ -1835,17 +1836,17 @@ private static int cursorY;
                             if (enteringName) {
                                 // The letter index wraps around within 0 to 25, matching the 26
                                 // letters of alphabet.
-                                if (pressTicks == 0) {
-                                    pressTicks = 25;
+                                if (currentLetter == 0) {
+                                    currentLetter = 25;
                                 } else {
-                                    pressTicks--;
+                                    currentLetter--;
                                 }
                             }
                         } else if (normalizeKeyCode(lastKey) == -4 && enteringName) {
-                            if (pressTicks == 25) {
-                                pressTicks = 0;
+                            if (currentLetter == 25) {
+                                currentLetter = 0;
                             } else {
-                                pressTicks++;
+                                currentLetter++;
                             }
                         }
                         break;
@@ -1854,14 +1855,14 @@ private static int cursorY;
                             gameState = 82;
                         }
                         if (normalizeKeyCode(lastKey) == -7) {
-                            backImage = null;
+                            exitImage = null;
                             gameState = 2;
                         }
                         break;
                     case 82:
                         if (normalizeKeyCode(lastKey) == -5) {
                             // Open the download page, then save and quit.
-                            barHeight = 2;
+                            quitState = 2;
                             saveHiScores();
                             try {
                                 ARPGMIDlet.instance.platformRequest(serverUrl);
@@ -1883,14 +1884,14 @@ private static int cursorY;
                             // Saving adds the parked score back before storing the stage and
                             // score. Declining only reloads the stage, and the parked score is not
                             // added back.
-                            player.lastAnim += cameraY2;
-                            panelX = blocked;
-                            panelY = player.lastAnim;
+                            player.lastAnim += pendingScore;
+                            savedStage = stageNumber;
+                            savedScore = player.lastAnim;
                             saveLevel();
-                            loadStage(blocked);
+                            loadStage(stageNumber);
                         }
                         if (normalizeKeyCode(lastKey) == -7) {
-                            loadStage(blocked);
+                            loadStage(stageNumber);
                         }
                         break;
                     case 102:
@@ -1903,9 +1904,9 @@ private static int cursorY;
                             }
                         } else if (lastKey == -7) {
                             backgroundImage = null;
-                            if (menuIndex == 101) {
+                            if (originState == 101) {
                                 loadTitle();
-                            } else if (menuIndex == 2) {
+                            } else if (originState == 2) {
                                 gameState = 2;
                             }
                         }
@@ -1929,7 +1930,7 @@ private static int cursorY;
                         } else if (lastKey == -2 || lastKey == Canvas.KEY_NUM8) {
                             downKeyHeld = true;
                         } else if (lastKey == -1 || lastKey == Canvas.KEY_NUM2) {
-                            downHeld = true;
+                            upHeld = true;
                         }
                         break;
                     case 105:
@@ -1938,21 +1939,21 @@ private static int cursorY;
                                 lineCount--;
                             } else {
                                 lineCount = 1;
-                                charIndex++;
-                                charPos = 0;
+                                dialogueIndex++;
+                                dialogueTicks = 0;
                                 // After the last credit page the first stage starts. Select first
                                 // moves through the wrapped lines of the current page.
-                                if (charIndex < creditLines.length) {
-                                    currentText = wrapText(creditLines[charIndex], screenWidth - 25);
+                                if (dialogueIndex < openingDialogue.length) {
+                                    currentText = wrapText(openingDialogue[dialogueIndex], screenWidth - 25);
                                     lineCount = currentText.length;
                                 } else {
-                                    charIndex = 0;
-                                    fontImage = null;
+                                    dialogueIndex = 0;
+                                    storyImage = null;
                                     loadStage((byte) 0);
                                 }
                             }
                         } else if (lastKey == -7) {
-                            fontImage = null;
+                            storyImage = null;
                             backgroundImage = null;
                             loadStage((byte) 0);
                         }
@@ -1960,21 +1961,21 @@ private static int cursorY;
                     case 106:
                         if (normalizeKeyCode(lastKey) == -5) {
                             player.jumpTimer = 0;
-                            animTick3 = 0;
-                            animFrame2 = 0;
+                            bonusSlideX = 0;
+                            maxCombo = 0;
                             backgroundImage = null;
                             player.baseWidth = player.attackRange;
                             player.hitboxX = player.hitboxY;
                             // Clearing a stage restores full health and energy. Without the bonus
                             // unlock it goes to the save prompt; with it, the ending text scrolls
                             // from the bottom of the screen.
-                            if (!bonusUnlocked) {
+                            if (!finalBossKilled) {
                                 gameState = 88;
                             } else {
                                 currentText = wrapText(storyLines[2], screenWidth - 10);
-                                cooldown = screenHeight;
-                                player.lastAnim += cameraY2;
-                                cameraY2 = player.lastAnim;
+                                textScrollY = screenHeight;
+                                player.lastAnim += pendingScore;
+                                pendingScore = player.lastAnim;
                                 gameState = 109;
                             }
                         }
@@ -2002,7 +2003,7 @@ private static int cursorY;
                             recordScore();
                             backgroundImage = null;
                             if (enteringName) {
-                                bannerImages = new Image[1];
+                                headImages = new Image[1];
                                 gameState = 40;
                             } else {
                                 backgroundImage = null;
@@ -2024,7 +2025,7 @@ private static int cursorY;
                     default:
                         break;
                 }
-                attacking = false;
+                keyPending = false;
             }
             switch (gameState) {
                 case 1:
@@ -2032,7 +2033,7 @@ private static int cursorY;
                     // the second splash state takes over.
                     if (animTick > 160) {
                         gameState = 101;
-                        menuIcon = null;
+                        splashImage = null;
                         animTick = 0;
                         System.gc();
                     }
@@ -2041,24 +2042,24 @@ private static int cursorY;
                     if (globalTick > 30) {
                         // This state runs a scripted walk for the player to a column chosen from
                         // the state of particle 2, and only after 30 ticks have passed.
-                        if (particles[2].value == 0) {
+                        if (scriptVars[2].value == 0) {
                             pursue(player, 42, 14, 1);
-                        } else if (particles[2].value == 1) {
+                        } else if (scriptVars[2].value == 1) {
                             pursue(player, 53, 15, 1);
-                        } else if (particles[2].value == 3 || particles[2].value == 4) {
+                        } else if (scriptVars[2].value == 3 || scriptVars[2].value == 4) {
                             pursue(player, 42, 15, 1);
-                        } else if (particles[2].value == 5) {
+                        } else if (scriptVars[2].value == 5) {
                             pursue(player, 53, 15, 1);
-                        } else if (particles[2].value == 7) {
+                        } else if (scriptVars[2].value == 7) {
                             pursue(player, 64, 15, 1);
-                        } else if (particles[2].value == 8) {
+                        } else if (scriptVars[2].value == 8) {
                             pursue(player, 31, 15, 1);
                         }
                     }
                     break;
                 case 6:
                 case 30:
-                    if (!debugMode) {
+                    if (!screenFlash) {
                         if (globalTick % 31 == 0) {
                             player.hitboxX += 4;
                         }
@@ -2164,7 +2165,7 @@ private static int cursorY;
                                                 if (effect.type != 4 && effect.type != 3) {
                                                     effect.parts[k].done = true;
                                                 }
-                                                currentLevel = enemy.spriteIndex;
+                                                lastHitIndex = enemy.spriteIndex;
                                                 break;
                                             }
                                         } else if (effect.type < 20
@@ -2245,11 +2246,11 @@ private static int cursorY;
                                         comboCount++;
                                         bonusCount++;
                                         // Each kill lengthens the combo window. After three kills
-                                        // barWidth is set to 54, and the combo then ends once
-                                        // barWidth passes (3+1)*18 = 72, giving 18 ticks of
+                                        // comboTimer is set to 54, and the combo then ends once
+                                        // comboTimer passes (3+1)*18 = 72, giving 18 ticks of
                                         // grace.
-                                        barWidth = bonusCount * 18;
-                                        currentLevel = actors[i].spriteIndex;
+                                        comboTimer = bonusCount * 18;
+                                        lastHitIndex = actors[i].spriteIndex;
                                         player.lastAnim += 100;
                                         actors[i].locked = false;
                                     }
@@ -2264,7 +2265,7 @@ private static int cursorY;
                             // Only one movement or action flag is handled per tick, in this fixed
                             // order. A flag further down waits until the flags above it are
                             // cleared.
-                            if (downHeld) {
+                            if (upHeld) {
                                 if (player.animIndex == 2) {
                                     handleMove(1);
                                 } else if (player.animIndex == 0) {
@@ -2272,14 +2273,14 @@ private static int cursorY;
                                 }
                                 player.state = 1;
                                 if (player.animIndex != 2) {
-                                    downHeld = false;
+                                    upHeld = false;
                                     // Animations 13 and 14 are left to run out themselves, so
                                     // interrupting movement does not mark them finished.
                                     if (player.animIndex != 13 && player.animIndex != 14) {
                                         player.animFinished = true;
                                     }
                                 }
-                            } else if (isGameOver) {
+                            } else if (rightHeld) {
                                 if (player.facing < 0 && (player.animIndex == 0 || player.animIndex == 2)) {
                                     player.flip();
                                 } else if (player.animIndex == 0) {
@@ -2295,17 +2296,17 @@ private static int cursorY;
                                 }
                                 player.state = 4;
                                 if (player.animIndex != 2 && player.animIndex != 3) {
-                                    isGameOver = false;
+                                    rightHeld = false;
                                     if (player.animIndex != 13 && player.animIndex != 14) {
                                         player.animFinished = true;
                                     }
                                 } else if (player.animIndex == 3 && player.facing < 0) {
-                                    isGameOver = false;
+                                    rightHeld = false;
                                     if (player.animIndex != 13 && player.animIndex != 14) {
                                         player.animFinished = true;
                                     }
                                 }
-                            } else if (isPaused) {
+                            } else if (leftHeld) {
                                 if (player.facing > 0 && (player.animIndex == 0 || player.animIndex == 2)) {
                                     player.flip();
                                 } else if (player.animIndex == 0) {
@@ -2313,20 +2314,20 @@ private static int cursorY;
                                 } else if (player.animIndex == 2 || player.animIndex == 3) {
                                     handleMove(3);
                                 }
-                                if (comboReady) {
-                                    comboReady = false;
+                                if (leftTapped) {
+                                    leftTapped = false;
                                     player.setAnimation(3);
                                 } else if (player.animIndex == 3 && player.facing < 0) {
                                     handleMove(3);
                                 }
                                 player.state = 3;
                                 if (player.animIndex != 2 && player.animIndex != 3) {
-                                    isPaused = false;
+                                    leftHeld = false;
                                     if (player.animIndex != 13 && player.animIndex != 14) {
                                         player.animFinished = true;
                                     }
                                 } else if (player.animIndex == 3 && player.facing > 0) {
-                                    isPaused = false;
+                                    leftHeld = false;
                                     if (player.animIndex != 13 && player.animIndex != 14) {
                                         player.animFinished = true;
                                     }
@@ -2344,16 +2345,16 @@ private static int cursorY;
                                     }
                                 }
                                 player.state = 2;
-                            } else if (downAction) {
-                                downAction = false;
+                            } else if (jumpLeftRequested) {
+                                jumpLeftRequested = false;
                                 if (player.facing > 0) {
                                     player.flip();
                                 }
                                 if (player.animIndex == 0) {
                                     player.setAnimation(5);
                                 }
-                            } else if (fullScreen) {
-                                fullScreen = false;
+                            } else if (jumpRightRequested) {
+                                jumpRightRequested = false;
                                 if (player.facing < 0) {
                                     player.flip();
                                 }
@@ -2367,7 +2368,7 @@ private static int cursorY;
                                     player.setAnimation(8);
                                 }
                                 actionPressed = false;
-                            } else if (attackRequested) {
+                            } else if (itemRequested) {
                                 if (player.animIndex == 0) {
                                     player.setAnimation(1);
                                     if (player.hitboxOffset > 0) {
@@ -2375,8 +2376,8 @@ private static int cursorY;
                                         player.hitboxOffset--;
                                     }
                                 }
-                                attackRequested = false;
-                            } else if (exiting) {
+                                itemRequested = false;
+                            } else if (skillRequested) {
                                 if (player.animIndex == 0) {
                                     // A full bar (hitboxX at or above hitboxY) gives the strong
                                     // attack 18. At least half the bar, via the shift by one,
@@ -2387,13 +2388,13 @@ private static int cursorY;
                                         player.setAnimation(17);
                                     }
                                 }
-                                exiting = false;
+                                skillRequested = false;
                             } else if (player.animFinished) {
                                 // The checks run in priority order. More than 7 combo kills
-                                // trigger animation 10 and set debugMode, which skips this whole
+                                // trigger animation 10 and set screenFlash, which skips this whole
                                 // update branch from then on.
                                 if (comboCount > 7 && player.animIndex != 10) {
-                                    debugMode = true;
+                                    screenFlash = true;
                                     player.setAnimation(10);
                                     comboCount = 0;
                                 } else if (comboCount > 2 && player.animIndex == 8) {
@@ -2402,13 +2403,13 @@ private static int cursorY;
                                     player.setAnimation(11);
                                 } else if (player.animIndex != 6) {
                                     // Animations 17 and 18 release their stored attack (effect 3
-                                    // or 4) only when they finish. They also set debugMode, so the
+                                    // or 4) only when they finish. They also set screenFlash, so the
                                     // fighting update stops after the release.
                                     if (player.animIndex == 17) {
-                                        debugMode = true;
+                                        screenFlash = true;
                                         spawnEffect(3, player);
                                     } else if (player.animIndex == 18) {
-                                        debugMode = true;
+                                        screenFlash = true;
                                         spawnEffect(4, player);
                                     }
                                     player.setAnimation(0);
@@ -2419,11 +2420,11 @@ private static int cursorY;
                                 player.state = player.facing == 1 ? (byte) 4 : (byte) 3;
                                 player.animFinished = false;
                             }
-                            if (busy) {
-                                busy = false;
+                            if (idleAnim15Due) {
+                                idleAnim15Due = false;
                                 player.setAnimation(15);
-                            } else if (ready) {
-                                ready = false;
+                            } else if (idleAnim16Due) {
+                                idleAnim16Due = false;
                                 player.setAnimation(16);
                             }
                         }
@@ -2434,13 +2435,13 @@ private static int cursorY;
                         }
                         if (idleTicks > 110) {
                             idleTicks = 0;
-                            ready = true;
+                            idleAnim16Due = true;
                         } else if (idleTicks > 100) {
-                            busy = true;
+                            idleAnim15Due = true;
                         }
                         // The loop below updates each visible actor. updateUnit runs on even ticks
                         // only, so units act at half the frame rate.
-                        loaded = false;
+                        lightAttackLanded = false;
                         for (int i = 0; i < spriteCount; i++) {
                             if (!actors[i].hidden) {
                                 handleCollision(actors[i]);
@@ -2502,8 +2503,8 @@ private static int cursorY;
                             }
                         } else if (player.animIndex == 14 && player.frameIndex > 6) {
                             globalTick = 0;
-                            cameraY2 = player.lastAnim;
-                            System.out.println("tempScore = " + cameraY2);
+                            pendingScore = player.lastAnim;
+                            System.out.println("tempScore = " + pendingScore);
                             gameState = 13;
                         } else if (player.animIndex == 10 && player.frameIndex > 0 && !player.animFinished) {
                             player.state = player.facing == 1 ? (byte) 3 : (byte) 4;
@@ -2538,45 +2539,45 @@ private static int cursorY;
                             handleMove(4);
                         }
                         // The combo ends when no kill followed within 18 ticks per counted kill.
-                        barWidth++;
+                        comboTimer++;
                         // When the window runs out, the kills of the finished combo go to
-                        // bonusLevel and all combo counters start over. scrollX and bgX are set
+                        // bonusLevel and all combo counters start over. comboDigitsX and hitsImageX are set
                         // to -20.
-                        if (barWidth > (bonusCount + 1) * 18) {
+                        if (comboTimer > (bonusCount + 1) * 18) {
                             bonusLevel = bonusCount;
-                            barWidth = 0;
+                            comboTimer = 0;
                             comboCount = 0;
                             bonusCount = 0;
-                            scrollX = -20;
-                            bgX = -20;
+                            comboDigitsX = -20;
+                            hitsImageX = -20;
                         }
-                        animTick2++;
-                        if (animTick2 > 7) {
-                            animFrame = 0;
-                            animTick2 = 0;
+                        tapTicks++;
+                        if (tapTicks > 7) {
+                            tapCount = 0;
+                            tapTicks = 0;
                         }
                     }
                     break;
                 case 9:
-                    attackPower++;
+                    progressTicks++;
                     break;
                 case 46:
-                    attackPower++;
-                    // attackPower is incremented again right after reaching 50, so exitGame is called
+                    progressTicks++;
+                    // progressTicks is incremented again right after reaching 50, so exitGame is called
                     // only once.
-                    if (attackPower == 50) {
-                        attackPower++;
+                    if (progressTicks == 50) {
+                        progressTicks++;
                         ARPGMIDlet.exitGame();
                     }
                     break;
                 case 101:
-                    if (menuIcon == null) {
-                        menuIcon = loadImage("/sp.png");
+                    if (splashImage == null) {
+                        splashImage = loadImage("/sp.png");
                     } else if (animTick > 140) {
                         backgroundImage = loadImage("/red.png");
-                        menuIndex = 101;
+                        originState = 101;
                         gameState = 102;
-                        menuIcon = null;
+                        splashImage = null;
                         System.gc();
                     }
                     break;
@@ -2584,12 +2585,12 @@ private static int cursorY;
                     break;
             }
             repaint();
-            // Waits for the paint routine to set spawnCount, so the logic never runs more than one
+            // Waits for the paint routine to set framePainted, so the logic never runs more than one
             // frame ahead of drawing.
-            while (spawnCount == 0) {
+            while (framePainted == 0) {
                 Thread.yield();
             }
-            spawnCount = 0;
+            framePainted = 0;
             // Pads the frame up to frameDelay milliseconds. A frame that runs longer is not made
             // up.
             while (System.currentTimeMillis() - startTime < frameDelay) {
@@ -2632,7 +2633,7 @@ private static int cursorY;
     }
 
     /**
-     * Record layout is 5 ints of hiScores followed by 3 x 5 ints of highScoreData, 80 bytes in
+     * Record layout is 5 ints of hiScores followed by 3 x 5 ints of hiScoreNames, 80 bytes in
      * all. loadHiScores reads the same order.
      */
     private void saveHiScores() {
@@ -2646,7 +2647,7 @@ private static int cursorY;
             }
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    dos.writeInt(highScoreData[i][j]);
+                    dos.writeInt(hiScoreNames[i][j]);
                 }
             }
             recordStore = RecordStore.openRecordStore("HiScore", true);
@@ -2672,7 +2673,7 @@ private static int cursorY;
     }
 
     /**
-     * Fills hiScores and highScoreData from the "HiScore" store, creating the record on first run.
+     * Fills hiScores and hiScoreNames from the "HiScore" store, creating the record on first run.
      */
     private void loadHiScores() {
         byte[] data = new byte[4];
@@ -2701,7 +2702,7 @@ private static int cursorY;
                 }
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 5; j++) {
-                        highScoreData[i][j] = dis.readInt();
+                        hiScoreNames[i][j] = dis.readInt();
                     }
                 }
                 dis.close();
@@ -2734,7 +2735,7 @@ private static int cursorY;
         globalTick = 0;
         frameDelay = 300;
         if (type == 9) {
-            bonusUnlocked = true;
+            finalBossKilled = true;
             System.out.println("yes");
         }
     }
@@ -2744,23 +2745,23 @@ private static int cursorY;
      * the given level.
      */
     private void loadStage(byte level) {
-        hasSelection = false;
-        confirmOpen = false;
+        thirdLetterSet = false;
+        secondLetterSet = false;
         firstLetterSet = false;
-        bonusUnlocked = false;
+        finalBossKilled = false;
         frameDelay = 70;
-        scrollX = -20;
-        currentLevel = 0;
-        animTick3 = 0;
-        animFrame2 = 0;
-        buttonImage2 = loadImage("/=.png");
-        animFrames = new Image[6];
-        for (int i = 0; i < animFrames.length; i++) {
-            animFrames[i] = loadImage("/dis" + i + ".png");
+        comboDigitsX = -20;
+        lastHitIndex = 0;
+        bonusSlideX = 0;
+        maxCombo = 0;
+        equalsSignImage = loadImage("/=.png");
+        itemImages = new Image[6];
+        for (int i = 0; i < itemImages.length; i++) {
+            itemImages[i] = loadImage("/dis" + i + ".png");
         }
-        logoImage = loadImage("/slash.png");
-        logoImage2 = loadImage("/slash1.png");
-        titleImage = loadImage("/rightpad.png");
+        heroSlashImage = loadImage("/slash.png");
+        enemySlashImage = loadImage("/slash1.png");
+        rightPadImage = loadImage("/rightpad.png");
         blinkIcon = loadImage("/x.png");
         flashImage = loadImage("/star.png");
         // These images are static and kept across stages, so they are loaded only once.
@@ -2770,15 +2771,15 @@ private static int cursorY;
         if (digitImage == null) {
             digitImage = loadImage("/number1.png");
         }
-        if (bgImage == null) {
-            bgImage = loadImage("/hits.png");
+        if (hitsImage == null) {
+            hitsImage = loadImage("/hits.png");
         }
         musicPlaying = false;
         resetMusic();
-        timerTicks = 5;
-        cursorX = 0;
-        cursorY = 0;
-        particles = new Particle[4];
+        scriptState = 5;
+        varCount = 0;
+        declCount = 0;
+        scriptVars = new Particle[4];
         loadImages = new Image[2];
         for (int i = 0; i < loadImages.length; i++) {
             loadImages[i] = loadImage("/load" + i + ".png");
@@ -2814,29 +2815,29 @@ private static int cursorY;
             actors[spriteCount++] = player;
         }
         loadScript(cacheLoader, "/var.s");
-        // Runs the variable script one step per phase before the level's start script is
+        // Runs the variable script one step per line before the level's start script is
         // loaded.
-        for (int i = 0; i < phase; i++) {
+        for (int i = 0; i < scriptLineCount; i++) {
             stepScript();
         }
         if (level == 0) {
             loadScript(cacheLoader, "/start.s");
-            helpLines[0] = "\u8776\u821e\uff1a\u90d1\u5927\u54e5\uff0c\u4f60\u5728\u641e\u4ec0\u4e48\u9b3c\uff0c\u6211\u662f\u8776\u82b1\u697c\u7684\u8776\u821e\u554a\uff01";
-            helpLines[1] = "\u90d1\u4e07\u9e4f\uff1a\u8776\u821e\u59b9\u5b50\uff0c\u4e0d\u77e5\u9053\u53f8\u9a6c\u4e49\u7684\u624b\u4e0b\u5728\u6211\u8eab\u4e0a\u52a8\u4e86\u4ec0\u4e48\u624b\u811a\uff0c\u6211\u7684\u8eab\u4f53\u6839\u672c\u4e0d\u542c\u6211\u4f7f\u5524\u4e86\uff0c\u4f60\u2026\u2026\u4f60\u81ea\u5df1\u5c0f\u5fc3\uff0c\u5c3d\u5feb\u628a\u6211\u51fb\u5012\u5427\uff0c\u5426\u5219\u2026\u2026\u5426\u5219\u6211\u771f\u4e0d\u77e5\u9053\u4f1a\u5e72\u51fa\u4ec0\u4e48\u4e8b\u6765\u2026\u2026";
-            helpLines[2] = "\u8776\u821e\uff1a\u53ef\u6076\u7684\u53f8\u9a6c\u4e49\u2026\u2026\u5514\uff0c\u90d1\u5927\u54e5\uff0c\u5bf9\u4e0d\u8d77\u4e86\uff01";
+            stageDialogue[0] = "\u8776\u821e\uff1a\u90d1\u5927\u54e5\uff0c\u4f60\u5728\u641e\u4ec0\u4e48\u9b3c\uff0c\u6211\u662f\u8776\u82b1\u697c\u7684\u8776\u821e\u554a\uff01";
+            stageDialogue[1] = "\u90d1\u4e07\u9e4f\uff1a\u8776\u821e\u59b9\u5b50\uff0c\u4e0d\u77e5\u9053\u53f8\u9a6c\u4e49\u7684\u624b\u4e0b\u5728\u6211\u8eab\u4e0a\u52a8\u4e86\u4ec0\u4e48\u624b\u811a\uff0c\u6211\u7684\u8eab\u4f53\u6839\u672c\u4e0d\u542c\u6211\u4f7f\u5524\u4e86\uff0c\u4f60\u2026\u2026\u4f60\u81ea\u5df1\u5c0f\u5fc3\uff0c\u5c3d\u5feb\u628a\u6211\u51fb\u5012\u5427\uff0c\u5426\u5219\u2026\u2026\u5426\u5219\u6211\u771f\u4e0d\u77e5\u9053\u4f1a\u5e72\u51fa\u4ec0\u4e48\u4e8b\u6765\u2026\u2026";
+            stageDialogue[2] = "\u8776\u821e\uff1a\u53ef\u6076\u7684\u53f8\u9a6c\u4e49\u2026\u2026\u5514\uff0c\u90d1\u5927\u54e5\uff0c\u5bf9\u4e0d\u8d77\u4e86\uff01";
         } else if (level == 1) {
             loadScript(cacheLoader, "/start1.s");
-            helpLines[0] = "\u8776\u821e\uff1a\u6bb5\u65e0\u654c\uff0c\u4f60\u8fd9\u7b28\u725b\uff0c\u96be\u9053\u4f60\u73b0\u5728\u8fd8\u6ca1\u770b\u6e05\u695a\u53f8\u9a6c\u4e49\u7684\u771f\u9762\u76ee\u4e48\uff1f\u4ed6\u80fd\u5728\u90d1\u5927\u54e5\u8eab\u4e0a\u52a8\u90a3\u79cd\u624b\u811a\uff0c\u8fd9\u6837\u7684\u4eba\u4f1a\u662f\u597d\u4eba\u4e48\uff1f";
-            helpLines[1] = "\u6bb5\u65e0\u654c\uff1a\u53ef\u6076\uff0c\u5927\u4eba\u662f\u4e0d\u4f1a\u8fd9\u4e48\u5bf9\u6211\u7684\uff0c\u6211\u2026\u2026\u6211\u4e00\u5b9a\u4f1a\u8a93\u6b7b\u6548\u5fe0\u523a\u53f2\u5927\u4eba\u7684\u3002";
-            helpLines[2] = "\u8776\u821e\uff1a\u4f60\u8fd8\u771f\u662f\u65e0\u53ef\u6551\u836f\u4e86\uff0c\u4e5f\u7f62\uff0c\u80fd\u5bf9\u4eba\u5c3d\u5fe0\u5230\u5e95\uff0c\u5012\u4e5f\u7b97\u662f\u6761\u597d\u6c49\uff0c\u5c31\u8ba9\u4f60\u597d\u597d\u4f11\u606f\u4e00\u4e0b\u5427\u3002";
+            stageDialogue[0] = "\u8776\u821e\uff1a\u6bb5\u65e0\u654c\uff0c\u4f60\u8fd9\u7b28\u725b\uff0c\u96be\u9053\u4f60\u73b0\u5728\u8fd8\u6ca1\u770b\u6e05\u695a\u53f8\u9a6c\u4e49\u7684\u771f\u9762\u76ee\u4e48\uff1f\u4ed6\u80fd\u5728\u90d1\u5927\u54e5\u8eab\u4e0a\u52a8\u90a3\u79cd\u624b\u811a\uff0c\u8fd9\u6837\u7684\u4eba\u4f1a\u662f\u597d\u4eba\u4e48\uff1f";
+            stageDialogue[1] = "\u6bb5\u65e0\u654c\uff1a\u53ef\u6076\uff0c\u5927\u4eba\u662f\u4e0d\u4f1a\u8fd9\u4e48\u5bf9\u6211\u7684\uff0c\u6211\u2026\u2026\u6211\u4e00\u5b9a\u4f1a\u8a93\u6b7b\u6548\u5fe0\u523a\u53f2\u5927\u4eba\u7684\u3002";
+            stageDialogue[2] = "\u8776\u821e\uff1a\u4f60\u8fd8\u771f\u662f\u65e0\u53ef\u6551\u836f\u4e86\uff0c\u4e5f\u7f62\uff0c\u80fd\u5bf9\u4eba\u5c3d\u5fe0\u5230\u5e95\uff0c\u5012\u4e5f\u7b97\u662f\u6761\u597d\u6c49\uff0c\u5c31\u8ba9\u4f60\u597d\u597d\u4f11\u606f\u4e00\u4e0b\u5427\u3002";
         } else if (level == 2) {
             loadScript(cacheLoader, "/start2.s");
-            helpLines[0] = "\u8776\u821e\uff1a\u53f8\u9a6c\u4e49\uff0c\u73b0\u5728\u4f60\u6ca1\u4e86\u6bb5\u65e0\u654c\uff0c\u6ca1\u4e86\u624b\u4e0b\u7684\u58eb\u5175\uff0c\u6211\u770b\u4f60\u8fd8\u6709\u4ec0\u4e48\u672c\u4e8b\uff01";
-            helpLines[1] = "\u53f8\u9a6c\u4e49\uff1a\u5c0f\u4e2b\u5934\uff0c\u83ab\u975e\u4f60\u4ee5\u4e3a\u672c\u5927\u4eba\u80fd\u6709\u5982\u4eca\u7684\u5730\u4f4d\uff0c\u5168\u662f\u4f9d\u9760\u6bb5\u65e0\u654c\u90a3\u83bd\u592b\u4e48\uff1f\u5b9e\u8bdd\u544a\u8bc9\u4f60\uff0c\u6211\u624d\u662f\u519b\u4e2d\u7b2c\u4e00\u9ad8\u624b\uff0c\u6765\u5427\uff0c\u8ba9\u672c\u5927\u4eba\u6765\u597d\u597d\u201c\u62db\u547c\u201d\u4f60\u5427\u3002";
-            helpLines[2] = "\u8776\u821e\uff1a\u6015\u4f60\u4e0d\u6210\uff1f\u65e2\u7136\u6562\u6765\uff0c\u5c31\u6ca1\u6307\u671b\u80fd\u8f7b\u677e\u4e86\u4e8b\uff0c\u6765\u5427\uff0c\u8ba9\u6211\u770b\u770b\u4f60\u8fd9\u201c\u7b2c\u4e00\u9ad8\u624b\u201d\u6709\u4f55\u672c\u4e8b\u3002";
+            stageDialogue[0] = "\u8776\u821e\uff1a\u53f8\u9a6c\u4e49\uff0c\u73b0\u5728\u4f60\u6ca1\u4e86\u6bb5\u65e0\u654c\uff0c\u6ca1\u4e86\u624b\u4e0b\u7684\u58eb\u5175\uff0c\u6211\u770b\u4f60\u8fd8\u6709\u4ec0\u4e48\u672c\u4e8b\uff01";
+            stageDialogue[1] = "\u53f8\u9a6c\u4e49\uff1a\u5c0f\u4e2b\u5934\uff0c\u83ab\u975e\u4f60\u4ee5\u4e3a\u672c\u5927\u4eba\u80fd\u6709\u5982\u4eca\u7684\u5730\u4f4d\uff0c\u5168\u662f\u4f9d\u9760\u6bb5\u65e0\u654c\u90a3\u83bd\u592b\u4e48\uff1f\u5b9e\u8bdd\u544a\u8bc9\u4f60\uff0c\u6211\u624d\u662f\u519b\u4e2d\u7b2c\u4e00\u9ad8\u624b\uff0c\u6765\u5427\uff0c\u8ba9\u672c\u5927\u4eba\u6765\u597d\u597d\u201c\u62db\u547c\u201d\u4f60\u5427\u3002";
+            stageDialogue[2] = "\u8776\u821e\uff1a\u6015\u4f60\u4e0d\u6210\uff1f\u65e2\u7136\u6562\u6765\uff0c\u5c31\u6ca1\u6307\u671b\u80fd\u8f7b\u677e\u4e86\u4e8b\uff0c\u6765\u5427\uff0c\u8ba9\u6211\u770b\u770b\u4f60\u8fd9\u201c\u7b2c\u4e00\u9ad8\u624b\u201d\u6709\u4f55\u672c\u4e8b\u3002";
         }
-        // blocked stores the level shifted by one.
-        blocked = (byte) (level + 1);
+        // stageNumber stores the level shifted by one.
+        stageNumber = (byte) (level + 1);
         restartMusic(0);
         transitioning = false;
     }
@@ -2849,11 +2850,11 @@ private static int cursorY;
         for (int i = 0; i < spriteCount; i++) {
             actors[i] = null;
         }
-        if (buttonUp != null) {
-            buttonUp = null;
+        if (kind1Sheet != null) {
+            kind1Sheet = null;
         }
-        if (buttonDown != null) {
-            buttonDown = null;
+        if (kind2Sheet != null) {
+            kind2Sheet = null;
         }
         spriteCount = 0;
         imageKeys = null;
@@ -2912,7 +2913,7 @@ private static int cursorY;
         decalCount = 0;
         decalSerial = 0;
         effectCount = 0;
-        buffer = null;
+        tilesetImage = null;
         System.gc();
     }
 
@@ -3046,16 +3047,16 @@ private static int cursorY;
 
     public final void keyPressed(int keyCode) {
         int mapped = mapKey(keyCode);
-        if (transitioning || debugMode) {
+        if (transitioning || screenFlash) {
             return;
         }
-        attacking = true;
+        keyPending = true;
         // -11 is treated as the same key as -7.
         lastKey = mapped == -11 ? -7 : mapped;
         idleTicks = 0;
         // In state 5 any key goes straight to the menu and does not count as an attack press.
         if (gameState == 5) {
-            attacking = false;
+            keyPending = false;
             loadMenu();
         }
     }
@@ -3086,37 +3087,37 @@ private static int cursorY;
      */
     protected final void keyReleased(int keyCode) {
         int mapped = mapKey(keyCode);
-        attacking = false;
+        keyPending = false;
         actionPressed = false;
         attackHeld = false;
-        attackRequested = false;
+        itemRequested = false;
         downKeyHeld = false;
-        isGameOver = false;
-        isPaused = false;
-        downHeld = false;
+        rightHeld = false;
+        leftHeld = false;
+        upHeld = false;
         // Detect a double tap of right or of left; a tap the other way starts a new count
-        boolean right = keySeqA[0] == mapped || keySeqB[0] == mapped;
+        boolean right = rightKeypadSeq[0] == mapped || rightArrowSeq[0] == mapped;
         if (right != lastTapRight) {
-            animFrame = 0;
+            tapCount = 0;
         }
         lastTapRight = right;
-        if (keySeqA[animFrame] == mapped || keySeqB[animFrame] == mapped) {
-            animFrame++;
-            if (animFrame > 1) {
+        if (rightKeypadSeq[tapCount] == mapped || rightArrowSeq[tapCount] == mapped) {
+            tapCount++;
+            if (tapCount > 1) {
                 rightTapped = true;
-                animFrame = 0;
+                tapCount = 0;
             }
-        } else if (keySeqC[animFrame] == mapped || keySeqD[animFrame] == mapped) {
-            animFrame++;
-            if (animFrame > 1) {
-                comboReady = true;
-                animFrame = 0;
+        } else if (leftKeypadSeq[tapCount] == mapped || leftArrowSeq[tapCount] == mapped) {
+            tapCount++;
+            if (tapCount > 1) {
+                leftTapped = true;
+                tapCount = 0;
             }
         } else {
-            animFrame = 0;
+            tapCount = 0;
         }
         // Restarts the tap timer on every release.
-        animTick2 = 0;
+        tapTicks = 0;
     }
 
     // Per-kind update: ends finished animations, wakes further actors and moves the actor inside the map.
@@ -3143,7 +3144,7 @@ private static int cursorY;
                 // never runs on the same tick as an animation ending.
                 if (actor.animFinished) {
                     // Animation 8 ending hides the actor and releases its lock; what follows
-                    // depends on the mode of particles[2].
+                    // depends on the mode of scriptVars[2].
                     if (actor.animIndex == 8) {
                         actor.hidden = true;
                         actor.locked = false;
@@ -3151,7 +3152,7 @@ private static int cursorY;
                         // In modes 0, 1 and 7, once actors[1] to actors[6] are all hidden the
                         // player goes back to animation 0, the state becomes 4 and the global tick
                         // restarts; the return also skips the effect spawn below.
-                        if (particles[2].value == 0) {
+                        if (scriptVars[2].value == 0) {
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
                                 player.setAnimation(0);
                                 gameState = 4;
@@ -3174,7 +3175,7 @@ private static int cursorY;
                                     actors[6].active = true;
                                 }
                             }
-                        } else if (particles[2].value == 1) {
+                        } else if (scriptVars[2].value == 1) {
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
                                 player.setAnimation(0);
                                 gameState = 4;
@@ -3197,7 +3198,7 @@ private static int cursorY;
                                     actors[6].active = true;
                                 }
                             }
-                        } else if (particles[2].value == 2) {
+                        } else if (scriptVars[2].value == 2) {
                             // Mode 2 has no all-hidden check, and while the state is 30 no further
                             // actors are woken.
                             if (gameState != 30) {
@@ -3211,7 +3212,7 @@ private static int cursorY;
                                     actors[4].active = true;
                                 }
                             }
-                        } else if (particles[2].value == 7) {
+                        } else if (scriptVars[2].value == 7) {
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
                                 player.setAnimation(0);
                                 gameState = 4;
@@ -3232,7 +3233,7 @@ private static int cursorY;
                                     actors[6].active = true;
                                 }
                             }
-                        } else if (particles[2].value == 9 && gameState != 30) {
+                        } else if (scriptVars[2].value == 9 && gameState != 30) {
                             if (actor.spriteIndex == 1) {
                                 if (!actors[2].active) {
                                     actors[2].active = true;
@@ -3312,7 +3313,7 @@ private static int cursorY;
                     if (actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3332,7 +3333,7 @@ private static int cursorY;
                     if (actor.animIndex == 8) {
                         actor.hidden = true;
                         actor.locked = false;
-                        if (particles[2].value == 3) {
+                        if (scriptVars[2].value == 3) {
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
                                 player.setAnimation(0);
                                 gameState = 4;
@@ -3357,7 +3358,7 @@ private static int cursorY;
                                     }
                                 }
                             }
-                        } else if (particles[2].value == 4) {
+                        } else if (scriptVars[2].value == 4) {
                             // Modes 4 and 8 only wait for actors[1] to actors[4], so levels in
                             // these modes use four actors.
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
@@ -3375,7 +3376,7 @@ private static int cursorY;
                                     actors[4].active = true;
                                 }
                             }
-                        } else if (particles[2].value == 5) {
+                        } else if (scriptVars[2].value == 5) {
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden && actors[5].hidden && actors[6].hidden) {
                                 player.setAnimation(0);
                                 gameState = 4;
@@ -3400,7 +3401,7 @@ private static int cursorY;
                                     }
                                 }
                             }
-                        } else if (particles[2].value == 6) {
+                        } else if (scriptVars[2].value == 6) {
                             // Mode 6 has no all-hidden check; sprites 2, 3 and 4 each wake one
                             // further actor, and nothing is woken while the state is 30.
                             if (gameState != 30) {
@@ -3417,7 +3418,7 @@ private static int cursorY;
                                     actors[5].active = true;
                                 }
                             }
-                        } else if (particles[2].value == 8) {
+                        } else if (scriptVars[2].value == 8) {
                             if (actors[1].hidden && actors[2].hidden && actors[3].hidden && actors[4].hidden) {
                                 player.setAnimation(0);
                                 gameState = 4;
@@ -3476,7 +3477,7 @@ private static int cursorY;
                     if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3520,11 +3521,11 @@ private static int cursorY;
                     // It restarts the character position so the text is shown again from the
                     // start, and marks the animation finished so the next tick handles its end.
                     if (actor.frameIndex == 4) {
-                        this.charIndex = 0;
-                        this.charPos = 0;
+                        this.dialogueIndex = 0;
+                        this.dialogueTicks = 0;
                         // The text is wrapped to the screen width minus 25 pixels, and lineCount
                         // must match the wrapped array.
-                        currentText = wrapText(helpLines[0], screenWidth - 25);
+                        currentText = wrapText(stageDialogue[0], screenWidth - 25);
                         lineCount = currentText.length;
                         gameState = 8;
                         actor.animFinished = true;
@@ -3533,7 +3534,7 @@ private static int cursorY;
                     if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3578,9 +3579,9 @@ private static int cursorY;
                     // For kind 8 the help text is opened by animation 9 at frame 5, not by
                     // animation 11.
                     if (actor.frameIndex == 5) {
-                        this.charIndex = 0;
-                        this.charPos = 0;
-                        currentText = wrapText(helpLines[0], screenWidth - 25);
+                        this.dialogueIndex = 0;
+                        this.dialogueTicks = 0;
+                        currentText = wrapText(stageDialogue[0], screenWidth - 25);
                         lineCount = currentText.length;
                         gameState = 8;
                         actor.animFinished = true;
@@ -3589,7 +3590,7 @@ private static int cursorY;
                     if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3633,15 +3634,15 @@ private static int cursorY;
                     // This runs after the step, so the actor still moves on the frame that opens
                     // the help text.
                     if (actor.frameIndex == 4) {
-                        this.charIndex = 0;
-                        this.charPos = 0;
-                        currentText = wrapText(helpLines[0], screenWidth - 25);
+                        this.dialogueIndex = 0;
+                        this.dialogueTicks = 0;
+                        currentText = wrapText(stageDialogue[0], screenWidth - 25);
                         lineCount = currentText.length;
                         gameState = 8;
                         actor.animFinished = true;
                     }
 
-                } else if (player.animIndex == 10 && loaded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -4534,17 +4535,17 @@ private static int cursorY;
         // fullRedraw whenever the map or camera jumps by more than one cell, because the
         // incremental path below only shifts by one tile.
         if (fullRedraw) {
-            Graphics g = screenGraphics;
+            Graphics g = mapGraphics;
             byte[][] groundData = groundLayer;
             byte[][] collisionData = this.collisionData;
             int tileWidth = this.tileWidth;
             int tileHeight = this.tileHeight;
-            Image tileImage = buffer;
+            Image tileImage = tilesetImage;
             // Clears to black first, so cells outside the map bounds stay black rather than
             // showing the previous frame. The clip may still be the last cell of a scroll.
-            screenGraphics.setClip(0, 0, bgImage2.getWidth(), bgImage2.getHeight());
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, bgImage2.getWidth(), bgImage2.getHeight());
+            mapGraphics.setClip(0, 0, mapImage.getWidth(), mapImage.getHeight());
+            mapGraphics.setColor(0);
+            mapGraphics.fillRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
             // The camera offset is stored negated. An arithmetic shift by 4 floors to whole
             // 16-pixel cells, even for negative values. For example, cameraX = -40 gives 40 >> 4 =
             // 2, and cameraX = 8 gives -8 >> 4 = -1.
@@ -4554,7 +4555,7 @@ private static int cursorY;
             // bottom edges are covered.
             int endCol = startCol + viewCols + 1;
             int endRow = startRow + viewRows + 1;
-            // buffer is the tileset sheet, with tiles in 16-pixel cells read left to right, then
+            // tilesetImage is the tileset sheet, with tiles in 16-pixel cells read left to right, then
             // top to bottom. A 128-pixel-wide sheet gives 8 tiles per row.
             int tilesPerRow = tileImage.getWidth() >> 4;
 
@@ -4599,9 +4600,9 @@ private static int cursorY;
 
             lastCellX = startCol;
             lastCellY = startRow;
-            // Restores the clip, because later drawing through screenGraphics would otherwise be
+            // Restores the clip, because later drawing through mapGraphics would otherwise be
             // limited to the last cell.
-            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            mapGraphics.setClip(0, 0, screenWidth, screenHeight);
             fullRedraw = false;
         } else {
             // This is the incremental path. It does nothing unless the camera has crossed into a
@@ -4612,12 +4613,12 @@ private static int cursorY;
             int rowsToRender = viewRows + 1;
 
             if (lastCellX != newCellX || lastCellY != newCellY) {
-                Graphics g = screenGraphics;
+                Graphics g = mapGraphics;
                 byte[][] groundData = groundLayer;
                 byte[][] collisionData = this.collisionData;
-                Image tileImage = buffer;
-                Image bgImg = bgImage2;
-                Image gemImg = gemImage;
+                Image tileImage = tilesetImage;
+                Image bgImg = mapImage;
+                Image gemImg = stripImage;
                 int tileWidth = this.tileWidth;
                 int tileHeight = this.tileHeight;
                 // lastRef is the bottom-most cell row in view, and lastCol is the right-most cell
@@ -4639,16 +4640,16 @@ private static int cursorY;
                 // then one new column and one new row of cells are drawn.
                 if (lastCellX != newCellX && lastCellY != newCellY) {
                     g.setColor(0);
-                    bufferGraphics.setColor(0);
+                    stripGraphics.setColor(0);
                     // Camera moving up-left: content moves right and down. Rows are copied bottom
                     // first, so each source row is read before it is overwritten.
                     if (lastCellX > newCellX && lastCellY > newCellY) {
                         for (row = viewRows - 1; row >= 0; --row) {
-                            // Each row goes through the gemImage strip: it is cleared, the row is
+                            // Each row goes through the stripImage strip: it is cleared, the row is
                             // copied in, and the strip is drawn back at its new position. The
                             // off-screen image is never drawn onto itself.
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
                             g.drawImage(gemImg, tileWidth, (row + 1) * tileHeight, 0);
                         }
 
@@ -4702,8 +4703,8 @@ private static int cursorY;
                         // Camera moving up-right: each row is shifted left by one tile and down by
                         // one row, again bottom first.
                         for (row = viewRows - 1; row >= 0; --row) {
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
                             g.drawImage(gemImg, 0, (row + 1) * tileHeight, 0);
                         }
 
@@ -4757,8 +4758,8 @@ private static int cursorY;
                         // Camera moving down-left: rows go through the strip top first, each
                         // shifted right by one tile and up by one row.
                         for (row = 1; row <= viewRows; ++row) {
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
                             g.drawImage(gemImg, tileWidth, (row - 1) * tileHeight, 0);
                         }
 
@@ -4810,8 +4811,8 @@ private static int cursorY;
                         }
                     } else if (lastCellX < newCellX && lastCellY < newCellY) {
                         for (row = 1; row <= viewRows; ++row) {
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
                             g.drawImage(gemImg, 0, (row - 1) * tileHeight, 0);
                         }
 
@@ -4878,8 +4879,8 @@ private static int cursorY;
                             // yOffset is the pixel top of this row. The row is copied one tile to
                             // the left, leaving the right-most column to be redrawn.
                             int yOffset = row * tileWidth;
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, -tileWidth, -yOffset, 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, -tileWidth, -yOffset, 0);
                             g.drawImage(gemImg, 0, yOffset, 0);
                         }
 
@@ -4921,8 +4922,8 @@ private static int cursorY;
                         // Scrolling left: each row is copied one tile to the right, leaving the
                         // left column to be redrawn.
                         for (row = viewRows; row >= 0; --row) {
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, 0, -(row << 4), 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, 0, -(row << 4), 0);
                             g.drawImage(gemImg, tileWidth, row << 4, 0);
                         }
 
@@ -4956,8 +4957,8 @@ private static int cursorY;
                         // Scrolling down: row n is moved to row n-1. Ascending order reads each
                         // row before the row above it overwrites it.
                         for (row = 1; row <= viewRows; ++row) {
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
                             g.drawImage(gemImg, 0, (row - 1) * tileHeight, 0);
                         }
 
@@ -4994,8 +4995,8 @@ private static int cursorY;
                         // Scrolling up: row n is moved to row n+1. Descending order ensures each
                         // row is copied before the row above it lands on it.
                         for (row = viewRows; row >= 0; --row) {
-                            bufferGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            bufferGraphics.drawImage(bgImg, 0, -(row << 4), 0);
+                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
+                            stripGraphics.drawImage(bgImg, 0, -(row << 4), 0);
                             g.drawImage(gemImg, 0, row + 1 << 4, 0);
                         }
 
@@ -5041,23 +5042,23 @@ private static int cursorY;
 		graphics.setFont(baseFont);
 		switch (gameState) {
 		case 1:
-			if (bgTitle != null) {
+			if (introImage != null) {
 				// 16777215 is 0xFFFFFF, which is white.
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				drawIntro(graphics, bgTitle);
+				drawIntro(graphics, introImage);
 			}
 			break;
 		case 2: {
-			if (titleImage2 == null) {
+			if (titleImage == null) {
 				// Loaded only once. The field stays set across later visits to this state.
-				titleImage2 = loadImage("/title.png");
+				titleImage = loadImage("/title.png");
 			}
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(titleImage2, 0, 0, 0);
+			graphics.drawImage(titleImage, 0, 0, 0);
 			frameDelay = 40;
-			animTick4++;
-			graphics.drawImage(menuIcons[combo], screenWidth >> 1, screenHeight - 50,
+			menuTicks++;
+			graphics.drawImage(menuIcons[menuSelection], screenWidth >> 1, screenHeight - 50,
 					Graphics.HCENTER | Graphics.TOP);
 			break;
 		}
@@ -5071,19 +5072,19 @@ private static int cursorY;
 			}
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			drawScrollingText(graphics, currentText, 0, 0, screenWidth, screenHeight);
-			if (overlayImage == null) {
-				overlayImage = loadImage("/no.png");
+			if (noImage == null) {
+				noImage = loadImage("/no.png");
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-			// The page scrolls 10 pixels per painted frame while a key is held. Up wins if both
+			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			// The page scrolls 10 pixels per painted frame while a key is held. Down wins if both
 			// keys are held, because of the break.
 			if (downKeyHeld && (gameState == 3 || gameState == 44)) {
-				cooldown -= 10;
+				textScrollY -= 10;
 				break;
 			}
-			if (downHeld && (gameState == 3 || gameState == 44)) {
-				cooldown += 10;
+			if (upHeld && (gameState == 3 || gameState == 44)) {
+				textScrollY += 10;
 			}
 			break;
 		case 4:
@@ -5101,7 +5102,7 @@ private static int cursorY;
 			int tileX = cameraX + ((-cameraX >> 4) << 4);
 			int tileY = cameraY + ((-cameraY >> 4) << 4);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(bgImage2, tileX, tileY, 0);
+			graphics.drawImage(mapImage, tileX, tileY, 0);
 			for (int k = 0; k < decalSerial; k++) {
 				Item item;
 				// The camera is a negative offset, so Math.abs(cameraX) is the world x of the
@@ -5218,7 +5219,7 @@ private static int cursorY;
 					effect.frame++;
 				}
 			}
-			if (debugMode) {
+			if (screenFlash) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				// The flash alternates white and black on even and odd globalTick. It covers the
 				// map, items and effects, while actors and the HUD drawn later stay visible.
@@ -5312,11 +5313,11 @@ private static int cursorY;
 						gameState = 42;
 					}
 				} else if (gameState == 8) {
-					if (buttonImage3 == null) {
-						buttonImage3 = loadImage("/continue.png");
+					if (continueImage == null) {
+						continueImage = loadImage("/continue.png");
 					}
-					if (overlayImage == null) {
-						overlayImage = loadImage("/no.png");
+					if (noImage == null) {
+						noImage = loadImage("/no.png");
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
@@ -5327,34 +5328,34 @@ private static int cursorY;
 					// 1 and currentText.length, or the index falls outside the array.
 					graphics.drawString(currentText[currentText.length - lineCount], 2, screenHeight - 40, 0);
 					// Speakers 0 and 2 use image 0. Speaker 1 picks images 1 to 3 by
-					// blocked. Any other speaker, or speaker 1 with another variant, draws
+					// stageNumber. Any other speaker, or speaker 1 in another stage, draws
 					// no picture.
-					if (charIndex != 0 && charIndex != 2) {
-						if (charIndex == 1) {
-							if (blocked == 1) {
-								graphics.drawImage(frameImages[1], 0,
-										screenHeight - frameImages[1].getHeight() - 40, 0);
-							} else if (blocked == 2) {
-								graphics.drawImage(frameImages[2], 0,
-										screenHeight - frameImages[2].getHeight() - 40, 0);
-							} else if (blocked == 3) {
-								graphics.drawImage(frameImages[3], 0,
-										screenHeight - frameImages[3].getHeight() - 40, 0);
+					if (dialogueIndex != 0 && dialogueIndex != 2) {
+						if (dialogueIndex == 1) {
+							if (stageNumber == 1) {
+								graphics.drawImage(speakerImages[1], 0,
+										screenHeight - speakerImages[1].getHeight() - 40, 0);
+							} else if (stageNumber == 2) {
+								graphics.drawImage(speakerImages[2], 0,
+										screenHeight - speakerImages[2].getHeight() - 40, 0);
+							} else if (stageNumber == 3) {
+								graphics.drawImage(speakerImages[3], 0,
+										screenHeight - speakerImages[3].getHeight() - 40, 0);
 							}
 						}
 					} else {
-						graphics.drawImage(frameImages[0], 0, screenHeight - frameImages[0].getHeight() - 40, 0);
+						graphics.drawImage(speakerImages[0], 0, screenHeight - speakerImages[0].getHeight() - 40, 0);
 					}
-					charPos++;
-					graphics.drawImage(buttonImage3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-					graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-				} else if (!debugMode) {
+					dialogueTicks++;
+					graphics.drawImage(continueImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+				} else if (!screenFlash) {
 					for (int k = 0; k < spriteCount; k++) {
 						actors[k].advanceFrame();
 					}
 				}
 			} else {
-				animTick4++;
+				menuTicks++;
 				graphics.setColor(0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				// Every other scan line between the 40 pixel bars is blacked out to dim the frozen
@@ -5371,62 +5372,62 @@ private static int cursorY;
 				graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
 				if (gameState == 11) {
 					int[] menuY = { 43, 66, 89, 112, 135, 158 };
-					// The last two entries of scores are not used by this menu. Each slide
+					// The last two entries of menuSlideX are not used by this menu. Each slide
 					// value moves 10 pixels per frame until it is 70 or less.
-					for (int k = 0; k < scores.length - 2; k++) {
-						if (scores[k] > 70) {
-							scores[k] -= 10;
+					for (int k = 0; k < menuSlideX.length - 2; k++) {
+						if (menuSlideX[k] > 70) {
+							menuSlideX[k] -= 10;
 						}
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						if (combo != k) {
+						if (menuSelection != k) {
 							graphics.drawImage(menuIcons[k], screenWidth >> 1, menuY[k],
 									Graphics.HCENTER | Graphics.TOP);
 						} else {
 							graphics.drawImage(menuIcons[k], (screenWidth >> 1) - 17, menuY[k],
 									Graphics.HCENTER | Graphics.TOP);
 							// The cursor image is a strip of 54 by 9 pixel frames. Offsets 0, -54
-							// and -432 show frames 0, 1 and 8 for animTick4 below 3, below 5 and
-							// below 8. From animTick4 8 onward no cursor is drawn.
-							graphics.setClip(scores[k] - 17 + 20, menuY[k] + 4, 54, 9);
-							if (animTick4 < 3) {
-								graphics.drawImage(focusImage, scores[k] - 17 + 20, menuY[k] + 4, 0);
-							} else if (animTick4 < 5) {
-								graphics.drawImage(focusImage, scores[k] - 17 + 20 - 54, menuY[k] + 4, 0);
-							} else if (animTick4 < 8) {
-								graphics.drawImage(focusImage, scores[k] - 17 + 20 - 432, menuY[k] + 4, 0);
+							// and -432 show frames 0, 1 and 8 for menuTicks below 3, below 5 and
+							// below 8. From menuTicks 8 onward no cursor is drawn.
+							graphics.setClip(menuSlideX[k] - 17 + 20, menuY[k] + 4, 54, 9);
+							if (menuTicks < 3) {
+								graphics.drawImage(focusImage, menuSlideX[k] - 17 + 20, menuY[k] + 4, 0);
+							} else if (menuTicks < 5) {
+								graphics.drawImage(focusImage, menuSlideX[k] - 17 + 20 - 54, menuY[k] + 4, 0);
+							} else if (menuTicks < 8) {
+								graphics.drawImage(focusImage, menuSlideX[k] - 17 + 20 - 432, menuY[k] + 4, 0);
 							}
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 						}
 					}
-					if (backImage2 == null) {
-						backImage2 = loadImage("/sound.png");
+					if (soundOnImage == null) {
+						soundOnImage = loadImage("/sound.png");
 					}
-					if (buttonImage == null) {
-						buttonImage = loadImage("/close.png");
+					if (soundOffImage == null) {
+						soundOffImage = loadImage("/close.png");
 					}
-					if (cursorImage == null) {
-						cursorImage = loadImage("/yes.png");
+					if (yesImage == null) {
+						yesImage = loadImage("/yes.png");
 					}
-					if (overlayImage == null) {
-						overlayImage = loadImage("/no.png");
+					if (noImage == null) {
+						noImage = loadImage("/no.png");
 					}
 					graphics.setColor(16777215);
-					if (combo == 0) {
+					if (menuSelection == 0) {
 						graphics.drawString("\u7ee7\u7eed\u6e38\u620f", screenWidth >> 1, (40 - fontHeight) >> 1,
 								Graphics.HCENTER | Graphics.TOP);
-					} else if (combo == 1) {
+					} else if (menuSelection == 1) {
 						graphics.drawString("\u58f0\u97f3\u8bbe\u7f6e", screenWidth >> 1, (40 - fontHeight) >> 1,
 								Graphics.HCENTER | Graphics.TOP);
-						// Both sound images are placed using backImage2's height, so the two
+						// Both sound images are placed using soundOnImage's height, so the two
 						// pictures should share a height.
-						graphics.drawImage(musicMode == 1 ? backImage2 : buttonImage, screenWidth >> 1,
-								screenHeight - 20 - ((40 - backImage2.getHeight()) >> 1),
+						graphics.drawImage(musicMode == 1 ? soundOnImage : soundOffImage, screenWidth >> 1,
+								screenHeight - 20 - ((40 - soundOnImage.getHeight()) >> 1),
 								Graphics.HCENTER | Graphics.TOP);
-						graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-					} else if (combo == 2) {
+						graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					} else if (menuSelection == 2) {
 						graphics.drawString("\u8fdb\u5165\u5e2e\u52a9", screenWidth >> 1, (40 - fontHeight) >> 1,
 								Graphics.HCENTER | Graphics.TOP);
-					} else if (combo == 3) {
+					} else if (menuSelection == 3) {
 						graphics.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355", screenWidth >> 1,
 								(40 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -5434,26 +5435,26 @@ private static int cursorY;
 					graphics.setClip(0, 41, screenWidth, screenHeight - 80);
 					graphics.setColor(16777215);
 					if (downKeyHeld) {
-						cooldown -= 10;
-					} else if (downHeld) {
-						cooldown += 10;
+						textScrollY -= 10;
+					} else if (upHeld) {
+						textScrollY += 10;
 					}
 					// wrap the scrolling text around at both ends
-					if (cooldown + fontHeight * currentText.length < 30) {
-						cooldown = screenHeight / 4 * 3;
+					if (textScrollY + fontHeight * currentText.length < 30) {
+						textScrollY = screenHeight / 4 * 3;
 					}
-					if (cooldown >= screenHeight - 40) {
-						cooldown = -(currentText.length * fontHeight) + 40;
+					if (textScrollY >= screenHeight - 40) {
+						textScrollY = -(currentText.length * fontHeight) + 40;
 					}
 					for (int k = 0; k < currentText.length; k++) {
-						graphics.drawString(currentText[k], 5, 41 + cooldown + k * fontHeight, 0);
+						graphics.drawString(currentText[k], 5, 41 + textScrollY + k * fontHeight, 0);
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (gameState == 11) {
-					graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				}
-				graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			drawTransition(graphics, 1);
 			if (gameState == 6) {
@@ -5461,23 +5462,23 @@ private static int cursorY;
 				// per frame and jump back to -20 after passing 10. The banner keeps sliding until
 				// it reaches 0, then stays fixed there.
 				if (comboCount > 1) {
-					scrollX += 5;
-					bgX += 5;
-					if (scrollX > 10) {
-						scrollX = -20;
+					comboDigitsX += 5;
+					hitsImageX += 5;
+					if (comboDigitsX > 10) {
+						comboDigitsX = -20;
 					}
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if (bgX < 0) {
-						graphics.fillRect(bgX, screenHeight - bgImage.getHeight(), 24, bgImage.getHeight());
-						graphics.drawImage(bgImage, bgX + 24, screenHeight - bgImage.getHeight(), 0);
+					if (hitsImageX < 0) {
+						graphics.fillRect(hitsImageX, screenHeight - hitsImage.getHeight(), 24, hitsImage.getHeight());
+						graphics.drawImage(hitsImage, hitsImageX + 24, screenHeight - hitsImage.getHeight(), 0);
 					} else {
-						graphics.fillRect(0, screenHeight - bgImage.getHeight(), 24, bgImage.getHeight());
-						graphics.drawImage(bgImage, 24, screenHeight - bgImage.getHeight(), 0);
+						graphics.fillRect(0, screenHeight - hitsImage.getHeight(), 24, hitsImage.getHeight());
+						graphics.drawImage(hitsImage, 24, screenHeight - hitsImage.getHeight(), 0);
 					}
 					// The digit image holds the ten digits side by side, so one digit is a tenth
 					// of its width.
-					drawDigits(graphics, "" + comboCount, bigDigitImage, scrollX,
+					drawDigits(graphics, "" + comboCount, bigDigitImage, comboDigitsX,
 							screenHeight - bigDigitImage.getHeight(), bigDigitImage.getWidth() / 10);
 					// The break ends this case, so the previous combo is not drawn while a live
 					// combo is showing.
@@ -5486,8 +5487,8 @@ private static int cursorY;
 				if (bonusLevel > 1) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
-					graphics.fillRect(0, screenHeight - bgImage.getHeight(), 24, bgImage.getHeight());
-					graphics.drawImage(bgImage, 24, screenHeight - bgImage.getHeight(), 0);
+					graphics.fillRect(0, screenHeight - hitsImage.getHeight(), 24, hitsImage.getHeight());
+					graphics.drawImage(hitsImage, 24, screenHeight - hitsImage.getHeight(), 0);
 					drawDigits(graphics, "" + bonusLevel, bigDigitImage, 0,
 							screenHeight - bigDigitImage.getHeight(), bigDigitImage.getWidth() / 10);
 				}
@@ -5495,7 +5496,7 @@ private static int cursorY;
 			break;
 		}
 		case 5:
-			graphics.drawImage(loadingImage, 0, 0, 0);
+			graphics.drawImage(startBackground, 0, 0, 0);
 			graphics.drawImage(anyKeyImage, screenWidth >> 1, screenHeight - anyKeyImage.getHeight() - 10,
 					Graphics.HCENTER | Graphics.TOP);
 			// The prompt is always drawn once. On every ninth tick it is drawn a second time over
@@ -5512,14 +5513,14 @@ private static int cursorY;
 					Graphics.HCENTER | Graphics.VCENTER);
 			// the filled bar is revealed in proportion to the loading progress
 			graphics.setClip(0, (screenHeight - loadImages[0].getHeight()) / 2, screenWidth,
-					(loadImages[0].getHeight() * attackPower << 1) / 50);
+					(loadImages[0].getHeight() * progressTicks << 1) / 50);
 			graphics.drawImage(loadImages[1], screenWidth >> 1, screenHeight >> 1,
 					Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 40:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			cols++;
+			blinkTicks++;
 			if (digitImage == null) {
 				digitImage = loadImage("/number1.png");
 			}
@@ -5533,29 +5534,29 @@ private static int cursorY;
 			graphics.setColor(255, 255, 255);
 			graphics.drawString("\u6392\u884c\u699c", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
 			if (enteringName) {
-				// highScoreData[column][row] holds a letter index from 0 to 25 into letters. Rows are
+				// hiScoreNames[column][row] holds a letter index from 0 to 25 into alphabet. Rows are
 				// 18 pixels apart from y = 90, and letter columns are 15 pixels apart from x = 85.
 				for (int column = 0; column < 3; column++) {
 					for (int row = 0; row < 5; row++) {
 						// On the row being entered, confirmed letters are drawn steadily. The
-						// letter in progress shows only on every fourth cols, which makes it
+						// letter in progress shows only on every fourth tick, which makes it
 						// blink.
 						if (row != cursorRow) {
-							graphics.drawString("" + alphabet[highScoreData[column][row]], 85 + column * 15, 90 + row * 18, 0);
+							graphics.drawString("" + alphabet[hiScoreNames[column][row]], 85 + column * 15, 90 + row * 18, 0);
 						} else if (!firstLetterSet) {
-							if (cols % 4 == 0) {
-								graphics.drawString("" + alphabet[pressTicks], 85, 90 + cursorRow * 18, 0);
+							if (blinkTicks % 4 == 0) {
+								graphics.drawString("" + alphabet[currentLetter], 85, 90 + cursorRow * 18, 0);
 							}
-						} else if (!confirmOpen) {
-							graphics.drawString("" + alphabet[highScoreData[0][cursorRow]], 85, 90 + cursorRow * 18, 0);
-							if (cols % 4 == 0) {
-								graphics.drawString("" + alphabet[pressTicks], 100, 90 + cursorRow * 18, 0);
+						} else if (!secondLetterSet) {
+							graphics.drawString("" + alphabet[hiScoreNames[0][cursorRow]], 85, 90 + cursorRow * 18, 0);
+							if (blinkTicks % 4 == 0) {
+								graphics.drawString("" + alphabet[currentLetter], 100, 90 + cursorRow * 18, 0);
 							}
-						} else if (!hasSelection) {
-							graphics.drawString("" + alphabet[highScoreData[0][cursorRow]], 85, 90 + cursorRow * 18, 0);
-							graphics.drawString("" + alphabet[highScoreData[1][cursorRow]], 100, 90 + cursorRow * 18, 0);
-							if (cols % 4 == 0) {
-								graphics.drawString("" + alphabet[pressTicks], 115, 90 + cursorRow * 18, 0);
+						} else if (!thirdLetterSet) {
+							graphics.drawString("" + alphabet[hiScoreNames[0][cursorRow]], 85, 90 + cursorRow * 18, 0);
+							graphics.drawString("" + alphabet[hiScoreNames[1][cursorRow]], 100, 90 + cursorRow * 18, 0);
+							if (blinkTicks % 4 == 0) {
+								graphics.drawString("" + alphabet[currentLetter], 115, 90 + cursorRow * 18, 0);
 							}
 						}
 						drawDigits(graphics, "" + hiScores[row], digitImage, 140, 97 + row * 18,
@@ -5568,34 +5569,34 @@ private static int cursorY;
 			} else {
 				for (int column = 0; column < 3; column++) {
 					for (int row = 0; row < 5; row++) {
-						graphics.drawString("" + alphabet[highScoreData[column][row]], 85 + column * 15, 90 + row * 18, 0);
+						graphics.drawString("" + alphabet[hiScoreNames[column][row]], 85 + column * 15, 90 + row * 18, 0);
 						drawDigits(graphics, "" + hiScores[row], digitImage, 140, 97 + row * 18,
 								digitImage.getWidth() / 10);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
 			}
-			if (bannerImages[0] == null) {
-				bannerImages[0] = loadImage("/h_0.png");
+			if (headImages[0] == null) {
+				headImages[0] = loadImage("/h_0.png");
 			}
 			graphics.drawString("1.", 10, 90, 0);
-			graphics.drawImage(bannerImages[0], 34, 90, 0);
+			graphics.drawImage(headImages[0], 34, 90, 0);
 			graphics.drawString("2.", 10, 108, 0);
-			graphics.drawImage(bannerImages[0], 34, 108, 0);
+			graphics.drawImage(headImages[0], 34, 108, 0);
 			graphics.drawString("3.", 10, 126, 0);
-			graphics.drawImage(bannerImages[0], 34, 126, 0);
+			graphics.drawImage(headImages[0], 34, 126, 0);
 			graphics.drawString("4.", 10, 144, 0);
-			graphics.drawImage(bannerImages[0], 34, 144, 0);
+			graphics.drawImage(headImages[0], 34, 144, 0);
 			graphics.drawString("5.", 10, 162, 0);
-			graphics.drawImage(bannerImages[0], 34, 162, 0);
-			if (cursorImage == null) {
-				cursorImage = loadImage("/yes.png");
+			graphics.drawImage(headImages[0], 34, 162, 0);
+			if (yesImage == null) {
+				yesImage = loadImage("/yes.png");
 			}
-			if (overlayImage == null) {
-				overlayImage = loadImage("/no.png");
+			if (noImage == null) {
+				noImage = loadImage("/no.png");
 			}
-			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-			graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case 42:
 			drawTransition(graphics, 0);
@@ -5604,31 +5605,31 @@ private static int cursorY;
 			drawTransition(graphics, 1);
 			break;
 		case 46:
-			if (menuIcon == null) {
-				menuIcon = loadImage("/sp.png");
+			if (splashImage == null) {
+				splashImage = loadImage("/sp.png");
 			}
-			// The splash is drawn only while attackPower is 50 or less. After that, this state
+			// The splash is drawn only while progressTicks is 50 or less. After that, this state
 			// leaves the screen untouched.
-			if (attackPower <= 50) {
+			if (progressTicks <= 50) {
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				graphics.drawImage(menuIcon, 0, 0, 0);
+				graphics.drawImage(splashImage, 0, 0, 0);
 			}
 			break;
 		case 80:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (backImage == null) {
-				// If loading fails, backImage stays null, the picture is skipped, and loading is
+			if (exitImage == null) {
+				// If loading fails, exitImage stays null, the picture is skipped, and loading is
 				// tried again on the next paint.
 				try {
-					backImage = Image.createImage("/logo/exit.png");
+					exitImage = Image.createImage("/logo/exit.png");
 				} catch (Exception e) {
 					// the picture is optional
 				}
 			}
-			if (backImage != null) {
-				graphics.drawImage(backImage, screenWidth >> 1, (screenHeight - backImage.getHeight()) >> 1,
+			if (exitImage != null) {
+				graphics.drawImage(exitImage, screenWidth >> 1, (screenHeight - exitImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 			// A colour of -1 has all low 24 bits set, which gives white.
@@ -5651,15 +5652,15 @@ private static int cursorY;
 		case 82:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (backImage == null) {
+			if (exitImage == null) {
 				try {
-					backImage = Image.createImage("/logo/exit.png");
+					exitImage = Image.createImage("/logo/exit.png");
 				} catch (Exception e) {
 					// the picture is optional
 				}
 			}
-			if (backImage != null) {
-				graphics.drawImage(backImage, screenWidth >> 1, (screenHeight - backImage.getHeight()) >> 1,
+			if (exitImage != null) {
+				graphics.drawImage(exitImage, screenWidth >> 1, (screenHeight - exitImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 			graphics.setColor(-1);
@@ -5681,15 +5682,15 @@ private static int cursorY;
 		case 84:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (backImage == null) {
+			if (exitImage == null) {
 				try {
-					backImage = Image.createImage("/logo/exit.png");
+					exitImage = Image.createImage("/logo/exit.png");
 				} catch (Exception e) {
 					// the picture is optional
 				}
 			}
-			if (backImage != null) {
-				graphics.drawImage(backImage, screenWidth >> 1, (screenHeight - backImage.getHeight()) >> 1,
+			if (exitImage != null) {
+				graphics.drawImage(exitImage, screenWidth >> 1, (screenHeight - exitImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 			graphics.setColor(-1);
@@ -5709,102 +5710,102 @@ private static int cursorY;
 			graphics.drawString("\u5426", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 101:
-			if (bgTitle != null) {
+			if (introImage != null) {
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
-				drawIntro(graphics, bgTitle);
+				drawIntro(graphics, introImage);
 			}
 			break;
 		case 102:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (backImage2 == null) {
-				backImage2 = loadImage("/sound.png");
+			if (soundOnImage == null) {
+				soundOnImage = loadImage("/sound.png");
 			}
-			if (buttonImage == null) {
-				buttonImage = loadImage("/close.png");
+			if (soundOffImage == null) {
+				soundOffImage = loadImage("/close.png");
 			}
-			if (cursorImage == null) {
-				cursorImage = loadImage("/yes.png");
+			if (yesImage == null) {
+				yesImage = loadImage("/yes.png");
 			}
-			if (overlayImage == null) {
-				overlayImage = loadImage("/no.png");
+			if (noImage == null) {
+				noImage = loadImage("/no.png");
 			}
 			if (backgroundImage == null) {
 				backgroundImage = loadImage("/red.png");
 			}
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			if (musicMode == 1) {
-				graphics.drawImage(backImage2, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+				graphics.drawImage(soundOnImage, screenWidth >> 1, (screenHeight - soundOnImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			} else {
-				graphics.drawImage(buttonImage, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+				graphics.drawImage(soundOffImage, screenWidth >> 1, (screenHeight - soundOnImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 			graphics.setColor(16777215);
 			graphics.drawString("\u9700\u8981\u5f00\u542f\u58f0\u97f3\uff1f", screenWidth >> 1,
-					((screenHeight - backImage2.getHeight()) >> 1) + backImage2.getHeight() + 10,
+					((screenHeight - soundOnImage.getHeight()) >> 1) + soundOnImage.getHeight() + 10,
 					Graphics.HCENTER | Graphics.TOP);
-			graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 103:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (backImage2 == null) {
-				backImage2 = loadImage("/sound.png");
+			if (soundOnImage == null) {
+				soundOnImage = loadImage("/sound.png");
 			}
-			if (buttonImage == null) {
-				buttonImage = loadImage("/close.png");
+			if (soundOffImage == null) {
+				soundOffImage = loadImage("/close.png");
 			}
-			if (cursorImage == null) {
-				cursorImage = loadImage("/yes.png");
+			if (yesImage == null) {
+				yesImage = loadImage("/yes.png");
 			}
-			if (overlayImage == null) {
-				overlayImage = loadImage("/no.png");
+			if (noImage == null) {
+				noImage = loadImage("/no.png");
 			}
 			if (backgroundImage == null) {
 				backgroundImage = loadImage("/red.png");
 			}
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			if (musicMode == 1) {
-				graphics.drawImage(backImage2, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+				graphics.drawImage(soundOnImage, screenWidth >> 1, (screenHeight - soundOnImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			} else {
-				graphics.drawImage(buttonImage, screenWidth >> 1, (screenHeight - backImage2.getHeight()) >> 1,
+				graphics.drawImage(soundOffImage, screenWidth >> 1, (screenHeight - soundOnImage.getHeight()) >> 1,
 						Graphics.HCENTER | Graphics.TOP);
 			}
-			graphics.drawImage(cursorImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(yesImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 105:
-			if (fontImage == null) {
-				fontImage = loadImage("/story.png");
+			if (storyImage == null) {
+				storyImage = loadImage("/story.png");
 			}
-			if (buttonImage3 == null) {
-				buttonImage3 = loadImage("/continue.png");
+			if (continueImage == null) {
+				continueImage = loadImage("/continue.png");
 			}
-			if (overlayImage == null) {
-				overlayImage = loadImage("/no.png");
+			if (noImage == null) {
+				noImage = loadImage("/no.png");
 			}
-			graphics.drawImage(fontImage, 0, 40, 0);
+			graphics.drawImage(storyImage, 0, 40, 0);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, 40);
 			graphics.fillRect(0, screenHeight - 40, screenWidth, 40);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(currentText[currentText.length - lineCount], 2, screenHeight - 40, 0);
-			if (charIndex != 0 && charIndex != 2 && charIndex != 4 && charIndex != 6) {
-				if (charIndex == 1) {
-					graphics.drawImage(frameImages[1], 0, screenHeight - frameImages[1].getHeight() - 40, 0);
+			if (dialogueIndex != 0 && dialogueIndex != 2 && dialogueIndex != 4 && dialogueIndex != 6) {
+				if (dialogueIndex == 1) {
+					graphics.drawImage(speakerImages[1], 0, screenHeight - speakerImages[1].getHeight() - 40, 0);
 				} else {
-					graphics.drawImage(frameImages[0], 0, screenHeight - frameImages[0].getHeight() - 40, 0);
+					graphics.drawImage(speakerImages[0], 0, screenHeight - speakerImages[0].getHeight() - 40, 0);
 				}
 			} else {
-				graphics.drawImage(frameImages[2], 0, screenHeight - frameImages[2].getHeight() - 40, 0);
+				graphics.drawImage(speakerImages[2], 0, screenHeight - speakerImages[2].getHeight() - 40, 0);
 			}
-			charPos++;
-			graphics.drawImage(buttonImage3, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			dialogueTicks++;
+			graphics.drawImage(continueImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 106: {
 			graphics.setColor(0);
@@ -5817,32 +5818,32 @@ private static int cursorY;
 			}
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(bannerImages[0], 6, 12, 0);
-			graphics.drawImage(barImages[0], 6 + bannerImages[0].getWidth(), 17, 0);
-			graphics.drawImage(animFrames[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
-			// The stock icon and the digits are positioned from animFrames[0]'s width,
+			graphics.drawImage(headImages[0], 6, 12, 0);
+			graphics.drawImage(barImages[0], 6 + headImages[0].getWidth(), 17, 0);
+			graphics.drawImage(itemImages[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
+			// The stock icon and the digits are positioned from itemImages[0]'s width,
 			// whichever portrait is shown.
-			graphics.drawImage(buttonImage2, 6 + animFrames[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
-			drawDigits(graphics, "" + player.hitboxOffset, digitImage, 6 + animFrames[0].getWidth() + 32,
+			graphics.drawImage(equalsSignImage, 6 + itemImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
+			drawDigits(graphics, "" + player.hitboxOffset, digitImage, 6 + itemImages[0].getWidth() + 32,
 					17 + barImages[0].getHeight(), digitImage.getWidth() / 10);
 			drawDigits(graphics, "" + player.lastAnim, digitImage, 30, 1, digitImage.getWidth() / 10);
 			// both bars are 65 pixels wide at full value
-			graphics.setClip(6 + bannerImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
-			graphics.drawImage(barImages[1], 6 + bannerImages[0].getWidth(), 17, 0);
+			graphics.setClip(6 + headImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
+			graphics.drawImage(barImages[1], 6 + headImages[0].getWidth(), 17, 0);
 			// The image is still drawn at y = 17 while the clip starts at 24. The lower 7 pixel
 			// row of barImages[1] therefore forms the power bar.
-			graphics.setClip(6 + bannerImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
-			graphics.drawImage(barImages[1], 6 + bannerImages[0].getWidth(), 17, 0);
+			graphics.setClip(6 + headImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
+			graphics.drawImage(barImages[1], 6 + headImages[0].getWidth(), 17, 0);
 			int height = font.getHeight();
 			int[] bonus = new int[5];
 			// Health gives up to 1000, each diamond 300, each combo 100, and every full 5 of
-			// animFrame2 500. For example, animFrame2 12 gives 1000. The sum is kept in cameraY2.
+			// maxCombo 500. For example, maxCombo 12 gives 1000. The sum is kept in pendingScore.
 			bonus[0] = player.baseWidth * 1000 / player.attackRange;
 			bonus[1] = player.jumpTimer * 300;
-			bonus[2] = animTick3 * 100;
-			bonus[3] = animFrame2 / 5 * 500;
+			bonus[2] = bonusSlideX * 100;
+			bonus[3] = maxCombo / 5 * 500;
 			bonus[4] = bonus[0] + bonus[1] + bonus[2] + bonus[3];
-			cameraY2 = bonus[4];
+			pendingScore = bonus[4];
 			String[] labels = { "\u751f\u547d\u5956\u52b1", "\u94bb\u77f3\u5956\u52b1", "\u8fde\u51fb\u5956\u52b1",
 					"\u6700\u9ad8\u8fde\u51fb", "\u5956\u52b1\u603b\u5206" };
 			graphics.setColor(16777215);
@@ -5876,8 +5877,8 @@ private static int cursorY;
 		case 109:
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			if (overlayImage == null) {
-				overlayImage = loadImage("/no.png");
+			if (noImage == null) {
+				noImage = loadImage("/no.png");
 			}
 			if (backgroundImage == null) {
 				backgroundImage = loadImage("/red.png");
@@ -5887,10 +5888,10 @@ private static int cursorY;
 			}
 			graphics.drawImage(backgroundImage, 0, 0, 0);
 			drawScrollingText(graphics, currentText, 0, 0, screenWidth, screenHeight);
-			graphics.drawImage(overlayImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			if (downKeyHeld) {
-				// In this state only the up key scrolls, one pixel per frame.
-				cooldown--;
+				// In this state only the down key scrolls, one pixel per frame.
+				textScrollY--;
 			}
 			break;
 		case 110:
@@ -5914,37 +5915,37 @@ private static int cursorY;
 			break;
 		}
 		// Set after every paint, whatever the state.
-		spawnCount = 1;
+		framePainted = 1;
 	}
 
 	/**
-	 * Draws the HUD: the player's bars and counter, the current target's bar when currentLevel >
+	 * Draws the HUD: the player's bars and counter, the current target's bar when lastHitIndex >
 	 * 0, and the sliding bonus score. Each bar is drawn by clipping to a width proportional to a
 	 * value over its maximum, then drawing the full bar image inside that clip.
 	 */
 	private void drawHud(Graphics gc) {
 		gc.setClip(0, 0, screenWidth, screenHeight);
-		gc.drawImage(titleImage, 0, screenHeight - 3, 0);
-		gc.drawImage(this.bannerImages[0], 6, 12, 0);
-		gc.drawImage(this.barImages[0], 6 + this.bannerImages[0].getWidth(), 17, 0);
-		gc.drawImage(this.animFrames[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
-		gc.drawImage(buttonImage2, 22 + 6 + this.animFrames[0].getWidth(), 19 + barImages[0].getHeight(), 0);
+		gc.drawImage(rightPadImage, 0, screenHeight - 3, 0);
+		gc.drawImage(this.headImages[0], 6, 12, 0);
+		gc.drawImage(this.barImages[0], 6 + this.headImages[0].getWidth(), 17, 0);
+		gc.drawImage(this.itemImages[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
+		gc.drawImage(equalsSignImage, 22 + 6 + this.itemImages[0].getWidth(), 19 + barImages[0].getHeight(), 0);
 		this.drawDigits(gc, new StringBuffer().append("").append(player.hitboxOffset).toString(), digitImage,
-				32 + 6 + this.animFrames[0].getWidth(), 17 + this.barImages[0].getHeight(),
+				32 + 6 + this.itemImages[0].getWidth(), 17 + this.barImages[0].getHeight(),
 				digitImage.getWidth() / 10);
-		if (currentLevel > 0) {
-			if (!actors[currentLevel].hidden) {
+		if (lastHitIndex > 0) {
+			if (!actors[lastHitIndex].hidden) {
 				gc.setClip(0, 0, screenWidth, screenHeight);
-				gc.drawImage(bannerImages[actors[currentLevel].kind], 6, 42, 0);
-				gc.drawImage(barImages[2], 6 + bannerImages[0].getWidth(), 54, 0);
-				if (actors[currentLevel].baseWidth <= 0 && globalTick % 2 == 0) {
+				gc.drawImage(headImages[actors[lastHitIndex].kind], 6, 42, 0);
+				gc.drawImage(barImages[2], 6 + headImages[0].getWidth(), 54, 0);
+				if (actors[lastHitIndex].baseWidth <= 0 && globalTick % 2 == 0) {
 					gc.drawImage(this.blinkIcon, 7, 43, 0);
 				}
 				// Clip width scales baseWidth to a 40 px bar, e.g. baseWidth 15 of attackRange 60
 				// gives 10 px. attackRange must not be zero.
-				gc.setClip(6 + this.bannerImages[0].getWidth(), 54,
-						actors[currentLevel].baseWidth * 40 / actors[currentLevel].attackRange, 7);
-				gc.drawImage(barImages[3], 6 + bannerImages[0].getWidth(), 54, 0);
+				gc.setClip(6 + this.headImages[0].getWidth(), 54,
+						actors[lastHitIndex].baseWidth * 40 / actors[lastHitIndex].attackRange, 7);
+				gc.drawImage(barImages[3], 6 + headImages[0].getWidth(), 54, 0);
 			}
 		}
 		this.drawDigits(gc, new StringBuffer().append("").append(player.lastAnim).toString(), this.digitImage, 30, 1,
@@ -5952,14 +5953,14 @@ private static int cursorY;
 		// A bonusLevel from 0 to 9 resets the slide. -1 or anything above 9 slides the big score
 		// in from the right by 10 px per frame, stopping once it reaches half the screen width.
 		if (bonusLevel <= 9 && bonusLevel != -1) {
-			this.animTick3 = 0;
+			this.bonusSlideX = 0;
 		} else {
-			if (this.animTick3 < screenWidth >> 1) {
-				this.animTick3 += 10;
+			if (this.bonusSlideX < screenWidth >> 1) {
+				this.bonusSlideX += 10;
 				this.drawDigits(gc,
 						new StringBuffer().append("").append(bonusLevel != -1 ? ((bonusLevel / 5) * 500) : 500)
 								.toString(),
-						bigDigitImage, screenWidth - animTick3, 1, bigDigitImage.getWidth() / 10);
+						bigDigitImage, screenWidth - bonusSlideX, 1, bigDigitImage.getWidth() / 10);
 			}
 			if (bonusLevel > 9) {
 				this.bonusTick += 1;
@@ -5967,24 +5968,24 @@ private static int cursorY;
 		}
 		// Both player bars scale to 65 px: baseWidth over attackRange, then hitboxX over hitboxY.
 		// Neither divisor may be zero.
-		gc.setClip(6 + this.bannerImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
-		gc.drawImage(barImages[1], 6 + this.bannerImages[0].getWidth(), 17, 0);
-		gc.setClip(6 + this.bannerImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
-		gc.drawImage(barImages[1], 6 + this.bannerImages[0].getWidth(), 17, 0);
+		gc.setClip(6 + this.headImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
+		gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
+		gc.setClip(6 + this.headImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
+		gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
 		if (bonusCount > 1) {
-			// Width is ((bonusCount + 1) * 18 - barWidth) * 65 / 18, e.g. bonusCount 2 and
-			// barWidth 18 give 130 px.
-			gc.setClip(6 + this.bannerImages[0].getWidth(), 294, (((bonusCount + 1) * 18) - this.barWidth) * 65 / 18, 7);
-			gc.drawImage(barImages[1], 6 + this.bannerImages[0].getWidth(), 287, 0);
-			if (this.animFrame2 < bonusCount) {
-				this.animFrame2 = bonusCount;
+			// Width is ((bonusCount + 1) * 18 - comboTimer) * 65 / 18, e.g. bonusCount 2 and
+			// comboTimer 18 give 130 px.
+			gc.setClip(6 + this.headImages[0].getWidth(), 294, (((bonusCount + 1) * 18) - this.comboTimer) * 65 / 18, 7);
+			gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 287, 0);
+			if (this.maxCombo < bonusCount) {
+				this.maxCombo = bonusCount;
 			}
 		}
 	}
 
 	/**
 	 * Sets state 42, loads the two loading images that are still missing, then runs the script
-	 * named by labels2[nextIdx]. labels2[nextIdx] must be non-null.
+	 * named by exitScripts[nextIdx]. exitScripts[nextIdx] must be non-null.
 	 */
 	private void loadStage(int nextIdx) {
 		gameState = 42;
@@ -5994,9 +5995,9 @@ private static int cursorY;
 				this.loadImages[i] = this.loadImage(new StringBuffer().append("/load").append(i).append(".png").toString());
 			}
 		}
-		this.attackPower = 0;
-		this.loadScript(loader, new StringBuffer().append("/").append(this.labels2[nextIdx]).toString());
-		timerTicks = 3;
+		this.progressTicks = 0;
+		this.loadScript(loader, new StringBuffer().append("/").append(this.exitScripts[nextIdx]).toString());
+		scriptState = 3;
 	}
 
 	private void handleMove(int dir) {
@@ -6005,17 +6006,17 @@ private static int cursorY;
 		int tile = ((player.offsetY + player.hitOffsetY + player.hitHeight / 2) / tileHeight * mapCols)
 				+ ((player.offsetX + player.hitOffsetX + player.hitWidth / 2) / tileWidth);
 		int found = -1, i = 0;
-		// The first entry in costs equal to this tile that also has a non-null label wins.
-		for (; i < costs.length; i++) {
-			if ((tile == costs[i]) && this.labels2[i] != null) {
+		// The first entry in exitTiles equal to this tile that also has a non-null label wins.
+		for (; i < exitTiles.length; i++) {
+			if ((tile == exitTiles[i]) && this.exitScripts[i] != null) {
 				found = i;
 				break;
 			}
 		}
 		// A stage change fires only on entering a new tile, not while standing on it, only when
-		// timerTicks is 5, and never while particles[2].value is 3, 5 or 12.
-		if ((found != -1) && (lastTile != tile) && timerTicks == 5
-				&& particles[2].value != 3 && particles[2].value != 5 && particles[2].value != 12) {
+		// scriptState is 5, and never while scriptVars[2].value is 3, 5 or 12.
+		if ((found != -1) && (lastTile != tile) && scriptState == 5
+				&& scriptVars[2].value != 3 && scriptVars[2].value != 5 && scriptVars[2].value != 12) {
 			this.loadStage(found);
 		} else {
 			lastTile = tile;
@@ -6429,10 +6430,10 @@ private static int cursorY;
 		spriteCount = decalCount;
 		effectCount = spriteCount;
 		backgroundImage = null;
-		buffer = null;
+		tilesetImage = null;
 		barImages = null;
-		gemImage = null;
-		bgImage2 = null;
+		stripImage = null;
+		mapImage = null;
 		heroFrames = null;
 		clearSprites();
 		System.gc();
@@ -6440,7 +6441,7 @@ private static int cursorY;
 		groundLayer = null;
 		cacheLoader = null;
 		System.gc();
-		this.attackPower = 0;
+		this.progressTicks = 0;
 	}
 
 	private void startLoading(String bg) {
@@ -6454,54 +6455,54 @@ private static int cursorY;
 		cacheLoader = null;
 		System.gc();
 		transitioning = false;
-		this.attackPower = 0;
+		this.progressTicks = 0;
 		globalTick = 0;
-		// The banner set depends on particles[2].value. Slots not loaded stay null, so drawHud
-		// must only index loaded banners.
-		if (particles[2].value == 0) {
-			bannerImages = new Image[4];
-			for (int i = 0; i < bannerImages.length; i++) {
-				bannerImages[i] = loadImage(new StringBuffer().append("/h_").append(i).append(".png").toString());
+		// The set of heads depends on scriptVars[2].value. Slots not loaded stay null, so drawHud
+		// must only index loaded heads.
+		if (scriptVars[2].value == 0) {
+			headImages = new Image[4];
+			for (int i = 0; i < headImages.length; i++) {
+				headImages[i] = loadImage(new StringBuffer().append("/h_").append(i).append(".png").toString());
 			}
-		} else if (particles[2].value == 1) {
-			bannerImages = new Image[2];
-			bannerImages[0] = loadImage("/h_0.png");
-			bannerImages[1] = loadImage("/h_3.png");
-		} else if (particles[2].value == 2) {
-			bannerImages = new Image[8];
-			bannerImages[7] = loadImage("/h_7.png");
-			bannerImages[0] = loadImage("/h_0.png");
-			bannerImages[1] = loadImage("/h_5.png");
-		} else if (particles[2].value == 3) {
-			bannerImages = new Image[3];
-			bannerImages[2] = loadImage("/h_2.png");
-			bannerImages[0] = loadImage("/h_0.png");
-		} else if (particles[2].value == 4) {
-			bannerImages = new Image[3];
-			bannerImages[2] = loadImage("/h_9.png");
-			bannerImages[0] = loadImage("/h_0.png");
-		} else if (particles[2].value == 5) {
-			bannerImages = new Image[3];
-			bannerImages[2] = loadImage("/h_10.png");
-			bannerImages[0] = loadImage("/h_0.png");
-		} else if (particles[2].value == 6) {
-			bannerImages = new Image[9];
-			bannerImages[8] = loadImage("/h_6.png");
-			bannerImages[2] = loadImage("/h_10.png");
-			bannerImages[0] = loadImage("/h_0.png");
-		} else if (particles[2].value == 7) {
-			bannerImages = new Image[9];
-			bannerImages[1] = loadImage("/h_3.png");
-			bannerImages[0] = loadImage("/h_0.png");
-		} else if (particles[2].value == 8) {
-			bannerImages = new Image[9];
-			bannerImages[2] = loadImage("/h_10.png");
-			bannerImages[0] = loadImage("/h_0.png");
-		} else if (particles[2].value == 9) {
-			bannerImages = new Image[10];
-			bannerImages[9] = loadImage("/h_11.png");
-			bannerImages[1] = loadImage("/h_5.png");
-			bannerImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 1) {
+			headImages = new Image[2];
+			headImages[0] = loadImage("/h_0.png");
+			headImages[1] = loadImage("/h_3.png");
+		} else if (scriptVars[2].value == 2) {
+			headImages = new Image[8];
+			headImages[7] = loadImage("/h_7.png");
+			headImages[0] = loadImage("/h_0.png");
+			headImages[1] = loadImage("/h_5.png");
+		} else if (scriptVars[2].value == 3) {
+			headImages = new Image[3];
+			headImages[2] = loadImage("/h_2.png");
+			headImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 4) {
+			headImages = new Image[3];
+			headImages[2] = loadImage("/h_9.png");
+			headImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 5) {
+			headImages = new Image[3];
+			headImages[2] = loadImage("/h_10.png");
+			headImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 6) {
+			headImages = new Image[9];
+			headImages[8] = loadImage("/h_6.png");
+			headImages[2] = loadImage("/h_10.png");
+			headImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 7) {
+			headImages = new Image[9];
+			headImages[1] = loadImage("/h_3.png");
+			headImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 8) {
+			headImages = new Image[9];
+			headImages[2] = loadImage("/h_10.png");
+			headImages[0] = loadImage("/h_0.png");
+		} else if (scriptVars[2].value == 9) {
+			headImages = new Image[10];
+			headImages[9] = loadImage("/h_11.png");
+			headImages[1] = loadImage("/h_5.png");
+			headImages[0] = loadImage("/h_0.png");
 		}
 		gameState = 6;
 	}
@@ -6517,30 +6518,30 @@ private static int cursorY;
 		int rows = this.screenHeight / 16 + 1;
 		for (int i = 0; i < cols; i++) {
 			for (int j = 0; j < rows; j++) {
-				gc.fillRect(this.shakeX + (i << 4), this.shakeY + (j << 4), this.scrollOffsetX, this.scrollOffsetY);
+				gc.fillRect(this.squareX + (i << 4), this.squareY + (j << 4), this.squareWidth, this.squareHeight);
 			}
 		}
 		if (dir == 0) {
 			for (int i = 0; i < 3; i++) {
-				if (this.shakeX >= 0) {
-					this.shakeX--;
+				if (this.squareX >= 0) {
+					this.squareX--;
 				}
-				if (this.scrollOffsetX < 16) {
-					this.scrollOffsetX++;
+				if (this.squareWidth < 16) {
+					this.squareWidth++;
 				}
-				if (this.shakeY >= 0) {
-					this.shakeY--;
+				if (this.squareY >= 0) {
+					this.squareY--;
 				}
-				if (this.scrollOffsetY < 16) {
+				if (this.squareHeight < 16) {
 					// Once the squares reach 16 px the screen is covered. The score is recorded
 					// and the level unloaded before going to name entry (state 40) or to the menu.
-					this.scrollOffsetY++;
+					this.squareHeight++;
 				} else {
 					this.recordScore();
 					System.out.println("time");
 					this.unloadLevel(true);
 					if (this.enteringName) {
-						this.bannerImages = new Image[1];
+						this.headImages = new Image[1];
 						gameState = 40;
 						return;
 					}
@@ -6550,17 +6551,17 @@ private static int cursorY;
 			}
 		} else if (dir == 1) {
 			for (int idx = 0; idx < 3; idx++) {
-				if (this.shakeX < 8) {
-					this.shakeX++;
+				if (this.squareX < 8) {
+					this.squareX++;
 				}
-				if (this.scrollOffsetX > 0) {
-					this.scrollOffsetX--;
+				if (this.squareWidth > 0) {
+					this.squareWidth--;
 				}
-				if (this.shakeY < 8) {
-					this.shakeY++;
+				if (this.squareY < 8) {
+					this.squareY++;
 				}
-				if (this.scrollOffsetY > 0) {
-					this.scrollOffsetY--;
+				if (this.squareHeight > 0) {
+					this.squareHeight--;
 				}
 			}
 		}
@@ -6569,11 +6570,11 @@ private static int cursorY;
     // Draws the image centred on a white screen in 6-pixel strips; the visible height of each strip follows animTick
     private void drawIntro(Graphics g, Image image) {
         this.animTick++;
-        this.menuWidth = image.getHeight() / 6;
+        this.stripCount = image.getHeight() / 6;
         g.setColor(16777215);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        for (int strip = 0; strip < this.menuWidth; ++strip) {
+        for (int strip = 0; strip < this.stripCount; ++strip) {
             // Each strip is 6 pixels tall but only its top clipHeight rows are drawn, so the image
             // shows through as horizontal slats; clipHeight 6 shows it whole and 0 hides it.
             // Example: a 60-pixel-tall image gives 10 strips.
@@ -6648,32 +6649,32 @@ private static int cursorY;
             case 44:
                 // Once the whole block has scrolled above y = 30, restart it three quarters of the
                 // way down. Example: screenHeight 320 restarts it at y = 240.
-                if (this.cooldown + GameCanvas.fontHeight * lines.length < 30) {
-                    this.cooldown = GameCanvas.screenHeight / 4 * 3;
+                if (this.textScrollY + GameCanvas.fontHeight * lines.length < 30) {
+                    this.textScrollY = GameCanvas.screenHeight / 4 * 3;
                 }
                 // Once the offset has moved within 40 pixels of the bottom, place the block so
                 // that its last line ends at y = 40.
-                if (this.cooldown >= GameCanvas.screenHeight - 40) {
-                    this.cooldown = -(lines.length * GameCanvas.fontHeight) + 40;
+                if (this.textScrollY >= GameCanvas.screenHeight - 40) {
+                    this.textScrollY = -(lines.length * GameCanvas.fontHeight) + 40;
                 }
                 for (int j = 0; j < lines.length; ++j) {
                     if (gameState == 44) {
                         // Lines are centered on the screen; state 3 left-aligns them at x = 5 instead.
-                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.textScrollY + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                     else {
-                        g.drawString(lines[j], 5, this.cooldown + j * GameCanvas.fontHeight, 0);
+                        g.drawString(lines[j], 5, this.textScrollY + j * GameCanvas.fontHeight, 0);
                     }
                 }
                 break;
             case 109:
                 // Moves the text up one pixel per call; the wrap test below keeps it cycling.
-                --this.cooldown;
-                if (this.cooldown + GameCanvas.fontHeight * lines.length < 30) {
-                    this.cooldown = GameCanvas.screenHeight / 4 * 3;
+                --this.textScrollY;
+                if (this.textScrollY + GameCanvas.fontHeight * lines.length < 30) {
+                    this.textScrollY = GameCanvas.screenHeight / 4 * 3;
                 }
                 for (int j = 0; j < lines.length; ++j) {
-                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.cooldown + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.textScrollY + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
         }
@@ -6724,8 +6725,8 @@ private static int cursorY;
                                             // The bar grows 18 pixels per hit; for example, 3 hits
                                             // give 54. bonusCount and comboCount are bytes, so
                                             // they wrap past 127.
-                                            this.barWidth = GameCanvas.bonusCount * 18;
-                                            GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                            this.comboTimer = GameCanvas.bonusCount * 18;
+                                            GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
                                             GameCanvas.player.lastAnim += 150;
                                         }
                                     }
@@ -6734,8 +6735,8 @@ private static int cursorY;
                                             GameCanvas.actors[i].setAnimation(8);
                                             ++GameCanvas.comboCount;
                                             ++GameCanvas.bonusCount;
-                                            this.barWidth = GameCanvas.bonusCount * 18;
-                                            GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                            this.comboTimer = GameCanvas.bonusCount * 18;
+                                            GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
                                             GameCanvas.player.lastAnim += 150;
                                             // A defeated target (animation 8) is unlocked. Kinds
                                             // 7, 8 and 9 also call resetStage with their kind each
@@ -6753,8 +6754,8 @@ private static int cursorY;
                                         GameCanvas.actors[i].setAnimation(6);
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
-                                        this.barWidth = GameCanvas.bonusCount * 18;
-                                        GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                        this.comboTimer = GameCanvas.bonusCount * 18;
+                                        GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
                                         GameCanvas.player.lastAnim += 100;
                                     }
                                 }
@@ -6763,8 +6764,8 @@ private static int cursorY;
                                         GameCanvas.actors[i].setAnimation(8);
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
-                                        this.barWidth = GameCanvas.bonusCount * 18;
-                                        GameCanvas.currentLevel = GameCanvas.actors[i].spriteIndex;
+                                        this.comboTimer = GameCanvas.bonusCount * 18;
+                                        GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
                                         GameCanvas.player.lastAnim += 100;
                                         GameCanvas.actors[i].locked = false;
                                     }
@@ -6772,8 +6773,8 @@ private static int cursorY;
                                         this.resetStage(GameCanvas.actors[i].kind);
                                     }
                                 }
-                                // loaded is set only by the light-attack branch.
-                                GameCanvas.loaded = true;
+                                // lightAttackLanded is set only by the light-attack branch.
+                                GameCanvas.lightAttackLanded = true;
                                 GameCanvas.actors[i].dirty = true;
                             }
                         }
@@ -6797,7 +6798,7 @@ private static int cursorY;
                                             GameCanvas.actors[i].setAnimation(6);
                                             ++GameCanvas.comboCount;
                                             ++GameCanvas.bonusCount;
-                                            this.barWidth = GameCanvas.bonusCount * 18;
+                                            this.comboTimer = GameCanvas.bonusCount * 18;
                                             GameCanvas.player.lastAnim += 100;
                                         }
                                     }
@@ -6806,7 +6807,7 @@ private static int cursorY;
                                             GameCanvas.actors[i].setAnimation(8);
                                             ++GameCanvas.comboCount;
                                             ++GameCanvas.bonusCount;
-                                            this.barWidth = GameCanvas.bonusCount * 18;
+                                            this.comboTimer = GameCanvas.bonusCount * 18;
                                             GameCanvas.player.lastAnim += 100;
                                             GameCanvas.actors[i].locked = false;
                                         }
@@ -6820,7 +6821,7 @@ private static int cursorY;
                                         GameCanvas.actors[i].setAnimation(7);
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
-                                        this.barWidth = GameCanvas.bonusCount * 18;
+                                        this.comboTimer = GameCanvas.bonusCount * 18;
                                         GameCanvas.player.lastAnim += 150;
                                     }
                                 }
@@ -6829,7 +6830,7 @@ private static int cursorY;
                                         GameCanvas.actors[i].setAnimation(8);
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
-                                        this.barWidth = GameCanvas.bonusCount * 18;
+                                        this.comboTimer = GameCanvas.bonusCount * 18;
                                         GameCanvas.player.lastAnim += 150;
                                         GameCanvas.actors[i].locked = false;
                                     }
@@ -7023,82 +7024,82 @@ private static int cursorY;
     private void spawnEffect(int type, Actor host) {
         switch (type) {
             case 0:
-                // itemFrames is replaced on every call, so it only ever holds the image of the
+                // effectFrames is replaced on every call, so it only ever holds the image of the
                 // most recent effect.
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[0];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[0];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
                 break;
             case 1:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[1];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[1];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
                 break;
             case 2:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[2];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[2];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX, host.offsetY + 10, 10, type, host.spriteIndex));
                 break;
             case 3:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = loadImage("/bird.png");
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = loadImage("/bird.png");
                 // Facing right the effect starts at the host; facing left it starts 50 pixels
                 // further left.
-                addEffect(new Effect(GameCanvas.itemFrames[0], (host.facing == 1) ? host.offsetX : (host.offsetX - 50), host.offsetY - 20, 20, type, host.spriteIndex));
+                addEffect(new Effect(GameCanvas.effectFrames[0], (host.facing == 1) ? host.offsetX : (host.offsetX - 50), host.offsetY - 20, 20, type, host.spriteIndex));
                 // Reduces the player's hitboxX by half its hitboxY; for example, hitboxY 40 takes
                 // 20 off. Type 4 sets it back to 0.
                 GameCanvas.player.hitboxX -= GameCanvas.player.hitboxY >> 1;
                 break;
             case 4:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = loadImage("/bird1.png");
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = loadImage("/bird1.png");
                 // Starts one image height below the bottom of the screen and one image width left
                 // of |cameraX|.
-                addEffect(new Effect(GameCanvas.itemFrames[0], Math.abs(GameCanvas.cameraX) - GameCanvas.itemFrames[0].getWidth(), GameCanvas.screenHeight + GameCanvas.itemFrames[0].getHeight(), 20, type, host.spriteIndex));
+                addEffect(new Effect(GameCanvas.effectFrames[0], Math.abs(GameCanvas.cameraX) - GameCanvas.effectFrames[0].getWidth(), GameCanvas.screenHeight + GameCanvas.effectFrames[0].getHeight(), 20, type, host.spriteIndex));
                 GameCanvas.player.hitboxX = 0;
                 break;
             case 5:
                 // Type 5 adds no effect. Types not listed here do nothing either.
                 break;
             case 10:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[0];
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[0];
                 // Types 10 to 14 appear two tiles left of the host at 10 pixels above its foot
                 // line. Types 13 and 14 pass 0 where the others pass 10.
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
                 break;
             case 11:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[1];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[1];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
                 break;
             case 12:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[2];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[2];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
                 break;
             case 13:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[3];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 0, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[3];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 0, type, host.spriteIndex));
                 break;
             case 14:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[4];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 0, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[4];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX - 2 * this.tileWidth, host.offsetY + (host.height - 10), 0, type, host.spriteIndex));
                 break;
             case 15:
-                GameCanvas.itemFrames = new Image[1];
-                GameCanvas.itemFrames[0] = this.animFrames[5];
-                addEffect(new Effect(GameCanvas.itemFrames[0], host.offsetX, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
+                GameCanvas.effectFrames = new Image[1];
+                GameCanvas.effectFrames[0] = this.itemImages[5];
+                addEffect(new Effect(GameCanvas.effectFrames[0], host.offsetX, host.offsetY + (host.height - 10), 10, type, host.spriteIndex));
                 break;
         }
     }
 
-    // Inserts cameraY2 into the hiScores array if it exceeds an existing entry
+    // Inserts pendingScore into the hiScores array if it exceeds an existing entry
     private void recordScore() {
         for (int rank = 0; rank < 5; ++rank) {
-            if (this.hiScores[rank] < this.cameraY2) {
+            if (this.hiScores[rank] < this.pendingScore) {
                 this.enteringName = true;
 
                 // Rows are shifted from the bottom up, so each copy reads a row that has not yet
@@ -7107,57 +7108,57 @@ private static int cursorY;
                 if (rank == 0) {
                     this.hiScores[4] = this.hiScores[3];
                     for (int col = 0; col < 3; ++col) {
-                        // The three highScoreData columns move with their score row, keeping each
+                        // The three hiScoreNames columns move with their score row, keeping each
                         // row's data paired with its score.
-                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                        this.hiScoreNames[col][4] = this.hiScoreNames[col][3];
                     }
                     this.hiScores[3] = this.hiScores[2];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][3] = this.highScoreData[col][2];
+                        this.hiScoreNames[col][3] = this.hiScoreNames[col][2];
                     }
                     this.hiScores[2] = this.hiScores[1];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][2] = this.highScoreData[col][1];
+                        this.hiScoreNames[col][2] = this.hiScoreNames[col][1];
                     }
                     this.hiScores[1] = this.hiScores[0];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][1] = this.highScoreData[col][0];
+                        this.hiScoreNames[col][1] = this.hiScoreNames[col][0];
                     }
                 }
                 else if (rank == 1) {
                     this.hiScores[4] = this.hiScores[3];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                        this.hiScoreNames[col][4] = this.hiScoreNames[col][3];
                     }
                     this.hiScores[3] = this.hiScores[2];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][3] = this.highScoreData[col][2];
+                        this.hiScoreNames[col][3] = this.hiScoreNames[col][2];
                     }
                     this.hiScores[2] = this.hiScores[1];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][2] = this.highScoreData[col][1];
+                        this.hiScoreNames[col][2] = this.hiScoreNames[col][1];
                     }
                 }
                 else if (rank == 2) {
                     this.hiScores[4] = this.hiScores[3];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                        this.hiScoreNames[col][4] = this.hiScoreNames[col][3];
                     }
                     this.hiScores[3] = this.hiScores[2];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][3] = this.highScoreData[col][2];
+                        this.hiScoreNames[col][3] = this.hiScoreNames[col][2];
                     }
                 }
                 else if (rank == 3) {
                     this.hiScores[4] = this.hiScores[3];
                     for (int col = 0; col < 3; ++col) {
-                        this.highScoreData[col][4] = this.highScoreData[col][3];
+                        this.hiScoreNames[col][4] = this.hiScoreNames[col][3];
                     }
                 }
 
-                // The new row's highScoreData is not reset here, so it still holds the values of
+                // The new row's hiScoreNames is not reset here, so it still holds the values of
                 // the entry that was pushed down.
-                this.hiScores[rank] = this.cameraY2;
+                this.hiScores[rank] = this.pendingScore;
                 // cursorRow marks the row that name entry will edit while enteringName is true.
                 this.cursorRow = rank;
                 break;

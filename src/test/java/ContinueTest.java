@@ -10,10 +10,10 @@ public class ContinueTest {
         GameDriver.start(null, level(1234, 1));
         GameDriver.ticks(16);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("continue is offered", 1, GameDriver.get("combo"));
+        assertEquals("continue is offered", 1, GameDriver.get("menuSelection"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitState(6, 30000);
-        assertEquals("stage 2", 6, GameCanvas.particles[2].value);
+        assertEquals("stage 2", 6, GameCanvas.scriptVars[2].value);
         assertEquals("with the saved score", 1234, GameCanvas.player.lastAnim);
         GameDriver.waitState(8, 30000);
         assertEquals("its boss speaks", 8, GameDriver.actors()[1].kind);
@@ -24,7 +24,7 @@ public class ContinueTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals("stage 3 is saved", 2, GameDriver.readStore("level")[4]);
         GameDriver.waitState(6, 30000);
-        assertEquals("stage 3", 9, GameCanvas.particles[2].value);
+        assertEquals("stage 3", 9, GameCanvas.scriptVars[2].value);
     }
 
     /** The "level" record: the score, then the stage to go on with. */

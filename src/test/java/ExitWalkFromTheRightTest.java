@@ -24,6 +24,6 @@ public class ExitWalkFromTheRightTest {
         GameDriver.waitState(42, 30000);
         assertEquals(42, GameCanvas.player.offsetX / 16);
         GameDriver.waitState(6, 30000);
-        assertEquals("area 2", 2, GameCanvas.particles[2].value);
+        assertEquals("area 2", 2, GameCanvas.scriptVars[2].value);
     }
 }

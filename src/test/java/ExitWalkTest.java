@@ -10,7 +10,7 @@ public class ExitWalkTest {
         GameDriver.start(null, null);
         GameDriver.newGame();
         Actor[] area0 = GameDriver.actors().clone();
-        GameDriver.walkRight(() -> GameCanvas.particles[2].value == 2, 60000);
+        GameDriver.walkRight(() -> GameCanvas.scriptVars[2].value == 2, 60000);
         assertTrue("not by dying", GameCanvas.player.baseWidth > 0);
         assertFalse("the waves were not all beaten", area0[5].hidden && area0[6].hidden);
         GameDriver.waitState(6, 30000);

@@ -159,7 +159,7 @@ public class FightControlsTest {
         waitAnimation(0);
         int score = p.lastAnim;
         GameDriver.fight(() -> p.lastAnim > score, 60000);
-        Actor hit = GameDriver.actors()[(Integer) GameDriver.get("currentLevel")];
+        Actor hit = GameDriver.actors()[(Integer) GameDriver.get("lastHitIndex")];
         assertEquals("the HUD shows the enemy hit", 1, hit.kind);
         assertTrue("the combo counts", (Byte) GameDriver.get("comboCount") > 0);
     }
@@ -207,7 +207,7 @@ public class FightControlsTest {
         GameDriver.waitState(110, 3000);
         int x = (Integer) GameDriver.get("cameraX"), y = (Integer) GameDriver.get("cameraY");
         int cols = (Integer) GameDriver.get("mapCols"), rows = (Integer) GameDriver.get("mapRows");
-        int width = ((Image) GameDriver.get("bgImage2")).getWidth();
+        int width = ((Image) GameDriver.get("mapImage")).getWidth();
         for (int[] step : new int[][] { { -1, -1 }, { 1, -1 }, { -1, 1 }, { 1, 1 } }) {
             view(-48, -16, true);
             int[] scrolled = view(-48 - 16 * step[0], -16 - 16 * step[1], false);
@@ -241,7 +241,7 @@ public class FightControlsTest {
         Method redraw = GameCanvas.class.getDeclaredMethod("redraw");
         redraw.setAccessible(true);
         redraw.invoke(GameDriver.canvas);
-        Image image = (Image) GameDriver.get("bgImage2");
+        Image image = (Image) GameDriver.get("mapImage");
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return pixels;

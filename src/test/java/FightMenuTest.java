@@ -32,9 +32,9 @@ public class FightMenuTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("help", 104, GameDriver.state());
-        int top = (Integer) GameDriver.get("cooldown");
+        int top = (Integer) GameDriver.get("textScrollY");
         GameDriver.hold(GameDriver.DOWN, 300);
-        assertTrue("the help scrolls", (Integer) GameDriver.get("cooldown") < top);
+        assertTrue("the help scrolls", (Integer) GameDriver.get("textScrollY") < top);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(11, GameDriver.state());
         GameDriver.press(GameDriver.DOWN);
@@ -43,7 +43,7 @@ public class FightMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(11, GameDriver.state());
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("wraps to the first entry", 0, GameDriver.get("combo"));
+        assertEquals("wraps to the first entry", 0, GameDriver.get("menuSelection"));
         int tick = (Integer) GameDriver.get("globalTick");
         GameDriver.press(GameDriver.SELECT);
         assertEquals("resume", 6, GameDriver.state());
@@ -71,7 +71,7 @@ public class FightMenuTest {
     public void c_job15MenuBackToTheMainMenu() throws Exception {
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.press(GameDriver.UP);
-        assertEquals("wraps to the last entry", 3, GameDriver.get("combo"));
+        assertEquals("wraps to the last entry", 3, GameDriver.get("menuSelection"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals(107, GameDriver.state());
         GameDriver.press(GameDriver.SELECT);
@@ -80,7 +80,7 @@ public class FightMenuTest {
         MenuTest.choose(0);
         GameDriver.waitState(105, 3000);
         GameDriver.ticks(2);
-        Image story = (Image) GameDriver.get("fontImage");
+        Image story = (Image) GameDriver.get("storyImage");
         assertEquals("the story picture again", 240, story.getWidth());
         assertEquals(240, story.getHeight());
     }

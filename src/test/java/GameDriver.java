@@ -109,7 +109,7 @@ final class GameDriver {
         keysTaken();
         canvas.keyPressed(key);
         long end = System.currentTimeMillis() + 3000;
-        while ((Boolean) get("attacking") && System.currentTimeMillis() < end) {
+        while ((Boolean) get("keyPending") && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         ticks(1);
@@ -138,7 +138,7 @@ final class GameDriver {
     /** Waits while the game ignores keys: a stage loading or the flash after a special attack. */
     static void keysTaken() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while ((GameCanvas.debugMode || (Boolean) get("transitioning")) && System.currentTimeMillis() < end) {
+        while ((GameCanvas.screenFlash || (Boolean) get("transitioning")) && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
     }

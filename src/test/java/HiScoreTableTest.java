@@ -11,7 +11,7 @@ public class HiScoreTableTest {
         int[][] letters = { { 0, 1, 2, 3, 4 }, { 25, 24, 23, 22, 21 }, { 7, 8, 9, 10, 11 } };
         GameDriver.start(GameDriver.hiScoreRecord(scores, letters), null);
         assertArrayEquals(scores, (int[]) GameDriver.get("hiScores"));
-        int[][] names = (int[][]) GameDriver.get("highScoreData");
+        int[][] names = (int[][]) GameDriver.get("hiScoreNames");
         for (int column = 0; column < 3; column++) {
             assertArrayEquals(letters[column], names[column]);
         }

@@ -19,14 +19,14 @@ public class MenuTest {
     @Test
     public void job1StartShowsTheMenuAndRunsTheLoop() throws Exception {
         assertEquals(2, GameDriver.state());
-        assertNotNull("title", GameDriver.get("titleImage2"));
+        assertNotNull("title", GameDriver.get("titleImage"));
         assertEquals(8, ((Object[]) GameDriver.get("menuIcons")).length);
         int tick = (Integer) GameDriver.get("globalTick");
         Thread.sleep(300);
         assertTrue("the game thread runs", (Integer) GameDriver.get("globalTick") > tick);
         assertArrayEquals("default score table", new int[] { 500, 400, 300, 200, 100 },
                 (int[]) GameDriver.get("hiScores"));
-        assertEquals("no saved stage", 0, GameDriver.get("panelX"));
+        assertEquals("no saved stage", 0, GameDriver.get("savedStage"));
     }
 
     @Test
@@ -38,19 +38,19 @@ public class MenuTest {
         assertEquals("select is ignored for the first ticks", 2, GameDriver.state());
         GameDriver.ticks(16);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("continue is skipped without a saved stage", 2, GameDriver.get("combo"));
+        assertEquals("continue is skipped without a saved stage", 2, GameDriver.get("menuSelection"));
         for (int i = 0; i < 5; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(7, GameDriver.get("combo"));
+        assertEquals(7, GameDriver.get("menuSelection"));
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("wraps to the first entry", 0, GameDriver.get("combo"));
+        assertEquals("wraps to the first entry", 0, GameDriver.get("menuSelection"));
         GameDriver.press(GameDriver.UP);
-        assertEquals(7, GameDriver.get("combo"));
+        assertEquals(7, GameDriver.get("menuSelection"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.UP);
-        assertEquals(6, GameDriver.get("combo"));
+        assertEquals(6, GameDriver.get("menuSelection"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals("select opens about", 44, GameDriver.state());
         GameDriver.press(GameDriver.RIGHT_SOFT);
@@ -64,12 +64,12 @@ public class MenuTest {
             assertEquals(entry == 3 ? 3 : 44, GameDriver.state());
             String[] text = (String[]) GameDriver.get("currentText");
             assertTrue(text.length > 1);
-            int top = (Integer) GameDriver.get("cooldown");
+            int top = (Integer) GameDriver.get("textScrollY");
             GameDriver.hold(GameDriver.DOWN, 300);
-            int down = (Integer) GameDriver.get("cooldown");
+            int down = (Integer) GameDriver.get("textScrollY");
             assertTrue("down scrolls the text up", down < top);
             GameDriver.hold(GameDriver.UP, 300);
-            assertTrue("up scrolls it back", (Integer) GameDriver.get("cooldown") > down);
+            assertTrue("up scrolls it back", (Integer) GameDriver.get("textScrollY") > down);
             GameDriver.press(GameDriver.RIGHT_SOFT);
             assertEquals(2, GameDriver.state());
         }
@@ -107,7 +107,7 @@ public class MenuTest {
     /** Moves the menu cursor to the entry and selects it. */
     static void choose(int entry) throws Exception {
         GameDriver.ticks(16);
-        while ((Integer) GameDriver.get("combo") != entry) {
+        while ((Integer) GameDriver.get("menuSelection") != entry) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.SELECT);

@@ -15,14 +15,14 @@ public class NewGameTest {
         assertEquals(page.length, GameDriver.get("lineCount"));
         GameDriver.press(GameDriver.SELECT);
         assertEquals("select shows the next line", page.length - 1, GameDriver.get("lineCount"));
-        while ((Byte) GameDriver.get("charIndex") == 0) {
+        while ((Byte) GameDriver.get("dialogueIndex") == 0) {
             GameDriver.press(GameDriver.SELECT);
         }
         assertNotSame("the next speaker's words", page, GameDriver.get("currentText"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitState(9, 3000);
         GameDriver.waitState(6, 30000);
-        assertEquals("area 0", 0, GameCanvas.particles[2].value);
+        assertEquals("area 0", 0, GameCanvas.scriptVars[2].value);
         assertEquals("the hero and six enemies", 7, GameDriver.spriteCount());
         Actor[] actors = GameDriver.actors();
         assertSame(GameCanvas.player, actors[0]);
@@ -33,8 +33,8 @@ public class NewGameTest {
         }
         assertEquals("the first wave", 2, awake);
         assertEquals(48, GameDriver.get("mapCols"));
-        assertNotNull("map image", GameDriver.get("bgImage2"));
-        assertEquals("HUD heads", 4, ((Object[]) GameDriver.get("bannerImages")).length);
+        assertNotNull("map image", GameDriver.get("mapImage"));
+        assertEquals("HUD heads", 4, ((Object[]) GameDriver.get("headImages")).length);
         assertEquals("scenery", 2, ((Number) GameDriver.get("decalSerial")).intValue());
         assertEquals("full health", GameCanvas.player.attackRange, GameCanvas.player.baseWidth);
     }

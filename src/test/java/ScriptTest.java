@@ -21,7 +21,7 @@ public class ScriptTest {
         assertEquals("the label loop ran until n>6", 7, value("n"));
         assertEquals("the n<3 block ran twice", 2, value("area"));
         assertEquals("the n>2 block ran four times", 14, value("drop"));
-        assertEquals("'>' clears the script", 0, GameDriver.get("phase"));
+        assertEquals("'>' clears the script", 0, GameDriver.get("scriptLineCount"));
     }
 
     @Test
@@ -37,27 +37,27 @@ public class ScriptTest {
         assertTrue(new Loader("/t").findIndex("/var.s") < 0);
         run(new Loader("/t"), "/var.s");
         assertEquals("var.s of /co declared the area variable", 0, value("area"));
-        assertEquals(4, GameDriver.get("cursorX"));
+        assertEquals(4, GameDriver.get("varCount"));
     }
 
     /** Loads the script the way the game does and waits until the game loop has run it out. */
     private static void run(Loader pack, String name) throws Exception {
-        GameCanvas.particles = new Particle[4];
-        Field count = GameCanvas.class.getDeclaredField("cursorX");
+        GameCanvas.scriptVars = new Particle[4];
+        Field count = GameCanvas.class.getDeclaredField("varCount");
         count.setAccessible(true);
         count.set(null, 0);
         Method load = GameCanvas.class.getDeclaredMethod("loadScript", Loader.class, String.class);
         load.setAccessible(true);
         assertTrue((Boolean) load.invoke(GameDriver.canvas, pack, name));
         long end = System.currentTimeMillis() + 10000;
-        while ((Integer) GameDriver.get("timerTicks") != 5 && System.currentTimeMillis() < end) {
+        while ((Integer) GameDriver.get("scriptState") != 5 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("the script ran to its end", 5, GameDriver.get("timerTicks"));
+        assertEquals("the script ran to its end", 5, GameDriver.get("scriptState"));
     }
 
     private static int value(String name) {
-        for (Particle p : GameCanvas.particles) {
+        for (Particle p : GameCanvas.scriptVars) {
             if (p != null && p.name.equals(name)) {
                 return p.value;
             }

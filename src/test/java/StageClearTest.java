@@ -9,7 +9,7 @@ public class StageClearTest {
     public void bossResultsSaveAndStageTwo() throws Exception {
         GameDriver.start(null, null);
         GameDriver.newGame();
-        GameDriver.walkRight(() -> GameCanvas.particles[2].value == 2, 60000);
+        GameDriver.walkRight(() -> GameCanvas.scriptVars[2].value == 2, 60000);
         GameDriver.waitState(8, 30000);
         assertEquals("the boss speaks", 7, GameDriver.actors()[1].kind);
         String[] first = (String[]) GameDriver.get("currentText");
@@ -22,7 +22,7 @@ public class StageClearTest {
         assertEquals("the scene slows down", 300, GameDriver.get("frameDelay"));
         GameDriver.waitState(106, 30000);
         GameDriver.ticks(2);
-        int bonus = (Integer) GameDriver.get("cameraY2");
+        int bonus = (Integer) GameDriver.get("pendingScore");
         assertTrue("life bonus", bonus >= GameCanvas.player.baseWidth * 1000 / GameCanvas.player.attackRange);
         int score = GameCanvas.player.lastAnim;
         GameDriver.press(GameDriver.SELECT);
@@ -32,7 +32,7 @@ public class StageClearTest {
         assertEquals("stage 2 is saved", 1, saved[4]);
         assertEquals("with the score and the bonus", score + bonus, GameCanvas.readInt(saved));
         GameDriver.waitState(6, 30000);
-        assertEquals("stage 2, area 6", 6, GameCanvas.particles[2].value);
+        assertEquals("stage 2, area 6", 6, GameCanvas.scriptVars[2].value);
         assertEquals(8, GameDriver.actors()[1].kind);
         assertEquals(score + bonus, GameCanvas.player.lastAnim);
     }

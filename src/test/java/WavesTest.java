@@ -19,7 +19,7 @@ public class WavesTest {
         GameDriver.waitState(42, 30000);
         assertTrue("the hero walked to the exit", GameCanvas.player.offsetX / 16 >= 42 && GameCanvas.player.offsetX > x);
         GameDriver.waitState(6, 30000);
-        assertEquals("area 2", 2, GameCanvas.particles[2].value);
+        assertEquals("area 2", 2, GameCanvas.scriptVars[2].value);
         assertEquals("with the boss", 7, GameDriver.actors()[1].kind);
     }
 }
