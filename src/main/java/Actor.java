@@ -10,45 +10,45 @@ public final class Actor {
     final static byte ATTACK = 2;
     final static byte HIT = 3;
     final static byte FALL = 1;
-    boolean flipped;
+    boolean allyHit;
     AnimData animData;
-    int attackRange;
+    int maxHealth;
     boolean hidden = false;
-    int baseWidth;
+    int health;
     byte state;
-    int shotCount;
+    int stepTicks;
     int frontX;
     int prevAnim;
     boolean active = true;
-    int hitboxOffset;
-    int hitboxSpan;
+    int ammo;
+    int ammoType;
     int kind;
     private Image image;
     int speed;
     int frameIndex;
     private int dataPos;
-    int lastAnim;
+    int score;
     private int animTick;
     int animIndex;
-    int hitboxX;
-    int maxHeight;
-    int lastDirection = -1;
-    int initialY;
-    int hitboxY;
+    int power;
+    int armour;
+    int dropType = -1;
+    int passThrough;
+    int maxPower;
     int facing;
     boolean locked;
-    int jumpTimer;
+    int diamonds;
     int spriteIndex;
     public int offsetXStart;
-    public int offsetYStart;
-    public int leftBound;
-    public int speedFactor;
+    public int bodyOffsetX;
+    public int attackOffsetX;
+    public int attackOffsetY;
     public int rangeX;
     public int rangeY;
-    public int frameHeight;
-    public int frameWidth;
+    public int bodyWidth;
+    public int bodyHeight;
     public int drawX;
-    boolean dirty;
+    boolean wasHit;
     private int flashTimer;
     int hitHeight;
     int hitWidth;
@@ -61,8 +61,8 @@ public final class Actor {
     int width;
     int height;
     boolean animFinished;
-    int totalFrames;
-    int gravity;
+    int aiStep;
+    int strength;
 
     public Actor(int kind, int index) {
         this.spriteIndex = index;
@@ -74,23 +74,23 @@ public final class Actor {
         // This first value is read only to advance the cursor; removing the call would shift every
         // later field by two bytes.
         readShort();
-        this.initialY = readShort();
-        this.baseWidth = readShort();
-        // attackRange, hitboxY and hitboxSpan start as copies of the value just read, and the
+        this.passThrough = readShort();
+        this.health = readShort();
+        // maxHealth, maxPower and ammoType start as copies of the value just read, and the
         // kind-specific setup below may overwrite some of them.
-        this.attackRange = baseWidth;
-        this.hitboxX = readShort();
-        this.hitboxY = hitboxX;
-        this.hitboxOffset = readShort();
-        this.hitboxSpan = hitboxOffset;
-        this.lastAnim = 0;
-        this.jumpTimer = readShort();
+        this.maxHealth = health;
+        this.power = readShort();
+        this.maxPower = power;
+        this.ammo = readShort();
+        this.ammoType = ammo;
+        this.score = 0;
+        this.diamonds = readShort();
         // Skipped value; the read must stay so that speed and the fields after it line up with the
         // record layout.
         readShort();
         this.speed = readShort();
-        this.gravity = readShort();
-        this.maxHeight = readShort();
+        this.strength = readShort();
+        this.armour = readShort();
         this.hitOffsetX = readShort();
         this.hitOffsetY = readShort();
         this.hitWidth = readShort();
@@ -115,17 +115,17 @@ public final class Actor {
                 this.frameIndex = 0;
                 this.width = 25;
                 this.height = 38;
-                this.leftBound = -36;
-                this.speedFactor = 10;
+                this.attackOffsetX = -36;
+                this.attackOffsetY = 10;
                 this.rangeX = 72;
                 this.rangeY = 16;
-                this.offsetYStart = -13;
+                this.bodyOffsetX = -13;
                 this.offsetXStart = 0;
-                this.frameHeight = 26;
-                this.frameWidth = 46;
-                this.hitboxOffset = 3;
-                this.jumpTimer = 0;
-                this.hitboxSpan = 0;
+                this.bodyWidth = 26;
+                this.bodyHeight = 46;
+                this.ammo = 3;
+                this.diamonds = 0;
+                this.ammoType = 0;
                 break;
 
             case 1:
@@ -160,12 +160,12 @@ public final class Actor {
                 this.frameIndex = 0;
                 this.width = 10;
                 this.height = 46;
-                this.offsetYStart = -13;
+                this.bodyOffsetX = -13;
                 this.offsetXStart = 0;
-                this.frameHeight = 26;
-                this.frameWidth = 46;
-                this.leftBound = -36;
-                this.speedFactor = 3;
+                this.bodyWidth = 26;
+                this.bodyHeight = 46;
+                this.attackOffsetX = -36;
+                this.attackOffsetY = 3;
                 this.rangeX = 72;
                 this.rangeY = 20;
                 break;
@@ -191,12 +191,12 @@ public final class Actor {
                 this.frameIndex = 0;
                 this.width = 20;
                 this.height = 46;
-                this.offsetYStart = -13;
+                this.bodyOffsetX = -13;
                 this.offsetXStart = 0;
-                this.frameHeight = 30;
-                this.frameWidth = 46;
-                this.leftBound = -36;
-                this.speedFactor = 3;
+                this.bodyWidth = 30;
+                this.bodyHeight = 46;
+                this.attackOffsetX = -36;
+                this.attackOffsetY = 3;
                 this.rangeX = 72;
                 this.rangeY = 20;
                 break;
@@ -215,12 +215,12 @@ public final class Actor {
                 this.frameIndex = 0;
                 this.width = 40;
                 this.height = 46;
-                this.offsetYStart = -23;
+                this.bodyOffsetX = -23;
                 this.offsetXStart = 0;
-                this.frameHeight = 46;
-                this.frameWidth = 46;
-                this.leftBound = -50;
-                this.speedFactor = 1;
+                this.bodyWidth = 46;
+                this.bodyHeight = 46;
+                this.attackOffsetX = -50;
+                this.attackOffsetY = 1;
                 this.rangeX = 100;
                 this.rangeY = 30;
                 break;
@@ -240,12 +240,12 @@ public final class Actor {
                 this.frameIndex = 0;
                 this.width = 40;
                 this.height = 46;
-                this.offsetYStart = -23;
+                this.bodyOffsetX = -23;
                 this.offsetXStart = 0;
-                this.frameHeight = 46;
-                this.frameWidth = 46;
-                this.leftBound = -65;
-                this.speedFactor = 3;
+                this.bodyWidth = 46;
+                this.bodyHeight = 46;
+                this.attackOffsetX = -65;
+                this.attackOffsetY = 3;
                 this.rangeX = 130;
                 this.rangeY = 30;
                 break;
@@ -263,12 +263,12 @@ public final class Actor {
                 this.frameIndex = 0;
                 this.width = 20;
                 this.height = 46;
-                this.offsetYStart = -13;
+                this.bodyOffsetX = -13;
                 this.offsetXStart = 0;
-                this.frameHeight = 30;
-                this.frameWidth = 46;
-                this.leftBound = -46;
-                this.speedFactor = 3;
+                this.bodyWidth = 30;
+                this.bodyHeight = 46;
+                this.attackOffsetX = -46;
+                this.attackOffsetY = 3;
                 this.rangeX = 92;
                 this.rangeY = 20;
                 break;
@@ -292,9 +292,9 @@ public final class Actor {
         reset();
     }
 
-    public final void setAnimation(int i) {
+    public final void setAnimation(int anim) {
         prevAnim = animIndex;
-        animIndex = i;
+        animIndex = anim;
         animTick = 0;
         frameIndex = 0;
         animFinished = false;
@@ -323,7 +323,7 @@ public final class Actor {
         offsetX = 0;
         facing = 1;
         setState(IDLE);
-        dirty = false;
+        wasHit = false;
         if (kind == 0) {
             setAnimation(20);
         }
@@ -350,45 +350,45 @@ public final class Actor {
         }
     }
 
-    public final void draw(Graphics gfx, int i, int j) {
+    public final void draw(Graphics gfx, int x, int y) {
         if (hidden || !active) {
             return;
         }
-        i += offsetX;
-        j += offsetY;
+        x += offsetX;
+        y += offsetY;
         // Anchors the sprite by its center: the draw x is moved half the width back in the facing
         // direction, and mirrored sprites are handled by negating that shift.
-        int k = width >> 1;
+        int shift = width >> 1;
         if (facing < 0) {
-            k = -k;
+            shift = -shift;
         }
-        drawX = i - k;
-        animData.drawFrame(gfx, image, drawX, j + height, animData.frames[animIndex][frameIndex << 1], facing);
+        drawX = x - shift;
+        animData.drawFrame(gfx, image, drawX, y + height, animData.frames[animIndex][frameIndex << 1], facing);
         switch (kind) {
             case 0:
                 if (GameCanvas.screenFlash) {
                     // Plays a three-frame strip, one frame per call, then clears the flag
                     ++flashTimer;
                     if (facing == 1) {
-                        gfx.setClip(drawX - 20, j + 25, 54, 9);
+                        gfx.setClip(drawX - 20, y + 25, 54, 9);
                         if (flashTimer < 2) {
-                            gfx.drawImage(GameCanvas.focusImage, drawX - 20, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 20, y + 25, 0);
                         } else if (flashTimer < 3) {
-                            gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 54, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 54, y + 25, 0);
                         } else if (flashTimer < 4) {
-                            gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 108, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 20 - 108, y + 25, 0);
                         } else {
                             GameCanvas.screenFlash = false;
                             flashTimer = 0;
                         }
                     } else {
-                        gfx.setClip(drawX - 30, j + 25, 54, 9);
+                        gfx.setClip(drawX - 30, y + 25, 54, 9);
                         if (flashTimer < 2) {
-                            gfx.drawImage(GameCanvas.focusImage, drawX - 30, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 30, y + 25, 0);
                         } else if (flashTimer < 3) {
-                            gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 54, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 54, y + 25, 0);
                         } else if (flashTimer < 4) {
-                            gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 108, j + 25, 0);
+                            gfx.drawImage(GameCanvas.focusImage, drawX - 30 - 108, y + 25, 0);
                         } else {
                             GameCanvas.screenFlash = false;
                             flashTimer = 0;
@@ -400,18 +400,18 @@ public final class Actor {
                 // cell and odd frames the right one.
                 if (animIndex == 19 || animIndex == 13 && frameIndex > 0 && frameIndex < 3) {
                     if (facing == 1) {
-                        gfx.setClip(drawX - 20, j - 5, 32, 40);
+                        gfx.setClip(drawX - 20, y - 5, 32, 40);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 20, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 20 - 32, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 20 - 32, y - 5, 0);
                         }
                     } else {
-                        gfx.setClip(drawX - 30, j - 5, 32, 40);
+                        gfx.setClip(drawX - 30, y - 5, 32, 40);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 30, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 30 - 32, j - 5, 0);
+                            gfx.drawImage(GameCanvas.heroSlashImage, drawX - 30 - 32, y - 5, 0);
                         }
                     }
                 } else if (animIndex == 17 || animIndex == 18) {
@@ -426,28 +426,28 @@ public final class Actor {
                     }
                     if (frameIndex >= 2 && frameIndex < 3) {
                         gfx.setColor(0xd7dea1);
-                        gfx.drawArc((drawX + 6) - 20, j - 10, 56, 56, 0, 360);
-                        gfx.drawArc((drawX + 6) - 17, (j + 10) - 17, 50, 50, 0, 360);
+                        gfx.drawArc((drawX + 6) - 20, y - 10, 56, 56, 0, 360);
+                        gfx.drawArc((drawX + 6) - 17, (y + 10) - 17, 50, 50, 0, 360);
                         gfx.setColor(0xe6a34b);
-                        gfx.drawArc((drawX + 6) - 21, j - 11, 58, 58, 0, 360);
+                        gfx.drawArc((drawX + 6) - 21, y - 11, 58, 58, 0, 360);
                     } else if (frameIndex >= 3 && frameIndex < 4) {
                         gfx.setColor(0xd7dea1);
-                        gfx.drawArc((drawX + 6) - 39, (j + 10) - 39, 94, 94, 0, 360);
-                        gfx.drawArc((drawX + 6) - 40, (j + 10) - 40, 96, 96, 0, 360);
+                        gfx.drawArc((drawX + 6) - 39, (y + 10) - 39, 94, 94, 0, 360);
+                        gfx.drawArc((drawX + 6) - 40, (y + 10) - 40, 96, 96, 0, 360);
                         gfx.setColor(0xe6a34b);
-                        gfx.drawArc((drawX + 10) - 40, (j + 14) - 40, 88, 88, 0, 360);
+                        gfx.drawArc((drawX + 10) - 40, (y + 14) - 40, 88, 88, 0, 360);
                     } else if (frameIndex >= 4 && frameIndex < 5) {
                         gfx.setColor(0xd7dea1);
-                        gfx.drawArc((drawX + 6) - 20, j - 10, 56, 56, 0, 360);
-                        gfx.drawArc((drawX + 6) - 17, (j + 10) - 17, 50, 50, 0, 360);
+                        gfx.drawArc((drawX + 6) - 20, y - 10, 56, 56, 0, 360);
+                        gfx.drawArc((drawX + 6) - 17, (y + 10) - 17, 50, 50, 0, 360);
                         gfx.setColor(0xe6a34b);
-                        gfx.drawArc((drawX + 6) - 21, j - 11, 58, 58, 0, 360);
+                        gfx.drawArc((drawX + 6) - 21, y - 11, 58, 58, 0, 360);
                     } else {
                         gfx.setColor(0xd7dea1);
-                        gfx.drawArc(drawX + 6, j + 10, 16, 16, 0, 360);
-                        gfx.drawArc((drawX + 6) - 5, (j + 10) - 5, 26, 26, 0, 360);
+                        gfx.drawArc(drawX + 6, y + 10, 16, 16, 0, 360);
+                        gfx.drawArc((drawX + 6) - 5, (y + 10) - 5, 26, 26, 0, 360);
                         gfx.setColor(0xe6a34b);
-                        gfx.drawArc((drawX + 6) - 1, (j + 10) - 1, 18, 18, 0, 360);
+                        gfx.drawArc((drawX + 6) - 1, (y + 10) - 1, 18, 18, 0, 360);
                     }
                     if (facing == -1) {
                         drawX = drawX + 35;
@@ -461,18 +461,18 @@ public final class Actor {
                 // animation 7 gets it only on frames 1 and 2. The strip cells are 39 pixels wide.
                 if (animIndex == 6 || animIndex == 7 && frameIndex > 0 && frameIndex < 3) {
                     if (facing == 1) {
-                        gfx.setClip(drawX - 20, j - 5, 39, 41);
+                        gfx.setClip(drawX - 20, y - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, y - 5, 0);
                         }
                     } else {
-                        gfx.setClip(drawX - 30, j - 5, 39, 41);
+                        gfx.setClip(drawX - 30, y - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30 - 39, y - 5, 0);
                         }
                     }
                 }
@@ -482,18 +482,18 @@ public final class Actor {
             case 9:
                 if (animIndex == 6 || animIndex == 7 && frameIndex > 0 && frameIndex < 3) {
                     if (facing == 1) {
-                        gfx.setClip(drawX - 20, j - 5, 39, 41);
+                        gfx.setClip(drawX - 20, y - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, y - 5, 0);
                         }
                     } else {
-                        gfx.setClip(drawX - 30, j - 5, 39, 41);
+                        gfx.setClip(drawX - 30, y - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 30 - 39, y - 5, 0);
                         }
                     }
                 }
@@ -509,20 +509,20 @@ public final class Actor {
             case 8:
                 if (animIndex == 6 || animIndex == 7 && frameIndex > 0 && frameIndex < 3) {
                     if (facing == 1) {
-                        gfx.setClip(drawX - 20, j - 5, 39, 41);
+                        gfx.setClip(drawX - 20, y - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 20 - 39, y - 5, 0);
                         }
                     } else {
                         // Kinds 7 and 8 are wider, so their left-facing effect sits 40 pixels back
                         // instead of 30.
-                        gfx.setClip(drawX - 40, j - 5, 39, 41);
+                        gfx.setClip(drawX - 40, y - 5, 39, 41);
                         if (frameIndex % 2 == 0) {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 40, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 40, y - 5, 0);
                         } else {
-                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 40 - 39, j - 5, 0);
+                            gfx.drawImage(GameCanvas.enemySlashImage, drawX - 40 - 39, y - 5, 0);
                         }
                     }
                 }
@@ -539,51 +539,51 @@ public final class Actor {
      * allowed only while a margin based on the step size remains, and a blocked move changes
      * nothing. Horizontal steps are twice the given step; for a step of 3, posX changes by 6.
      */
-    public final void move(int dirStatus, int topBound, int leftLimit, int rightBound, int bottomBound, int speedMultString) {
-        switch (dirStatus) {
+    public final void move(int dir, int topBound, int leftLimit, int rightBound, int bottomBound, int step) {
+        switch (dir) {
 
             case 1:
-                if (posY < (bottomBound - (speedMultString << 1)) - height) {
-                    posY += speedMultString;
-                    applyMove(dirStatus);
+                if (posY < (bottomBound - (step << 1)) - height) {
+                    posY += step;
+                    applyMove(dir);
                 }
                 break;
 
             case 2:
-                if (posY > speedMultString) {
+                if (posY > step) {
                     // On maps where scriptVars[2].value is 2 or 7, upward movement stops at a floor
                     // line 110 or 100 pixels above the screen bottom, and this applies on top of
                     // the general top margin.
                     if (GameCanvas.scriptVars[2].value == 2) {
                         if (posY > GameCanvas.screenHeight - 110) {
-                            posY -= speedMultString;
-                            applyMove(dirStatus);
+                            posY -= step;
+                            applyMove(dir);
                         }
                         break;
                     }
                     if (GameCanvas.scriptVars[2].value == 7) {
                         if (posY > GameCanvas.screenHeight - 100) {
-                            posY -= speedMultString;
-                            applyMove(dirStatus);
+                            posY -= step;
+                            applyMove(dir);
                         }
                         break;
                     }
-                    posY -= speedMultString;
-                    applyMove(dirStatus);
+                    posY -= step;
+                    applyMove(dir);
                 }
                 break;
 
             case 3:
-                if (posX < (rightBound - speedMultString * 3) - width) {
-                    posX = posX + (speedMultString * 2);
-                    applyMove(dirStatus);
+                if (posX < (rightBound - step * 3) - width) {
+                    posX = posX + (step * 2);
+                    applyMove(dir);
                 }
                 break;
 
             case 4:
-                if (posX > (speedMultString * 2)) {
-                    posX = posX - (speedMultString * 2);
-                    applyMove(dirStatus);
+                if (posX > (step * 2)) {
+                    posX = posX - (step * 2);
+                    applyMove(dir);
                 }
                 break;
         }
@@ -594,8 +594,8 @@ public final class Actor {
      * position and move by the actor's own speed, doubled on the x axis. The two can differ
      * whenever speed and the step size differ.
      */
-    public final void applyMove(int i) {
-        switch (i) {
+    public final void applyMove(int dir) {
+        switch (dir) {
 
             case 1:
                 offsetY = offsetY + speed;
@@ -615,21 +615,21 @@ public final class Actor {
         }
     }
 
-    public final boolean hitsHitbox(int i, int j) {
+    public final boolean hitsHitbox(int x, int y) {
         // The test is inclusive on all edges, so the hit area is one pixel wider and taller than
         // hitWidth and hitHeight. The same holds for the width and height in containsPoint.
-        return i >= offsetX + hitOffsetX && j >= offsetY + hitOffsetY && i <= (offsetX + hitOffsetX) + hitWidth && j <= (offsetY + hitOffsetY) + hitHeight;
+        return x >= offsetX + hitOffsetX && y >= offsetY + hitOffsetY && x <= (offsetX + hitOffsetX) + hitWidth && y <= (offsetY + hitOffsetY) + hitHeight;
     }
 
-    public final boolean containsPoint(int i, int j) {
-        return i >= offsetX && j >= offsetY && i <= offsetX + width && j <= offsetY + height;
+    public final boolean containsPoint(int x, int y) {
+        return x >= offsetX && y >= offsetY && x <= offsetX + width && y <= offsetY + height;
     }
 
     /**
      * Only codes 1 to 4 are accepted; any other value leaves the current state as it was.
      */
-    public final void setState(int i) {
-        switch (i) {
+    public final void setState(int dir) {
+        switch (dir) {
 
             case 1:
                 state = FALL;

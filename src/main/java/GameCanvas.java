@@ -1204,7 +1204,7 @@ private static int declCount;
         if (player == null)
         {
           player = new Actor(0, 0);
-          player.initialY = 1;
+          player.passThrough = 1;
           actors[(spriteCount++)] = player;
           player.reset();
           player.animIndex = 0;
@@ -1302,7 +1302,7 @@ private static int declCount;
         o11.offsetY = ((objY + 7) * tileHeight);
         o11.active = (visible == 1 ? true : false);
         o11.animIndex = aniType;
-        o11.lastDirection = aniDirMax;
+        o11.dropType = aniDirMax;
         actors[spriteCount] = o11;
         spriteCount += 1;
         break;
@@ -1577,7 +1577,7 @@ private static int declCount;
                                         // Continue restores the saved stage from savedStage and the
                                         // saved score from savedScore.
                                         loadStage((byte) savedStage);
-                                        player.lastAnim = savedScore;
+                                        player.score = savedScore;
                                         break;
                                     case 2:
                                         // Open the download page, then save and quit.
@@ -1884,9 +1884,9 @@ private static int declCount;
                             // Saving adds the parked score back before storing the stage and
                             // score. Declining only reloads the stage, and the parked score is not
                             // added back.
-                            player.lastAnim += pendingScore;
+                            player.score += pendingScore;
                             savedStage = stageNumber;
-                            savedScore = player.lastAnim;
+                            savedScore = player.score;
                             saveLevel();
                             loadStage(stageNumber);
                         }
@@ -1960,12 +1960,12 @@ private static int declCount;
                         break;
                     case 106:
                         if (normalizeKeyCode(lastKey) == -5) {
-                            player.jumpTimer = 0;
+                            player.diamonds = 0;
                             bonusSlideX = 0;
                             maxCombo = 0;
                             backgroundImage = null;
-                            player.baseWidth = player.attackRange;
-                            player.hitboxX = player.hitboxY;
+                            player.health = player.maxHealth;
+                            player.power = player.maxPower;
                             // Clearing a stage restores full health and energy. Without the bonus
                             // unlock it goes to the save prompt; with it, the ending text scrolls
                             // from the bottom of the screen.
@@ -1974,8 +1974,8 @@ private static int declCount;
                             } else {
                                 currentText = wrapText(storyLines[2], screenWidth - 10);
                                 textScrollY = screenHeight;
-                                player.lastAnim += pendingScore;
-                                pendingScore = player.lastAnim;
+                                player.score += pendingScore;
+                                pendingScore = player.score;
                                 gameState = 109;
                             }
                         }
@@ -2061,7 +2061,7 @@ private static int declCount;
                 case 30:
                     if (!screenFlash) {
                         if (globalTick % 31 == 0) {
-                            player.hitboxX += 4;
+                            player.power += 4;
                         }
                         // Test every live effect against every visible actor: shots deal damage,
                         // pickups touched by the player while pressing action are collected.
@@ -2109,16 +2109,16 @@ private static int declCount;
                                                 // When armour absorbs it all, a random hit of 11 to
                                                 // 20 is dealt instead; the unsigned shift keeps
                                                 // nextInt non-negative before the modulo.
-                                                if ((dmg = effect.damage - enemy.maxHeight) <= 0) {
+                                                if ((dmg = effect.damage - enemy.armour) <= 0) {
                                                     dmg = ((random.nextInt() >>> 1) % 10 + 11);
                                                 }
-                                                enemy.baseWidth -= dmg;
+                                                enemy.health -= dmg;
                                                 // Types 3 and 4 deal 10 extra damage on top of the
                                                 // rolled amount.
                                                 if (effect.type == 3 || effect.type == 4) {
-                                                    enemy.baseWidth -= 10;
+                                                    enemy.health -= 10;
                                                 }
-                                                if (enemy.baseWidth > 0) {
+                                                if (enemy.health > 0) {
                                                     switch (enemy.kind) {
                                                         case 1:
                                                         case 2:
@@ -2131,7 +2131,7 @@ private static int declCount;
                                                                 enemy.setAnimation(7);
                                                             } else {
                                                                 // Already hit or dying: the damage does not count.
-                                                                enemy.baseWidth += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
+                                                                enemy.health += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
                                                                 break partLoop;
                                                             }
                                                             break;
@@ -2144,7 +2144,7 @@ private static int declCount;
                                                         case 8:
                                                         case 9:
                                                             if (enemy.animIndex != 6 && enemy.animIndex != 7 && enemy.animIndex != 8) {
-                                                                // The baseWidth check after this loop sets
+                                                                // The health check after this loop sets
                                                                 // animation 8 and counts the kill. Kinds 7, 8 and
                                                                 // 9 call resetStage on the killing hit. The later
                                                                 // check calls it again on every tick while the
@@ -2153,7 +2153,7 @@ private static int declCount;
                                                                     resetStage(enemy.kind);
                                                                 }
                                                             } else {
-                                                                enemy.baseWidth += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
+                                                                enemy.health += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
                                                                 break partLoop;
                                                             }
                                                             break;
@@ -2175,62 +2175,62 @@ private static int declCount;
                                                         || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
                                                         || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
                                                 && actionPressed && player.animIndex == 0) {
-                                            if (enemy.baseWidth > 0) {
+                                            if (enemy.health > 0) {
                                                 enemy.setAnimation(12);
                                             }
                                             // Types 10, 11 and 12 select ammo type 0, 1 or 2 in
-                                            // hitboxSpan. Picking up the same type again while
+                                            // ammoType. Picking up the same type again while
                                             // ammo is left adds 3; a different type replaces the
                                             // ammo with 3 of the new type.
                                             if (effect.type == 10) {
-                                                if (player.hitboxSpan == 0 && player.hitboxOffset > 0) {
-                                                    player.hitboxOffset += 3;
+                                                if (player.ammoType == 0 && player.ammo > 0) {
+                                                    player.ammo += 3;
                                                 } else {
-                                                    player.hitboxOffset = 3;
-                                                    player.hitboxSpan = 0;
+                                                    player.ammo = 3;
+                                                    player.ammoType = 0;
                                                 }
                                             } else if (effect.type == 11) {
-                                                if (player.hitboxSpan == 1 && player.hitboxOffset > 0) {
-                                                    player.hitboxOffset += 3;
+                                                if (player.ammoType == 1 && player.ammo > 0) {
+                                                    player.ammo += 3;
                                                 } else {
-                                                    player.hitboxOffset = 3;
-                                                    player.hitboxSpan = 1;
+                                                    player.ammo = 3;
+                                                    player.ammoType = 1;
                                                 }
                                             } else if (effect.type == 12) {
-                                                if (player.hitboxSpan == 2 && player.hitboxOffset > 0) {
-                                                    player.hitboxOffset += 3;
+                                                if (player.ammoType == 2 && player.ammo > 0) {
+                                                    player.ammo += 3;
                                                 } else {
-                                                    player.hitboxOffset = 3;
-                                                    player.hitboxSpan = 2;
+                                                    player.ammo = 3;
+                                                    player.ammoType = 2;
                                                 }
                                             } else if (effect.type == 13) {
                                                 // The health pickup adds 30 and is capped at
-                                                // attackRange. When hitboxX is already at or above
-                                                // hitboxY, bonusLevel is set to -1 first.
+                                                // maxHealth. When power is already at or above
+                                                // maxPower, bonusLevel is set to -1 first.
                                                 int hpBar = 30;
-                                                if (player.hitboxX >= player.hitboxY) {
+                                                if (player.power >= player.maxPower) {
                                                     bonusLevel = -1;
                                                 }
-                                                player.baseWidth += hpBar;
-                                                if (player.baseWidth >= player.attackRange) {
-                                                    player.baseWidth = player.attackRange;
+                                                player.health += hpBar;
+                                                if (player.health >= player.maxHealth) {
+                                                    player.health = player.maxHealth;
                                                 }
                                             } else if (effect.type == 14) {
                                                 int spriteBar = 50;
-                                                if (player.hitboxX >= player.hitboxY) {
+                                                if (player.power >= player.maxPower) {
                                                     bonusLevel = -1;
                                                 }
                                                 // The energy pickup adds 50 and is capped at
-                                                // hitboxY. For example, with hitboxX at 80 and
-                                                // hitboxY at 100, the result is 100, not 130.
-                                                player.hitboxX += spriteBar;
-                                                if (player.hitboxX > player.hitboxY) {
-                                                    player.hitboxX = player.hitboxY;
+                                                // maxPower. For example, with power at 80 and
+                                                // maxPower at 100, the result is 100, not 130.
+                                                player.power += spriteBar;
+                                                if (player.power > player.maxPower) {
+                                                    player.power = player.maxPower;
                                                 }
                                             } else if (effect.type == 15) {
-                                                player.lastAnim += 500;
+                                                player.score += 500;
                                                 bonusLevel = -1;
-                                                player.jumpTimer++;
+                                                player.diamonds++;
                                             }
                                             effect.parts[k].done = true;
                                             break;
@@ -2240,7 +2240,7 @@ private static int declCount;
                                 // This check runs once per effect slot for the actor. The
                                 // animIndex test lets the kill count, the +100 score and the combo
                                 // timer fire only once per death.
-                                if (actors[i].baseWidth <= 0) {
+                                if (actors[i].health <= 0) {
                                     if (actors[i].animIndex != 8) {
                                         actors[i].setAnimation(8);
                                         comboCount++;
@@ -2251,7 +2251,7 @@ private static int declCount;
                                         // grace.
                                         comboTimer = bonusCount * 18;
                                         lastHitIndex = actors[i].spriteIndex;
-                                        player.lastAnim += 100;
+                                        player.score += 100;
                                         actors[i].locked = false;
                                     }
                                     if (actors[i].kind == 7 || actors[i].kind == 8 || actors[i].kind == 9) {
@@ -2261,7 +2261,7 @@ private static int declCount;
                             }
                         }
                         // Player control from the key flags.
-                        if (player.baseWidth > 0) {
+                        if (player.health > 0) {
                             // Only one movement or action flag is handled per tick, in this fixed
                             // order. A flag further down waits until the flags above it are
                             // cleared.
@@ -2371,20 +2371,20 @@ private static int declCount;
                             } else if (itemRequested) {
                                 if (player.animIndex == 0) {
                                     player.setAnimation(1);
-                                    if (player.hitboxOffset > 0) {
-                                        spawnEffect(player.hitboxSpan, player);
-                                        player.hitboxOffset--;
+                                    if (player.ammo > 0) {
+                                        spawnEffect(player.ammoType, player);
+                                        player.ammo--;
                                     }
                                 }
                                 itemRequested = false;
                             } else if (skillRequested) {
                                 if (player.animIndex == 0) {
-                                    // A full bar (hitboxX at or above hitboxY) gives the strong
+                                    // A full bar (power at or above maxPower) gives the strong
                                     // attack 18. At least half the bar, via the shift by one,
                                     // gives 17. Less than half does nothing.
-                                    if (player.hitboxX >= player.hitboxY) {
+                                    if (player.power >= player.maxPower) {
                                         player.setAnimation(18);
-                                    } else if (player.hitboxX >= player.hitboxY >> 1) {
+                                    } else if (player.power >= player.maxPower >> 1) {
                                         player.setAnimation(17);
                                     }
                                 }
@@ -2413,7 +2413,7 @@ private static int declCount;
                                         spawnEffect(4, player);
                                     }
                                     player.setAnimation(0);
-                                    player.dirty = false;
+                                    player.wasHit = false;
                                 }
                                 // After an animation ends, state is set from facing: 1 maps to
                                 // state 4, anything else to state 3.
@@ -2446,7 +2446,7 @@ private static int declCount;
                             if (!actors[i].hidden) {
                                 handleCollision(actors[i]);
                                 updateActor(actors[i]);
-                                actors[i].dirty = false;
+                                actors[i].wasHit = false;
                                 actors[i].locked = false;
                                 if (actors[i].kind > 0 && globalTick % 2 == 0) {
                                     updateUnit(actors[i]);
@@ -2503,7 +2503,7 @@ private static int declCount;
                             }
                         } else if (player.animIndex == 14 && player.frameIndex > 6) {
                             globalTick = 0;
-                            pendingScore = player.lastAnim;
+                            pendingScore = player.score;
                             System.out.println("tempScore = " + pendingScore);
                             gameState = 13;
                         } else if (player.animIndex == 10 && player.frameIndex > 0 && !player.animFinished) {
@@ -2807,7 +2807,7 @@ private static int declCount;
         // clearSprites empties the array.
         if (player == null) {
             player = new Actor(0, 0);
-            player.initialY = 1;
+            player.passThrough = 1;
             actors[spriteCount++] = player;
             player.reset();
             player.animIndex = 0;
@@ -3259,15 +3259,15 @@ private static int declCount;
                             }
                         }
 
-                        // A negative lastDirection means no effect is spawned.
-                        if (actor.lastDirection >= 0) {
-                            spawnEffect(actor.lastDirection, actor);
+                        // A negative dropType means no effect is spawned.
+                        if (actor.dropType >= 0) {
+                            spawnEffect(actor.dropType, actor);
                         }
                     } else if (actor.animIndex == 7) {
                         actor.setAnimation(3);
                     } else if (actor.animIndex != 9) {
                         actor.setAnimation(0);
-                        actor.dirty = false;
+                        actor.wasHit = false;
                     }
                     // Ending an animation that started from 10 moves the actor back 36 pixels
                     // against its facing, but only if the shifted position stays on the map. For
@@ -3313,7 +3313,7 @@ private static int declCount;
                     if (actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.wasHit) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3436,14 +3436,14 @@ private static int declCount;
                             }
                         }
 
-                        if (actor.lastDirection >= 0) {
-                            spawnEffect(actor.lastDirection, actor);
+                        if (actor.dropType >= 0) {
+                            spawnEffect(actor.dropType, actor);
                         }
                     } else if (actor.animIndex == 7) {
                         actor.setAnimation(3);
                     } else if (actor.animIndex != 9) {
                         actor.setAnimation(0);
-                        actor.dirty = false;
+                        actor.wasHit = false;
                     }
                     // Kind 2 moves back 72 pixels instead of 36, and its bounds check does not
                     // test map height.
@@ -3477,7 +3477,7 @@ private static int declCount;
                     if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.wasHit) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3501,7 +3501,7 @@ private static int declCount;
                         }
                     } else {
                         actor.setAnimation(0);
-                        actor.dirty = false;
+                        actor.wasHit = false;
                     }
 
                     actor.state = (byte)((actor.facing == 1) ? 4 : 3);
@@ -3534,7 +3534,7 @@ private static int declCount;
                     if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.wasHit) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3555,12 +3555,12 @@ private static int declCount;
                             actors[2].active = true;
                         }
                     } else {
-                        // For kind 8, animation 2 keeps playing after it ends and only dirty is
+                        // For kind 8, animation 2 keeps playing after it ends and only wasHit is
                         // cleared.
                         if (actor.animIndex != 2) {
                             actor.setAnimation(0);
                         }
-                        actor.dirty = false;
+                        actor.wasHit = false;
                     }
 
                     actor.state = (byte)((actor.facing == 1) ? 4 : 3);
@@ -3590,7 +3590,7 @@ private static int declCount;
                     if (actor.offsetX >= 0 && actor.offsetY >= 0 && actor.offsetX + (actor.width >> 1) < this.mapCols * this.tileWidth && actor.offsetY + actor.height < this.mapRows * this.tileHeight)
                     {
                         step(actor); }
-                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.wasHit) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3609,7 +3609,7 @@ private static int declCount;
                         actor.setAnimation(3);
                     } else if (actor.animIndex != 9) {
                         actor.setAnimation(0);
-                        actor.dirty = false;
+                        actor.wasHit = false;
                     }
 
                     actor.state = (byte)((actor.facing == 1) ? 4 : 3);
@@ -3642,7 +3642,7 @@ private static int declCount;
                         actor.animFinished = true;
                     }
 
-                } else if (player.animIndex == 10 && lightAttackLanded && actor.dirty) {
+                } else if (player.animIndex == 10 && lightAttackLanded && actor.wasHit) {
                     actor.state = (byte)((actor.facing == -1) ? 4 : 3);
                     if (actor.offsetX < 0 || actor.offsetY < 0 || actor.offsetX + (actor.width >> 1) >= this.mapCols * this.tileWidth)
                         return;
@@ -3663,7 +3663,7 @@ private static int declCount;
 		// Hidden, zero-width and inactive actors get no AI at all. Their facing is not touched
 		// either, because these checks run before the flip logic.
 		if ( actor.hidden ) return;
-		if (actor.baseWidth <= 0) return;
+		if (actor.health <= 0) return;
 		if ( !actor.active ) return;
 		
 		// Face the player
@@ -3671,7 +3671,7 @@ private static int declCount;
 			
 			// Compares the actor's leading half-width edge with the player's. width>>1 is half the
 			// width, so a width of 24 gives an offset of 12. The sign of the player's half-width
-			// term swaps with the player's facing at line 51.
+			// term swaps with the player's facing in the else branch below.
 			if ( actor.facing > 0 && (actor.drawX + (actor.width>>1) - player.drawX - (player.width>>1) ) > 0) actor.flip();
 			else if ( actor.facing < 0 && (actor.drawX - (actor.width>>1) - player.drawX - (player.width>>1) ) < 0) actor.flip();
 			}
@@ -3691,10 +3691,10 @@ private static int declCount;
                 // AI step is taken.
                 if (actor.animIndex == 6 || actor.animIndex == 8 || actor.animIndex == 7 || actor.animIndex == 9 || actor.animIndex == 10) return;
                 
-				// Flipped as soon as another visible actor is dirty
+				// allyHit is set as soon as another visible actor was hit
 				for (int i = 1; i < spriteCount; i++) { 
 					 if (actors[i].active && actors[i].spriteIndex != actor.spriteIndex) {
-						 if (actors[i].dirty && !actors[i].hidden) { actor.flipped = true; break; }
+						 if (actors[i].wasHit && !actors[i].hidden) { actor.allyHit = true; break; }
 					 }
 				}
 				
@@ -3711,16 +3711,16 @@ private static int declCount;
 				
 				if (actor.locked) {
 				
-					if (!actor.flipped) {
+					if (!actor.allyHit) {
 					
-						// The step switch only runs while the actor is not dirty and not in
-						// animation 9 or 4. Otherwise shotCount does not advance and the step
+						// The step switch only runs while the actor was not hit and is not in
+						// animation 9 or 4. Otherwise stepTicks does not advance and the step
 						// stalls.
-						if ( !actor.dirty && actor.animIndex != 9 &&  actor.animIndex != 4) {
-							switch (actor.totalFrames) {
+						if ( !actor.wasHit && actor.animIndex != 9 &&  actor.animIndex != 4) {
+							switch (actor.aiStep) {
 	
 								case 0:
-									if (++ actor.shotCount > 5)  { 
+									if (++ actor.stepTicks > 5)  { 
 										resetScroll(actor, 1); 
 										return; 
 									}
@@ -3728,7 +3728,7 @@ private static int declCount;
 	
 								case 1:
 									if (actor.animIndex != 0) actor.setAnimation(0);
-									if (++ actor.shotCount > 4)  { 
+									if (++ actor.stepTicks > 4)  { 
 										resetScroll(actor, 2); 
 										return; 
 									}
@@ -3739,7 +3739,7 @@ private static int declCount;
 									// actor only closes vertically this tick. Within 7 it moves
 									// horizontally, and within 25 on frontX it hands over to step
 									// 8. After 19 ticks it gives up and hands over to step 3.
-									if (++ actor.shotCount < 20) {
+									if (++ actor.stepTicks < 20) {
 										if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
@@ -3761,7 +3761,7 @@ private static int declCount;
 								// step 8 when the actor is within 30 horizontally and under 7
 								// vertically, and to step 2 otherwise.
 								case 3: // Moving to player
-									if (++ actor.shotCount < 20) { 
+									if (++ actor.stepTicks < 20) { 
 										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 										else moveUp(actor);
 										}
@@ -3777,33 +3777,33 @@ private static int declCount;
 								case 4:
 									// Ticks 1 to 9 move left, tick 10 halts, and tick 11 hands
 									// over to step 3.
-									if (++ actor.shotCount < 10) moveLeftwards(actor);
-									else if (actor.shotCount < 11) halt(actor);
+									if (++ actor.stepTicks < 10) moveLeftwards(actor);
+									else if (actor.stepTicks < 11) halt(actor);
 									else { 
 										resetScroll(actor, 3); 
 										return; }
 									break;
 	
 								case 5:
-									if (++ actor.shotCount > 4)  { 
+									if (++ actor.stepTicks > 4)  { 
 										resetScroll(actor, 3); 
 										return; 
 									}
 									break;
 									
 								// Steps 6 and 7 leave the actor idle here without advancing
-								// shotCount.
+								// stepTicks.
 								case 6:
 								case 7:
 									return;
 	
-								// When shotCount passes 2, a player that is not dirty sends the
-								// actor to step 5 and a dirty player sends it to step 4. Only the
+								// When stepTicks passes 2, a player that was not hit sends the
+								// actor to step 5 and a player that was hit sends it to step 4. Only the
 								// step-5 path returns at once.
 								case 8:
 									if (actor.animIndex != 3) actor.setAnimation(3);
-									if (++ actor.shotCount > 2)  { 
-										if (!player.dirty) {
+									if (++ actor.stepTicks > 2)  { 
+										if (!player.wasHit) {
 											resetScroll(actor, 5);
 											return;
 											}
@@ -3817,9 +3817,9 @@ private static int declCount;
 						}
 	
 					else {
-						// This flipped path skips the step switch. With the same facing as the
+						// This allyHit path skips the step switch. With the same facing as the
 						// player, the actor closes the vertical gap first, then follows
-						// horizontally and drops flipped.
+						// horizontally and clears allyHit.
 						if (actor.facing == player.facing) { 
 							if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 								if (actor.offsetY - player.offsetY < 0) moveDown(actor); 
@@ -3829,47 +3829,47 @@ private static int declCount;
 							else {
 								moveRightwards(actor); // already following the player
 								if (Math.abs(actor.frontX - player.frontX) < 30) resetScroll(actor, 8);
-								actor.flipped = false;
+								actor.allyHit = false;
 								return;
 							}
 						}
 						else {
 							// The screen test covers drawX from 0 to screenWidth, both ends
 							// included. Outside that range the actor resets to animation 0 and
-							// clears flipped.
+							// clears allyHit.
 							if (actor.drawX <= screenWidth && actor.drawX >= 0) {
 								moveLeftwards(actor); // still on screen
 								return;
 								}
 							else {
 								if (actor.animIndex != 0) actor.setAnimation(0);
-								actor.flipped = false;
+								actor.allyHit = false;
 								return;
 								}
 						}
-					} // if (!actor.flipped)
+					} // if (!actor.allyHit)
 					
 				} // if (actor.locked)
 				
 				else {
 					
-					if (!actor.flipped) {
+					if (!actor.allyHit) {
 						
 						// In the unlocked path the steps do not return after resetScroll. The
-						// proximity check at line 265 therefore still runs in the same tick and
+						// proximity check below therefore still runs in the same tick and
 						// can override the new step with step 8.
-						if ( !actor.dirty  && actor.animIndex != 9 && actor.animIndex != 4) {
-							switch (actor.totalFrames) {
+						if ( !actor.wasHit  && actor.animIndex != 9 && actor.animIndex != 4) {
+							switch (actor.aiStep) {
 
 								case 0:
-									if (++ actor.shotCount > 4)  { 
+									if (++ actor.stepTicks > 4)  { 
 										resetScroll(actor, 1); 
 									}
 									break;
 
 								case 1:
 									if (actor.animIndex != 0) actor.setAnimation(0);
-									if (++ actor.shotCount > 4)  { 
+									if (++ actor.stepTicks > 4)  { 
 										resetScroll(actor, 2); 
 									}
 									break;
@@ -3877,7 +3877,7 @@ private static int declCount;
 								case 2:
 									// Unlocked actors keep approaching for up to 29 ticks and move
 									// left rather than right when level with the player.
-									if (++ actor.shotCount < 30) {
+									if (++ actor.stepTicks < 30) {
 										if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
@@ -3888,7 +3888,7 @@ private static int declCount;
 									break;
 
 								case 3: // Moving to player
-									if (++ actor.shotCount < 20) { 
+									if (++ actor.stepTicks < 20) { 
 										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 										else moveUp(actor);
 										moveRightwards(actor);
@@ -3897,8 +3897,8 @@ private static int declCount;
 									break;
 
 								case 4:
-									if (++ actor.shotCount < 10) moveLeftwards(actor);
-									else if (actor.shotCount < 11) halt(actor);
+									if (++ actor.stepTicks < 10) moveLeftwards(actor);
+									else if (actor.stepTicks < 11) halt(actor);
 									else { 
 										resetScroll(actor, 3); 
 									}
@@ -3906,15 +3906,15 @@ private static int declCount;
 
 									
 								case 5:
-									if (++ actor.shotCount > 4)  { 
+									if (++ actor.stepTicks > 4)  { 
 										resetScroll(actor, 2); 
 									}
 									break;
 									
 								case 8:
 									if (actor.animIndex != 3) actor.setAnimation(3);
-									if (++ actor.shotCount > 2)  { 
-										if (player.dirty) {
+									if (++ actor.stepTicks > 2)  { 
+										if (player.wasHit) {
 											resetScroll(actor, 2);
 											}
 										else {
@@ -3925,7 +3925,7 @@ private static int declCount;
 								}
 							}
 							
-						// Any unlocked, non-flipped actor within 25 horizontally and under 7
+						// Any unlocked actor without allyHit within 25 horizontally and under 7
 						// vertically goes straight to step 8, whatever its step.
 						if ( Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
 							resetScroll(actor, 8);
@@ -3942,17 +3942,17 @@ private static int declCount;
 								}
 							else {
 								moveRightwards(actor); // already following the player
-								if ( Math.abs(actor.frontX - player.frontX) < 30  ) { resetScroll(actor, 8); actor.flipped = false; return; }
+								if ( Math.abs(actor.frontX - player.frontX) < 30  ) { resetScroll(actor, 8); actor.allyHit = false; return; }
 							}
 							}
 						else {
 							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
 							else {
 								if (actor.animIndex != 0) actor.setAnimation(0);
-								actor.flipped = false;
+								actor.allyHit = false;
 							}
 						}
-					} // if (!actor.flipped)
+					} // if (!actor.allyHit)
 				}// if (actor.locked)
 				break;
 				
@@ -3961,10 +3961,10 @@ private static int declCount;
             case 2:
             	if (actor.animIndex == 6 || actor.animIndex == 8 || actor.animIndex == 7 || actor.animIndex == 9 || actor.animIndex == 10) return;
 				
-				// Flipped as soon as another visible actor is dirty
+				// allyHit is set as soon as another visible actor was hit
 				for (int i = 1; i < spriteCount; i++) { 
 					 if (actors[i].active && actors[i].spriteIndex != actor.spriteIndex) {
-						 if (actors[i].dirty && !actors[i].hidden) { actor.flipped = true; break; }
+						 if (actors[i].wasHit && !actors[i].hidden) { actor.allyHit = true; break; }
 					 }
 				}
 				
@@ -3981,13 +3981,13 @@ private static int declCount;
                 
 				if (actor.locked) {
 				
-					if (!actor.flipped) {
+					if (!actor.allyHit) {
 					
-						if ( !actor.dirty  && actor.animIndex != 9 && actor.animIndex != 4) {
-							switch (actor.totalFrames) {
+						if ( !actor.wasHit  && actor.animIndex != 9 && actor.animIndex != 4) {
+							switch (actor.aiStep) {
 	
 								case 0:
-									if (++ actor.shotCount > 4)  { 
+									if (++ actor.stepTicks > 4)  { 
 										resetScroll(actor, 1); 
 										return; 
 									}
@@ -3995,12 +3995,12 @@ private static int declCount;
 	
 								case 1:
 									if (actor.animIndex != 0) actor.setAnimation(0);
-									if (++ actor.shotCount > 4)  { resetScroll(actor, 2); 
+									if (++ actor.stepTicks > 4)  { resetScroll(actor, 2); 
 									return; }
 									break;
 	
 								case 2:
-									if (++ actor.shotCount < 20) {
+									if (++ actor.stepTicks < 20) {
 										if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
@@ -4019,7 +4019,7 @@ private static int declCount;
 									break;
 	
 								case 3: // Moving to player
-									if (++ actor.shotCount < 20) { 
+									if (++ actor.stepTicks < 20) { 
 										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 										else moveUp(actor);
 										}
@@ -4032,15 +4032,15 @@ private static int declCount;
 										return; }
 	
 								case 4:
-									if (++ actor.shotCount < 10) moveLeftwards(actor);
-									else if (actor.shotCount < 11) halt(actor);
+									if (++ actor.stepTicks < 10) moveLeftwards(actor);
+									else if (actor.stepTicks < 11) halt(actor);
 									else { 
 										resetScroll(actor, 3); 
 										return; }
 									break;
 	
 								case 5:
-									if (++ actor.shotCount > 4)  { resetScroll(actor, 3); 
+									if (++ actor.stepTicks > 4)  { resetScroll(actor, 3); 
 									return; }
 									break;
 
@@ -4050,8 +4050,8 @@ private static int declCount;
 	
 								case 8:
 									if (actor.animIndex != 2) actor.setAnimation(2);
-									if (++ actor.shotCount > 4)  { 
-										if (!player.dirty) {
+									if (++ actor.stepTicks > 4)  { 
+										if (!player.wasHit) {
 											resetScroll(actor, 5);
 											return;
 											}
@@ -4072,46 +4072,46 @@ private static int declCount;
 								}
 								else {
 									moveRightwards(actor); // already following the player
-									// In range, animation 3 is started and flipped is cleared.
-									// Line 410 clears flipped anyway.
-									if (Math.abs(actor.frontX - player.frontX) < 25) if (actor.animIndex != 3) { actor.setAnimation(3); actor.flipped = false; } 
+									// In range, animation 3 is started and allyHit is cleared.
+									// The line after the branch clears allyHit anyway.
+									if (Math.abs(actor.frontX - player.frontX) < 25) if (actor.animIndex != 3) { actor.setAnimation(3); actor.allyHit = false; } 
 								}
-								actor.flipped = false;
+								actor.allyHit = false;
 								return;
 							}
 							else {
 								if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
 								else {
 									if (actor.animIndex != 0) actor.setAnimation(0);
-									actor.flipped = false;
+									actor.allyHit = false;
 									}
 							}
-						} // if (!actor.flipped)
+						} // if (!actor.allyHit)
 					
 					}  // if (actor.locked) 
 					
 					else {
 					
-						if (!actor.flipped) {
+						if (!actor.allyHit) {
 							
-							if ( !actor.dirty  && actor.animIndex != 9 && actor.animIndex != 4) {
-								switch (actor.totalFrames) {
+							if ( !actor.wasHit  && actor.animIndex != 9 && actor.animIndex != 4) {
+								switch (actor.aiStep) {
 	
 								case 0:
-										if (++ actor.shotCount > 4)  { 
+										if (++ actor.stepTicks > 4)  { 
 											resetScroll(actor, 1); 
 										}
 										break;
 	
 								case 1:
 										if (actor.animIndex != 0) actor.setAnimation(0);
-										if (++ actor.shotCount > 4)  { 
+										if (++ actor.stepTicks > 4)  { 
 											resetScroll(actor, 2); 
 										}
 										break;
 	
 								case 2:
-										if (++ actor.shotCount < 30) {
+										if (++ actor.stepTicks < 30) {
 											if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 												if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 												else moveUp(actor); 
@@ -4124,7 +4124,7 @@ private static int declCount;
 										break;
 	
 								case 3: // Moving to player
-										if (++ actor.shotCount < 20) { 
+										if (++ actor.stepTicks < 20) { 
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor);
 											moveRightwards(actor);
@@ -4133,15 +4133,15 @@ private static int declCount;
 										break;
 	
 								case 4:
-										if (++ actor.shotCount < 10) moveLeftwards(actor);
-										else if (actor.shotCount < 11) halt(actor);
+										if (++ actor.stepTicks < 10) moveLeftwards(actor);
+										else if (actor.stepTicks < 11) halt(actor);
 										else { 
 											resetScroll(actor, 3); 
 										}
 										break;
 	
 								case 5:
-										if (++ actor.shotCount > 4)  { 
+										if (++ actor.stepTicks > 4)  { 
 											resetScroll(actor, 2); 
 											}
 										break;
@@ -4151,8 +4151,8 @@ private static int declCount;
 	
 								case 8:
 										if (actor.animIndex != 2) actor.setAnimation(2);
-										if (++ actor.shotCount > 4)  { 
-											if (player.dirty) {
+										if (++ actor.stepTicks > 4)  { 
+											if (player.wasHit) {
 												resetScroll(actor, 2);
 												}
 											else {
@@ -4180,18 +4180,18 @@ private static int declCount;
 								moveRightwards(actor); // already following the player
 								if (Math.abs(actor.frontX - player.frontX) < 25) {
 									if (actor.animIndex != 3) actor.setAnimation(3); 
-									actor.flipped = false; } 
-								actor.flipped = false; }
-							actor.flipped = false;
+									actor.allyHit = false; } 
+								actor.allyHit = false; }
+							actor.allyHit = false;
 							}
 						else {
 							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
 							else {
 								if (actor.animIndex != 0) actor.setAnimation(0);
-								actor.flipped = false;
+								actor.allyHit = false;
 								}
 						}
-					} // if (!actor.flipped)
+					} // if (!actor.allyHit)
 				} // if (actor.locked)
 				break;
 				
@@ -4199,10 +4199,10 @@ private static int declCount;
 			// 50-pixel attack range and a step-9 wind-down.
 			case 7:
 				if (actor.animIndex == 6 || actor.animIndex == 7 || actor.animIndex == 8) return;
-				switch (actor.totalFrames) {
+				switch (actor.aiStep) {
 
 					case 0:
-						if (++ actor.shotCount > 7)  { 
+						if (++ actor.stepTicks > 7)  { 
 							resetScroll(actor, 1); 
 							return; 
 						}
@@ -4210,14 +4210,14 @@ private static int declCount;
 
 					case 1:
 							if (actor.animIndex != 0) actor.setAnimation(0);
-							if (++ actor.shotCount > 7)  { 
+							if (++ actor.stepTicks > 7)  { 
 								resetScroll(actor, 2); 
 								return; 
 							}
 							break;
 
 					case 2:
-							if (++ actor.shotCount < 20) {
+							if (++ actor.stepTicks < 20) {
 								if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 									if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 									else moveUp(actor); 
@@ -4238,7 +4238,7 @@ private static int declCount;
 							break;
 
 					case 3: // Moving to player
-						if (++ actor.shotCount < 20) { 
+						if (++ actor.stepTicks < 20) { 
 							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 							else moveUp(actor); }
 						moveRightwards(actor);
@@ -4250,14 +4250,14 @@ private static int declCount;
 							resetScroll(actor, 2); return; }
 
 					case 4:
-							if (++ actor.shotCount < 10) moveLeftwards(actor);
+							if (++ actor.stepTicks < 10) moveLeftwards(actor);
 							else {
 								resetScroll(actor, 3); 
 								}
 								break;
 									
 					case 5:
-							if (++ actor.shotCount > 4)  { 
+							if (++ actor.stepTicks > 4)  { 
 								resetScroll(actor, 3); 
 								return; 
 							}
@@ -4269,10 +4269,10 @@ private static int declCount;
 						
 					case 8:
 						if (actor.animIndex != 5) actor.setAnimation(5);
-						// After 8 ticks in animation 5, a player that is not dirty sends the actor
-						// to step 5 and a dirty player sends it to step 9.
-						if (++ actor.shotCount > 8)  { 
-							if (!player.dirty) {
+						// After 8 ticks in animation 5, a player that was not hit sends the actor
+						// to step 5 and a player that was hit sends it to step 9.
+						if (++ actor.stepTicks > 8)  { 
+							if (!player.wasHit) {
 								resetScroll(actor, 5);
 								return;
 								}
@@ -4287,7 +4287,7 @@ private static int declCount;
 				// Step 9 holds animation 10 for 9 ticks, then hands over to step 4.
 				case 9:
 					if (actor.animIndex != 10) actor.setAnimation(10);
-					if (++actor.shotCount > 9) resetScroll(actor, 4);
+					if (++actor.stepTicks > 9) resetScroll(actor, 4);
 					break;
 				}
 				break;
@@ -4297,10 +4297,10 @@ private static int declCount;
 			case 8:
 				if (actor.animIndex == 6 || actor.animIndex == 7 || actor.animIndex == 8) return;
 				
-				switch (actor.totalFrames) {
+				switch (actor.aiStep) {
 				
 				case 0:
-					if (++ actor.shotCount > 4)  { 
+					if (++ actor.stepTicks > 4)  { 
 						resetScroll(actor, 1); 
 						return; 
 					}
@@ -4308,14 +4308,14 @@ private static int declCount;
 
 				case 1:
 					if (actor.animIndex != 0) actor.setAnimation(0);
-					if (++ actor.shotCount > 7)  { 
+					if (++ actor.stepTicks > 7)  { 
 						resetScroll(actor, 2); 
 						return; 
 					}
 					break;
 					
 				case 2:
-					if (++ actor.shotCount < 20) {
+					if (++ actor.stepTicks < 20) {
 						if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 							else moveUp(actor); 
@@ -4336,7 +4336,7 @@ private static int declCount;
 					break;
 
 				case 3: // Moving to player
-					if (++ actor.shotCount < 20) { 
+					if (++ actor.stepTicks < 20) { 
 						if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 						else moveUp(actor); }
 					moveRightwards(actor);
@@ -4348,23 +4348,23 @@ private static int declCount;
 						resetScroll(actor, 2); return; }
 
 				case 4:
-					if (++ actor.shotCount < 10) moveLeftwards(actor);
+					if (++ actor.stepTicks < 10) moveLeftwards(actor);
 					else resetScroll(actor, 7);
 					break;
 					
 				case 5:
-					if (++ actor.shotCount > 5)  { 
+					if (++ actor.stepTicks > 5)  { 
 						resetScroll(actor, 0); 
 						return; 
 					} 
 					break;
 
 				case 6:
-					// shotCount goes up twice per tick once the first test fails. Ticks 1 to 8
+					// stepTicks goes up twice per tick once the first test fails. Ticks 1 to 8
 					// move right. On the ninth tick the count reaches 10 and animation 3 starts.
 					// The next tick takes it to 12 and hands over to step 1.
-					if (++ actor.shotCount < 9) moveRightwards(actor);
-					else if (++actor.shotCount < 11) {
+					if (++ actor.stepTicks < 9) moveRightwards(actor);
+					else if (++actor.stepTicks < 11) {
 						if (actor.animIndex != 3) {
 							actor.setAnimation(3); }
 						}
@@ -4375,8 +4375,8 @@ private static int declCount;
 				case 7:
 					// Same double increment: ticks 1 to 5 move left, the sixth tick reaches 7 and
 					// sets animation 3, and the next tick hands over to step 3.
-					if (++ actor.shotCount < 6) moveLeftwards(actor);
-					else if (++actor.shotCount < 8) {
+					if (++ actor.stepTicks < 6) moveLeftwards(actor);
+					else if (++actor.stepTicks < 8) {
 						if (actor.animIndex != 3) {
 							actor.setAnimation(3); }
 						}
@@ -4386,10 +4386,10 @@ private static int declCount;
 					
 				case 8:
 						if (actor.animIndex != 4) actor.setAnimation(4);
-						if (++ actor.shotCount > 4)  { 
-							// A player that is not dirty leads to step 6, and a dirty player leads
+						if (++ actor.stepTicks > 4)  { 
+							// A player that was not hit leads to step 6, and a player that was hit leads
 							// to step 9.
-							if (!player.dirty) {
+							if (!player.wasHit) {
 								resetScroll(actor, 6);
 								return;
 								}
@@ -4403,21 +4403,21 @@ private static int declCount;
 					
 				case 9:
 					if (actor.animIndex != 5) actor.setAnimation(5);
-					if (++actor.shotCount > 9) resetScroll(actor, 4);
+					if (++actor.stepTicks > 9) resetScroll(actor, 4);
 					break;
 					
-				} //switch (actor.totalFrames)
+				} //switch (actor.aiStep)
 				break;
 			
 				
 			// Kind 9 follows kind 8 with the outcomes of step 8 swapped: step 9 when the player is
-			// not dirty, step 6 when dirty.
+			// not hit, step 6 when hit.
 			case 9:
 				if (actor.animIndex == 6 || actor.animIndex == 7 || actor.animIndex == 8 || actor.animIndex == 9 || actor.animIndex == 10) return;				
-				switch (actor.totalFrames) {
+				switch (actor.aiStep) {
 
 					case 0:
-						if (++ actor.shotCount > 4)  { 
+						if (++ actor.stepTicks > 4)  { 
 							resetScroll(actor, 1); 
 							return; 
 						}
@@ -4425,14 +4425,14 @@ private static int declCount;
 					
 					case 1:
 							if (actor.animIndex != 0) actor.setAnimation(0);
-							if (++ actor.shotCount > 7)  { 
+							if (++ actor.stepTicks > 7)  { 
 								resetScroll(actor, 2); 
 								return; 
 							}
 							break;
 	
 					case 2:
-							if (++ actor.shotCount < 20) {
+							if (++ actor.stepTicks < 20) {
 								if (Math.abs(actor.offsetY - player.offsetY) > 7) {
 									if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 									else moveUp(actor); 
@@ -4451,7 +4451,7 @@ private static int declCount;
 							break;
 	
 					case 3: // Moving to player
-						if (++ actor.shotCount < 20) { 
+						if (++ actor.stepTicks < 20) { 
 							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 							else moveUp(actor); }
 						moveRightwards(actor);
@@ -4461,22 +4461,22 @@ private static int declCount;
 							resetScroll(actor, 2); return; }
 	
 					case 4:
-							if (++ actor.shotCount < 10) moveLeftwards(actor);
+							if (++ actor.stepTicks < 10) moveLeftwards(actor);
 							else {
 								resetScroll(actor, 7); 
 								}
 								break;
 									
 					case 5:
-							if (++ actor.shotCount > 5)  { 
+							if (++ actor.stepTicks > 5)  { 
 								resetScroll(actor, 0); 
 								return; 
 							}
 							break;
 	
 						case 6:
-								if (++ actor.shotCount < 9) moveRightwards(actor);
-								else if (++ actor.shotCount < 17) {
+								if (++ actor.stepTicks < 9) moveRightwards(actor);
+								else if (++ actor.stepTicks < 17) {
 									if (actor.animIndex != 3) {
 										actor.setAnimation(3); return; }
 									}
@@ -4486,11 +4486,11 @@ private static int declCount;
 						case 7:
 								// Returns after every move, so no other step logic runs on these
 								// ticks.
-								if (++ actor.shotCount < 6) {
+								if (++ actor.stepTicks < 6) {
 									moveLeftwards(actor);
 									return;
 								}
-								else if (++actor.shotCount < 8) {
+								else if (++actor.stepTicks < 8) {
 									if (actor.animIndex != 3) {
 										actor.setAnimation(3);
 										return;
@@ -4503,8 +4503,8 @@ private static int declCount;
 							
 						case 8:
 								if (actor.animIndex != 2) actor.setAnimation(2);
-								if (++ actor.shotCount > 4)  { 
-									if (!player.dirty) resetScroll(actor, 9);
+								if (++ actor.stepTicks > 4)  { 
+									if (!player.wasHit) resetScroll(actor, 9);
 									else  {	resetScroll(actor, 6); }
 								}
 									
@@ -4512,7 +4512,7 @@ private static int declCount;
 							
 						case 9:
 							if (actor.animIndex != 3) actor.setAnimation(3);
-							if (++actor.shotCount > 9) resetScroll(actor, 4);
+							if (++actor.stepTicks > 9) resetScroll(actor, 4);
 							break;
 					}
 					break;
@@ -4524,8 +4524,8 @@ private static int declCount;
      * zero duration is stored unchanged.
      */
     private static void resetScroll(Actor actor, int tmpDuration) {
-        actor.totalFrames = tmpDuration;
-        actor.shotCount = 0;
+        actor.aiStep = tmpDuration;
+        actor.stepTicks = 0;
     }
 
     // Draws the 16x16 tile map into the back buffer; after a camera move only the
@@ -5268,7 +5268,7 @@ private static int declCount;
 						// lives left is forced into state 8. All actors are still updated each
 						// frame.
 						for (int k = 0; k < spriteCount; k++) {
-							if (actors[k].active && !actors[k].hidden && actors[k].baseWidth > 0
+							if (actors[k].active && !actors[k].hidden && actors[k].health > 0
 									&& actors[k].state != 8) {
 								actors[k].state = 8;
 							}
@@ -5820,26 +5820,26 @@ private static int declCount;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(headImages[0], 6, 12, 0);
 			graphics.drawImage(barImages[0], 6 + headImages[0].getWidth(), 17, 0);
-			graphics.drawImage(itemImages[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
+			graphics.drawImage(itemImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
 			// The stock icon and the digits are positioned from itemImages[0]'s width,
 			// whichever portrait is shown.
 			graphics.drawImage(equalsSignImage, 6 + itemImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
-			drawDigits(graphics, "" + player.hitboxOffset, digitImage, 6 + itemImages[0].getWidth() + 32,
+			drawDigits(graphics, "" + player.ammo, digitImage, 6 + itemImages[0].getWidth() + 32,
 					17 + barImages[0].getHeight(), digitImage.getWidth() / 10);
-			drawDigits(graphics, "" + player.lastAnim, digitImage, 30, 1, digitImage.getWidth() / 10);
+			drawDigits(graphics, "" + player.score, digitImage, 30, 1, digitImage.getWidth() / 10);
 			// both bars are 65 pixels wide at full value
-			graphics.setClip(6 + headImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
+			graphics.setClip(6 + headImages[0].getWidth(), 17, player.health * 65 / player.maxHealth, 7);
 			graphics.drawImage(barImages[1], 6 + headImages[0].getWidth(), 17, 0);
 			// The image is still drawn at y = 17 while the clip starts at 24. The lower 7 pixel
 			// row of barImages[1] therefore forms the power bar.
-			graphics.setClip(6 + headImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
+			graphics.setClip(6 + headImages[0].getWidth(), 24, player.power * 65 / player.maxPower, 7);
 			graphics.drawImage(barImages[1], 6 + headImages[0].getWidth(), 17, 0);
 			int height = font.getHeight();
 			int[] bonus = new int[5];
 			// Health gives up to 1000, each diamond 300, each combo 100, and every full 5 of
 			// maxCombo 500. For example, maxCombo 12 gives 1000. The sum is kept in pendingScore.
-			bonus[0] = player.baseWidth * 1000 / player.attackRange;
-			bonus[1] = player.jumpTimer * 300;
+			bonus[0] = player.health * 1000 / player.maxHealth;
+			bonus[1] = player.diamonds * 300;
 			bonus[2] = bonusSlideX * 100;
 			bonus[3] = maxCombo / 5 * 500;
 			bonus[4] = bonus[0] + bonus[1] + bonus[2] + bonus[3];
@@ -5928,9 +5928,9 @@ private static int declCount;
 		gc.drawImage(rightPadImage, 0, screenHeight - 3, 0);
 		gc.drawImage(this.headImages[0], 6, 12, 0);
 		gc.drawImage(this.barImages[0], 6 + this.headImages[0].getWidth(), 17, 0);
-		gc.drawImage(this.itemImages[player.hitboxSpan], 21, 17 + barImages[0].getHeight(), 0);
+		gc.drawImage(this.itemImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
 		gc.drawImage(equalsSignImage, 22 + 6 + this.itemImages[0].getWidth(), 19 + barImages[0].getHeight(), 0);
-		this.drawDigits(gc, new StringBuffer().append("").append(player.hitboxOffset).toString(), digitImage,
+		this.drawDigits(gc, new StringBuffer().append("").append(player.ammo).toString(), digitImage,
 				32 + 6 + this.itemImages[0].getWidth(), 17 + this.barImages[0].getHeight(),
 				digitImage.getWidth() / 10);
 		if (lastHitIndex > 0) {
@@ -5938,17 +5938,17 @@ private static int declCount;
 				gc.setClip(0, 0, screenWidth, screenHeight);
 				gc.drawImage(headImages[actors[lastHitIndex].kind], 6, 42, 0);
 				gc.drawImage(barImages[2], 6 + headImages[0].getWidth(), 54, 0);
-				if (actors[lastHitIndex].baseWidth <= 0 && globalTick % 2 == 0) {
+				if (actors[lastHitIndex].health <= 0 && globalTick % 2 == 0) {
 					gc.drawImage(this.blinkIcon, 7, 43, 0);
 				}
-				// Clip width scales baseWidth to a 40 px bar, e.g. baseWidth 15 of attackRange 60
-				// gives 10 px. attackRange must not be zero.
+				// Clip width scales health to a 40 px bar, e.g. health 15 of maxHealth 60
+				// gives 10 px. maxHealth must not be zero.
 				gc.setClip(6 + this.headImages[0].getWidth(), 54,
-						actors[lastHitIndex].baseWidth * 40 / actors[lastHitIndex].attackRange, 7);
+						actors[lastHitIndex].health * 40 / actors[lastHitIndex].maxHealth, 7);
 				gc.drawImage(barImages[3], 6 + headImages[0].getWidth(), 54, 0);
 			}
 		}
-		this.drawDigits(gc, new StringBuffer().append("").append(player.lastAnim).toString(), this.digitImage, 30, 1,
+		this.drawDigits(gc, new StringBuffer().append("").append(player.score).toString(), this.digitImage, 30, 1,
 				this.digitImage.getWidth() / 10);
 		// A bonusLevel from 0 to 9 resets the slide. -1 or anything above 9 slides the big score
 		// in from the right by 10 px per frame, stopping once it reaches half the screen width.
@@ -5966,11 +5966,11 @@ private static int declCount;
 				this.bonusTick += 1;
 			}
 		}
-		// Both player bars scale to 65 px: baseWidth over attackRange, then hitboxX over hitboxY.
+		// Both player bars scale to 65 px: health over maxHealth, then power over maxPower.
 		// Neither divisor may be zero.
-		gc.setClip(6 + this.headImages[0].getWidth(), 17, player.baseWidth * 65 / player.attackRange, 7);
+		gc.setClip(6 + this.headImages[0].getWidth(), 17, player.health * 65 / player.maxHealth, 7);
 		gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
-		gc.setClip(6 + this.headImages[0].getWidth(), 24, player.hitboxX * 65 / player.hitboxY, 7);
+		gc.setClip(6 + this.headImages[0].getWidth(), 24, player.power * 65 / player.maxPower, 7);
 		gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
 		if (bonusCount > 1) {
 			// Width is ((bonusCount + 1) * 18 - comboTimer) * 65 / 18, e.g. bonusCount 2 and
@@ -6162,9 +6162,9 @@ private static int declCount;
 					} else if (actors[j].hitsHitbox(boxX + actor.hitWidth / 2, boxY + actor.hitHeight / 2)) {
 						passable = false;
 					}
-					// When initialY is 1 and the blocker still has baseWidth, the move is allowed
+					// When passThrough is 1 and the blocker still has health, the move is allowed
 					// anyway and the loop returns true.
-					if (!passable && actor.initialY == 1 && actors[j].baseWidth > 0) {
+					if (!passable && actor.passThrough == 1 && actors[j].health > 0) {
 						if ((player.facing < 0 && player.drawX - (player.width >> 1) - actors[j].drawX
 								- (actors[j].width >> 1) > 4
 								&& player.drawX - (player.width >> 1) - actors[j].drawX - (actors[j].width >> 1) < 10)
@@ -6690,34 +6690,34 @@ private static int declCount;
     private void handleCollision(Actor actor) {
         switch (actor.kind) {
             case 0: {
-                int attackX = GameCanvas.cameraX + player.offsetX + player.leftBound;
-                int attackY = GameCanvas.cameraY + player.offsetY + player.speedFactor;
+                int attackX = GameCanvas.cameraX + player.offsetX + player.attackOffsetX;
+                int attackY = GameCanvas.cameraY + player.offsetY + player.attackOffsetY;
                 int i = 1;
                 // The scan starts at index 1, so actors[0] is never tested as a target of the
                 // player's attack.
                 while (i < GameCanvas.spriteCount) {
-                    if (isOnScreen(GameCanvas.actors[i]) && GameCanvas.actors[i].baseWidth > 0 && GameCanvas.actors[i].active) {
-                        // Animations 8 to 11 are the light attacks and take 1 from baseWidth,
+                    if (isOnScreen(GameCanvas.actors[i]) && GameCanvas.actors[i].health > 0 && GameCanvas.actors[i].active) {
+                        // Animations 8 to 11 are the light attacks and take 1 from health,
                         // which serves as hit points. Animations 4 and 5 take 2, but only on
                         // frames 4 and 5.
                         if (GameCanvas.player.animIndex == 8 || GameCanvas.player.animIndex == 11 || GameCanvas.player.animIndex == 9 || GameCanvas.player.animIndex == 10) {
                             final int targetFeet = GameCanvas.actors[i].offsetY + GameCanvas.actors[i].height;
                             final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
-                            int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].offsetYStart;
+                            int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].bodyOffsetX;
                             final int targetY = GameCanvas.cameraY + GameCanvas.actors[i].offsetY;
-                            if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].frameHeight, GameCanvas.actors[i].frameWidth, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
-                                if (actor.gravity - GameCanvas.actors[i].maxHeight < 0) {
+                            if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
+                                if (actor.strength - GameCanvas.actors[i].armour < 0) {
                                     GameCanvas.random.nextInt();
                                 }
-                                // baseWidth drops on every call while the boxes overlap. The
+                                // health drops on every call while the boxes overlap. The
                                 // reaction, counters and score below run only once, because they
                                 // require the target not to be in that reaction animation already.
-                                --GameCanvas.actors[i].baseWidth;
+                                --GameCanvas.actors[i].health;
                                 // Animation 8, and frames below 7 of animations 9 and 10, trigger
                                 // the lighter reaction (6, +100). Later frames and animation 11
                                 // trigger reaction 7 (+150).
                                 if (GameCanvas.player.animIndex != 8 && (GameCanvas.player.animIndex != 9 || GameCanvas.player.frameIndex >= 7) && (GameCanvas.player.animIndex != 10 || GameCanvas.player.frameIndex >= 7)) {
-                                    if (GameCanvas.actors[i].baseWidth > 0) {
+                                    if (GameCanvas.actors[i].health > 0) {
                                         if (GameCanvas.actors[i].animIndex != 7) {
                                             GameCanvas.actors[i].setAnimation(7);
                                             ++GameCanvas.comboCount;
@@ -6727,7 +6727,7 @@ private static int declCount;
                                             // they wrap past 127.
                                             this.comboTimer = GameCanvas.bonusCount * 18;
                                             GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
-                                            GameCanvas.player.lastAnim += 150;
+                                            GameCanvas.player.score += 150;
                                         }
                                     }
                                     else {
@@ -6737,10 +6737,10 @@ private static int declCount;
                                             ++GameCanvas.bonusCount;
                                             this.comboTimer = GameCanvas.bonusCount * 18;
                                             GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
-                                            GameCanvas.player.lastAnim += 150;
+                                            GameCanvas.player.score += 150;
                                             // A defeated target (animation 8) is unlocked. Kinds
                                             // 7, 8 and 9 also call resetStage with their kind each
-                                            // time this runs while their baseWidth is at or below
+                                            // time this runs while their health is at or below
                                             // zero.
                                             GameCanvas.actors[i].locked = false;
                                         }
@@ -6749,14 +6749,14 @@ private static int declCount;
                                         }
                                     }
                                 }
-                                else if (GameCanvas.actors[i].baseWidth > 0) {
+                                else if (GameCanvas.actors[i].health > 0) {
                                     if (GameCanvas.actors[i].animIndex != 6) {
                                         GameCanvas.actors[i].setAnimation(6);
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
                                         this.comboTimer = GameCanvas.bonusCount * 18;
                                         GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
-                                        GameCanvas.player.lastAnim += 100;
+                                        GameCanvas.player.score += 100;
                                     }
                                 }
                                 else {
@@ -6766,7 +6766,7 @@ private static int declCount;
                                         ++GameCanvas.bonusCount;
                                         this.comboTimer = GameCanvas.bonusCount * 18;
                                         GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
-                                        GameCanvas.player.lastAnim += 100;
+                                        GameCanvas.player.score += 100;
                                         GameCanvas.actors[i].locked = false;
                                     }
                                     if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
@@ -6775,31 +6775,31 @@ private static int declCount;
                                 }
                                 // lightAttackLanded is set only by the light-attack branch.
                                 GameCanvas.lightAttackLanded = true;
-                                GameCanvas.actors[i].dirty = true;
+                                GameCanvas.actors[i].wasHit = true;
                             }
                         }
                         else if ((GameCanvas.player.animIndex == 4 || GameCanvas.player.animIndex == 5) && (GameCanvas.player.frameIndex == 4 || GameCanvas.player.frameIndex == 5)) {
                             final int targetFeet = GameCanvas.actors[i].offsetY + GameCanvas.actors[i].height;
                             final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
-                            int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].offsetYStart;
+                            int targetX = GameCanvas.cameraX + GameCanvas.actors[i].offsetX + GameCanvas.actors[i].bodyOffsetX;
                             final int targetY = GameCanvas.cameraY + GameCanvas.actors[i].offsetY;
-                            if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].frameHeight, GameCanvas.actors[i].frameWidth, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
-                                if (actor.gravity - GameCanvas.actors[i].maxHeight < 0) {
+                            if (Math.abs(playerFeet - targetFeet) < 7 && ((GameCanvas.player.facing < 0 && GameCanvas.player.drawX > GameCanvas.actors[i].drawX) || (GameCanvas.player.facing > 0 && GameCanvas.player.drawX < GameCanvas.actors[i].drawX)) && rectsOverlap(targetX, targetY, GameCanvas.actors[i].bodyWidth, GameCanvas.actors[i].bodyHeight, attackX, attackY, GameCanvas.player.rangeX, GameCanvas.player.rangeY)) {
+                                if (actor.strength - GameCanvas.actors[i].armour < 0) {
                                     GameCanvas.random.nextInt();
                                 }
                                 // The heavy branch subtracts 2, so a target with 1 point left goes
                                 // to -1 and still takes the defeat path.
-                                GameCanvas.actors[i].baseWidth -= 2;
+                                GameCanvas.actors[i].health -= 2;
                                 // Here animation 4 gives the +100 reaction 6 and animation 5 gives
                                 // the +150 reaction 7, the reverse of the light-attack order.
                                 if (GameCanvas.player.animIndex == 4) {
-                                    if (GameCanvas.actors[i].baseWidth > 0) {
+                                    if (GameCanvas.actors[i].health > 0) {
                                         if (GameCanvas.actors[i].animIndex != 6) {
                                             GameCanvas.actors[i].setAnimation(6);
                                             ++GameCanvas.comboCount;
                                             ++GameCanvas.bonusCount;
                                             this.comboTimer = GameCanvas.bonusCount * 18;
-                                            GameCanvas.player.lastAnim += 100;
+                                            GameCanvas.player.score += 100;
                                         }
                                     }
                                     else {
@@ -6808,7 +6808,7 @@ private static int declCount;
                                             ++GameCanvas.comboCount;
                                             ++GameCanvas.bonusCount;
                                             this.comboTimer = GameCanvas.bonusCount * 18;
-                                            GameCanvas.player.lastAnim += 100;
+                                            GameCanvas.player.score += 100;
                                             GameCanvas.actors[i].locked = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
@@ -6816,13 +6816,13 @@ private static int declCount;
                                         }
                                     }
                                 }
-                                else if (GameCanvas.actors[i].baseWidth > 0) {
+                                else if (GameCanvas.actors[i].health > 0) {
                                     if (GameCanvas.actors[i].animIndex != 7) {
                                         GameCanvas.actors[i].setAnimation(7);
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
                                         this.comboTimer = GameCanvas.bonusCount * 18;
-                                        GameCanvas.player.lastAnim += 150;
+                                        GameCanvas.player.score += 150;
                                     }
                                 }
                                 else {
@@ -6831,14 +6831,14 @@ private static int declCount;
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
                                         this.comboTimer = GameCanvas.bonusCount * 18;
-                                        GameCanvas.player.lastAnim += 150;
+                                        GameCanvas.player.score += 150;
                                         GameCanvas.actors[i].locked = false;
                                     }
                                     if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
                                         this.resetStage(GameCanvas.actors[i].kind);
                                     }
                                 }
-                                GameCanvas.actors[i].dirty = true;
+                                GameCanvas.actors[i].wasHit = true;
                             }
                         }
                     }
@@ -6848,8 +6848,8 @@ private static int declCount;
             }
             case 8: {
                 if (actor.active && isOnScreen(actor)) {
-                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
-                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.attackOffsetX;
+                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.attackOffsetY;
                     // Only attack animations 3, 4 and 5 of this kind can hurt the player; on any
                     // other animation the case ends.
                     if (actor.animIndex != 3 && actor.animIndex != 4 && actor.animIndex != 5) {
@@ -6857,30 +6857,30 @@ private static int declCount;
                     }
                     final int actorFeet = actor.offsetY + actor.height;
                     final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
-                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.bodyOffsetX;
                     final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
                     // The attacker's centre must be at least half its width past the player in the
                     // facing direction, so an enemy standing on top of the player does not land
                     // hits. Kinds 1 and 3 use a quarter width instead.
-                    if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
-                        if (GameCanvas.player.baseWidth > 0) {
+                    if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                        if (GameCanvas.player.health > 0) {
                             // The hit reaction 13 plays only on the damaging frames, but the
-                            // player's baseWidth below drops on every overlapping call.
+                            // player's health below drops on every overlapping call.
                             if (actor.animIndex == 3 || (actor.animIndex == 4 && actor.frameIndex > 1) || (actor.animIndex == 5 && actor.frameIndex >= 2 && actor.frameIndex < 6)) {
                                 if (GameCanvas.player.animIndex != 13) {
-                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.wasHit = true;
                                     GameCanvas.player.setAnimation(13);
                                 }
                             }
                         }
                         else if (GameCanvas.player.animIndex != 14) {
-                            GameCanvas.player.dirty = true;
+                            GameCanvas.player.wasHit = true;
                             GameCanvas.player.setAnimation(14);
                         }
-                        if (actor.gravity - GameCanvas.player.maxHeight < 0) {
+                        if (actor.strength - GameCanvas.player.armour < 0) {
                             GameCanvas.random.nextInt();
                         }
-                        --GameCanvas.player.baseWidth;
+                        --GameCanvas.player.health;
                         break;
                     }
                     break;
@@ -6889,39 +6889,39 @@ private static int declCount;
             }
             case 7: {
                 if (actor.active && isOnScreen(actor)) {
-                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
-                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.attackOffsetX;
+                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.attackOffsetY;
                     if (actor.animIndex != 5 && actor.animIndex != 10 && actor.animIndex != 4) {
                         break;
                     }
                     final int actorFeet = actor.offsetY + actor.height;
                     final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
-                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.bodyOffsetX;
                     final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
-                    if (Math.abs(playerFeet - actorFeet) <= 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
-                        if (GameCanvas.player.baseWidth > 0) {
+                    if (Math.abs(playerFeet - actorFeet) <= 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                        if (GameCanvas.player.health > 0) {
                             // Animation 5 and the early frames (below 4) of animation 10 cause
                             // reaction 19. Animation 4 and the later frames of 10 cause reaction
                             // 13.
                             if (actor.animIndex == 5 || (actor.animIndex == 10 && actor.frameIndex < 4)) {
                                 if (GameCanvas.player.animIndex != 19) {
-                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.wasHit = true;
                                     GameCanvas.player.setAnimation(19);
                                 }
                             }
                             else if ((actor.animIndex == 4 || (actor.animIndex == 10 && actor.frameIndex >= 4)) && GameCanvas.player.animIndex != 13) {
-                                GameCanvas.player.dirty = true;
+                                GameCanvas.player.wasHit = true;
                                 GameCanvas.player.setAnimation(13);
                             }
                         }
                         else if (GameCanvas.player.animIndex != 14) {
-                            GameCanvas.player.dirty = true;
+                            GameCanvas.player.wasHit = true;
                             GameCanvas.player.setAnimation(14);
                         }
-                        if (actor.gravity - GameCanvas.player.maxHeight < 0) {
+                        if (actor.strength - GameCanvas.player.armour < 0) {
                             GameCanvas.random.nextInt();
                         }
-                        --GameCanvas.player.baseWidth;
+                        --GameCanvas.player.health;
                         break;
                     }
                     break;
@@ -6930,36 +6930,36 @@ private static int declCount;
             }
             case 2:
             case 9: {
-                final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
-                final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                final int attackX = GameCanvas.cameraX + actor.offsetX + actor.attackOffsetX;
+                final int attackY = GameCanvas.cameraY + actor.offsetY + actor.attackOffsetY;
                 if (actor.active && isOnScreen(actor) && (actor.animIndex == 2 || actor.animIndex == 3 || actor.animIndex == 4 || actor.animIndex == 5)) {
                     final int actorFeet = actor.offsetY + actor.height;
                     final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
-                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                    final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.bodyOffsetX;
                     final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
-                    if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
-                        if (GameCanvas.player.baseWidth > 0) {
+                    if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 1) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 1) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                        if (GameCanvas.player.health > 0) {
                             // Animations 4 and 5 still take a point from the player but start no
                             // reaction animation.
                             if (actor.animIndex == 2) {
                                 if (GameCanvas.player.animIndex != 13) {
-                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.wasHit = true;
                                     GameCanvas.player.setAnimation(13);
                                 }
                             }
                             else if (actor.animIndex == 3 && GameCanvas.player.animIndex != 13) {
-                                GameCanvas.player.dirty = true;
+                                GameCanvas.player.wasHit = true;
                                 GameCanvas.player.setAnimation(13);
                             }
                         }
                         else if (GameCanvas.player.animIndex != 14) {
-                            GameCanvas.player.dirty = true;
+                            GameCanvas.player.wasHit = true;
                             GameCanvas.player.setAnimation(14);
                         }
-                        if (actor.gravity - GameCanvas.player.maxHeight < 0) {
+                        if (actor.strength - GameCanvas.player.armour < 0) {
                             GameCanvas.random.nextInt();
                         }
-                        --GameCanvas.player.baseWidth;
+                        --GameCanvas.player.health;
                         break;
                     }
                     break;
@@ -6969,28 +6969,28 @@ private static int declCount;
             case 1:
             case 3: {
                 if (actor.active && isOnScreen(actor)) {
-                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.leftBound;
-                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.speedFactor;
+                    final int attackX = GameCanvas.cameraX + actor.offsetX + actor.attackOffsetX;
+                    final int attackY = GameCanvas.cameraY + actor.offsetY + actor.attackOffsetY;
                     if (actor.animIndex == 3) {
                         final int actorFeet = actor.offsetY + actor.height;
                         final int playerFeet = GameCanvas.player.offsetY + GameCanvas.player.height;
-                        final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.offsetYStart;
+                        final int playerX = GameCanvas.cameraX + GameCanvas.player.offsetX + GameCanvas.player.bodyOffsetX;
                         final int playerY = GameCanvas.cameraY + GameCanvas.player.offsetY;
-                        if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 2) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 2) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.frameHeight, GameCanvas.player.frameWidth, attackX, attackY, actor.rangeX, actor.rangeY)) {
-                            if (GameCanvas.player.baseWidth > 0) {
+                        if (Math.abs(playerFeet - actorFeet) < 7 && ((actor.facing < 0 && actor.drawX - (actor.width >> 2) > GameCanvas.player.drawX) || (actor.facing > 0 && actor.drawX + (actor.width >> 2) < GameCanvas.player.drawX)) && rectsOverlap(playerX, playerY, GameCanvas.player.bodyWidth, GameCanvas.player.bodyHeight, attackX, attackY, actor.rangeX, actor.rangeY)) {
+                            if (GameCanvas.player.health > 0) {
                                 if (GameCanvas.player.animIndex != 13) {
-                                    GameCanvas.player.dirty = true;
+                                    GameCanvas.player.wasHit = true;
                                     GameCanvas.player.setAnimation(13);
                                 }
                             }
                             else if (GameCanvas.player.animIndex != 14) {
-                                GameCanvas.player.dirty = true;
+                                GameCanvas.player.wasHit = true;
                                 GameCanvas.player.setAnimation(14);
                             }
-                            if (actor.gravity - GameCanvas.player.maxHeight < 0) {
+                            if (actor.strength - GameCanvas.player.armour < 0) {
                                 GameCanvas.random.nextInt();
                             }
-                            --GameCanvas.player.baseWidth;
+                            --GameCanvas.player.health;
                         }
                         break;
                     }
@@ -7046,9 +7046,9 @@ private static int declCount;
                 // Facing right the effect starts at the host; facing left it starts 50 pixels
                 // further left.
                 addEffect(new Effect(GameCanvas.effectFrames[0], (host.facing == 1) ? host.offsetX : (host.offsetX - 50), host.offsetY - 20, 20, type, host.spriteIndex));
-                // Reduces the player's hitboxX by half its hitboxY; for example, hitboxY 40 takes
+                // Reduces the player's power by half its maxPower; for example, maxPower 40 takes
                 // 20 off. Type 4 sets it back to 0.
-                GameCanvas.player.hitboxX -= GameCanvas.player.hitboxY >> 1;
+                GameCanvas.player.power -= GameCanvas.player.maxPower >> 1;
                 break;
             case 4:
                 GameCanvas.effectFrames = new Image[1];
@@ -7056,7 +7056,7 @@ private static int declCount;
                 // Starts one image height below the bottom of the screen and one image width left
                 // of |cameraX|.
                 addEffect(new Effect(GameCanvas.effectFrames[0], Math.abs(GameCanvas.cameraX) - GameCanvas.effectFrames[0].getWidth(), GameCanvas.screenHeight + GameCanvas.effectFrames[0].getHeight(), 20, type, host.spriteIndex));
-                GameCanvas.player.hitboxX = 0;
+                GameCanvas.player.power = 0;
                 break;
             case 5:
                 // Type 5 adds no effect. Types not listed here do nothing either.

@@ -14,7 +14,7 @@ public class ContinueTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitState(6, 30000);
         assertEquals("stage 2", 6, GameCanvas.scriptVars[2].value);
-        assertEquals("with the saved score", 1234, GameCanvas.player.lastAnim);
+        assertEquals("with the saved score", 1234, GameCanvas.player.score);
         GameDriver.waitState(8, 30000);
         assertEquals("its boss speaks", 8, GameDriver.actors()[1].kind);
         GameDriver.fight(() -> GameDriver.state() == 30, 120000);

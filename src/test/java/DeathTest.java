@@ -14,8 +14,8 @@ public class DeathTest {
         GameDriver.start(GameDriver.hiScoreRecord(new int[] { 50, 40, 30, 20, 10 }, names), null);
         GameDriver.newGame();
         Actor p = GameCanvas.player;
-        GameDriver.fight(() -> p.lastAnim > 0, 60000);
-        p.baseWidth = 1;
+        GameDriver.fight(() -> p.score > 0, 60000);
+        p.health = 1;
         GameDriver.waitState(13, 60000);
         assertEquals("mission failed", 14, p.animIndex);
         GameDriver.waitState(42, 10000);

@@ -23,7 +23,7 @@ public class EffectRulesTest {
     @Test
     public void a_knifeHitsTheFirstEnemyInItsRowAndIsUsedUp() throws Exception {
         Actor target = aim();
-        int health = target.baseWidth;
+        int health = target.health;
         GameDriver.press(42);
         Effect knife = FightControlsTest.waitEffect(0);
         long end = System.currentTimeMillis() + 5000;
@@ -31,7 +31,7 @@ public class EffectRulesTest {
             Thread.sleep(5);
         }
         assertTrue("the knife stops at the first enemy", knife.parts[0].age < knife.parts[0].life);
-        assertTrue("and hurts it", target.baseWidth < health);
+        assertTrue("and hurts it", target.health < health);
         GameDriver.ticks(3);
         assertTrue("a used knife is finished", knife.finished);
     }
@@ -40,16 +40,16 @@ public class EffectRulesTest {
     public void a_knifeKillScores() throws Exception {
         Actor p = GameCanvas.player;
         Actor target = aim();
-        target.baseWidth = 1;
-        int score = p.lastAnim;
+        target.health = 1;
+        int score = p.score;
         GameDriver.press(42);
         long end = System.currentTimeMillis() + 5000;
-        while (target.baseWidth > 0 && System.currentTimeMillis() < end) {
+        while (target.health > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         GameDriver.ticks(1);
         assertEquals("the enemy dies", 8, target.animIndex);
-        assertEquals("the kill scores 100", score + 100, p.lastAnim);
+        assertEquals("the kill scores 100", score + 100, p.score);
     }
 
     /** Brings the hero into an enemy's row, facing it from 40 to 120 pixels away, and gives the enemy. */

@@ -21,7 +21,7 @@ public class EndingTest {
         int y = (Integer) GameDriver.get("textScrollY");
         Thread.sleep(500);
         assertTrue("the text scrolls up", (Integer) GameDriver.get("textScrollY") < y);
-        int score = GameCanvas.player.lastAnim;
+        int score = GameCanvas.player.score;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals("the score table", 40, GameDriver.state());
         assertTrue("with name entry", (Boolean) GameDriver.get("enteringName"));

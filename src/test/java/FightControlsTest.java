@@ -51,14 +51,14 @@ public class FightControlsTest {
     @Test
     public void a_specialAttackNeedsHalfTheEnergyBar() throws Exception {
         Actor p = GameCanvas.player;
-        special(p.hitboxY, 18, 4);
-        assertEquals("the strong attack takes the whole bar", 0, p.hitboxX);
+        special(p.maxPower, 18, 4);
+        assertEquals("the strong attack takes the whole bar", 0, p.power);
         waitAnimation(0);
         GameDriver.press(48);
         GameDriver.ticks(3);
         assertEquals("an empty bar does nothing", 0, p.animIndex);
-        special(p.hitboxY / 2, 17, 3);
-        assertTrue("the other takes half the bar", p.hitboxX < p.hitboxY / 2);
+        special(p.maxPower / 2, 17, 3);
+        assertTrue("the other takes half the bar", p.power < p.maxPower / 2);
     }
 
     /** Fills the bar to the given energy and presses 0, again if an enemy's hit cuts the attack off. */
@@ -66,13 +66,13 @@ public class FightControlsTest {
         Actor p = GameCanvas.player;
         for (int attempt = 0; attempt < 3; attempt++) {
             waitAnimation(0);
-            p.hitboxX = energy;
+            p.power = energy;
             GameDriver.press(48);
             assertTrue("0 starts the special attack", waitAnimation(animation));
             while (p.animIndex == animation) {
                 Thread.sleep(5);
             }
-            if (p.hitboxX < energy) {
+            if (p.power < energy) {
                 waitEffect(effect);
                 return;
             }
@@ -86,10 +86,10 @@ public class FightControlsTest {
         waitAnimation(0);
         GameDriver.press(GameDriver.LEFT);
         waitAnimation(0);
-        assertEquals("three knives", 3, p.hitboxOffset);
+        assertEquals("three knives", 3, p.ammo);
         assertTrue("* throws", act(42, 1));
         Effect knife = waitEffect(0);
-        assertEquals(2, p.hitboxOffset);
+        assertEquals(2, p.ammo);
         int x = knife.parts[0].x;
         GameDriver.ticks(3);
         assertTrue("the knife flies ahead", knife.parts[0].x < x);
@@ -107,7 +107,7 @@ public class FightControlsTest {
         GameDriver.ticks(10);
         GameDriver.canvas.keyReleased(42);
         assertTrue("holding * throws, then the hero stands again", stood);
-        assertEquals("one knife for one press", 1, p.hitboxOffset);
+        assertEquals("one knife for one press", 1, p.ammo);
     }
 
     @Test
@@ -157,8 +157,8 @@ public class FightControlsTest {
         assertTrue("3 jumps", act(51, 5));
         assertEquals("to the right", 1, p.facing);
         waitAnimation(0);
-        int score = p.lastAnim;
-        GameDriver.fight(() -> p.lastAnim > score, 60000);
+        int score = p.score;
+        GameDriver.fight(() -> p.score > score, 60000);
         Actor hit = GameDriver.actors()[(Integer) GameDriver.get("lastHitIndex")];
         assertEquals("the HUD shows the enemy hit", 1, hit.kind);
         assertTrue("the combo counts", (Byte) GameDriver.get("comboCount") > 0);
@@ -169,7 +169,7 @@ public class FightControlsTest {
         Actor p = GameCanvas.player;
         GameDriver.fight(() -> pickup() != null, 120000);
         Effect drop = pickup();
-        int ammo = p.hitboxOffset, health = p.baseWidth, energy = p.hitboxX, score = p.lastAnim;
+        int ammo = p.ammo, health = p.health, energy = p.power, score = p.score;
         long end = System.currentTimeMillis() + 30000;
         while (!drop.parts[0].done && System.currentTimeMillis() < end) {
             int dx = drop.parts[0].x + 6 - p.offsetX;
@@ -189,14 +189,14 @@ public class FightControlsTest {
         }
         assertTrue("select over the pickup collects it", drop.parts[0].done && drop.parts[0].age < Effect.PICKUP_LIFE);
         if (drop.type <= 12) {
-            assertEquals("knives", drop.type == 10 ? ammo + 3 : 3, p.hitboxOffset);
-            assertEquals("of the pickup's kind", drop.type - 10, p.hitboxSpan);
+            assertEquals("knives", drop.type == 10 ? ammo + 3 : 3, p.ammo);
+            assertEquals("of the pickup's kind", drop.type - 10, p.ammoType);
         } else if (drop.type == 13) {
-            assertTrue("health", p.baseWidth > health || p.baseWidth == p.attackRange);
+            assertTrue("health", p.health > health || p.health == p.maxHealth);
         } else if (drop.type == 14) {
-            assertTrue("energy", p.hitboxX > energy || p.hitboxX == p.hitboxY);
+            assertTrue("energy", p.power > energy || p.power == p.maxPower);
         } else {
-            assertEquals("a diamond", score + 500, p.lastAnim);
+            assertEquals("a diamond", score + 500, p.score);
         }
     }
 

@@ -231,7 +231,7 @@ final class GameDriver {
             Actor[] actors = actors();
             for (int i = 1; p != null && i < spriteCount(); i++) {
                 Actor a = actors[i];
-                if (a != null && a.active && !a.hidden && a.baseWidth > 0 && (target == null
+                if (a != null && a.active && !a.hidden && a.health > 0 && (target == null
                         || distance(a, p) < distance(target, p))) {
                     target = a;
                 }

@@ -36,6 +36,6 @@ public class NewGameTest {
         assertNotNull("map image", GameDriver.get("mapImage"));
         assertEquals("HUD heads", 4, ((Object[]) GameDriver.get("headImages")).length);
         assertEquals("scenery", 2, ((Number) GameDriver.get("decalSerial")).intValue());
-        assertEquals("full health", GameCanvas.player.attackRange, GameCanvas.player.baseWidth);
+        assertEquals("full health", GameCanvas.player.maxHealth, GameCanvas.player.health);
     }
 }

@@ -23,8 +23,8 @@ public class StageClearTest {
         GameDriver.waitState(106, 30000);
         GameDriver.ticks(2);
         int bonus = (Integer) GameDriver.get("pendingScore");
-        assertTrue("life bonus", bonus >= GameCanvas.player.baseWidth * 1000 / GameCanvas.player.attackRange);
-        int score = GameCanvas.player.lastAnim;
+        assertTrue("life bonus", bonus >= GameCanvas.player.health * 1000 / GameCanvas.player.maxHealth);
+        int score = GameCanvas.player.score;
         GameDriver.press(GameDriver.SELECT);
         assertEquals("the save prompt", 88, GameDriver.state());
         GameDriver.press(GameDriver.SELECT);
@@ -34,6 +34,6 @@ public class StageClearTest {
         GameDriver.waitState(6, 30000);
         assertEquals("stage 2, area 6", 6, GameCanvas.scriptVars[2].value);
         assertEquals(8, GameDriver.actors()[1].kind);
-        assertEquals(score + bonus, GameCanvas.player.lastAnim);
+        assertEquals(score + bonus, GameCanvas.player.score);
     }
 }
