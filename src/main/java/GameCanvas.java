@@ -635,7 +635,7 @@ private static int declCount;
         initMusic();
     }
 
-    private void initYPositions()
+    private void initMenuSlideX()
     {
         menuSlideX = new int[6];
 
@@ -684,44 +684,44 @@ private static int declCount;
         spriteFiles = new String[spriteData[0] << 8 | spriteData[1] & 255];
 
         String file = "/spr.sps";
-        String tempStr = null;
+        String text = null;
 
         // This null check comes after loader was already dereferenced above, so it only chooses
         // between the two loaders; cacheLoader is used whenever loader returns null, and a null
         // from both makes the loop throw.
         if (loader != null)
         {
-            tempStr = loader.loadText(file);
+            text = loader.loadText(file);
         }
 
-        if (tempStr == null)
+        if (text == null)
         {
-            tempStr = cacheLoader.loadText(file);
+            text = cacheLoader.loadText(file);
         }
 
-        int labelCount = 0;
+        int entryIndex = 0;
         int lastPos = 0;
 
         // Entries in /spr.sps are separated by '|' and alternate label, hint, label, hint; entry k
         // goes to slot k/2 of labels when k is even and of spriteFiles when odd. Text after the last
         // '|' is dropped, so the file must end with a separator. More than twice the count from
         // /spr.spr overruns the arrays.
-        for(int endPos = 0; endPos < tempStr.length(); ++endPos)
+        for(int endPos = 0; endPos < text.length(); ++endPos)
         {
-            if (tempStr.charAt(endPos) == '|')
+            if (text.charAt(endPos) == '|')
             {
-                if(labelCount % 2 == 0)
+                if(entryIndex % 2 == 0)
                 {
                 	// 偶数索引 == 标签
-                    labels[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                    labels[entryIndex / 2] = new String(text.substring(lastPos, endPos));
                 }
                 else
                 {
                 	// 奇数索引 == 提示文本
-                    spriteFiles[labelCount / 2] = new String(tempStr.substring(lastPos, endPos));
+                    spriteFiles[entryIndex / 2] = new String(text.substring(lastPos, endPos));
                 }
 
-                ++labelCount;
+                ++entryIndex;
                 lastPos = endPos + 1;
             }
         }
@@ -796,7 +796,7 @@ private static int declCount;
     	globalTick = 0;
     	anyKeyImage = null;
        	introImage = null;
-        initYPositions();
+        initMenuSlideX();
         System.gc();
 
         menuIcons = new Image[8];
@@ -1188,8 +1188,8 @@ private static int declCount;
           startLoading(filename);
         break;
       case '3':
-        String scrDir = extractArg(cmd, 1);
-        String scrPathBg = extractArg(cmd, 2);
+        String mapPath = extractArg(cmd, 1);
+        String tilesetPath = extractArg(cmd, 2);
         cameraY = 0;
         cameraX = 0;
         fullRedraw = true;
@@ -1215,12 +1215,12 @@ private static int declCount;
         }
         readPos = 0;
 
-        tilesetImage = loadImage(scrPathBg);
+        tilesetImage = loadImage(tilesetPath);
 
         // Map layout: cols, rows, tileWidth and tileHeight, one signed byte each. Then two bytes
         // per cell, ground and then collision, with rows outer and columns inner, although the
         // arrays are indexed [x][y].
-        byte[] mapBytes = loader.loadBytes(scrDir);
+        byte[] mapBytes = loader.loadBytes(mapPath);
 
         mapCols = mapBytes[(readPos++)];
         mapRows = mapBytes[(readPos++)];
@@ -1235,19 +1235,19 @@ private static int declCount;
           }
         }
 
-        // Next comes a count byte, then per entry a 2-byte big-endian price, a length byte and
-        // that many text bytes. For example, price bytes 0x01 0x2C give 300.
-        byte count2 = mapBytes[(readPos++)];
+        // Next comes a count byte, then per entry a 2-byte big-endian exit tile, a length byte and
+        // that many text bytes. For example, tile bytes 0x01 0x2C give 300.
+        byte exitCount = mapBytes[(readPos++)];
 
-        exitScripts = new String[count2];
-        exitTiles = new int[count2];
-        for (int i = 0; i < count2; i++)
+        exitScripts = new String[exitCount];
+        exitTiles = new int[exitCount];
+        for (int i = 0; i < exitCount; i++)
         {
-            int price = ((mapBytes[(readPos++)]<< 8) | (mapBytes[(readPos++)] & 0xFF));
-            int iLen = mapBytes[(readPos++)];
-            exitTiles[i] = price;
-            exitScripts[i] = new String(mapBytes, readPos, iLen);
-            readPos += iLen;
+            int exitTile = ((mapBytes[(readPos++)]<< 8) | (mapBytes[(readPos++)] & 0xFF));
+            int nameLength = mapBytes[(readPos++)];
+            exitTiles[i] = exitTile;
+            exitScripts[i] = new String(mapBytes, readPos, nameLength);
+            readPos += nameLength;
         }
 
         // Adds one column to cover a partially visible tile, e.g. 240/16 = 15 gives 16. When the
@@ -1282,53 +1282,53 @@ private static int declCount;
 
           break;
       case '4':
-        int keyCode = parseValue(cmd, 1);
-        int objType = parseValue(cmd, 2);
+        int kind = parseValue(cmd, 1);
+        int facing = parseValue(cmd, 2);
         int objX = parseValue(cmd, 3);
         int objY = parseValue(cmd, 4);
-        int visible = parseValue(cmd, 5);
+        int active = parseValue(cmd, 5);
         int aniType = parseValue(cmd, 6);
-        int aniDirMax = parseValue(cmd, 7);
+        int dropType = parseValue(cmd, 7);
 
         lastSpriteIndex += 1;
-        Actor o11 = new Actor(keyCode, lastSpriteIndex);
-        // Type 1 gets state 4. Any other type gets state 3 and is flipped.
-        o11.setState(objType == 1 ? 4 : 3);
-        if (objType != 1) {
-          o11.flip();
+        Actor actor = new Actor(kind, lastSpriteIndex);
+        // Facing 1 gets state 4. Any other facing gets state 3 and the actor is flipped.
+        actor.setState(facing == 1 ? 4 : 3);
+        if (facing != 1) {
+          actor.flip();
         }
-        o11.offsetX = (objX * tileWidth);
+        actor.offsetX = (objX * tileWidth);
         // Script coordinates are in tiles, and rows are shifted down by 7 tiles.
-        o11.offsetY = ((objY + 7) * tileHeight);
-        o11.active = (visible == 1 ? true : false);
-        o11.animIndex = aniType;
-        o11.dropType = aniDirMax;
-        actors[spriteCount] = o11;
+        actor.offsetY = ((objY + 7) * tileHeight);
+        actor.active = (active == 1 ? true : false);
+        actor.animIndex = aniType;
+        actor.dropType = dropType;
+        actors[spriteCount] = actor;
         spriteCount += 1;
         break;
       case '5':
         player.setState(directionCode(extractArg(cmd, 1).toLowerCase()));
           break;
       case '6':
-        Actor o13 = findActorById(parseValue(cmd, 1));
-        o13.state = ((byte)directionCode(extractArg(cmd, 2).toLowerCase()));
+        Actor target = findActorById(parseValue(cmd, 1));
+        target.state = ((byte)directionCode(extractArg(cmd, 2).toLowerCase()));
           break;
       case '7':
         loadHudImages();
           break;
       case '8':
-        int screenX = parseValue(cmd, 1);
-        int screenY = parseValue(cmd, 2);
-        centerView(screenX, screenY);
+        int col = parseValue(cmd, 1);
+        int row = parseValue(cmd, 2);
+        centerView(col, row);
           break;
       case '9':
           extractArg(cmd, 1);
           String tips = extractArg(cmd, 2);
-          int pvalue = parseValue(cmd, 3);
+          int faceId = parseValue(cmd, 3);
 
         Image face = null;
-        if (pvalue != 0){
-              face = loadImage("/" + pvalue + ".png");
+        if (faceId != 0){
+              face = loadImage("/" + faceId + ".png");
         }
         // Text is wrapped to the screen width minus 45 pixels. The panel starts one screen width
         // to the left.
@@ -1361,15 +1361,15 @@ private static int declCount;
 
           break;
       case '?':
-          String labelName = extractArg(cmd, 1);
+          String varName = extractArg(cmd, 1);
           int initValue = parseValue(cmd, 2);
 
-        Particle lb = new Particle();
-        lb.name = labelName;
-        lb.value = initValue;
+        Particle variable = new Particle();
+        variable.name = varName;
+        variable.value = initValue;
         // Declares a script variable. varCount is the next free slot in scriptVars, and declCount
         // counts declarations.
-        scriptVars[(varCount++)] = lb;
+        scriptVars[(varCount++)] = variable;
         declCount += 1;
         break;
       case ':':
@@ -1377,69 +1377,69 @@ private static int declCount;
           // found in the order + - * / % is the one used.
           String[] ops = {"+", "-", "*", "/", "%"};
         String exp = cmd.substring(1, cmd.length());
-        String label = nthToken(exp, 1, "=").trim();
+        String targetName = nthToken(exp, 1, "=").trim();
 
-        int index = indexOfName(label);
-        int preLen = exp.indexOf('=');
-        int opLen = 0;
+        int index = indexOfName(targetName);
+        int equalsPos = exp.indexOf('=');
+        int opPos = 0;
         int opIndex = -1;
         for (int i = 0; i < ops.length; i++) {
-          opLen = exp.indexOf(ops[i]);
-          if (opLen >= 0) {
+          opPos = exp.indexOf(ops[i]);
+          if (opPos >= 0) {
             opIndex = i;
             break;
           }
         }
         if (opIndex >= 0) {
-          String lbl1 = exp.substring(preLen + 1, opLen).trim();
-          String lbl2 = exp.substring(opLen + 1, exp.length()).trim();
+          String leftOperand = exp.substring(equalsPos + 1, opPos).trim();
+          String rightOperand = exp.substring(opPos + 1, exp.length()).trim();
           // An operand that does not name a variable is parsed as an integer literal.
-          int p1 = lookupValue(lbl1);
-          if (indexOfName(lbl1) < 0)
+          int leftValue = lookupValue(leftOperand);
+          if (indexOfName(leftOperand) < 0)
           {
-              p1 = Integer.valueOf(lbl1).intValue();
+              leftValue = Integer.valueOf(leftOperand).intValue();
           }
-          int p2 = lookupValue(lbl2);
-          if (indexOfName(lbl2) < 0)
+          int rightValue = lookupValue(rightOperand);
+          if (indexOfName(rightOperand) < 0)
           {
-              p2 = Integer.valueOf(lbl2).intValue();
+              rightValue = Integer.valueOf(rightOperand).intValue();
           }
-          int pSum = 0;
+          int result = 0;
           switch (opIndex) {
             case 0:
-              pSum = p1 + p2;
+              result = leftValue + rightValue;
               break;
             case 1:
-              pSum = p1 - p2;
+              result = leftValue - rightValue;
               break;
             case 2:
-              pSum = p1 * p2;
+              result = leftValue * rightValue;
               break;
             case 3:
               // On division or modulo by zero, the result stays 0 and a message is printed.
-              if (p2 == 0) {
+              if (rightValue == 0) {
                 System.out.println("cmd error!");
               } else
-                pSum = p1 / p2;
+                result = leftValue / rightValue;
               break;
             case 4:
-              if (p2 == 0) {
+              if (rightValue == 0) {
                 System.out.println("cmd error!");
               } else {
-                pSum = p1 % p2;
+                result = leftValue % rightValue;
               }
               break;
           }
 
-          scriptVars[index].value = pSum;
+          scriptVars[index].value = result;
         }
         else {
-          String lbl3 = exp.substring(preLen + 1, exp.length()).trim();
+          String operand = exp.substring(equalsPos + 1, exp.length()).trim();
 
-          if (indexOfName(lbl3) >= 0) {
-            scriptVars[index].value = lookupValue(lbl3);
+          if (indexOfName(operand) >= 0) {
+            scriptVars[index].value = lookupValue(operand);
           } else {
-            scriptVars[index].value = Integer.valueOf(lbl3).intValue();
+            scriptVars[index].value = Integer.valueOf(operand).intValue();
           }
         }
         break;
@@ -1449,10 +1449,10 @@ private static int declCount;
         int itemY = parseValue(cmd, 3);
         // Each item gets the next serial as its tag. Being a byte, the serial wraps after 127.
         byte itemTag = decalSerial += 1;
-        Item o17 = new Item(itemId, itemTag);
-        o17.x = (itemX * tileWidth);
-        o17.y = ((itemY + 7) * tileHeight);
-        items[decalCount] = o17;
+        Item item = new Item(itemId, itemTag);
+        item.x = (itemX * tileWidth);
+        item.y = ((itemY + 7) * tileHeight);
+        items[decalCount] = item;
         decalCount += 1;
         break;
       case 'A':
@@ -1490,7 +1490,7 @@ private static int declCount;
         if ((indexname == null) || (indexname.trim().length() <= 0)) {
             return false;
         }
-        String aBuffer;
+        String text;
 
         // Names missing from the given loader's index are read from cacheLoader instead.
         int nIndex = loader.findIndex(indexname);
@@ -1498,16 +1498,16 @@ private static int declCount;
             loader = cacheLoader;
         // The trailing '\r' makes the final line end in a separator, so the loop below stores it
         // too.
-        aBuffer = new StringBuffer().append(loader.loadText(indexname)).append('\r').toString();
+        text = new StringBuffer().append(loader.loadText(indexname)).append('\r').toString();
 
         int lineStart = 0;
 
         clearLines();
 
-        for (int i = 0; i < aBuffer.length(); i += 1)
-            if (aBuffer.charAt(i) == '\r')
+        for (int i = 0; i < text.length(); i += 1)
+            if (text.charAt(i) == '\r')
             {
-                String line = new String(aBuffer.substring(lineStart, i).trim());
+                String line = new String(text.substring(lineStart, i).trim());
                 // lineStart points at the '\r' itself, and trim removes it from the next line.
                 // Blank lines are dropped.
                 lineStart = i;
@@ -1983,7 +1983,7 @@ private static int declCount;
                     case 107:
                         if (normalizeKeyCode(lastKey) == -5) {
                             unloadLevel(true);
-                            initYPositions();
+                            initMenuSlideX();
                             loadMenu();
                         } else if (normalizeKeyCode(lastKey) == -7) {
                             gameState = 11;
@@ -2076,7 +2076,7 @@ private static int declCount;
                                 if (effects[j] == null) {
                                     continue;
                                 }
-                                Actor enemy = actors[i];
+                                Actor actor = actors[i];
                                 Effect effect = effects[j];
                                 if (!effect.finished) {
                                     partLoop:
@@ -2090,36 +2090,36 @@ private static int declCount;
                                             // shots below 10 skip their own source and need the
                                             // actor's offsetY within 10 of the shot's row,
                                             // measured 10 pixels up.
-                                            if (effect.sourceId != enemy.spriteIndex && (effect.type != 4
+                                            if (effect.sourceId != actor.spriteIndex && (effect.type != 4
                                                     && effect.type != 3
-                                                    && (enemy.containsPoint(ax + effect.width / 2, ay)
-                                                    || enemy.containsPoint(ax, ay + effect.height / 2)
-                                                    || enemy.containsPoint(ax + effect.width, ay + effect.height / 2)
-                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
-                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
-                                                    && Math.abs(ay - 10 - enemy.offsetY) < 10 && enemy.active
+                                                    && (actor.containsPoint(ax + effect.width / 2, ay)
+                                                    || actor.containsPoint(ax, ay + effect.height / 2)
+                                                    || actor.containsPoint(ax + effect.width, ay + effect.height / 2)
+                                                    || actor.containsPoint(ax + effect.width / 2, ay + effect.height)
+                                                    || actor.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
+                                                    && Math.abs(ay - 10 - actor.offsetY) < 10 && actor.active
                                                     || (effect.type == 4 || effect.type == 3)
-                                                    && (enemy.containsPoint(ax + effect.width / 2, ay)
-                                                    || enemy.containsPoint(ax, ay + effect.height / 2)
-                                                    || enemy.containsPoint(ax + effect.width, ay + effect.height / 2)
-                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
-                                                    || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
-                                                    && enemy.active)) {
+                                                    && (actor.containsPoint(ax + effect.width / 2, ay)
+                                                    || actor.containsPoint(ax, ay + effect.height / 2)
+                                                    || actor.containsPoint(ax + effect.width, ay + effect.height / 2)
+                                                    || actor.containsPoint(ax + effect.width / 2, ay + effect.height)
+                                                    || actor.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
+                                                    && actor.active)) {
                                                 // Armour is subtracted from the effect's damage.
                                                 // When armour absorbs it all, a random hit of 11 to
                                                 // 20 is dealt instead; the unsigned shift keeps
                                                 // nextInt non-negative before the modulo.
-                                                if ((dmg = effect.damage - enemy.armour) <= 0) {
+                                                if ((dmg = effect.damage - actor.armour) <= 0) {
                                                     dmg = ((random.nextInt() >>> 1) % 10 + 11);
                                                 }
-                                                enemy.health -= dmg;
+                                                actor.health -= dmg;
                                                 // Types 3 and 4 deal 10 extra damage on top of the
                                                 // rolled amount.
                                                 if (effect.type == 3 || effect.type == 4) {
-                                                    enemy.health -= 10;
+                                                    actor.health -= 10;
                                                 }
-                                                if (enemy.health > 0) {
-                                                    switch (enemy.kind) {
+                                                if (actor.health > 0) {
+                                                    switch (actor.kind) {
                                                         case 1:
                                                         case 2:
                                                         case 7:
@@ -2127,33 +2127,33 @@ private static int declCount;
                                                             // when the actor is already in animation 6, 7 or 8.
                                                             // A part can therefore not stack damage on an actor
                                                             // that is mid-reaction.
-                                                            if (enemy.animIndex != 6 && enemy.animIndex != 7 && enemy.animIndex != 8) {
-                                                                enemy.setAnimation(7);
+                                                            if (actor.animIndex != 6 && actor.animIndex != 7 && actor.animIndex != 8) {
+                                                                actor.setAnimation(7);
                                                             } else {
                                                                 // Already hit or dying: the damage does not count.
-                                                                enemy.health += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
+                                                                actor.health += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
                                                                 break partLoop;
                                                             }
                                                             break;
                                                     }
                                                 } else {
-                                                    switch (enemy.kind) {
+                                                    switch (actor.kind) {
                                                         case 1:
                                                         case 2:
                                                         case 7:
                                                         case 8:
                                                         case 9:
-                                                            if (enemy.animIndex != 6 && enemy.animIndex != 7 && enemy.animIndex != 8) {
+                                                            if (actor.animIndex != 6 && actor.animIndex != 7 && actor.animIndex != 8) {
                                                                 // The health check after this loop sets
                                                                 // animation 8 and counts the kill. Kinds 7, 8 and
-                                                                // 9 call resetStage on the killing hit. The later
+                                                                // 9 call startStageClear on the killing hit. The later
                                                                 // check calls it again on every tick while the
                                                                 // actor stays at zero health.
-                                                                if (enemy.kind == 7 || enemy.kind == 8 || enemy.kind == 9) {
-                                                                    resetStage(enemy.kind);
+                                                                if (actor.kind == 7 || actor.kind == 8 || actor.kind == 9) {
+                                                                    startStageClear(actor.kind);
                                                                 }
                                                             } else {
-                                                                enemy.health += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
+                                                                actor.health += dmg + (effect.type == 3 || effect.type == 4 ? 10 : 0);
                                                                 break partLoop;
                                                             }
                                                             break;
@@ -2165,18 +2165,18 @@ private static int declCount;
                                                 if (effect.type != 4 && effect.type != 3) {
                                                     effect.parts[k].done = true;
                                                 }
-                                                lastHitIndex = enemy.spriteIndex;
+                                                lastHitIndex = actor.spriteIndex;
                                                 break;
                                             }
                                         } else if (effect.type < 20
-                                                && enemy.spriteIndex == 0
-                                                && (enemy.containsPoint(ax + effect.width / 2, ay)
-                                                        || enemy.containsPoint(ax + effect.width, ay + effect.height / 2)
-                                                        || enemy.containsPoint(ax + effect.width / 2, ay + effect.height)
-                                                        || enemy.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
+                                                && actor.spriteIndex == 0
+                                                && (actor.containsPoint(ax + effect.width / 2, ay)
+                                                        || actor.containsPoint(ax + effect.width, ay + effect.height / 2)
+                                                        || actor.containsPoint(ax + effect.width / 2, ay + effect.height)
+                                                        || actor.containsPoint(ax + effect.width / 2, ay + effect.height / 2))
                                                 && actionPressed && player.animIndex == 0) {
-                                            if (enemy.health > 0) {
-                                                enemy.setAnimation(12);
+                                            if (actor.health > 0) {
+                                                actor.setAnimation(12);
                                             }
                                             // Types 10, 11 and 12 select ammo type 0, 1 or 2 in
                                             // ammoType. Picking up the same type again while
@@ -2207,23 +2207,23 @@ private static int declCount;
                                                 // The health pickup adds 30 and is capped at
                                                 // maxHealth. When power is already at or above
                                                 // maxPower, bonusLevel is set to -1 first.
-                                                int hpBar = 30;
+                                                int healthGain = 30;
                                                 if (player.power >= player.maxPower) {
                                                     bonusLevel = -1;
                                                 }
-                                                player.health += hpBar;
+                                                player.health += healthGain;
                                                 if (player.health >= player.maxHealth) {
                                                     player.health = player.maxHealth;
                                                 }
                                             } else if (effect.type == 14) {
-                                                int spriteBar = 50;
+                                                int powerGain = 50;
                                                 if (player.power >= player.maxPower) {
                                                     bonusLevel = -1;
                                                 }
                                                 // The energy pickup adds 50 and is capped at
                                                 // maxPower. For example, with power at 80 and
                                                 // maxPower at 100, the result is 100, not 130.
-                                                player.power += spriteBar;
+                                                player.power += powerGain;
                                                 if (player.power > player.maxPower) {
                                                     player.power = player.maxPower;
                                                 }
@@ -2255,7 +2255,7 @@ private static int declCount;
                                         actors[i].locked = false;
                                     }
                                     if (actors[i].kind == 7 || actors[i].kind == 8 || actors[i].kind == 9) {
-                                        resetStage(actors[i].kind);
+                                        startStageClear(actors[i].kind);
                                     }
                                 }
                             }
@@ -2467,24 +2467,24 @@ private static int declCount;
                             if (!effects[j].active) {
                                 continue;
                             }
-                            Effect arena = effects[j];
+                            Effect effect = effects[j];
                             int liveCount = 0;
-                            for (int k = 0; k < arena.parts.length; k++) {
-                                if (!arena.parts[k].done) {
-                                    arena.parts[k].x += arena.parts[k].dx;
-                                    arena.parts[k].y += arena.parts[k].dy;
+                            for (int k = 0; k < effect.parts.length; k++) {
+                                if (!effect.parts[k].done) {
+                                    effect.parts[k].x += effect.parts[k].dx;
+                                    effect.parts[k].y += effect.parts[k].dy;
                                     // A part moves on its last tick, when age first exceeds life,
                                     // and still counts as live on that tick. The effect therefore
                                     // finishes one tick later.
-                                    if (++arena.parts[k].age > arena.parts[k].life) {
-                                        arena.parts[k].done = true;
+                                    if (++effect.parts[k].age > effect.parts[k].life) {
+                                        effect.parts[k].done = true;
                                     }
                                     liveCount++;
                                 }
                             }
                             if (liveCount == 0) {
-                                arena.finished = true;
-                                arena.image = null;
+                                effect.finished = true;
+                                effect.image = null;
                                 System.gc();
                             }
                         }
@@ -2725,7 +2725,7 @@ private static int declCount;
      * Switches to state 30 and puts every actor except slot 0 into animation 8. The longer
      * frameDelay of 300 slows the loop during this phase.
      */
-    public static void resetStage(int type) {
+    public static void startStageClear(int type) {
         gameState = 30;
         for (int i = 1; i < spriteCount; i++) {
             if (actors[i] != null && actors[i].animIndex != 8) {
@@ -3721,7 +3721,7 @@ private static int declCount;
 	
 								case 0:
 									if (++ actor.stepTicks > 5)  { 
-										resetScroll(actor, 1); 
+										setAiStep(actor, 1); 
 										return; 
 									}
 									break;
@@ -3729,7 +3729,7 @@ private static int declCount;
 								case 1:
 									if (actor.animIndex != 0) actor.setAnimation(0);
 									if (++ actor.stepTicks > 4)  { 
-										resetScroll(actor, 2); 
+										setAiStep(actor, 2); 
 										return; 
 									}
 									break;
@@ -3745,14 +3745,14 @@ private static int declCount;
 											else moveUp(actor); 
 											return;
 											}
-										else moveRightwards(actor);
+										else moveForward(actor);
 										if (Math.abs(actor.frontX - player.frontX) < 25) { 
-											resetScroll(actor, 8); 
+											setAiStep(actor, 8); 
 											return; }
 										}
 									
 									else {
-										resetScroll(actor, 3); 
+										setAiStep(actor, 3); 
 										return;
 										}
 									break;
@@ -3765,28 +3765,28 @@ private static int declCount;
 										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 										else moveUp(actor);
 										}
-									moveRightwards(actor);
+									moveForward(actor);
 									if ( Math.abs(actor.frontX - player.frontX) < 30  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
-										resetScroll(actor, 8); 
+										setAiStep(actor, 8); 
 										return; }
 									
 									else  { 
-										resetScroll(actor, 2); 
+										setAiStep(actor, 2); 
 										return; }
 	
 								case 4:
 									// Ticks 1 to 9 move left, tick 10 halts, and tick 11 hands
 									// over to step 3.
-									if (++ actor.stepTicks < 10) moveLeftwards(actor);
+									if (++ actor.stepTicks < 10) moveBackward(actor);
 									else if (actor.stepTicks < 11) halt(actor);
 									else { 
-										resetScroll(actor, 3); 
+										setAiStep(actor, 3); 
 										return; }
 									break;
 	
 								case 5:
 									if (++ actor.stepTicks > 4)  { 
-										resetScroll(actor, 3); 
+										setAiStep(actor, 3); 
 										return; 
 									}
 									break;
@@ -3804,11 +3804,11 @@ private static int declCount;
 									if (actor.animIndex != 3) actor.setAnimation(3);
 									if (++ actor.stepTicks > 2)  { 
 										if (!player.wasHit) {
-											resetScroll(actor, 5);
+											setAiStep(actor, 5);
 											return;
 											}
 										else {
-											resetScroll(actor, 4);
+											setAiStep(actor, 4);
 										}
 									}
 									break;
@@ -3827,8 +3827,8 @@ private static int declCount;
 								return;
 								}
 							else {
-								moveRightwards(actor); // already following the player
-								if (Math.abs(actor.frontX - player.frontX) < 30) resetScroll(actor, 8);
+								moveForward(actor); // already following the player
+								if (Math.abs(actor.frontX - player.frontX) < 30) setAiStep(actor, 8);
 								actor.allyHit = false;
 								return;
 							}
@@ -3838,7 +3838,7 @@ private static int declCount;
 							// included. Outside that range the actor resets to animation 0 and
 							// clears allyHit.
 							if (actor.drawX <= screenWidth && actor.drawX >= 0) {
-								moveLeftwards(actor); // still on screen
+								moveBackward(actor); // still on screen
 								return;
 								}
 							else {
@@ -3855,7 +3855,7 @@ private static int declCount;
 					
 					if (!actor.allyHit) {
 						
-						// In the unlocked path the steps do not return after resetScroll. The
+						// In the unlocked path the steps do not return after setAiStep. The
 						// proximity check below therefore still runs in the same tick and
 						// can override the new step with step 8.
 						if ( !actor.wasHit  && actor.animIndex != 9 && actor.animIndex != 4) {
@@ -3863,14 +3863,14 @@ private static int declCount;
 
 								case 0:
 									if (++ actor.stepTicks > 4)  { 
-										resetScroll(actor, 1); 
+										setAiStep(actor, 1); 
 									}
 									break;
 
 								case 1:
 									if (actor.animIndex != 0) actor.setAnimation(0);
 									if (++ actor.stepTicks > 4)  { 
-										resetScroll(actor, 2); 
+										setAiStep(actor, 2); 
 									}
 									break;
 
@@ -3882,32 +3882,32 @@ private static int declCount;
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor); 
 											}
-										else moveLeftwards(actor);
+										else moveBackward(actor);
 									}
-									else { resetScroll(actor, 3); }
+									else { setAiStep(actor, 3); }
 									break;
 
 								case 3: // Moving to player
 									if (++ actor.stepTicks < 20) { 
 										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 										else moveUp(actor);
-										moveRightwards(actor);
+										moveForward(actor);
 										}
-									else resetScroll(actor, 1);
+									else setAiStep(actor, 1);
 									break;
 
 								case 4:
-									if (++ actor.stepTicks < 10) moveLeftwards(actor);
+									if (++ actor.stepTicks < 10) moveBackward(actor);
 									else if (actor.stepTicks < 11) halt(actor);
 									else { 
-										resetScroll(actor, 3); 
+										setAiStep(actor, 3); 
 									}
 									break;
 
 									
 								case 5:
 									if (++ actor.stepTicks > 4)  { 
-										resetScroll(actor, 2); 
+										setAiStep(actor, 2); 
 									}
 									break;
 									
@@ -3915,10 +3915,10 @@ private static int declCount;
 									if (actor.animIndex != 3) actor.setAnimation(3);
 									if (++ actor.stepTicks > 2)  { 
 										if (player.wasHit) {
-											resetScroll(actor, 2);
+											setAiStep(actor, 2);
 											}
 										else {
-											resetScroll(actor, 5);
+											setAiStep(actor, 5);
 										}
 									}
 									break;
@@ -3928,7 +3928,7 @@ private static int declCount;
 						// Any unlocked actor without allyHit within 25 horizontally and under 7
 						// vertically goes straight to step 8, whatever its step.
 						if ( Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
-							resetScroll(actor, 8);
+							setAiStep(actor, 8);
 							return;
 							}
 							
@@ -3941,12 +3941,12 @@ private static int declCount;
 								return;
 								}
 							else {
-								moveRightwards(actor); // already following the player
-								if ( Math.abs(actor.frontX - player.frontX) < 30  ) { resetScroll(actor, 8); actor.allyHit = false; return; }
+								moveForward(actor); // already following the player
+								if ( Math.abs(actor.frontX - player.frontX) < 30  ) { setAiStep(actor, 8); actor.allyHit = false; return; }
 							}
 							}
 						else {
-							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
+							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveBackward(actor); return; } // still on screen
 							else {
 								if (actor.animIndex != 0) actor.setAnimation(0);
 								actor.allyHit = false;
@@ -3988,14 +3988,14 @@ private static int declCount;
 	
 								case 0:
 									if (++ actor.stepTicks > 4)  { 
-										resetScroll(actor, 1); 
+										setAiStep(actor, 1); 
 										return; 
 									}
 									break;
 	
 								case 1:
 									if (actor.animIndex != 0) actor.setAnimation(0);
-									if (++ actor.stepTicks > 4)  { resetScroll(actor, 2); 
+									if (++ actor.stepTicks > 4)  { setAiStep(actor, 2); 
 									return; }
 									break;
 	
@@ -4006,14 +4006,14 @@ private static int declCount;
 											else moveUp(actor); 
 											return;
 											}
-										else moveRightwards(actor);
+										else moveForward(actor);
 										if (Math.abs(actor.frontX - player.frontX) < 25) { 
-											resetScroll(actor, 8); 
+											setAiStep(actor, 8); 
 											return; 
 										}
 									}
 									else { 
-										resetScroll(actor, 3); 
+										setAiStep(actor, 3); 
 										return; 
 									}
 									break;
@@ -4023,24 +4023,24 @@ private static int declCount;
 										if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 										else moveUp(actor);
 										}
-									moveRightwards(actor);
+									moveForward(actor);
 									if (Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
-										resetScroll(actor, 8); 
+										setAiStep(actor, 8); 
 										return; }
 									else  { 
-										resetScroll(actor, 2);
+										setAiStep(actor, 2);
 										return; }
 	
 								case 4:
-									if (++ actor.stepTicks < 10) moveLeftwards(actor);
+									if (++ actor.stepTicks < 10) moveBackward(actor);
 									else if (actor.stepTicks < 11) halt(actor);
 									else { 
-										resetScroll(actor, 3); 
+										setAiStep(actor, 3); 
 										return; }
 									break;
 	
 								case 5:
-									if (++ actor.stepTicks > 4)  { resetScroll(actor, 3); 
+									if (++ actor.stepTicks > 4)  { setAiStep(actor, 3); 
 									return; }
 									break;
 
@@ -4052,11 +4052,11 @@ private static int declCount;
 									if (actor.animIndex != 2) actor.setAnimation(2);
 									if (++ actor.stepTicks > 4)  { 
 										if (!player.wasHit) {
-											resetScroll(actor, 5);
+											setAiStep(actor, 5);
 											return;
 											}
 										else {
-											resetScroll(actor, 4);
+											setAiStep(actor, 4);
 									
 									}
 								}
@@ -4071,7 +4071,7 @@ private static int declCount;
 									return;
 								}
 								else {
-									moveRightwards(actor); // already following the player
+									moveForward(actor); // already following the player
 									// In range, animation 3 is started and allyHit is cleared.
 									// The line after the branch clears allyHit anyway.
 									if (Math.abs(actor.frontX - player.frontX) < 25) if (actor.animIndex != 3) { actor.setAnimation(3); actor.allyHit = false; } 
@@ -4080,7 +4080,7 @@ private static int declCount;
 								return;
 							}
 							else {
-								if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
+								if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveBackward(actor); return; } // still on screen
 								else {
 									if (actor.animIndex != 0) actor.setAnimation(0);
 									actor.allyHit = false;
@@ -4099,14 +4099,14 @@ private static int declCount;
 	
 								case 0:
 										if (++ actor.stepTicks > 4)  { 
-											resetScroll(actor, 1); 
+											setAiStep(actor, 1); 
 										}
 										break;
 	
 								case 1:
 										if (actor.animIndex != 0) actor.setAnimation(0);
 										if (++ actor.stepTicks > 4)  { 
-											resetScroll(actor, 2); 
+											setAiStep(actor, 2); 
 										}
 										break;
 	
@@ -4116,10 +4116,10 @@ private static int declCount;
 												if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 												else moveUp(actor); 
 												}
-											else moveLeftwards(actor);
+											else moveBackward(actor);
 										}
 										else { 
-											resetScroll(actor, 3); 
+											setAiStep(actor, 3); 
 										}
 										break;
 	
@@ -4127,22 +4127,22 @@ private static int declCount;
 										if (++ actor.stepTicks < 20) { 
 											if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 											else moveUp(actor);
-											moveRightwards(actor);
+											moveForward(actor);
 											}
-										else resetScroll(actor, 1);
+										else setAiStep(actor, 1);
 										break;
 	
 								case 4:
-										if (++ actor.stepTicks < 10) moveLeftwards(actor);
+										if (++ actor.stepTicks < 10) moveBackward(actor);
 										else if (actor.stepTicks < 11) halt(actor);
 										else { 
-											resetScroll(actor, 3); 
+											setAiStep(actor, 3); 
 										}
 										break;
 	
 								case 5:
 										if (++ actor.stepTicks > 4)  { 
-											resetScroll(actor, 2); 
+											setAiStep(actor, 2); 
 											}
 										break;
 								case 6:
@@ -4153,10 +4153,10 @@ private static int declCount;
 										if (actor.animIndex != 2) actor.setAnimation(2);
 										if (++ actor.stepTicks > 4)  { 
 											if (player.wasHit) {
-												resetScroll(actor, 2);
+												setAiStep(actor, 2);
 												}
 											else {
-												resetScroll(actor, 5);
+												setAiStep(actor, 5);
 										
 										}
 								}
@@ -4166,7 +4166,7 @@ private static int declCount;
 							// Unlocked kind-2 actors share the same forced hand-over to step 8 as
 							// kind 1.
 							if ( Math.abs(actor.frontX - player.frontX) < 25  && Math.abs(actor.offsetY - player.offsetY) < 7) { 
-								resetScroll(actor, 8); 
+								setAiStep(actor, 8); 
 								return; }
 	
 							}
@@ -4177,7 +4177,7 @@ private static int declCount;
 								return;
 							}
 							else {
-								moveRightwards(actor); // already following the player
+								moveForward(actor); // already following the player
 								if (Math.abs(actor.frontX - player.frontX) < 25) {
 									if (actor.animIndex != 3) actor.setAnimation(3); 
 									actor.allyHit = false; } 
@@ -4185,7 +4185,7 @@ private static int declCount;
 							actor.allyHit = false;
 							}
 						else {
-							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveLeftwards(actor); return; } // still on screen
+							if (actor.drawX <= screenWidth && actor.drawX >= 0) { moveBackward(actor); return; } // still on screen
 							else {
 								if (actor.animIndex != 0) actor.setAnimation(0);
 								actor.allyHit = false;
@@ -4203,7 +4203,7 @@ private static int declCount;
 
 					case 0:
 						if (++ actor.stepTicks > 7)  { 
-							resetScroll(actor, 1); 
+							setAiStep(actor, 1); 
 							return; 
 						}
 						break;
@@ -4211,7 +4211,7 @@ private static int declCount;
 					case 1:
 							if (actor.animIndex != 0) actor.setAnimation(0);
 							if (++ actor.stepTicks > 7)  { 
-								resetScroll(actor, 2); 
+								setAiStep(actor, 2); 
 								return; 
 							}
 							break;
@@ -4224,16 +4224,16 @@ private static int declCount;
 									return;
 									}
 								else {
-									moveRightwards(actor); 
+									moveForward(actor); 
 									// The wider range of 50 lets this kind start its attack from
 									// further away than kinds 1 and 2.
 									if (Math.abs(actor.frontX - player.frontX) < 50) { 
-										resetScroll(actor, 8); 
+										setAiStep(actor, 8); 
 										return; }
 								}
 							}
 							else {
-								resetScroll(actor, 3); 
+								setAiStep(actor, 3); 
 								return; }
 							break;
 
@@ -4241,24 +4241,24 @@ private static int declCount;
 						if (++ actor.stepTicks < 20) { 
 							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 							else moveUp(actor); }
-						moveRightwards(actor);
+						moveForward(actor);
 						// Unlike the other kinds, this uses <= 7, so a vertical gap of exactly 7
 						// still counts as aligned.
 						if ( Math.abs(actor.frontX - player.frontX) < 50 && Math.abs(actor.offsetY - player.offsetY) <= 7) { 
-							resetScroll(actor, 8); return; }
+							setAiStep(actor, 8); return; }
 						else  { 
-							resetScroll(actor, 2); return; }
+							setAiStep(actor, 2); return; }
 
 					case 4:
-							if (++ actor.stepTicks < 10) moveLeftwards(actor);
+							if (++ actor.stepTicks < 10) moveBackward(actor);
 							else {
-								resetScroll(actor, 3); 
+								setAiStep(actor, 3); 
 								}
 								break;
 									
 					case 5:
 							if (++ actor.stepTicks > 4)  { 
-								resetScroll(actor, 3); 
+								setAiStep(actor, 3); 
 								return; 
 							}
 							break;
@@ -4273,11 +4273,11 @@ private static int declCount;
 						// to step 5 and a player that was hit sends it to step 9.
 						if (++ actor.stepTicks > 8)  { 
 							if (!player.wasHit) {
-								resetScroll(actor, 5);
+								setAiStep(actor, 5);
 								return;
 								}
 							else {
-								resetScroll(actor, 9);
+								setAiStep(actor, 9);
 								return;
 							}
 					}
@@ -4287,7 +4287,7 @@ private static int declCount;
 				// Step 9 holds animation 10 for 9 ticks, then hands over to step 4.
 				case 9:
 					if (actor.animIndex != 10) actor.setAnimation(10);
-					if (++actor.stepTicks > 9) resetScroll(actor, 4);
+					if (++actor.stepTicks > 9) setAiStep(actor, 4);
 					break;
 				}
 				break;
@@ -4301,7 +4301,7 @@ private static int declCount;
 				
 				case 0:
 					if (++ actor.stepTicks > 4)  { 
-						resetScroll(actor, 1); 
+						setAiStep(actor, 1); 
 						return; 
 					}
 					break;
@@ -4309,7 +4309,7 @@ private static int declCount;
 				case 1:
 					if (actor.animIndex != 0) actor.setAnimation(0);
 					if (++ actor.stepTicks > 7)  { 
-						resetScroll(actor, 2); 
+						setAiStep(actor, 2); 
 						return; 
 					}
 					break;
@@ -4322,16 +4322,16 @@ private static int declCount;
 							return;
 							}
 						else {
-							moveRightwards(actor); 
+							moveForward(actor); 
 							if (Math.abs(actor.frontX - player.frontX) < 65) { 
-								resetScroll(actor, 8); 
+								setAiStep(actor, 8); 
 								return; 
 						}
 					}
 					
 					}
 					else {
-						resetScroll(actor, 3); 
+						setAiStep(actor, 3); 
 						return; }
 					break;
 
@@ -4339,22 +4339,22 @@ private static int declCount;
 					if (++ actor.stepTicks < 20) { 
 						if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 						else moveUp(actor); }
-					moveRightwards(actor);
+					moveForward(actor);
 					if ( Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.offsetY - player.offsetY) < 7) { 
 						// In range, this kind goes to step 5 rather than step 8, and step 5 leads
 						// back to step 0 after 5 ticks.
-						resetScroll(actor, 5); return; }
+						setAiStep(actor, 5); return; }
 					else  { 
-						resetScroll(actor, 2); return; }
+						setAiStep(actor, 2); return; }
 
 				case 4:
-					if (++ actor.stepTicks < 10) moveLeftwards(actor);
-					else resetScroll(actor, 7);
+					if (++ actor.stepTicks < 10) moveBackward(actor);
+					else setAiStep(actor, 7);
 					break;
 					
 				case 5:
 					if (++ actor.stepTicks > 5)  { 
-						resetScroll(actor, 0); 
+						setAiStep(actor, 0); 
 						return; 
 					} 
 					break;
@@ -4363,25 +4363,25 @@ private static int declCount;
 					// stepTicks goes up twice per tick once the first test fails. Ticks 1 to 8
 					// move right. On the ninth tick the count reaches 10 and animation 3 starts.
 					// The next tick takes it to 12 and hands over to step 1.
-					if (++ actor.stepTicks < 9) moveRightwards(actor);
+					if (++ actor.stepTicks < 9) moveForward(actor);
 					else if (++actor.stepTicks < 11) {
 						if (actor.animIndex != 3) {
 							actor.setAnimation(3); }
 						}
 					else {
-						resetScroll(actor, 1); return; }
+						setAiStep(actor, 1); return; }
 					break;
 					
 				case 7:
 					// Same double increment: ticks 1 to 5 move left, the sixth tick reaches 7 and
 					// sets animation 3, and the next tick hands over to step 3.
-					if (++ actor.stepTicks < 6) moveLeftwards(actor);
+					if (++ actor.stepTicks < 6) moveBackward(actor);
 					else if (++actor.stepTicks < 8) {
 						if (actor.animIndex != 3) {
 							actor.setAnimation(3); }
 						}
 					else {
-						resetScroll(actor, 3); return; }
+						setAiStep(actor, 3); return; }
 					break;
 					
 				case 8:
@@ -4390,11 +4390,11 @@ private static int declCount;
 							// A player that was not hit leads to step 6, and a player that was hit leads
 							// to step 9.
 							if (!player.wasHit) {
-								resetScroll(actor, 6);
+								setAiStep(actor, 6);
 								return;
 								}
 							else {
-								resetScroll(actor, 9);
+								setAiStep(actor, 9);
 								return;
 							}
 					}
@@ -4403,7 +4403,7 @@ private static int declCount;
 					
 				case 9:
 					if (actor.animIndex != 5) actor.setAnimation(5);
-					if (++actor.stepTicks > 9) resetScroll(actor, 4);
+					if (++actor.stepTicks > 9) setAiStep(actor, 4);
 					break;
 					
 				} //switch (actor.aiStep)
@@ -4418,7 +4418,7 @@ private static int declCount;
 
 					case 0:
 						if (++ actor.stepTicks > 4)  { 
-							resetScroll(actor, 1); 
+							setAiStep(actor, 1); 
 							return; 
 						}
 						break;
@@ -4426,7 +4426,7 @@ private static int declCount;
 					case 1:
 							if (actor.animIndex != 0) actor.setAnimation(0);
 							if (++ actor.stepTicks > 7)  { 
-								resetScroll(actor, 2); 
+								setAiStep(actor, 2); 
 								return; 
 							}
 							break;
@@ -4439,14 +4439,14 @@ private static int declCount;
 									return;
 									}
 								else {
-									moveRightwards(actor); 
+									moveForward(actor); 
 									if (Math.abs(actor.frontX - player.frontX) < 65) { 
-										resetScroll(actor, 8); 
+										setAiStep(actor, 8); 
 										return; }
 								}
 							}
 							else {
-								resetScroll(actor, 3); 
+								setAiStep(actor, 3); 
 								return; }
 							break;
 	
@@ -4454,40 +4454,40 @@ private static int declCount;
 						if (++ actor.stepTicks < 20) { 
 							if (actor.offsetY - player.offsetY < 0) moveDown(actor);
 							else moveUp(actor); }
-						moveRightwards(actor);
+						moveForward(actor);
 						if ( Math.abs(actor.frontX - player.frontX) < 65 && Math.abs(actor.offsetY - player.offsetY) < 7) { 
-							resetScroll(actor, 5); return; }
+							setAiStep(actor, 5); return; }
 						else  { 
-							resetScroll(actor, 2); return; }
+							setAiStep(actor, 2); return; }
 	
 					case 4:
-							if (++ actor.stepTicks < 10) moveLeftwards(actor);
+							if (++ actor.stepTicks < 10) moveBackward(actor);
 							else {
-								resetScroll(actor, 7); 
+								setAiStep(actor, 7); 
 								}
 								break;
 									
 					case 5:
 							if (++ actor.stepTicks > 5)  { 
-								resetScroll(actor, 0); 
+								setAiStep(actor, 0); 
 								return; 
 							}
 							break;
 	
 						case 6:
-								if (++ actor.stepTicks < 9) moveRightwards(actor);
+								if (++ actor.stepTicks < 9) moveForward(actor);
 								else if (++ actor.stepTicks < 17) {
 									if (actor.animIndex != 3) {
 										actor.setAnimation(3); return; }
 									}
-								else { resetScroll(actor, 1); return; }
+								else { setAiStep(actor, 1); return; }
 								break;
 							
 						case 7:
 								// Returns after every move, so no other step logic runs on these
 								// ticks.
 								if (++ actor.stepTicks < 6) {
-									moveLeftwards(actor);
+									moveBackward(actor);
 									return;
 								}
 								else if (++actor.stepTicks < 8) {
@@ -4497,22 +4497,22 @@ private static int declCount;
 									}
 								}
 								else { 
-									resetScroll(actor, 3); 
+									setAiStep(actor, 3); 
 									return; }
 								break;
 							
 						case 8:
 								if (actor.animIndex != 2) actor.setAnimation(2);
 								if (++ actor.stepTicks > 4)  { 
-									if (!player.wasHit) resetScroll(actor, 9);
-									else  {	resetScroll(actor, 6); }
+									if (!player.wasHit) setAiStep(actor, 9);
+									else  {	setAiStep(actor, 6); }
 								}
 									
 							break;
 							
 						case 9:
 							if (actor.animIndex != 3) actor.setAnimation(3);
-							if (++actor.stepTicks > 9) resetScroll(actor, 4);
+							if (++actor.stepTicks > 9) setAiStep(actor, 4);
 							break;
 					}
 					break;
@@ -4520,11 +4520,11 @@ private static int declCount;
 			}
 
     /**
-     * Sets the actor's frame count to the given duration and clears its shot count. A negative or
-     * zero duration is stored unchanged.
+     * Sets the actor's AI step and clears the ticks spent in it. A negative or zero step is stored
+     * unchanged.
      */
-    private static void resetScroll(Actor actor, int tmpDuration) {
-        actor.aiStep = tmpDuration;
+    private static void setAiStep(Actor actor, int nextStep) {
+        actor.aiStep = nextStep;
         actor.stepTicks = 0;
     }
 
@@ -4617,19 +4617,19 @@ private static int declCount;
                 byte[][] groundData = groundLayer;
                 byte[][] collisionData = this.collisionData;
                 Image tileImage = tilesetImage;
-                Image bgImg = mapImage;
-                Image gemImg = stripImage;
+                Image mapImg = mapImage;
+                Image stripImg = stripImage;
                 int tileWidth = this.tileWidth;
                 int tileHeight = this.tileHeight;
-                // lastRef is the bottom-most cell row in view, and lastCol is the right-most cell
+                // lastRow is the bottom-most cell row in view, and lastCol is the right-most cell
                 // column. These are the rows and columns exposed when scrolling down or right.
-                int lastRef = newCellY + rowsToRender - 1;
+                int lastRow = newCellY + rowsToRender - 1;
                 int lastCol = newCellX + colsToRender - 1;
                 int tilesPerRow = tileImage.getWidth() >> 4;
 
                 // Resets the clip to the whole off-screen image so that the shift copies are not
                 // cut to a single cell.
-                g.setClip(0, 0, bgImg.getWidth(), bgImg.getHeight());
+                g.setClip(0, 0, mapImg.getWidth(), mapImg.getHeight());
 
                 int col;
                 int row;
@@ -4648,9 +4648,9 @@ private static int declCount;
                             // Each row goes through the stripImage strip: it is cleared, the row is
                             // copied in, and the strip is drawn back at its new position. The
                             // off-screen image is never drawn onto itself.
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
-                            g.drawImage(gemImg, tileWidth, (row + 1) * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, 0, -row * tileHeight, 0);
+                            g.drawImage(stripImg, tileWidth, (row + 1) * tileHeight, 0);
                         }
 
                         // Draws the newly exposed left column. It is skipped when that column lies
@@ -4703,9 +4703,9 @@ private static int declCount;
                         // Camera moving up-right: each row is shifted left by one tile and down by
                         // one row, again bottom first.
                         for (row = viewRows - 1; row >= 0; --row) {
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
-                            g.drawImage(gemImg, 0, (row + 1) * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, -tileWidth, -row * tileHeight, 0);
+                            g.drawImage(stripImg, 0, (row + 1) * tileHeight, 0);
                         }
 
                         if (lastCol >= 0 && lastCol < mapCols) {
@@ -4719,17 +4719,17 @@ private static int declCount;
                                     g.fillRect(col, idx, tileWidth, tileHeight);
 
                                     if ((tileIdx = Math.abs(groundData[lastCol][row])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
 
                                     if ((tileIdx = Math.abs(collisionData[lastCol][row])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -4758,9 +4758,9 @@ private static int declCount;
                         // Camera moving down-left: rows go through the strip top first, each
                         // shifted right by one tile and up by one row.
                         for (row = 1; row <= viewRows; ++row) {
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
-                            g.drawImage(gemImg, tileWidth, (row - 1) * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, 0, -row * tileHeight, 0);
+                            g.drawImage(stripImg, tileWidth, (row - 1) * tileHeight, 0);
                         }
 
                         if (newCellX >= 0 && newCellX < mapCols) {
@@ -4783,37 +4783,37 @@ private static int declCount;
                             }
                         }
 
-                        if (lastRef >= 0 && lastRef < mapRows) {
+                        if (lastRow >= 0 && lastRow < mapRows) {
                             // Draws the newly exposed bottom row. It starts at newCellX + 1
                             // because the bottom-left corner came from the left-column loop.
                             for (row = newCellX + 1; row < newCellX + colsToRender; ++row) {
                                 if (row >= 0 && row < mapCols) {
                                     col = row - newCellX << 4;
-                                    idx = lastRef - newCellY << 4;
+                                    idx = lastRow - newCellY << 4;
                                     g.setClip(col, idx, tileWidth, tileHeight);
                                     g.fillRect(col, idx, tileWidth, tileHeight);
 
-                                    if ((tileIdx = Math.abs(groundData[row][lastRef])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                    if ((tileIdx = Math.abs(groundData[row][lastRow])) != 0) {
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
 
-                                    if ((tileIdx = Math.abs(collisionData[row][lastRef])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                    if ((tileIdx = Math.abs(collisionData[row][lastRow])) != 0) {
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
                         }
                     } else if (lastCellX < newCellX && lastCellY < newCellY) {
                         for (row = 1; row <= viewRows; ++row) {
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, -tileWidth, -row * tileHeight, 0);
-                            g.drawImage(gemImg, 0, (row - 1) * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, -tileWidth, -row * tileHeight, 0);
+                            g.drawImage(stripImg, 0, (row - 1) * tileHeight, 0);
                         }
 
                         if (lastCol >= 0 && lastCol < mapCols) {
@@ -4825,42 +4825,42 @@ private static int declCount;
                                     g.fillRect(col, idx, tileWidth, tileHeight);
 
                                     if ((tileIdx = Math.abs(groundData[lastCol][row])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
 
                                     if ((tileIdx = Math.abs(collisionData[lastCol][row])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
                         }
 
-                        if (lastRef >= 0 && lastRef < mapRows) {
+                        if (lastRow >= 0 && lastRow < mapRows) {
                             for (row = newCellX; row < lastCol; ++row) {
                                 if (row >= 0 && row < mapCols) {
                                     col = row - newCellX << 4;
-                                    idx = lastRef - newCellY << 4;
+                                    idx = lastRow - newCellY << 4;
                                     g.setClip(col, idx, tileWidth, tileHeight);
                                     g.fillRect(col, idx, tileWidth, tileHeight);
 
-                                    if ((tileIdx = Math.abs(groundData[row][lastRef])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                    if ((tileIdx = Math.abs(groundData[row][lastRow])) != 0) {
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
 
-                                    if ((tileIdx = Math.abs(collisionData[row][lastRef])) != 0) {
-                                        int lastVal = tileIdx - 1;
+                                    if ((tileIdx = Math.abs(collisionData[row][lastRow])) != 0) {
+                                        int sheetIndex = tileIdx - 1;
                                         g.drawImage(tileImage,
-                                                col - ((lastVal % tilesPerRow) << 4),
-                                                idx - ((lastVal / tilesPerRow) << 4), 0);
+                                                col - ((sheetIndex % tilesPerRow) << 4),
+                                                idx - ((sheetIndex / tilesPerRow) << 4), 0);
                                     }
                                 }
                             }
@@ -4879,9 +4879,9 @@ private static int declCount;
                             // yOffset is the pixel top of this row. The row is copied one tile to
                             // the left, leaving the right-most column to be redrawn.
                             int yOffset = row * tileWidth;
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, -tileWidth, -yOffset, 0);
-                            g.drawImage(gemImg, 0, yOffset, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, -tileWidth, -yOffset, 0);
+                            g.drawImage(stripImg, 0, yOffset, 0);
                         }
 
                         // Draws the newly exposed right column. It is skipped when lastCol falls
@@ -4922,9 +4922,9 @@ private static int declCount;
                         // Scrolling left: each row is copied one tile to the right, leaving the
                         // left column to be redrawn.
                         for (row = viewRows; row >= 0; --row) {
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, 0, -(row << 4), 0);
-                            g.drawImage(gemImg, tileWidth, row << 4, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, 0, -(row << 4), 0);
+                            g.drawImage(stripImg, tileWidth, row << 4, 0);
                         }
 
                         if (newCellX >= 0 && newCellX < mapCols) {
@@ -4957,17 +4957,17 @@ private static int declCount;
                         // Scrolling down: row n is moved to row n-1. Ascending order reads each
                         // row before the row above it overwrites it.
                         for (row = 1; row <= viewRows; ++row) {
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, 0, -row * tileHeight, 0);
-                            g.drawImage(gemImg, 0, (row - 1) * tileHeight, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, 0, -row * tileHeight, 0);
+                            g.drawImage(stripImg, 0, (row - 1) * tileHeight, 0);
                         }
 
-                        // Draws the newly exposed bottom row at lastRef.
-                        if (lastRef >= 0 && lastRef < mapRows) {
+                        // Draws the newly exposed bottom row at lastRow.
+                        if (lastRow >= 0 && lastRow < mapRows) {
                             for (row = newCellX; row < newCellX + colsToRender; ++row) {
                                 if (row >= 0 && row < mapCols) {
-                                    idx = Math.abs(groundData[row][lastRef]);
-                                    int destY = lastRef - newCellY << 4;
+                                    idx = Math.abs(groundData[row][lastRow]);
+                                    int destY = lastRow - newCellY << 4;
 
                                     g.setClip(row - newCellX << 4, destY, tileWidth, tileHeight);
                                     g.fillRect(row - newCellX << 4, destY, tileWidth, tileHeight);
@@ -4979,7 +4979,7 @@ private static int declCount;
                                                 destY - ((tileIdx / tilesPerRow) << 4), 0);
                                     }
 
-                                    idx = Math.abs(collisionData[row][lastRef]);
+                                    idx = Math.abs(collisionData[row][lastRow]);
                                     if (idx != 0) {
                                         tileIdx = idx - 1;
                                         g.drawImage(tileImage,
@@ -4995,9 +4995,9 @@ private static int declCount;
                         // Scrolling up: row n is moved to row n+1. Descending order ensures each
                         // row is copied before the row above it lands on it.
                         for (row = viewRows; row >= 0; --row) {
-                            stripGraphics.fillRect(0, 0, gemImg.getWidth(), gemImg.getHeight());
-                            stripGraphics.drawImage(bgImg, 0, -(row << 4), 0);
-                            g.drawImage(gemImg, 0, row + 1 << 4, 0);
+                            stripGraphics.fillRect(0, 0, stripImg.getWidth(), stripImg.getHeight());
+                            stripGraphics.drawImage(mapImg, 0, -(row << 4), 0);
+                            g.drawImage(stripImg, 0, row + 1 << 4, 0);
                         }
 
                         // Draws the newly exposed top row. Its screen y is always 0.
@@ -5233,18 +5233,18 @@ private static int declCount;
 			// draw visible actors sorted by their lower edge
 			int[] order = new int[spriteCount];
 			int[] depth = new int[spriteCount];
-			int visible = 0;
+			int visibleCount = 0;
 			for (int k = 0; k < depth.length; k++) {
 				if (isOnScreen(actors[k])) {
-					depth[visible] = actors[k].offsetY + actors[k].height;
-					order[visible] = k;
-					visible++;
+					depth[visibleCount] = actors[k].offsetY + actors[k].height;
+					order[visibleCount] = k;
+					visibleCount++;
 				}
 			}
 			// Sorting is ascending by lower edge, so actors standing lower on screen are drawn
 			// later and appear in front. Exchange sort is O(n²) in the number of visible actors.
-			for (int k = 0; k < visible; k++) {
-				for (int n = k + 1; n < visible; n++) {
+			for (int k = 0; k < visibleCount; k++) {
+				for (int n = k + 1; n < visibleCount; n++) {
 					if (depth[k] > depth[n]) {
 						int swap = depth[k];
 						depth[k] = depth[n];
@@ -5255,7 +5255,7 @@ private static int declCount;
 					}
 				}
 			}
-			for (int k = 0; k < visible; k++) {
+			for (int k = 0; k < visibleCount; k++) {
 				actors[order[k]].draw(graphics, cameraX, cameraY);
 			}
 			drawHud(graphics);
@@ -5923,32 +5923,32 @@ private static int declCount;
 	 * 0, and the sliding bonus score. Each bar is drawn by clipping to a width proportional to a
 	 * value over its maximum, then drawing the full bar image inside that clip.
 	 */
-	private void drawHud(Graphics gc) {
-		gc.setClip(0, 0, screenWidth, screenHeight);
-		gc.drawImage(rightPadImage, 0, screenHeight - 3, 0);
-		gc.drawImage(this.headImages[0], 6, 12, 0);
-		gc.drawImage(this.barImages[0], 6 + this.headImages[0].getWidth(), 17, 0);
-		gc.drawImage(this.itemImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
-		gc.drawImage(equalsSignImage, 22 + 6 + this.itemImages[0].getWidth(), 19 + barImages[0].getHeight(), 0);
-		this.drawDigits(gc, new StringBuffer().append("").append(player.ammo).toString(), digitImage,
+	private void drawHud(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(rightPadImage, 0, screenHeight - 3, 0);
+		g.drawImage(this.headImages[0], 6, 12, 0);
+		g.drawImage(this.barImages[0], 6 + this.headImages[0].getWidth(), 17, 0);
+		g.drawImage(this.itemImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
+		g.drawImage(equalsSignImage, 22 + 6 + this.itemImages[0].getWidth(), 19 + barImages[0].getHeight(), 0);
+		this.drawDigits(g, new StringBuffer().append("").append(player.ammo).toString(), digitImage,
 				32 + 6 + this.itemImages[0].getWidth(), 17 + this.barImages[0].getHeight(),
 				digitImage.getWidth() / 10);
 		if (lastHitIndex > 0) {
 			if (!actors[lastHitIndex].hidden) {
-				gc.setClip(0, 0, screenWidth, screenHeight);
-				gc.drawImage(headImages[actors[lastHitIndex].kind], 6, 42, 0);
-				gc.drawImage(barImages[2], 6 + headImages[0].getWidth(), 54, 0);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.drawImage(headImages[actors[lastHitIndex].kind], 6, 42, 0);
+				g.drawImage(barImages[2], 6 + headImages[0].getWidth(), 54, 0);
 				if (actors[lastHitIndex].health <= 0 && globalTick % 2 == 0) {
-					gc.drawImage(this.blinkIcon, 7, 43, 0);
+					g.drawImage(this.blinkIcon, 7, 43, 0);
 				}
 				// Clip width scales health to a 40 px bar, e.g. health 15 of maxHealth 60
 				// gives 10 px. maxHealth must not be zero.
-				gc.setClip(6 + this.headImages[0].getWidth(), 54,
+				g.setClip(6 + this.headImages[0].getWidth(), 54,
 						actors[lastHitIndex].health * 40 / actors[lastHitIndex].maxHealth, 7);
-				gc.drawImage(barImages[3], 6 + headImages[0].getWidth(), 54, 0);
+				g.drawImage(barImages[3], 6 + headImages[0].getWidth(), 54, 0);
 			}
 		}
-		this.drawDigits(gc, new StringBuffer().append("").append(player.score).toString(), this.digitImage, 30, 1,
+		this.drawDigits(g, new StringBuffer().append("").append(player.score).toString(), this.digitImage, 30, 1,
 				this.digitImage.getWidth() / 10);
 		// A bonusLevel from 0 to 9 resets the slide. -1 or anything above 9 slides the big score
 		// in from the right by 10 px per frame, stopping once it reaches half the screen width.
@@ -5957,7 +5957,7 @@ private static int declCount;
 		} else {
 			if (this.bonusSlideX < screenWidth >> 1) {
 				this.bonusSlideX += 10;
-				this.drawDigits(gc,
+				this.drawDigits(g,
 						new StringBuffer().append("").append(bonusLevel != -1 ? ((bonusLevel / 5) * 500) : 500)
 								.toString(),
 						bigDigitImage, screenWidth - bonusSlideX, 1, bigDigitImage.getWidth() / 10);
@@ -5968,15 +5968,15 @@ private static int declCount;
 		}
 		// Both player bars scale to 65 px: health over maxHealth, then power over maxPower.
 		// Neither divisor may be zero.
-		gc.setClip(6 + this.headImages[0].getWidth(), 17, player.health * 65 / player.maxHealth, 7);
-		gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
-		gc.setClip(6 + this.headImages[0].getWidth(), 24, player.power * 65 / player.maxPower, 7);
-		gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
+		g.setClip(6 + this.headImages[0].getWidth(), 17, player.health * 65 / player.maxHealth, 7);
+		g.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
+		g.setClip(6 + this.headImages[0].getWidth(), 24, player.power * 65 / player.maxPower, 7);
+		g.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 17, 0);
 		if (bonusCount > 1) {
 			// Width is ((bonusCount + 1) * 18 - comboTimer) * 65 / 18, e.g. bonusCount 2 and
 			// comboTimer 18 give 130 px.
-			gc.setClip(6 + this.headImages[0].getWidth(), 294, (((bonusCount + 1) * 18) - this.comboTimer) * 65 / 18, 7);
-			gc.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 287, 0);
+			g.setClip(6 + this.headImages[0].getWidth(), 294, (((bonusCount + 1) * 18) - this.comboTimer) * 65 / 18, 7);
+			g.drawImage(barImages[1], 6 + this.headImages[0].getWidth(), 287, 0);
 			if (this.maxCombo < bonusCount) {
 				this.maxCombo = bonusCount;
 			}
@@ -5985,9 +5985,9 @@ private static int declCount;
 
 	/**
 	 * Sets state 42, loads the two loading images that are still missing, then runs the script
-	 * named by exitScripts[nextIdx]. exitScripts[nextIdx] must be non-null.
+	 * named by exitScripts[exitIndex]. exitScripts[exitIndex] must be non-null.
 	 */
-	private void loadStage(int nextIdx) {
+	private void loadArea(int exitIndex) {
 		gameState = 42;
 		this.loadImages = new Image[2];
 		for (int i = 0; i < this.loadImages.length; i++) {
@@ -5996,7 +5996,7 @@ private static int declCount;
 			}
 		}
 		this.progressTicks = 0;
-		this.loadScript(loader, new StringBuffer().append("/").append(this.exitScripts[nextIdx]).toString());
+		this.loadScript(loader, new StringBuffer().append("/").append(this.exitScripts[exitIndex]).toString());
 		scriptState = 3;
 	}
 
@@ -6017,7 +6017,7 @@ private static int declCount;
 		// scriptState is 5, and never while scriptVars[2].value is 3, 5 or 12.
 		if ((found != -1) && (lastTile != tile) && scriptState == 5
 				&& scriptVars[2].value != 3 && scriptVars[2].value != 5 && scriptVars[2].value != 12) {
-			this.loadStage(found);
+			this.loadArea(found);
 		} else {
 			lastTile = tile;
 			byte savedState = player.state;
@@ -6048,16 +6048,15 @@ private static int declCount;
 		}
 	}
 
-	private void moveRightwards(Actor player) {
-		// State 3 or 4 is chosen relative to facing, so "rightwards" means forward or backward
-		// depending on where the actor faces.
-		player.state = (player.facing == 1 ? (byte) 4 : (byte) 3);
-		this.step(player);
+	private void moveForward(Actor actor) {
+		// State 4 steps right and state 3 left, so the actor moves the way it faces.
+		actor.state = (actor.facing == 1 ? (byte) 4 : (byte) 3);
+		this.step(actor);
 	}
 
-	private void moveLeftwards(Actor player) {
-		player.state = player.facing == -1 ? (byte) 4 : (byte) 3;
-		this.step(player);
+	private void moveBackward(Actor actor) {
+		actor.state = actor.facing == -1 ? (byte) 4 : (byte) 3;
+		this.step(actor);
 	}
 
 	private void moveUp(Actor actor) {
@@ -6182,40 +6181,40 @@ private static int declCount;
 		return passable;
 	}
 
-	private void step(Actor player) {
-		if (player != null && player.active) {
-			if (!this.canMove(player)) {
-				if (player.animIndex != 11) {
+	private void step(Actor actor) {
+		if (actor != null && actor.active) {
+			if (!this.canMove(actor)) {
+				if (actor.animIndex != 11) {
 					return;
 				}
 			}
 			// Unlike canMove, this lets offsetX go as far as half the width past the left edge.
-			if (player.offsetX < -(player.width >> 1) || player.offsetY < 0
-					|| player.offsetX + player.width >= mapCols * tileWidth
-					|| player.offsetY + player.height >= mapRows * tileHeight) {
+			if (actor.offsetX < -(actor.width >> 1) || actor.offsetY < 0
+					|| actor.offsetX + actor.width >= mapCols * tileWidth
+					|| actor.offsetY + actor.height >= mapRows * tileHeight) {
 				return;
 			}
-			if (player.animIndex == 0) {
-				player.setAnimation(1);
+			if (actor.animIndex == 0) {
+				actor.setAnimation(1);
 			}
-			switch (player.state) {
+			switch (actor.state) {
 			case 1:
-				player.posY -= player.speed;
-				player.offsetY -= player.speed;
+				actor.posY -= actor.speed;
+				actor.offsetY -= actor.speed;
 				break;
 			case 2:
-				player.posY += player.speed;
-				player.offsetY += player.speed;
+				actor.posY += actor.speed;
+				actor.offsetY += actor.speed;
 				break;
 			case 3:
 				// Horizontal movement is double speed, matching the double step used in canMove
 				// and scrollView.
-				player.posX -= 2 * player.speed;
-				player.offsetX -= 2 * player.speed;
+				actor.posX -= 2 * actor.speed;
+				actor.offsetX -= 2 * actor.speed;
 				break;
 			case 4:
-				player.posX += 2 * player.speed;
-				player.offsetX += 2 * player.speed;
+				actor.posX += 2 * actor.speed;
+				actor.offsetX += 2 * actor.speed;
 				break;
 			default:
 				break;
@@ -6406,7 +6405,7 @@ private static int declCount;
 					this.handleMove(3);
 				}
 			} else if (actor.offsetX / tileWidth == targetCol) {
-				this.loadStage(0);
+				this.loadArea(0);
 			}
 		}
 	}
@@ -6511,14 +6510,14 @@ private static int declCount;
 	 * Draws a 16 px grid of black squares. dir 0 grows them until they cover the screen, then ends
 	 * the level. dir 1 shrinks them back. Three steps run per frame.
 	 */
-	private void drawTransition(Graphics gc, int dir) {
-		gc.setColor(0);
-		gc.setClip(0, 0, this.screenWidth, this.screenHeight);
+	private void drawTransition(Graphics g, int dir) {
+		g.setColor(0);
+		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		int cols = this.screenWidth / 16 + 1;
 		int rows = this.screenHeight / 16 + 1;
 		for (int i = 0; i < cols; i++) {
 			for (int j = 0; j < rows; j++) {
-				gc.fillRect(this.squareX + (i << 4), this.squareY + (j << 4), this.squareWidth, this.squareHeight);
+				g.fillRect(this.squareX + (i << 4), this.squareY + (j << 4), this.squareWidth, this.squareHeight);
 			}
 		}
 		if (dir == 0) {
@@ -6739,13 +6738,13 @@ private static int declCount;
                                             GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
                                             GameCanvas.player.score += 150;
                                             // A defeated target (animation 8) is unlocked. Kinds
-                                            // 7, 8 and 9 also call resetStage with their kind each
+                                            // 7, 8 and 9 also call startStageClear with their kind each
                                             // time this runs while their health is at or below
                                             // zero.
                                             GameCanvas.actors[i].locked = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                            this.resetStage(GameCanvas.actors[i].kind);
+                                            this.startStageClear(GameCanvas.actors[i].kind);
                                         }
                                     }
                                 }
@@ -6770,7 +6769,7 @@ private static int declCount;
                                         GameCanvas.actors[i].locked = false;
                                     }
                                     if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                        this.resetStage(GameCanvas.actors[i].kind);
+                                        this.startStageClear(GameCanvas.actors[i].kind);
                                     }
                                 }
                                 // lightAttackLanded is set only by the light-attack branch.
@@ -6812,7 +6811,7 @@ private static int declCount;
                                             GameCanvas.actors[i].locked = false;
                                         }
                                         if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                            this.resetStage(GameCanvas.actors[i].kind);
+                                            this.startStageClear(GameCanvas.actors[i].kind);
                                         }
                                     }
                                 }
@@ -6835,7 +6834,7 @@ private static int declCount;
                                         GameCanvas.actors[i].locked = false;
                                     }
                                     if (GameCanvas.actors[i].kind == 7 || GameCanvas.actors[i].kind == 8 || GameCanvas.actors[i].kind == 9) {
-                                        this.resetStage(GameCanvas.actors[i].kind);
+                                        this.startStageClear(GameCanvas.actors[i].kind);
                                     }
                                 }
                                 GameCanvas.actors[i].wasHit = true;
