@@ -38,16 +38,16 @@ public final class GameCanvas extends Canvas implements Runnable{
     private Image yesImage;
     private Image noImage;
     private Image[] headImages;
-    private Image equalsSignImage;
+    private Image stockIcon;
     private Image[] itemImages;
-    private Image hitsImage;
+    private Image hitBanner;
     private Image continueImage;
     private Image rightPadImage;
 private Image storyImage;
     private byte dialogueIndex;
-    private int dialogueTicks;
-    private int comboDigitsX;
-    private int hitsImageX;
+    private int dialogTicks;
+    private int hitDigitsX;
+    private int hitBannerX;
     private int maxCombo;
     private int bonusSlideX;
     private int pendingScore;
@@ -283,7 +283,7 @@ private static Image[] effectFrames;
      */
     private static String[] imageKeys;
     private static Image[] cachedImages;
-    public static int lastHitIndex;
+    public static int lastHitId;
     private int readPos;
     private int lastTile;
     private int lastSpriteIndex;
@@ -300,8 +300,8 @@ private static Image[] effectFrames;
     private static byte[] attrIds;
     private static byte[] negAttrIds;
     private StatusPanel statusPanel;
-    private int textScrollY=0;
-    private static int framePainted;
+    private int scrollY=0;
+    private static int painted;
     private boolean visible=true;
     private static int scriptState;
     private static String[] scriptLines;
@@ -433,7 +433,7 @@ private static int declCount;
         negAttrIds = new byte[]{-1, -2, -3, -4, -5, -6, -7};
         byte[][] itemGroups = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
         byte[] itemIndexes = {0, 1, 2, 3, 4, 5, 6};
-        framePainted = 0;
+        painted = 0;
         scriptLines = new String[100];
         scriptVars = new Particle[4];
     }
@@ -667,7 +667,7 @@ private static int declCount;
             resetMusic();
             afterState = gameState;
             gameState = 110;
-            framePainted = 1;
+            painted = 1;
         }
 
         keyReleased(lastKey);
@@ -1197,7 +1197,7 @@ private static int declCount;
         clearEffects();
           System.gc();
         lastSpriteIndex = 0;
-        lastHitIndex = 0;
+        lastHitId = 0;
 
         // The player object survives level loads. clearSprites empties the actor list, so the
         // player is put back as the first actor here.
@@ -1563,7 +1563,7 @@ private static int declCount;
                                         headImages[1] = loadImage("/h_7.png");
                                         headImages[2] = loadImage("/h_0.png");
                                         dialogueIndex = 0;
-                                        dialogueTicks = 0;
+                                        dialogTicks = 0;
                                         currentText = wrapText(openingDialogue[0], screenWidth - 25);
                                         lineCount = currentText.length;
                                         gameState = 105;
@@ -1597,7 +1597,7 @@ private static int declCount;
                                             backgroundImage = loadImage("/red.png");
                                         }
                                         currentText = wrapText(storyLines[0], screenWidth - 25);
-                                        textScrollY = 45;
+                                        scrollY = 45;
                                         gameState = 3;
                                         originState = 3;
                                         break;
@@ -1622,7 +1622,7 @@ private static int declCount;
                                             backgroundImage = loadImage("/red.png");
                                         }
                                         currentText = wrapText(storyLines[1], screenWidth - 25);
-                                        textScrollY = 35;
+                                        scrollY = 35;
                                         gameState = 44;
                                         break;
                                     case 7:
@@ -1741,7 +1741,7 @@ private static int declCount;
                             } else {
                                 lineCount = 1;
                                 dialogueIndex++;
-                                dialogueTicks = 0;
+                                dialogTicks = 0;
                                 if (dialogueIndex < stageDialogue.length) {
                                     currentText = wrapText(stageDialogue[dialogueIndex], screenWidth - 25);
                                     lineCount = currentText.length;
@@ -1778,7 +1778,7 @@ private static int declCount;
                                         break;
                                     case 2:
                                         currentText = wrapText(storyLines[0], screenWidth - 25);
-                                        textScrollY = 2;
+                                        scrollY = 2;
                                         gameState = 104;
                                         break;
                                     case 3:
@@ -1940,7 +1940,7 @@ private static int declCount;
                             } else {
                                 lineCount = 1;
                                 dialogueIndex++;
-                                dialogueTicks = 0;
+                                dialogTicks = 0;
                                 // After the last credit page the first stage starts. Select first
                                 // moves through the wrapped lines of the current page.
                                 if (dialogueIndex < openingDialogue.length) {
@@ -1973,7 +1973,7 @@ private static int declCount;
                                 gameState = 88;
                             } else {
                                 currentText = wrapText(storyLines[2], screenWidth - 10);
-                                textScrollY = screenHeight;
+                                scrollY = screenHeight;
                                 player.score += pendingScore;
                                 pendingScore = player.score;
                                 gameState = 109;
@@ -2165,7 +2165,7 @@ private static int declCount;
                                                 if (effect.type != 4 && effect.type != 3) {
                                                     effect.parts[k].done = true;
                                                 }
-                                                lastHitIndex = actor.spriteIndex;
+                                                lastHitId = actor.spriteIndex;
                                                 break;
                                             }
                                         } else if (effect.type < 20
@@ -2250,7 +2250,7 @@ private static int declCount;
                                         // comboTimer passes (3+1)*18 = 72, giving 18 ticks of
                                         // grace.
                                         comboTimer = bonusCount * 18;
-                                        lastHitIndex = actors[i].spriteIndex;
+                                        lastHitId = actors[i].spriteIndex;
                                         player.score += 100;
                                         actors[i].locked = false;
                                     }
@@ -2541,15 +2541,15 @@ private static int declCount;
                         // The combo ends when no kill followed within 18 ticks per counted kill.
                         comboTimer++;
                         // When the window runs out, the kills of the finished combo go to
-                        // bonusLevel and all combo counters start over. comboDigitsX and hitsImageX are set
+                        // bonusLevel and all combo counters start over. hitDigitsX and hitBannerX are set
                         // to -20.
                         if (comboTimer > (bonusCount + 1) * 18) {
                             bonusLevel = bonusCount;
                             comboTimer = 0;
                             comboCount = 0;
                             bonusCount = 0;
-                            comboDigitsX = -20;
-                            hitsImageX = -20;
+                            hitDigitsX = -20;
+                            hitBannerX = -20;
                         }
                         tapTicks++;
                         if (tapTicks > 7) {
@@ -2585,12 +2585,12 @@ private static int declCount;
                     break;
             }
             repaint();
-            // Waits for the paint routine to set framePainted, so the logic never runs more than one
+            // Waits for the paint routine to set painted, so the logic never runs more than one
             // frame ahead of drawing.
-            while (framePainted == 0) {
+            while (painted == 0) {
                 Thread.yield();
             }
-            framePainted = 0;
+            painted = 0;
             // Pads the frame up to frameDelay milliseconds. A frame that runs longer is not made
             // up.
             while (System.currentTimeMillis() - startTime < frameDelay) {
@@ -2750,11 +2750,11 @@ private static int declCount;
         firstLetterSet = false;
         finalBossKilled = false;
         frameDelay = 70;
-        comboDigitsX = -20;
-        lastHitIndex = 0;
+        hitDigitsX = -20;
+        lastHitId = 0;
         bonusSlideX = 0;
         maxCombo = 0;
-        equalsSignImage = loadImage("/=.png");
+        stockIcon = loadImage("/=.png");
         itemImages = new Image[6];
         for (int i = 0; i < itemImages.length; i++) {
             itemImages[i] = loadImage("/dis" + i + ".png");
@@ -2771,8 +2771,8 @@ private static int declCount;
         if (digitImage == null) {
             digitImage = loadImage("/number1.png");
         }
-        if (hitsImage == null) {
-            hitsImage = loadImage("/hits.png");
+        if (hitBanner == null) {
+            hitBanner = loadImage("/hits.png");
         }
         musicPlaying = false;
         resetMusic();
@@ -3522,7 +3522,7 @@ private static int declCount;
                     // start, and marks the animation finished so the next tick handles its end.
                     if (actor.frameIndex == 4) {
                         this.dialogueIndex = 0;
-                        this.dialogueTicks = 0;
+                        this.dialogTicks = 0;
                         // The text is wrapped to the screen width minus 25 pixels, and lineCount
                         // must match the wrapped array.
                         currentText = wrapText(stageDialogue[0], screenWidth - 25);
@@ -3580,7 +3580,7 @@ private static int declCount;
                     // animation 11.
                     if (actor.frameIndex == 5) {
                         this.dialogueIndex = 0;
-                        this.dialogueTicks = 0;
+                        this.dialogTicks = 0;
                         currentText = wrapText(stageDialogue[0], screenWidth - 25);
                         lineCount = currentText.length;
                         gameState = 8;
@@ -3635,7 +3635,7 @@ private static int declCount;
                     // the help text.
                     if (actor.frameIndex == 4) {
                         this.dialogueIndex = 0;
-                        this.dialogueTicks = 0;
+                        this.dialogTicks = 0;
                         currentText = wrapText(stageDialogue[0], screenWidth - 25);
                         lineCount = currentText.length;
                         gameState = 8;
@@ -5080,11 +5080,11 @@ private static int declCount;
 			// The page scrolls 10 pixels per painted frame while a key is held. Down wins if both
 			// keys are held, because of the break.
 			if (downKeyHeld && (gameState == 3 || gameState == 44)) {
-				textScrollY -= 10;
+				scrollY -= 10;
 				break;
 			}
 			if (upHeld && (gameState == 3 || gameState == 44)) {
-				textScrollY += 10;
+				scrollY += 10;
 			}
 			break;
 		case 4:
@@ -5346,7 +5346,7 @@ private static int declCount;
 					} else {
 						graphics.drawImage(speakerImages[0], 0, screenHeight - speakerImages[0].getHeight() - 40, 0);
 					}
-					dialogueTicks++;
+					dialogTicks++;
 					graphics.drawImage(continueImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				} else if (!screenFlash) {
@@ -5435,19 +5435,19 @@ private static int declCount;
 					graphics.setClip(0, 41, screenWidth, screenHeight - 80);
 					graphics.setColor(16777215);
 					if (downKeyHeld) {
-						textScrollY -= 10;
+						scrollY -= 10;
 					} else if (upHeld) {
-						textScrollY += 10;
+						scrollY += 10;
 					}
 					// wrap the scrolling text around at both ends
-					if (textScrollY + fontHeight * currentText.length < 30) {
-						textScrollY = screenHeight / 4 * 3;
+					if (scrollY + fontHeight * currentText.length < 30) {
+						scrollY = screenHeight / 4 * 3;
 					}
-					if (textScrollY >= screenHeight - 40) {
-						textScrollY = -(currentText.length * fontHeight) + 40;
+					if (scrollY >= screenHeight - 40) {
+						scrollY = -(currentText.length * fontHeight) + 40;
 					}
 					for (int k = 0; k < currentText.length; k++) {
-						graphics.drawString(currentText[k], 5, 41 + textScrollY + k * fontHeight, 0);
+						graphics.drawString(currentText[k], 5, 41 + scrollY + k * fontHeight, 0);
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5462,23 +5462,23 @@ private static int declCount;
 				// per frame and jump back to -20 after passing 10. The banner keeps sliding until
 				// it reaches 0, then stays fixed there.
 				if (comboCount > 1) {
-					comboDigitsX += 5;
-					hitsImageX += 5;
-					if (comboDigitsX > 10) {
-						comboDigitsX = -20;
+					hitDigitsX += 5;
+					hitBannerX += 5;
+					if (hitDigitsX > 10) {
+						hitDigitsX = -20;
 					}
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if (hitsImageX < 0) {
-						graphics.fillRect(hitsImageX, screenHeight - hitsImage.getHeight(), 24, hitsImage.getHeight());
-						graphics.drawImage(hitsImage, hitsImageX + 24, screenHeight - hitsImage.getHeight(), 0);
+					if (hitBannerX < 0) {
+						graphics.fillRect(hitBannerX, screenHeight - hitBanner.getHeight(), 24, hitBanner.getHeight());
+						graphics.drawImage(hitBanner, hitBannerX + 24, screenHeight - hitBanner.getHeight(), 0);
 					} else {
-						graphics.fillRect(0, screenHeight - hitsImage.getHeight(), 24, hitsImage.getHeight());
-						graphics.drawImage(hitsImage, 24, screenHeight - hitsImage.getHeight(), 0);
+						graphics.fillRect(0, screenHeight - hitBanner.getHeight(), 24, hitBanner.getHeight());
+						graphics.drawImage(hitBanner, 24, screenHeight - hitBanner.getHeight(), 0);
 					}
 					// The digit image holds the ten digits side by side, so one digit is a tenth
 					// of its width.
-					drawDigits(graphics, "" + comboCount, bigDigitImage, comboDigitsX,
+					drawDigits(graphics, "" + comboCount, bigDigitImage, hitDigitsX,
 							screenHeight - bigDigitImage.getHeight(), bigDigitImage.getWidth() / 10);
 					// The break ends this case, so the previous combo is not drawn while a live
 					// combo is showing.
@@ -5487,8 +5487,8 @@ private static int declCount;
 				if (bonusLevel > 1) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.setColor(0);
-					graphics.fillRect(0, screenHeight - hitsImage.getHeight(), 24, hitsImage.getHeight());
-					graphics.drawImage(hitsImage, 24, screenHeight - hitsImage.getHeight(), 0);
+					graphics.fillRect(0, screenHeight - hitBanner.getHeight(), 24, hitBanner.getHeight());
+					graphics.drawImage(hitBanner, 24, screenHeight - hitBanner.getHeight(), 0);
 					drawDigits(graphics, "" + bonusLevel, bigDigitImage, 0,
 							screenHeight - bigDigitImage.getHeight(), bigDigitImage.getWidth() / 10);
 				}
@@ -5803,7 +5803,7 @@ private static int declCount;
 			} else {
 				graphics.drawImage(speakerImages[2], 0, screenHeight - speakerImages[2].getHeight() - 40, 0);
 			}
-			dialogueTicks++;
+			dialogTicks++;
 			graphics.drawImage(continueImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
@@ -5823,7 +5823,7 @@ private static int declCount;
 			graphics.drawImage(itemImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
 			// The stock icon and the digits are positioned from itemImages[0]'s width,
 			// whichever portrait is shown.
-			graphics.drawImage(equalsSignImage, 6 + itemImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
+			graphics.drawImage(stockIcon, 6 + itemImages[0].getWidth() + 22, 19 + barImages[0].getHeight(), 0);
 			drawDigits(graphics, "" + player.ammo, digitImage, 6 + itemImages[0].getWidth() + 32,
 					17 + barImages[0].getHeight(), digitImage.getWidth() / 10);
 			drawDigits(graphics, "" + player.score, digitImage, 30, 1, digitImage.getWidth() / 10);
@@ -5891,7 +5891,7 @@ private static int declCount;
 			graphics.drawImage(noImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			if (downKeyHeld) {
 				// In this state only the down key scrolls, one pixel per frame.
-				textScrollY--;
+				scrollY--;
 			}
 			break;
 		case 110:
@@ -5915,11 +5915,11 @@ private static int declCount;
 			break;
 		}
 		// Set after every paint, whatever the state.
-		framePainted = 1;
+		painted = 1;
 	}
 
 	/**
-	 * Draws the HUD: the player's bars and counter, the current target's bar when lastHitIndex >
+	 * Draws the HUD: the player's bars and counter, the current target's bar when lastHitId >
 	 * 0, and the sliding bonus score. Each bar is drawn by clipping to a width proportional to a
 	 * value over its maximum, then drawing the full bar image inside that clip.
 	 */
@@ -5929,22 +5929,22 @@ private static int declCount;
 		g.drawImage(this.headImages[0], 6, 12, 0);
 		g.drawImage(this.barImages[0], 6 + this.headImages[0].getWidth(), 17, 0);
 		g.drawImage(this.itemImages[player.ammoType], 21, 17 + barImages[0].getHeight(), 0);
-		g.drawImage(equalsSignImage, 22 + 6 + this.itemImages[0].getWidth(), 19 + barImages[0].getHeight(), 0);
+		g.drawImage(stockIcon, 22 + 6 + this.itemImages[0].getWidth(), 19 + barImages[0].getHeight(), 0);
 		this.drawDigits(g, new StringBuffer().append("").append(player.ammo).toString(), digitImage,
 				32 + 6 + this.itemImages[0].getWidth(), 17 + this.barImages[0].getHeight(),
 				digitImage.getWidth() / 10);
-		if (lastHitIndex > 0) {
-			if (!actors[lastHitIndex].hidden) {
+		if (lastHitId > 0) {
+			if (!actors[lastHitId].hidden) {
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawImage(headImages[actors[lastHitIndex].kind], 6, 42, 0);
+				g.drawImage(headImages[actors[lastHitId].kind], 6, 42, 0);
 				g.drawImage(barImages[2], 6 + headImages[0].getWidth(), 54, 0);
-				if (actors[lastHitIndex].health <= 0 && globalTick % 2 == 0) {
+				if (actors[lastHitId].health <= 0 && globalTick % 2 == 0) {
 					g.drawImage(this.blinkIcon, 7, 43, 0);
 				}
 				// Clip width scales health to a 40 px bar, e.g. health 15 of maxHealth 60
 				// gives 10 px. maxHealth must not be zero.
 				g.setClip(6 + this.headImages[0].getWidth(), 54,
-						actors[lastHitIndex].health * 40 / actors[lastHitIndex].maxHealth, 7);
+						actors[lastHitId].health * 40 / actors[lastHitId].maxHealth, 7);
 				g.drawImage(barImages[3], 6 + headImages[0].getWidth(), 54, 0);
 			}
 		}
@@ -6648,32 +6648,32 @@ private static int declCount;
             case 44:
                 // Once the whole block has scrolled above y = 30, restart it three quarters of the
                 // way down. Example: screenHeight 320 restarts it at y = 240.
-                if (this.textScrollY + GameCanvas.fontHeight * lines.length < 30) {
-                    this.textScrollY = GameCanvas.screenHeight / 4 * 3;
+                if (this.scrollY + GameCanvas.fontHeight * lines.length < 30) {
+                    this.scrollY = GameCanvas.screenHeight / 4 * 3;
                 }
                 // Once the offset has moved within 40 pixels of the bottom, place the block so
                 // that its last line ends at y = 40.
-                if (this.textScrollY >= GameCanvas.screenHeight - 40) {
-                    this.textScrollY = -(lines.length * GameCanvas.fontHeight) + 40;
+                if (this.scrollY >= GameCanvas.screenHeight - 40) {
+                    this.scrollY = -(lines.length * GameCanvas.fontHeight) + 40;
                 }
                 for (int j = 0; j < lines.length; ++j) {
                     if (gameState == 44) {
                         // Lines are centered on the screen; state 3 left-aligns them at x = 5 instead.
-                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.textScrollY + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.scrollY + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                     else {
-                        g.drawString(lines[j], 5, this.textScrollY + j * GameCanvas.fontHeight, 0);
+                        g.drawString(lines[j], 5, this.scrollY + j * GameCanvas.fontHeight, 0);
                     }
                 }
                 break;
             case 109:
                 // Moves the text up one pixel per call; the wrap test below keeps it cycling.
-                --this.textScrollY;
-                if (this.textScrollY + GameCanvas.fontHeight * lines.length < 30) {
-                    this.textScrollY = GameCanvas.screenHeight / 4 * 3;
+                --this.scrollY;
+                if (this.scrollY + GameCanvas.fontHeight * lines.length < 30) {
+                    this.scrollY = GameCanvas.screenHeight / 4 * 3;
                 }
                 for (int j = 0; j < lines.length; ++j) {
-                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.textScrollY + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(lines[j], GameCanvas.screenWidth >> 1, this.scrollY + j * GameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
         }
@@ -6725,7 +6725,7 @@ private static int declCount;
                                             // give 54. bonusCount and comboCount are bytes, so
                                             // they wrap past 127.
                                             this.comboTimer = GameCanvas.bonusCount * 18;
-                                            GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
+                                            GameCanvas.lastHitId = GameCanvas.actors[i].spriteIndex;
                                             GameCanvas.player.score += 150;
                                         }
                                     }
@@ -6735,7 +6735,7 @@ private static int declCount;
                                             ++GameCanvas.comboCount;
                                             ++GameCanvas.bonusCount;
                                             this.comboTimer = GameCanvas.bonusCount * 18;
-                                            GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
+                                            GameCanvas.lastHitId = GameCanvas.actors[i].spriteIndex;
                                             GameCanvas.player.score += 150;
                                             // A defeated target (animation 8) is unlocked. Kinds
                                             // 7, 8 and 9 also call startStageClear with their kind each
@@ -6754,7 +6754,7 @@ private static int declCount;
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
                                         this.comboTimer = GameCanvas.bonusCount * 18;
-                                        GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
+                                        GameCanvas.lastHitId = GameCanvas.actors[i].spriteIndex;
                                         GameCanvas.player.score += 100;
                                     }
                                 }
@@ -6764,7 +6764,7 @@ private static int declCount;
                                         ++GameCanvas.comboCount;
                                         ++GameCanvas.bonusCount;
                                         this.comboTimer = GameCanvas.bonusCount * 18;
-                                        GameCanvas.lastHitIndex = GameCanvas.actors[i].spriteIndex;
+                                        GameCanvas.lastHitId = GameCanvas.actors[i].spriteIndex;
                                         GameCanvas.player.score += 100;
                                         GameCanvas.actors[i].locked = false;
                                     }

@@ -18,9 +18,9 @@ public class EndingTest {
         GameDriver.waitState(106, 30000);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("the ending", 109, GameDriver.state());
-        int y = (Integer) GameDriver.get("textScrollY");
+        int y = (Integer) GameDriver.get("scrollY");
         Thread.sleep(500);
-        assertTrue("the text scrolls up", (Integer) GameDriver.get("textScrollY") < y);
+        assertTrue("the text scrolls up", (Integer) GameDriver.get("scrollY") < y);
         int score = GameCanvas.player.score;
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals("the score table", 40, GameDriver.state());

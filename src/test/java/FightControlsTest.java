@@ -159,7 +159,7 @@ public class FightControlsTest {
         waitAnimation(0);
         int score = p.score;
         GameDriver.fight(() -> p.score > score, 60000);
-        Actor hit = GameDriver.actors()[(Integer) GameDriver.get("lastHitIndex")];
+        Actor hit = GameDriver.actors()[(Integer) GameDriver.get("lastHitId")];
         assertEquals("the HUD shows the enemy hit", 1, hit.kind);
         assertTrue("the combo counts", (Byte) GameDriver.get("comboCount") > 0);
     }

@@ -32,9 +32,9 @@ public class FightMenuTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("help", 104, GameDriver.state());
-        int top = (Integer) GameDriver.get("textScrollY");
+        int top = (Integer) GameDriver.get("scrollY");
         GameDriver.hold(GameDriver.DOWN, 300);
-        assertTrue("the help scrolls", (Integer) GameDriver.get("textScrollY") < top);
+        assertTrue("the help scrolls", (Integer) GameDriver.get("scrollY") < top);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(11, GameDriver.state());
         GameDriver.press(GameDriver.DOWN);

@@ -64,12 +64,12 @@ public class MenuTest {
             assertEquals(entry == 3 ? 3 : 44, GameDriver.state());
             String[] text = (String[]) GameDriver.get("currentText");
             assertTrue(text.length > 1);
-            int top = (Integer) GameDriver.get("textScrollY");
+            int top = (Integer) GameDriver.get("scrollY");
             GameDriver.hold(GameDriver.DOWN, 300);
-            int down = (Integer) GameDriver.get("textScrollY");
+            int down = (Integer) GameDriver.get("scrollY");
             assertTrue("down scrolls the text up", down < top);
             GameDriver.hold(GameDriver.UP, 300);
-            assertTrue("up scrolls it back", (Integer) GameDriver.get("textScrollY") > down);
+            assertTrue("up scrolls it back", (Integer) GameDriver.get("scrollY") > down);
             GameDriver.press(GameDriver.RIGHT_SOFT);
             assertEquals(2, GameDriver.state());
         }
